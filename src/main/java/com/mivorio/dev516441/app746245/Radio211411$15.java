@@ -1,0 +1,45 @@
+package com.mivorio.dev516441.app746245;
+
+// anonymous inner classes
+final class Radio211411$15 implements TrackMetadataFetcher.FetchCallback
+{
+
+	// outer class instance
+	final Radio211411 owner;
+	// fields
+	final AudioItem item;
+
+	// inner class constructor
+	Radio211411$15(Radio211411 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	// methods from base classes
+	@Override
+	public final void onMetadataFetched(TrackMetadata trackInfo)
+	{
+		Radio211411.access$3100(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onFetchError(String url, int errorCode)
+	{
+		// Only codes -1 and -3 record the URL in lastBadUrl. All other codes are ignored.
+		switch (errorCode)
+		{
+			case -1:
+			case -3:
+			{
+				owner.lastBadUrl = url;
+				break;
+			}
+			default:
+			{
+				break;
+			}
+		}	
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app746245;
+
+import android.widget.Toast;
+
+final class Radio211414$18 implements Runnable {
+	final Radio211414 radio;
+	
+	Radio211414$18(Radio211414 r) {
+		this.radio = r;
+	}
+	
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app746245;
+
+import android.widget.Toast;
+
+final class Radio211431$18
+    implements Runnable
+{
+
+    final Radio211431 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio211431$18(Radio211431 outer)
+    {
+        this.outer = outer;
+    }
+}

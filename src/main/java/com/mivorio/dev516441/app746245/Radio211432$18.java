@@ -1,0 +1,19 @@
+package com.mivorio.dev516441.app746245;
+
+import android.widget.Toast;
+
+final class Radio211432$18 implements Runnable {
+
+	final Radio211432 radio;
+
+	Radio211432$18(Radio211432 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
