@@ -100,6 +100,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intentX) {
         Intent intent = intentX;
+        // A cancel was handled in onStartCommand; it is queued only so the service stops when idle.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so that cancel requests arriving in onStartCommand can be
         // matched against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -169,7 +173,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, toPathX);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // This is kept in a field so that onDestroy and cancel requests can raise its cancel
             // flag mid-transfer.
@@ -220,7 +224,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendDownloaded(String uri, String toPath, Intent intent) {
@@ -232,7 +236,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra(EXTRA_FROM_URI, uri);
         i.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendCancelled(String uri, Intent intent) {
@@ -243,7 +247,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, uri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private final class ProgressReporter implements HttpFetcher.TransferListener {
@@ -290,6 +294,6 @@ public class FileDownloader extends IntentService {
         i.putExtra(EXTRA_FROM_URI, fromUri);
         i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

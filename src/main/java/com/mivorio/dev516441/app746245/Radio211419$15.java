@@ -14,8 +14,8 @@ final class Radio211419$15 implements TrackInfoLoader.FetchCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Radio211419.showTrackInfo(this.radio, this.item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

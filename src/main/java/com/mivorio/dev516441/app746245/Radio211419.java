@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +147,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over the default
                 // start at track 0. Both requests are cleared so autoplay happens once per launch.
@@ -176,8 +177,8 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is told its index and playlist cache files as soon as it connects,
             // before any download request reaches it.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio211419_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.loadCacheIfNeeded("Radio211419_cache.dat");
         }
 
         @Override
@@ -344,9 +345,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 }
                 // A title can only be empty here if the details were also empty, so no leading
                 // space is added before the URI.
-                status = item.isLinkShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
-            } else if (item.uri != null && item.uri.length() > 0) {
-                status = item.uri;
+                status = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            } else if (item.url != null && item.url.length() > 0) {
+                status = item.url;
             }
         }
         return getString(R.string.listening_to, status);
@@ -356,7 +357,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
      * Clearing the task and pending item first means a save after this point no longer records a
      * load in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -391,7 +392,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackHtml(item.uri);
+                    isNewTrackHtml(item.url);
                 }
             });
         }
@@ -449,8 +450,8 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener);
-        builder.a(onCancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -491,7 +492,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -509,9 +510,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // If it's not the one we know about, try to update state
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     // A different playlist belongs to other playback, so the service is left as it
                     // is.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -526,7 +527,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
+                                currentIndex = newPlaylist.indexOf(nowPlayingItem.url);
                         } else {
                             currentIndex = -1;
                         }
@@ -538,7 +539,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so play and pause
                 // indicators stay correct after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -599,9 +600,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         int i;
         if (themeColor == -1) {
-            i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (i != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, i));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
                 textColor = i;
             }
         } else {
@@ -609,9 +610,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = textColor;
-        i = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (i != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, i), textColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, i), textColor);
         }
 
         ImageView imageView;
@@ -663,7 +664,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers
                     // must pass a RingtoneManager constant.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         isAllowed = false;
                     } else if (!isGsmPhone() && ringtoneType == 1) {
@@ -714,7 +715,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", trackIndex);
@@ -809,12 +810,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         // Расширяем список трэков
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211419.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211419_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio211419/radio_playlist_746245_516441_211419";
+        expander.folder = "Radio211419/radio_playlist_746245_516441_211419";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio211419_PlaylistManager.setPlaylist(expander.build());
+        Radio211419_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211419_track_files);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211419_track_titles);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211419_track_descriptions);
@@ -900,7 +901,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             // The state name and current index are written together so both
                             // describe the same moment.
-                            editor.putString("playerState", playlist.state.name());
+                            editor.putString("playerState", playlist.playbackState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                         editor.commit();
@@ -954,7 +955,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -963,7 +964,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -974,7 +975,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view reference was cleared, which playTrack and
                 // onStop do on purpose.
                 if (trackTitleView == null) {
@@ -999,7 +1000,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211419.PlaylistManager.action.SAVE", null, this, Radio211419_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211419_playlist.json");
-        Radio211419_PlaylistManager.setPlaylist(playlist);
+        Radio211419_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1165,7 +1166,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String status = buildStatusText(audioItem);
                                     if (status.length() == 0)
-                                        status = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                        status = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1185,12 +1186,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
-                            if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
+                            if (item2 == null || !item2.isDownloadable() || item2.source.isLiveStream())
                                 return true;
                             // The download callback and the playlist-load intent each get their
                             // own fresh request code. This keeps their PendingIntents from
                             // matching each other or earlier ones.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String trackTitle = item2.title;
                             intent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
@@ -1198,23 +1199,23 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                             if (activePlaylist != null)
                                 intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", activePlaylist.id);
-                            intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211419_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211419_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", trackTitle);
 
                             Intent loadPlaylistIntent = Radio211419_PlaylistManager.createLoadIntent(this, "Radio211419_playlist.json");
 
-                            intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             // The service plays this intent when the download completes. Without a
                             // bound cache service, the same request is sent as a DOWNLOAD intent
                             // with autoplay on.
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(item2.url, false, true, pendingIntent);
                                 } else {
                                     loadPlaylistIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    loadPlaylistIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.uri);
+                                    loadPlaylistIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.url);
                                     loadPlaylistIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                     loadPlaylistIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(loadPlaylistIntent);
@@ -1230,12 +1231,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.uri);
+                                    audioCacheService.download(item2.url);
                                 } else {
                                     Intent intentLocal = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intentLocal.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.uri);
+                                    intentLocal.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.url);
                                     intentLocal.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                                     startService(intentLocal);
                                 }
@@ -1248,7 +1249,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                                audioCacheService.cancelDownload(item2.url);
                                 return true;
                             }
                         }
@@ -1267,7 +1268,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         boolean canPause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canPause) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                             return true;
@@ -1278,7 +1279,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         boolean canStop = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (canStop) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                             return true;
@@ -1292,14 +1293,14 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                             // track now playing. The list is redrawn only if something was reset.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.resetTrack();
                                 if (audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                                 handled = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                                     handled = true;
                                 }
                             }
@@ -1318,12 +1319,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                             AudioItem item99 = playlist.getItem(index);
                             if (item99 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(item99.uri);
+                                    audioCacheService.deleteCache(item99.url);
                                     return true;
                                 }
 
                                 Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item99.uri);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item99.url);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1342,7 +1343,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.source.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1393,7 +1394,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
 
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getLabelResId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean isSavedInstanceState = false;
         // Restoring either an open track-info dialog or a pending load marks this as a saved
@@ -1429,7 +1430,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is running, no new load is started. The playlist arrives
         // later through PlaylistManagerReceiver, and the refresh spinner is resumed if expansion
         // is in progress.
-        if (!Radio211419_PlaylistManager.isRunning(this)) {
+        if (!Radio211419_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio211419_track_types, R.array.Radio211419_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1446,7 +1447,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown straight away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio211419/radio_playlist_746245_516441_211419";
+                expander.folder = "Radio211419/radio_playlist_746245_516441_211419";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio211419_track_files, R.array.Radio211419_track_titles, R.array.Radio211419_track_descriptions, R.array.Radio211419_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -1489,19 +1490,19 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -1647,16 +1648,16 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no-track string,
                 // with the shareable URI appended. Otherwise the playlist's current item is used.
                 // With neither, the app label fills in.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playlistTrackName = audioService.getNowPlayingText();
                     if (playlistTrackName != null && playlistTrackName.length() > 0 && !playlistTrackName.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, playlistTrackName);
                     }
 
                     AudioItem playlistTrack = audioService.getCurrentItem();
-                    if (playlistTrack != null && playlistTrack.isLinkShareable()) {
+                    if (playlistTrack != null && playlistTrack.hasUrl()) {
                         if (statusText.length() > 0) statusText += " ";
-                        statusText += playlistTrack.uri;
+                        statusText += playlistTrack.url;
                     }
                 } else if (playlist != null) {
                     int playlistIndex = playlist.getCurrentIndex();
@@ -1665,7 +1666,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (statusText.length() == 0)
-                    statusText = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1838,65 +1839,58 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 // thread.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    final boolean isStream = trackItem.type.isLiveStream();
+                    final boolean isStream = trackItem.source.isLiveStream();
                     if (isStream) {
                         // A live stream whose URI matches lastBadHtml is not fetched again. The
                         // dialog shows the basic details with empty metadata.
-                        if (!isNewTrackHtml(trackItem.uri)) {
+                        if (!isNewTrackHtml(trackItem.url)) {
                             showTrackInfo(trackItem, TrackMetadata.empty());
                         } else {
                             pendingTrackItem = trackItem;
-                            TrackInfoLoader.OnMetadataReceivedListener listener = new TrackInfoLoader.OnMetadataReceivedListener() {
+                            TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback() {
                                 @Override
-                                public void onMetadataReceived(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
 
                                 @Override
-                                public void onMetadataNotAvailable() {
-                                    currentTask = null;
-                                    pendingTrackItem = null;
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
+                                public void onError(String url, int errorCode) {
+                                    // Not a status page, or no page: the stream is not asked again.
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        lastBadHtml = url;
                                     }
                                 }
                             };
                             TrackInfoLoader loader = new TrackInfoLoader(listener);
                             currentTask = loader;
-                            loader.execute(new String[]{trackItem.uri});
+                            loader.execute(new String[]{trackItem.url});
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoader.OnMetadataReceivedListener listener = new TrackInfoLoader.OnMetadataReceivedListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataNotAvailable() {
+                            public void onTrackInfo(TrackInfo info) {
                                 currentTask = null;
                                 pendingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                                removeDialog(3);
+                                // The file's tags fill artist, album and year; a file without
+                                // tags shows the title and description only.
+                                trackInfoTitle = trackItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = trackItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (trackItem.isAsset()) {
                             AssetInfoTask loader = new AssetInfoTask(listener);
                             currentTask = loader;
                             try {
-                                String bStr = trackItem.uri;
+                                String bStr = trackItem.url;
                                 String folder = playlist.folder;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
@@ -1921,7 +1915,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoLoader loader = new StreamInfoLoader(listener);
                             currentTask = loader;
-                            loader.execute(new String[]{trackItem.uri});
+                            loader.execute(new String[]{trackItem.url});
                         }
                     }
                 } else {
@@ -2240,7 +2234,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio211419_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio211419_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2280,7 +2274,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio211419_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio211419_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2461,8 +2455,8 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean rc = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean enqueue = CacheSettings.isQueueEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean enqueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2470,24 +2464,24 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isNowPlaying = item.isSameItem(nowPlaying);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.url;
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     // A downloaded entry keeps its flag only when keep-files is
                                     // enabled and its file still exists. In every other case the
                                     // flag is cleared, so a deleted file is never shown as
                                     // available offline.
                                     if (!(keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         rc = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     rc = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2495,12 +2489,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                                 // cache service. Live streams and non-downloadable items are never
                                 // enqueued.
                                 if (enqueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     rc = true;
                                 }
                             }
@@ -2524,7 +2518,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                                     cacheService = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, state);
+                                cacheService.setStatus(uri, state);
                                 rc = true;
                             }
                         }
@@ -2537,20 +2531,20 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < itemCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
                                     if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (keepFiles && activity.isCachedFileAvailable(cacheItem.fileName))
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 rc = true;
                             }

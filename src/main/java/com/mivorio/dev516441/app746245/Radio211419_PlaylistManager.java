@@ -25,7 +25,7 @@ public class Radio211419_PlaylistManager extends IntentService {
      * All actions and broadcasts are named with this prefix, so senders and receivers must build
      * the same string.
      */
-    public static String actionPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev516441.app746245.Radio211419.PlaylistManager.";
     }
 
@@ -33,14 +33,14 @@ public class Radio211419_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     // Creates an intent that loads the given playlist file
-    static Intent loadIntent(
+    static Intent createLoadIntent(
             final Context context,
             final String filename
     ) {
         // A max age of 0 turns off the age check in loadPlaylist, so this load accepts a saved
         // file of any age.
         return new Intent(
-                actionPrefix() + "action.LOAD",
+                getActionPrefix() + "action.LOAD",
                 null,
                 context,
                 Radio211419_PlaylistManager.class
@@ -61,12 +61,12 @@ public class Radio211419_PlaylistManager extends IntentService {
     /**
      * The file store used for loading or saving; cancelled on request
      */
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * The builder used for expanding; cancelled on request
      */
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -94,7 +94,7 @@ public class Radio211419_PlaylistManager extends IntentService {
         // Stop unfinished work, but let a running save complete
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -109,11 +109,11 @@ public class Radio211419_PlaylistManager extends IntentService {
         // CANCEL must be handled here. onHandleIntent only gets a queued intent after the current
         // one finishes, which would be too late to stop it.
         if (intent != null &&
-                (actionPrefix() + "action.CANCEL").equals(intent.getAction())) {
+                (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -133,9 +133,9 @@ public class Radio211419_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             // Load intended?
-            if ((actionPrefix() + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 // The stored status lets other components check progress through
-                // isLoadingOrExpanding.
+                // isLoading.
                 setStatus(PlaylistStatus.LOADING);
 
                 // Read the filename and the maximum age of the saved playlist
@@ -171,7 +171,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                         // Broadcast that this playlist loaded successfully
                         final Intent broadcastIntent = new Intent();
 
-                        broadcastIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast, so receivers calling getCurrentPlaylist
@@ -186,14 +186,14 @@ public class Radio211419_PlaylistManager extends IntentService {
                     // Broadcast that a Playlist that is FRESH is not available
                     final Intent broadcastIntent = new Intent();
 
-                    broadcastIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist left, for example NOT_FOUND or STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
-            } else if ((actionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist expanded = null;
@@ -242,7 +242,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel the
                             // build while it runs.
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -250,12 +250,14 @@ public class Radio211419_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's fields
-                                expander.author = playlist.author;
-                                expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.creator = playlist.creator;
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expander.info = playlist.info;
 
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -277,7 +279,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                             // Broadcast that this playlist expanded successfully
                             final Intent broadcastIntent = new Intent();
 
-                            broadcastIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast so receivers see the expanded
@@ -302,7 +304,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((actionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // A null current playlist or a missing filename ends in ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
 
@@ -311,7 +313,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                         currentPlaylist,
                         intent.getStringExtra(EXTRA_FILENAME)
                 );
-            } else if ((actionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Handled in onStartCommand
             }
         }
@@ -329,13 +331,13 @@ public class Radio211419_PlaylistManager extends IntentService {
         PlaylistStatus status;
         Playlist playlist = null;
         // Kept in the field so a cancel request reaches this read.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 // Load a serialized data file, e.g. Playlist instance
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // Returns without a new status, so the status stays LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
@@ -387,11 +389,11 @@ public class Radio211419_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader field. onDestroy skips cancelling it while the status is SAVING,
             // so the write can finish.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     saved = true;
 
                     setStatus(PlaylistStatus.SAVED);
@@ -399,7 +401,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                     // Broadcast that the playlist was saved
                     final Intent broadcastIntent = new Intent();
 
-                    broadcastIntent.setAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -425,7 +427,7 @@ public class Radio211419_PlaylistManager extends IntentService {
     ) {
         final Intent errorBroadcastIntent = new Intent();
 
-        errorBroadcastIntent.setAction(actionPrefix() + "broadcast.ERROR");
+        errorBroadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
@@ -445,6 +447,7 @@ public class Radio211419_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
 
         final SharedPreferences prefs =
                 getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -466,7 +469,7 @@ public class Radio211419_PlaylistManager extends IntentService {
      * Reads the stored status, not the field, so callers need no service instance. The value
      * outlives the service.
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -476,7 +479,7 @@ public class Radio211419_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -486,7 +489,8 @@ public class Radio211419_PlaylistManager extends IntentService {
 
         final SharedPreferences prefs =
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains("STATUS")) {
             // Only reached when the key exists; without it the result is UNKNOWN.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -503,6 +507,8 @@ public class Radio211419_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
+
+    private static volatile boolean statusSetInThisProcess;
 
     private static final String PREFS_NAME = "com.mivorio.dev516441.app746245.Radio211419.PlaylistManager";
 
