@@ -24,6 +24,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -96,7 +98,13 @@ public class RadioServer {
     public synchronized RadioServer start() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort));
+        } catch (IOException e) {
+            server.close();
+            server = null;
+            throw e;
+        }
         running = true;
         startedAt = System.currentTimeMillis();
         Thread accept = new Thread(new Runnable() {
@@ -376,6 +384,23 @@ public class RadioServer {
         }
         int size = ((b[6] & 0x7f) << 21) | ((b[7] & 0x7f) << 14) | ((b[8] & 0x7f) << 7) | (b[9] & 0x7f);
         return 10 + size + ((b[5] & 0x10) != 0 ? 10 : 0);
+    }
+
+    /** Tags of the mp3 whose first bytes come from in (reads only the ID3v2 tag). */
+    public static Map<String, String> readTags(InputStream in) throws IOException {
+        byte[] head = in.readNBytes(10);
+        byte[] tag = Arrays.copyOf(head, Math.max(head.length, id3Length(head)));
+        in.readNBytes(tag, head.length, tag.length - head.length);
+        return readTags(tag);
+    }
+
+    /** Tags of the mp3 starting at offset in a file, read without moving the channel's position. */
+    public static Map<String, String> readTags(FileChannel ch, long offset) throws IOException {
+        ByteBuffer head = ByteBuffer.allocate(10);
+        ch.read(head, offset);
+        ByteBuffer tag = ByteBuffer.allocate(id3Length(head.array()));
+        ch.read(tag, offset);
+        return readTags(tag.array());
     }
 
     /** title/artist/album/year from the ID3v2.2/2.3/2.4 text frames at the start of an mp3 (empty map if none). */
