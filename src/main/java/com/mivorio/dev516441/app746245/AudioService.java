@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -415,10 +416,16 @@ public class AudioService extends Service {
     }
 
     /**
-     * Where a track that is not an asset is read from. This is the one place to prefer a
-     * downloaded copy from the audio cache over the track's URL.
+     * Where a track that is not an asset is read from: the copy that the audio cache downloaded
+     * for the track's URL when there is one, otherwise the URL.
      */
     private String getDataSourceUrl(AudioItem item) {
+        if (item.isDownloadable()) {
+            File cached = new File(AudioCacheMap.EMPTY.createPath(item.url));
+            if (cached.exists()) {
+                return cached.getPath();
+            }
+        }
         return item.url;
     }
 

@@ -113,4 +113,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         holder.indicator.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
+
+    /**
+     * Adds a track's playback and cache entries to its context menu: groups 11 to 19, which the
+     * screens' onContextItemSelected handles, each under the condition its handler checks. The
+     * menu item id is the playlist index. current: the track is the one the service holds;
+     * cacheItem: the track's cache record, or null without a bound cache service.
+     */
+    public static void addTrackEntries(ContextMenu menu, int index, AudioItem item, boolean current, boolean playing, CacheItem cacheItem) {
+        if (current) {
+            menu.add(15, index, 0, R.string.audio_context_menu_play_from_start);
+            if (playing) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_reset);
+        } else {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        }
+        if (item.isDownloadable() && !item.source.isLiveStream()) {
+            CacheItem.CacheState state = cacheItem != null ? cacheItem.state : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheItem != null) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (cacheItem != null && cacheItem.saved) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
 }

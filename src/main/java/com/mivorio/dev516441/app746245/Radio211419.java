@@ -2049,6 +2049,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when absent. onStop unregisters it and nulls the field,
         // so start and stop stay paired.
@@ -2116,6 +2119,10 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2214,6 +2221,12 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 groupId = 4;
                 titleRes = R.string.audio_context_menu_share;
                 menu.add(groupId, itemIndex, 0, titleRes);
+            }
+
+            if (audioItem != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+                PlaylistAdapter.addTrackEntries(menu, itemIndex, audioItem, current, current && audioService.isPlaying(),
+                        audioCacheService != null ? audioCacheService.getCacheItem(audioItem.url) : null);
             }
         }
     }

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -207,6 +208,7 @@ public final class Host {
             hook.putAll(old);
             ReflectionHelpers.setField(si, "serviceConnectionDataForIntent", hook);
         }
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);   // a device with shared storage
         ShadowMediaPlayer.setMediaInfoProvider(ds -> mediaInfo(ReflectionHelpers.getField(ds, "dataSource")));
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = fd.toString() + offset;     // Robolectric's own key; the tags come from the bytes at offset
