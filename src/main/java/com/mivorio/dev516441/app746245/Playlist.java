@@ -451,8 +451,10 @@ public class Playlist {
                 try {
                     streams = fetchStreams(url);
                 } catch (IOException e) {
+                    // The playlist can't be had, so the expansion fails: build() gives null.
                     e.printStackTrace();
-                    streams = new ArrayList<>();
+                    state = PlaylistLoader.LoaderState.FAILED;
+                    break;
                 }
                 if (streams.isEmpty()) {
                     streams.add(new String[]{url, ""});
@@ -471,9 +473,13 @@ public class Playlist {
         }
 
         /**
-         * @return A new playlist with this expander's fields and tracks; never null
+         * @return A new playlist with this expander's fields and tracks, or null when expand()
+         * failed to fetch a playlist
          */
         public Playlist build() {
+            if (state == PlaylistLoader.LoaderState.FAILED) {
+                return null;
+            }
             final Playlist playlist = new Playlist(items);
             playlist.id = id;
             playlist.title = title;
