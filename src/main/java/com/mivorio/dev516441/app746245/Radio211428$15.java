@@ -2,7 +2,7 @@ package com.mivorio.dev516441.app746245;
 
 /**
  * Forwards loaded metadata to the owner. On error, any other code leaves the existing
- * trackInfoError unchanged.
+ * lastBadHtml unchanged.
  */
 final class Radio211428$15 implements TrackInfoLoader.FetchCallback {
 	final Radio211428 owner;
@@ -14,17 +14,17 @@ final class Radio211428$15 implements TrackInfoLoader.FetchCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
-		owner.onMetadataLoaded(item, metadata);
+	public final void onMetadata(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String message, final int error) {
+	public final void onError(String message, final int error) {
 		// only error codes -3 and -1 keep the message
 		switch (error) {
 		case -3:
 		case -1:
-			owner.trackInfoError = message;
+			owner.lastBadHtml = message;
 			break;
 		}
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Radio playlist screen. It binds to AudioService for playback and to AudioCacheService for
@@ -204,7 +205,7 @@ public class Radio211428 extends MivorioActivity
 				boolean bSyncService = false;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (pl == null || pl.isSame(playlist)) {
+					if (pl == null || pl.isSamePlaylist(playlist)) {
 						bSyncService = true;
 					}
 				}
@@ -255,7 +256,7 @@ public class Radio211428 extends MivorioActivity
 				boolean bSyncService = false;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (pl == null || pl.isSame(playlist)) {
+					if (pl == null || pl.isSamePlaylist(playlist)) {
 						bSyncService = true;
 					}
 				}
@@ -322,12 +323,12 @@ public class Radio211428 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// The current item counts only when the player holds this playlist. Otherwise
 					// an empty item is used, which matches no track.
-					final boolean bSameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean bSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentAudioItem = bSameList ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -337,7 +338,7 @@ public class Radio211428 extends MivorioActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String strURL = item.url;
-							final boolean bCurrentAudioItem = item.isSame(currentAudioItem);
+							final boolean bCurrentAudioItem = item.isSameTrack(currentAudioItem);
 
 							if (activity.audioCacheService.isDownloaded(strURL)) {
 								CacheItem cache = activity.audioCacheService.getCacheItem(strURL);
@@ -361,7 +362,7 @@ public class Radio211428 extends MivorioActivity
 								// Queued items start downloading only with auto-download on, and
 								// only if cacheable and not a live stream.
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.download(item.url);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -454,7 +455,7 @@ public class Radio211428 extends MivorioActivity
 		public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
 			// audioService may still be null after this; every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).reference
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference
 					.get();
 			serviceBound = true;
 
@@ -472,7 +473,7 @@ public class Radio211428 extends MivorioActivity
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
 					// If the service already holds the same playlist, its instance is adopted,
 					// along with its current index and state, and the adapter shows it.
-					if (playlist.isSame(loadedPlaylist)) {
+					if (playlist.isSamePlaylist(loadedPlaylist)) {
 						playlist = loadedPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -514,7 +515,7 @@ public class Radio211428 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// Give the cache service the filename of the file that holds the
@@ -732,7 +733,7 @@ public class Radio211428 extends MivorioActivity
 					nowPlaying = builder.append(")").toString();
 				}
 
-				if (item.shouldShareUrl()) {
+				if (item.hasUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -838,7 +839,7 @@ public class Radio211428 extends MivorioActivity
 	 * May be called from a loader callback, so the dialog work is posted to the handler. The
 	 * handler was created with the activity, on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 				   final TrackMetadata metadata) {
 		loaderTask = null;
 		pendingTrackItem = null;
@@ -973,13 +974,13 @@ public class Radio211428 extends MivorioActivity
 	private void showPermissionDialog(final String text,
                    final DialogInterface.OnClickListener listener,
                    final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		final android.support.v7.app.c dm = builder.a();
+		final AlertDialog dm = builder.create();
 		dm.show();
 	}
 
@@ -1070,15 +1071,15 @@ public class Radio211428 extends MivorioActivity
 	/**
 	 * Carries the service's current track over to a newly loaded playlist and then hands that
 	 * playlist to the service. If the service holds neither this screen's playlist nor one that
-	 * isSame as the loaded one, it keeps its own list.
+	 * isSamePlaylist as the loaded one, it keeps its own list.
 	 */
 	private void syncServicePlaylist(final Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.sync();
-				if (!pl.matches(playlist)) {
-					if (!pl.isSame(loadedPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!pl.equals(playlist)) {
+					if (!pl.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Try to find the current item in the loaded playlist.
@@ -1094,7 +1095,7 @@ public class Radio211428 extends MivorioActivity
 						if (pItem != null) {
 							currentTrack = loadedPlaylist.indexOf(pItem);
 							if (currentTrack == -1) {
-								currentTrack = loadedPlaylist.indexOfUrl(pItem.url);
+								currentTrack = loadedPlaylist.indexOf(pItem.url);
 							}
 						} else {
 							currentTrack = -1;
@@ -1147,21 +1148,21 @@ public class Radio211428 extends MivorioActivity
 	private void applyControlColor(final int defColor) {
 		// If the defColor was unspecified, re-set to current default.
 		if (defColor == -1) {
-			final int themeID = ThemeUtils.resolveThemeId(this,
+			final int themeID = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeID != 0) {
-				defaultColor = ThemeUtils.getContrastColor(
-						ThemeUtils.getThemeColor(this, themeID));
+				defaultColor = ThemeUtils.getTextColor(
+						ThemeUtils.getThemedContext(this, themeID));
 			}
 		} else {
 			defaultColor = defColor;
 		}
 
 		themeColor = defaultColor;
-		final int themeID = ThemeUtils.resolveThemeId(this,
+		final int themeID = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (themeID != 0) {
-			int themeValue = ThemeUtils.getThemeColor(this, themeID);
+			Context themeValue = ThemeUtils.getThemedContext(this, themeID);
 			themeColor = ThemeUtils.getSecondaryColor(themeValue, defaultColor);
 		}
 
@@ -1212,7 +1213,7 @@ public class Radio211428 extends MivorioActivity
 				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index)
 						: null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1362,11 +1363,11 @@ public class Radio211428 extends MivorioActivity
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
 
-		builder.name = "Radio211428/radio_playlist_746245_516441_211428";
+		builder.folder = "Radio211428/radio_playlist_746245_516441_211428";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The manager's current playlist is set before the EXPAND request is sent.
 		Radio211428_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1427,7 +1428,7 @@ public class Radio211428 extends MivorioActivity
 			// If the index is defined, assume that playing from it is required.
 			if (autoPlayTrack >= 0) {
 				final Playlist pl = audioService.getPlaylist();
-				final boolean bSameList = playlist.isSame(pl);
+				final boolean bSameList = playlist.isSamePlaylist(pl);
 				// A pending track starts only if the player is stopped, or paused on a different
 				// playlist, so playback of this list is never cut in.
 				if (audioService.isStopped()
@@ -1438,7 +1439,7 @@ public class Radio211428 extends MivorioActivity
 				autoPlayTrack = -1;
 			} else if (playFirstOnStart) {
 				final Playlist pl = audioService.getPlaylist();
-				final boolean bSameList = playlist.isSame(pl);
+				final boolean bSameList = playlist.isSamePlaylist(pl);
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !bSameList)) {
 					playTrack(0);
@@ -1496,7 +1497,7 @@ public class Radio211428 extends MivorioActivity
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopTimeBlink() {
@@ -1521,7 +1522,7 @@ public class Radio211428 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean bWasRefreshing = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			bWasRefreshing = false;
 		}
 		refreshProgress = bWasRefreshing;
@@ -1529,7 +1530,7 @@ public class Radio211428 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops any pending start, so a later menu build shows no progress.
 		refreshProgress = false;
@@ -1548,7 +1549,7 @@ public class Radio211428 extends MivorioActivity
 	private void updatePlaybackViews() {
 		// Nothing changes unless this screen's playlist is the one in the service.
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setStatusText(audioService.getNowPlayingText());
 				}
@@ -1820,7 +1821,7 @@ public class Radio211428 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem processingItem = playlist.getItem(id);
 				if (processingItem != null) {
-					processingItem.trackType.isLiveStream();
+					processingItem.source.isLiveStream();
 					// onPrepareDialog starts the info load for pendingTrackItem when the progress
 					// dialog appears.
 					pendingTrackItem = processingItem;
@@ -1906,8 +1907,8 @@ public class Radio211428 extends MivorioActivity
 			// Play it from the cache.
 			if (playlist != null) {
 				AudioItem processingItem = playlist.getItem(id);
-				if (processingItem != null && processingItem.isCacheable()
-						&& !processingItem.trackType.isLiveStream()) {
+				if (processingItem != null && processingItem.isDownloadable()
+						&& !processingItem.source.isLiveStream()) {
 					// Play the item once it has been downloaded.
 					final int alarmId = IdGenerator.next();
 
@@ -1976,8 +1977,8 @@ public class Radio211428 extends MivorioActivity
 		case 12: {
 			if (playlist != null) {
 				AudioItem processingItem = playlist.getItem(id);
-				if (processingItem != null && processingItem.isCacheable()
-						&& !processingItem.trackType.isLiveStream()) {
+				if (processingItem != null && processingItem.isDownloadable()
+						&& !processingItem.source.isLiveStream()) {
 					// Download the item to the cache.
 					if (audioCacheService != null) {
 						audioCacheService.download(processingItem.url);
@@ -2019,7 +2020,7 @@ public class Radio211428 extends MivorioActivity
 		case 16: {
 			// Pause and stop act only on the track the service is playing from this list.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
@@ -2034,7 +2035,7 @@ public class Radio211428 extends MivorioActivity
 
 		case 17: {
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 
@@ -2052,19 +2053,19 @@ public class Radio211428 extends MivorioActivity
 				boolean reset = false;
 				// Rewinds the track. The player is reset only if this is its current track; the
 				// cached progress goes to 0 whenever the cache service is bound.
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
-					audioService.reset();
+					audioService.resetTrack();
 
 					if (audioCacheService != null) {
 						// Set the progress of the cached track to zero.
-						audioCacheService.setProgress(playlist.getTrackKey(id), 0);
+						audioCacheService.setProgress2(playlist.urlAt(id), 0);
 					}
 					reset = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getTrackKey(id), 0);
+					audioCacheService.setProgress2(playlist.urlAt(id), 0);
 					reset = true;
 				}
 
@@ -2217,7 +2218,7 @@ public class Radio211428 extends MivorioActivity
 		// //////////////////////////////////////////////////////
 		// Fill the list.
 		// //////////////////////////////////////////////////////
-		if (!Radio211428_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Radio211428_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio211428_track_types,
@@ -2247,7 +2248,7 @@ public class Radio211428 extends MivorioActivity
 				// A fixed playlist is built from the resource arrays right here, with no manager
 				// round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio211428/radio_playlist_746245_516441_211428";
+				builder.folder = "Radio211428/radio_playlist_746245_516441_211428";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Radio211428_track_files,
 						R.array.Radio211428_track_titles,
@@ -2256,7 +2257,7 @@ public class Radio211428 extends MivorioActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
@@ -2278,7 +2279,7 @@ public class Radio211428 extends MivorioActivity
 		// Volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Determine the current rotation of the screen.
@@ -2302,10 +2303,10 @@ public class Radio211428 extends MivorioActivity
 				// The view is kept for onPrepareDialog and onSaveInstanceState.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog,
                                                       final int which) {
@@ -2314,13 +2315,13 @@ public class Radio211428 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2393,7 +2394,7 @@ public class Radio211428 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2462,7 +2463,7 @@ public class Radio211428 extends MivorioActivity
 			String trackInfo = "";
 			// Uses the player's now-playing text when it has a track, but never the no_track
 			// placeholder. Otherwise the current item of this list is used.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String pTrackName = audioService.getNowPlayingText();
 				if (pTrackName != null && pTrackName.length() > 0
 						&& !pTrackName.equals(getString(R.string.no_track))) {
@@ -2470,7 +2471,7 @@ public class Radio211428 extends MivorioActivity
 				}
 
 				AudioItem pTrack = audioService.getCurrentItem();
-				if (pTrack != null && pTrack.shouldShareUrl()) {
+				if (pTrack != null && pTrack.hasUrl()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
@@ -2732,16 +2733,24 @@ public class Radio211428 extends MivorioActivity
 			if (item != null) {
 				// A live stream is asked for metadata unless its URL failed before. Otherwise the
 				// dialog opens with no stream details.
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Only query the stream if its URL has not failed before.
 					if (isUrlWorthTrying(item.url)) {
 						pendingTrackItem = item;
 
-						StreamInfoLoader task = new StreamInfoLoader(
-								new StreamInfoLoader.Listener() {
+						TrackInfoLoader task = new TrackInfoLoader(
+								new TrackInfoLoader.FetchCallback() {
 									@Override
-									public void onLoaded(final TrackMetadata metadata) {
+									public void onMetadata(final TrackMetadata metadata) {
 										showTrackInfo(item, metadata);
+									}
+
+									@Override
+									public void onError(final String url, final int errorCode) {
+										// Not a status page, or no page: the stream is not asked again.
+										if (errorCode == -1 || errorCode == -3) {
+											lastBadHtml = url;
+										}
 									}
 								});
 						loaderTask = task;
@@ -2755,16 +2764,11 @@ public class Radio211428 extends MivorioActivity
 
 				pendingTrackItem = item;
 
-				final LoaderTaskCallback callback = new LoaderTaskCallback() {
+				final TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onLoaded(final ArrayList<AudioItem> tracks,
-							final boolean changed) {
-						// The first loaded track gives title, artist, album and year, with the
-						// item itself as fallback. The description always comes from the item.
-						final AudioItem foundInfo = tracks != null
-								&& tracks.size() != 0 ? tracks.get(0)
-								: null;
-
+					public void onTrackInfo(final TrackInfo foundInfo) {
+						// The tags give title, artist, album and year, with the item's title as
+						// fallback. The description always comes from the item.
 						loaderTask = null;
 						pendingTrackItem = null;
 
@@ -2774,11 +2778,10 @@ public class Radio211428 extends MivorioActivity
 								public final void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-									final AudioItem info = foundInfo != null ? foundInfo : item;
-									trackInfoTitle = info.title;
-									trackInfoArtist = info.artist;
-									trackInfoAlbum = info.album;
-									trackInfoYear = info.year;
+									trackInfoTitle = foundInfo != null && foundInfo.title != null ? foundInfo.title : item.title;
+									trackInfoArtist = foundInfo != null ? foundInfo.artist : "";
+									trackInfoAlbum = foundInfo != null ? foundInfo.album : "";
+									trackInfoYear = foundInfo != null ? foundInfo.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2826,7 +2829,7 @@ public class Radio211428 extends MivorioActivity
 					}
 				}
 
-				UrlInfoTask task = new UrlInfoTask(callback);
+				StreamInfoLoader task = new StreamInfoLoader(callback);
 				loaderTask = task;
 				task.execute(new String[] { item.url });
 				return;
@@ -3046,7 +3049,7 @@ public class Radio211428 extends MivorioActivity
 		// play list for restart.
 		if (playlistExpandable
 				&& !Radio211428_PlaylistManager
-						.isSavingOrExpanding(this)) {
+						.isSaving(this)) {
 			savePlaylist();
 		}
 

@@ -44,6 +44,8 @@ public class Radio211428_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
+    private static volatile boolean statusSetInThisProcess;
+
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
@@ -61,12 +63,12 @@ public class Radio211428_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -80,7 +82,8 @@ public class Radio211428_PlaylistManager extends IntentService {
         // This file name must match the one in setStatus.
         SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0,
                 getActionPrefix().length() - 1), Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains("STATUS"))
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains("STATUS"))
             retVal = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return retVal;
     }
@@ -118,10 +121,10 @@ public class Radio211428_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status stays LOADING and null is returned. The caller
                 // then decides what to broadcast.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = now - loader.timestamp;
                     // With the one-day default, a timestamp 25 hours old gives an age of 90000000,
                     // which is over 86400000, so the result is STALE and no playlist is created. A
@@ -247,12 +250,14 @@ public class Radio211428_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = srcPlaylist.description;
-                                expander.author = srcPlaylist.author;
-                                expander.imageUrl = srcPlaylist.imageUrl;
-                                expander.link = srcPlaylist.link;
+                                expander.folder = srcPlaylist.folder;
+                                expander.expandMode = srcPlaylist.expandMode;
+                                expander.creator = srcPlaylist.creator;
+                                expander.annotation = srcPlaylist.annotation;
+                                expander.image = srcPlaylist.image;
+                                expander.info = srcPlaylist.info;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +343,7 @@ public class Radio211428_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -360,6 +365,7 @@ public class Radio211428_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0,
                 getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (prefs != null) {
