@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
-final class Radio211432$15 implements StreamInfoTask.ResultListener {
+final class Radio211432$15 implements TrackInfoLoader.FetchCallback {
 
 	final AudioItem item;
 	final Radio211432 radio;
@@ -11,17 +11,17 @@ final class Radio211432$15 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onStreamResolved(ShoutcastInfo shoutcastInfo) {
-		Radio211432.access$3100(this.radio, item, shoutcastInfo);
+	public final void onMetadata(TrackMetadata shoutcastInfo) {
+		this.radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onResolveError(String htmlString, int error) {
+	public final void onError(String htmlString, int error) {
 		// Only error codes -3 and -1 keep the returned HTML on the radio. Other codes are ignored.
 		switch (error) {
 			case -3:
 			case -1:
-				radio.lastBadHtml = htmlString;
+				radio.mLastBadHtml = htmlString;
 				break;
 			default:
 				break;

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private boolean mNeedRefreshAction;
     boolean mShowingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader2 cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -128,22 +129,22 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isLiveRadio();
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance, so both sides share one current index and playback
                     // state. A different non-empty playlist in the service is left alone, so
                     // starting this screen never replaces another screen's playback.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(usesAudioCache());
@@ -186,7 +187,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setCacheFile("audio_cache.dat");
             cacheService.loadCacheIfNeeded("Radio211432_cache.dat");
@@ -266,7 +267,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String albumName = audioItem.album;
                 String artistName = audioItem.artist;
-                String detail = audioItem.detail;
+                String detail = audioItem.year;
                 boolean hasAlbum = (albumName != null) && (albumName.length() > 0);
                 boolean hasArtist = (artistName != null) && (artistName.length() > 0);
                 boolean hasDetail = (detail != null) && (detail.length() > 0);
@@ -290,7 +291,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     }
                     title = info + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasUrl()) {
                     String contentUrl = audioItem.url;
                     if (title.length() > 0) {
                         title += " ";
@@ -383,7 +384,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      * the handler. Clearing trackInfoTask and trackInfoItem first marks the lookup as finished, so
      * a later save no longer records it as pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -412,7 +413,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         }
         Playlist musicPlaylist;
         if (audioService != null) {
-            musicPlaylist = audioService.getCurrentPlaylist();
+            musicPlaylist = audioService.getPlaylist();
         } else {
             musicPlaylist = null;
         }
@@ -460,9 +461,9 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      * Stream lookups never supply artist, album or year, so these fields are emptied and their
      * rows are hidden in onPrepareDialog.
      */
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata shoutcastInfo) {
         String shoutcastText;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+        if (shoutcastInfo != null && shoutcastInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a current song, it follows the item title after an empty
             // line.
@@ -495,7 +496,8 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -591,23 +593,23 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
                 // If the service's playlist equals ours, the new playlist replaces it as is. If
                 // the service holds an unrelated playlist, the method returns and the service
                 // keeps it. Only a newer version of the same playlist has its current index
                 // remapped.
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item the service is
                     // playing. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URL. If the result is -1 or out of range, the new
                     // playlist's own current index stays.
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -624,7 +626,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the player's state over, so the list can mark the playing row right
                 // after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -660,7 +662,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, toolbarResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 controlsColor = color;
             }
         } else {
@@ -669,7 +671,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         controlsAccentColor = controlsColor;
         int accentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
-            controlsAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, accentResId), controlsColor);
+            controlsAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentResId), controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -709,7 +711,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -833,11 +835,11 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211432.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio211432_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.storageKey = "Radio211432/radio_playlist_746245_516441_211432";
+        playlistExpander.folder = "Radio211432/radio_playlist_746245_516441_211432";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio211432_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211432_track_files);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211432_track_titles);
@@ -877,7 +879,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             // different playlist. If the service is paused on this same playlist, it stays paused.
             // An explicit AutoPlayTrack is consumed even when it is not played.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -886,7 +888,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 if (!mAutoPlayPending) {
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(0);
                 }
@@ -929,7 +931,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -942,7 +944,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      * only while it holds this screen's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +984,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -995,7 +997,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1019,7 +1021,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1070,7 +1072,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      * for alarm sound and 4 for share. Ringtone also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1164,7 +1166,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
                         getAnalyticsEventName();
@@ -1185,7 +1187,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     // When the service is not playing this list, only the local selection moves
                     // and the list is redrawn; no playback starts.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1200,7 +1202,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1253,7 +1255,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1302,7 +1304,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             // An empty text falls back to the station name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1321,11 +1323,11 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // PendingIntent treats intents that differ only in extras as equal. Each
                         // play intent therefore gets a fresh request code; with flags 0, an equal
                         // intent would return the existing PendingIntent with the old track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Carries everything the play action needs to reload this playlist without
@@ -1337,16 +1339,16 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio211432_PlaylistManager.getPrefix());
+                                Radio211432_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio211432_PlaylistManager.getLoadIntent(this, "Radio211432_playlist.json");
+                        Intent loadIntent = Radio211432_PlaylistManager.createLoadIntent(this, "Radio211432_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is requested directly.
@@ -1376,7 +1378,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url);
                             return true;
@@ -1410,7 +1412,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // Acts only on the track the service currently has loaded from this playlist. A
                 // long press on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1419,7 +1421,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1431,16 +1433,16 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track the player is also reset. For any other track only the
                     // saved position is set to 0, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetTrack();
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackId(itemId), 0);
+                            cacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackId(itemId), 0);
+                        cacheService.setProgress2(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1514,7 +1516,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
         boolean hasTrackInfo;
         // A track-info lookup that was still running when the activity was destroyed is restored
@@ -1581,14 +1583,14 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the list can be filled before onCreate returns.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Radio211432/radio_playlist_746245_516441_211432";
-                Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Radio211432_track_files,
+                playlistExpander.folder = "Radio211432/radio_playlist_746245_516441_211432";
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Radio211432_track_files,
                         R.array.Radio211432_track_titles, R.array.Radio211432_track_descriptions,
                         R.array.Radio211432_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1604,7 +1606,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1623,18 +1625,18 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             case 2:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         mShowingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1692,7 +1694,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1755,23 +1757,23 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's current title unless it is the no_track placeholder, then
                 // the playlist's current item, and finally the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getStationName(this, stationId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1967,42 +1969,47 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts the lookup. Live streams query the stream's metadata;
-            // assets read their own file; anything else goes through TrackInfoLoader. Every path
+            // assets read their own file; anything else goes through StreamInfoLoader. Every path
             // ends by removing dialog 3 and showing dialog 2.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // Streams whose metadata page failed before are not queried again.
                     if (isNewHtml(audioItem.url)) {
                         // Kept set while the lookup runs, so that onSaveInstanceState saves it and
                         // a recreated activity resumes the lookup.
                         trackInfoItem = audioItem;
-                        StreamInfoLoader streamInfoLoader = new StreamInfoLoader(new StreamInfoLoader.Listener() {
+                        TrackInfoLoader streamInfoLoader = new TrackInfoLoader(new TrackInfoLoader.FetchCallback() {
                             @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onMetadata(TrackMetadata shoutcastInfo) {
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
 
                             @Override
-                            public void onStreamInfoError() {
+                            public void onError(String url, int errorCode) {
                                 // Only the most recent failing URL is remembered, so a failure on
-                                // another stream makes this one eligible again.
-                                mLastBadHtml = audioItem.url;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                // another stream makes this one eligible again. A page that is not
+                                // a status page (-1) or an HTTP error (-3) counts as failing.
+                                if (errorCode == -1 || errorCode == -3) {
+                                    mLastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = streamInfoLoader;
                         streamInfoLoader.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        if (info == null) {
+                            showTrackInfo(audioItem, null);
+                            return;
+                        }
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2010,10 +2017,10 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    mTrackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    mTrackInfoAlbum = album;
-                                    mTrackInfoArtist = artist;
-                                    mTrackInfoYear = year;
+                                    mTrackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                    mTrackInfoAlbum = info.album;
+                                    mTrackInfoArtist = info.artist;
+                                    mTrackInfoYear = info.year;
                                     mTrackInfoShoutcast = "";
                                     mTrackInfoDescription = audioItem.description;
                                     mTrackInfoScrollY = 0;
@@ -2022,11 +2029,6 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public void onTrackInfoError() {
-                        showTrackInfo(audioItem, null);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2063,7 +2065,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TrackInfoLoader trackInfoLoader = new TrackInfoLoader(trackInfoListener);
+                StreamInfoLoader trackInfoLoader = new StreamInfoLoader(trackInfoListener);
                 trackInfoTask = trackInfoLoader;
                 trackInfoLoader.execute(new String[]{audioItem.url});
                 return;
@@ -2124,7 +2126,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2179,7 +2181,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this,
@@ -2306,7 +2308,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // if it is idle or was playing the old version of this playlist. If the service is
                 // playing some other list, it keeps it.
                 if (audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -2327,7 +2329,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     isLiveRadio();
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     usesAudioCache();
@@ -2342,7 +2344,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev516441.app746245.Radio211432.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceUsesPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
@@ -2413,7 +2415,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2471,7 +2473,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // already the placeholder. An empty or missing text shows the no_track
                 // placeholder.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2507,10 +2509,10 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = PreferenceUtil.isDownloadable();
-                boolean downloadsAllowed = PreferenceUtil.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2518,16 +2520,16 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean matches = audioItem.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            boolean matches = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2538,7 +2540,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on,
                                 // and only for items that are downloadable and not live.
                                 if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2580,10 +2582,10 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setSaved(url, false);
@@ -2591,7 +2593,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setSaved(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -173,6 +173,11 @@ public class Radio211432_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     /**
+     * Set by setStatus; until then a stored status is from an earlier process
+     */
+    private static volatile boolean statusSetInThisProcess;
+
+    /**
      * The name passed to IntentService names its single worker thread. That thread runs
      * onHandleIntent for one intent at a time, in arrival order.
      */
@@ -215,10 +220,10 @@ public class Radio211432_PlaylistManager extends IntentService {
                 // request began, not from when the file finished opening.
                 long start = System.currentTimeMillis();
                 // NB blocks here
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without changing the status. The caller tells cancellation apart
                 // from failure by checking the loader and the cancelled flag afterwards.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 long age = start - loader.timestamp;
@@ -230,7 +235,7 @@ public class Radio211432_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = loader.read(this);
+                Playlist playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before the caller stores it as
                 // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -294,7 +299,7 @@ public class Radio211432_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -310,6 +315,7 @@ public class Radio211432_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         // The status is persisted under ACTION_PREFIX so the static isLoading, isSaving and
         // isExpanding can read it without a service instance.
         SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
@@ -343,7 +349,7 @@ public class Radio211432_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -395,7 +401,8 @@ public class Radio211432_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains(STATUS)) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -499,7 +506,7 @@ public class Radio211432_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -509,7 +516,7 @@ public class Radio211432_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -543,19 +550,21 @@ public class Radio211432_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.name);
+                                currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             // These fields are assigned by reference from the current playlist.
-                            expander.type = currentPlaylist.type;
-                            expander.state = currentPlaylist.state;
-                            expander.flags = currentPlaylist.flags;
-                            expander.extras = currentPlaylist.extras;
+                            expander.folder = currentPlaylist.folder;
+                            expander.expandMode = currentPlaylist.expandMode;
+                            expander.creator = currentPlaylist.creator;
+                            expander.annotation = currentPlaylist.annotation;
+                            expander.image = currentPlaylist.image;
+                            expander.info = currentPlaylist.info;
                             // NB blocks here
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -577,7 +586,7 @@ public class Radio211432_PlaylistManager extends IntentService {
                         // the save writes the expanded version.
                         Radio211432_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         // The save runs after the expanded broadcast. Its own outcome replaces
