@@ -1628,6 +1628,12 @@ public class Radio211428 extends MivorioActivity
 		if(shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		if(playlistItem != null) {
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+			PlaylistAdapter.addTrackEntries(menu, position, playlistItem, current, current && audioService.isPlaying(),
+					audioCacheService != null ? audioCacheService.getCacheItem(playlistItem.url) : null);
+		}
 	}
 
 	@Override
@@ -2987,6 +2993,9 @@ public class Radio211428 extends MivorioActivity
 			brIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			this.bindService(brIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only once per start and unregistered in onStop. All of them
 		// use local broadcasts.
@@ -3066,6 +3075,10 @@ public class Radio211428 extends MivorioActivity
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// //////////////////////////////////////////////////////

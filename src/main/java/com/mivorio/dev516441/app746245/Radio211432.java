@@ -1093,6 +1093,11 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             if (mShareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                PlaylistAdapter.addTrackEntries(menu, index, audioItem, current, current && audioService.isPlaying(),
+                        cacheService != null ? cacheService.getCacheItem(audioItem.url) : null);
+            }
         }
     }
 
@@ -2189,6 +2194,9 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only broadcasts sent within this process.
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED");
@@ -2241,6 +2249,10 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

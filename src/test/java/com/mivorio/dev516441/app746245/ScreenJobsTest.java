@@ -62,7 +62,7 @@ public class ScreenJobsTest {
     public void openScreen() throws Exception {
         Host.start();
         activity = Robolectric.buildActivity(Class.forName(PACKAGE + "." + screen).asSubclass(Activity.class)).setup().get();
-        for (int round = 0; round < 40 && (adapter() == null || adapter().getItemCount() < 4); round++) {
+        for (int round = 0; round < 200 && (adapter() == null || adapter().getItemCount() < 4); round++) {
             Host.pump();
             Host.advance(250);
         }
@@ -121,6 +121,24 @@ public class ScreenJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Song of the day"));
     }
 
+    @Test
+    public void aTrackIsDownloadedToTheCacheAndDeleted() {
+        java.io.File cached = new java.io.File(AudioCacheMap.EMPTY.createPath(adapter().getItem(2).url));
+        assertTrue(select(2, R.string.audio_context_menu_download));
+        for (int round = 0; round < 100 && !cached.exists(); round++) {
+            Host.pump();
+            Host.advance(100);
+        }
+        assertTrue(cached.exists());
+        Host.pump();
+        assertTrue(select(2, R.string.audio_context_menu_delete_download));
+        for (int round = 0; round < 100 && cached.exists(); round++) {
+            Host.pump();
+            Host.advance(100);
+        }
+        assertTrue(!cached.exists());
+    }
+
     private PlaylistAdapter adapter() {
         return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
     }
@@ -143,7 +161,7 @@ public class ScreenJobsTest {
                 return activity.onContextItemSelected(item);
             }
         }
-        throw new AssertionError("no context menu entry " + activity.getString(titleRes));
+        throw new AssertionError("no context menu entry " + activity.getString(titleRes) + " in " + menu);
     }
 
     private Dialog trackInfo(int position) {
