@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
-import com.mivorio.dev516441.app746245.TrackMetadataFetcher.FetchCallback;
+import com.mivorio.dev516441.app746245.TrackInfoLoader.FetchCallback;
 
 /**
  * Passes fetched metadata to the outer screen and keeps the returned HTML for some error codes.

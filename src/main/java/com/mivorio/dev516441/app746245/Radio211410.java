@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Radio211410 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextListener {
   private static boolean featureEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
   /**
    * The group ids also serve as runtime permission request codes and as pendingRequestType values,
@@ -162,7 +162,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         audioService.playerType = 3;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist, playback is asked to start at index 0.
-        int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
+        int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", currentIndex);
         intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
         this.startService(intent);
@@ -183,10 +183,10 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       // When the service plays this playlist it moves to the previous track itself. Otherwise only
       // the local cursor moves, and the list is redrawn.
       if (isPlaybackActive()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         this.startService(intent);
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -199,7 +199,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         this.startService(intent);
       } else if (playlist != null) {
-        playlist.advance(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -240,8 +240,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   boolean showingTrackInfo;
 
   AudioItem pendingItem;
-  TrackInfoLoader loadTask;
-  private InfoLoader infoLoader;
+  LoaderTask loadTask;
+  private TrackInfoLoader2 infoLoader;
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
@@ -252,7 +252,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -308,7 +308,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
       if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
@@ -320,13 +320,13 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
           // the service has no tracks, so give it the activity's playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlayPending(false);
+          audioService.setAutoPlay(false);
         } else {
           // if the service has the same tracks, use that one
-          if (playlist.matches(svcPlaylist)) {
+          if (playlist.isSamePlaylist(svcPlaylist)) {
             playlist = svcPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoPlayPending(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(svcPlaylist);
@@ -383,7 +383,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlayPending(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
         startService(playIntent);
@@ -405,7 +405,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemSelected(int position) {
+  public void onItemClick(int position) {
     // Negative positions, such as RecyclerView's -1 for no position, are ignored.
     if (position < 0) {
       return;
@@ -416,7 +416,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     AudioItem audioItem = null;
 
     // An invalid position adds no entries at all, not even the header.
@@ -499,7 +499,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                   String message = buildNowPlayingText(audioItem);
                   if (message.length() == 0) {
-                    String appName = AppInfo.getTitle(this, accentColor);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                   }
                   shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -523,7 +523,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             // download and set to play/autoplay when done
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
-              if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                 // PendingIntents that differ only in their extras count as the same one, and with
                 // flags 0 a reused request code hands back the earlier intent with its old track
                 // index and title. The code from IdGenerator.next() keeps each download-and-play
@@ -537,7 +537,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                 if (cacheableList != null) {
-                  playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", cacheableList.playlistId);
+                  playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", cacheableList.id);
                 }
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211410_PlaylistManager.getActionPrefix());
                 if ((trackTitle != null) && !trackTitle.isEmpty()) {
@@ -581,7 +581,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             // download without playing/autoplaying
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(position);
-              if ((audioItem != null) && audioItem.canCache() && !audioItem.source.isLive()) {
+              if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                 if (audioCacheService != null) {
                   audioCacheService.download(audioItem.url);
                 } else {
@@ -618,11 +618,11 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
               // Pause and stop act only when the service holds this playlist and the chosen row is
               // playable. Otherwise the case breaks and the menu still returns true.
-              boolean matches = (playlist != null) && playlist.matches(audioService.getPlaylist());
-              final boolean playable = (playlist != null) && (playlist.isPlayable(position));
+              boolean matches = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+              final boolean playable = (playlist != null) && (playlist.isCurrentIndex(position));
               if (matches && playable) {
                 audioService.playerType = 3;
-                audioService.setAutoPlayPending(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
                 return true;
@@ -632,11 +632,11 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
           case MENU_STOP:
             if (audioService != null) {
-              boolean matches = (playlist != null) && playlist.matches(audioService.getPlaylist());
-              final boolean playable = (playlist != null) && (playlist.isPlayable(position));
+              boolean matches = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+              final boolean playable = (playlist != null) && (playlist.isCurrentIndex(position));
               if (matches && playable) {
                 audioService.playerType = 3;
-                audioService.setAutoPlayPending(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
                 return true;
@@ -650,21 +650,21 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
           case MENU_RESET_QUEUE:
             if ((audioService != null) && (playlist != null)) {
               boolean changed = false;
-              boolean matches = playlist.matches(audioService.getPlaylist());
-              final boolean playable = playlist.isPlayable(position);
+              boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+              final boolean playable = playlist.isCurrentIndex(position);
               if (matches && playable) {
                 audioService.playerType = 3;
-                audioService.setAutoPlayPending(false);
-                audioService.resetQueue();
+                audioService.setAutoPlay(false);
+                audioService.resetTrack();
                 if (audioCacheService != null) {
                   String url = playlist.urlAt(position);
-                  audioCacheService.setProgress(url, 0);
+                  audioCacheService.setProgress2(url, 0);
                 }
                 changed = true;
               } else {
                 if (audioCacheService != null) {
                   String url = playlist.urlAt(position);
-                  audioCacheService.setProgress(url, 0);
+                  audioCacheService.setProgress2(url, 0);
                   changed = true;
                 }
               }
@@ -701,7 +701,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         // show track info
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
-          audioItem.source.isLive();
+          audioItem.source.isLiveStream();
           pendingItem = audioItem;
           showDialog(LOAD_TASK_DIALOG_ID);
         }
@@ -769,7 +769,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickAction, DialogInterface.OnCancelListener cancelAction) {
-    new android.support.v7.app.c.a(this).b(message).a(clickAction).b(clickAction).a(cancelAction).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickAction).setNegativeButton(android.R.string.cancel, clickAction).setOnCancelListener(cancelAction).create().show();
   }
 
   @Override
@@ -834,7 +834,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             updateNowPlayingUi();
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (currentTimeView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
@@ -850,7 +850,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
 
             if ((blinkTimer != null) && (currentTimeView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
 
@@ -865,17 +865,17 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
 
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ((blinkTimer != null) && (currentTimeView != null)) {
-              blinkTimer.start();
+              blinkTimer.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -940,7 +940,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       // counts as playing.
       if ("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // the playlist was loaded
-        currentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+        currentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
         // A loaded playlist always starts with repeat off and takes the activity's current shuffle
         // mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -963,7 +963,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
           if ((audioService != null) && isPlaybackActive() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -972,7 +972,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         loadPlaylistFromResources();
       } else if ("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // list was expanded
-        currentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+        currentlyPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist savedList = Radio211410_PlaylistManager.getCurrentPlaylist();
@@ -1016,12 +1016,12 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist svcPlaylist = audioService.getPlaylist();
       if (svcPlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureInitialized();
 
         // The field playlist is compared here, not newPlaylist. Both callers assign the new list
         // to the field before calling, so in practice the two are the same.
-        if (!svcPlaylist.isSameAs(playlist)) {
-          if (!svcPlaylist.matches(newPlaylist)) {
+        if (!svcPlaylist.equals(playlist)) {
+          if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
             // The service is playing a list with different tracks, so it keeps its own playlist
             // and nothing is handed over.
             return;
@@ -1029,13 +1029,13 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
           // The service's index is kept only if it still points at the item the service is
           // actually playing. Otherwise the item is looked up in the new list, first as an object
           // and then by URL. An index of -1 leaves the new list's position unchanged.
-          int index = svcPlaylist.currentIndex();
-          if ((index == -1) || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+          int index = svcPlaylist.getCurrentIndex();
+          if ((index == -1) || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem svcItem = audioService.getCurrentItem();
             if (svcItem != null) {
               index = newPlaylist.indexOf(svcItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(svcItem.url);
+                index = newPlaylist.indexOf(svcItem.url);
               }
             } else {
               index = -1;
@@ -1113,7 +1113,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlaybackActive() {
-    return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1270,14 +1270,14 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     // recomputed only on a fresh start, since otherwise it comes back from the saved state.
     if (Radio211410_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasResources(this, R.array.Radio211410_track_types, R.array.Radio211410_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio211410_track_types, R.array.Radio211410_track_files);
         needsRefresh = playlistExpandable;
       }
       if (Radio211410_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     } else {
-      playlistExpandable = Playlist.hasResources(this, R.array.Radio211410_track_types, R.array.Radio211410_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio211410_track_types, R.array.Radio211410_track_files);
       if (playlistExpandable) {
         // expandable resource(s) exist, so load and expand...
         needsRefresh = true;
@@ -1292,15 +1292,15 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         // Without expandable resources the playlist is built in place, and no manager round trip
         // happens.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio211410/radio_playlist_746245_516441_211410";
+        expander.folder = "Radio211410/radio_playlist_746245_516441_211410";
 
-        expander = expander.withResources(this, R.array.Radio211410_track_files, R.array.Radio211410_track_titles,
+        expander = expander.fromResources(this, R.array.Radio211410_track_files, R.array.Radio211410_track_titles,
             R.array.Radio211410_track_descriptions, R.array.Radio211410_track_types);
 
-        expander.creationMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -1308,7 +1308,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
     // The volume keys control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager winMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = winMgr.getDefaultDisplay();
@@ -1337,7 +1337,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
     }
   }
 
@@ -1522,7 +1522,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1531,7 +1531,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
@@ -1593,8 +1593,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
         // The shared text uses the service's title, skipping the no-track placeholder, and its
         // URL. Failing that it uses the playlist's current item, and finally the app name.
-        if ((audioService != null) && audioService.isActive()) {
-          String trackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasTrack()) {
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, trackTitle);
           }
@@ -1603,12 +1603,12 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             String space = (nowPlaying.length() > 0) ? " " : "";
             nowPlaying += space + audioItem.url;
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          nowPlaying = buildNowPlayingText(playlist.currentItem());
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (nowPlaying.length() == 0) {
-          String appName = AppInfo.getTitle(this, accentColor);
+          String appName = AppInfo.getAppName(this, accentColor);
           message = getString(R.string.listening_to, appName);
         } else {
           message = nowPlaying;
@@ -1727,7 +1727,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             state = playlist.playbackState.name();
             edit.putString("playerState", state);
-            index = playlist.currentIndex();
+            index = playlist.getCurrentIndex();
             edit.putInt("currentTrack", index);
           }
 
@@ -1746,11 +1746,11 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211410_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio211410/radio_playlist_746245_516441_211410";
-    expander.creationMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.folder = "Radio211410/radio_playlist_746245_516441_211410";
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     Radio211410_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211410_track_files);
@@ -1766,7 +1766,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The adapter is created once and then only rebound. Autoplay runs only if the service is
-   * preparing, or is paused on a different playlist. autoPlayTrack is cleared either way.
+   * stopped, or is paused on a different playlist. autoPlayTrack is cleared either way.
    */
   private void refreshPlaylistView() {
     if (recyclerView == null) {
@@ -1793,14 +1793,14 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayOnCreate) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -1944,8 +1944,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     if (accent == -1) {
       int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attrResId != 0) {
-        int themeId = ThemeUtils.getThemeValue(this, attrResId);
-        themeColor = ThemeUtils.getThemeColor(themeId);
+        Context themed = ThemeUtils.getThemedContext(this, attrResId);
+        themeColor = ThemeUtils.getTextColor(themed);
       }
     } else {
       themeColor = accent;
@@ -1954,8 +1954,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     toolbarAccentColor = themeColor;
     int attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (attrResId != 0) {
-      int themeId = ThemeUtils.getThemeValue(this, attrResId);
-      toolbarAccentColor = ThemeUtils.getAccentColor(themeId, themeColor);
+      Context themed = ThemeUtils.getThemedContext(this, attrResId);
+      toolbarAccentColor = ThemeUtils.getSecondaryColor(themed, themeColor);
     }
 
     ImageView icon = (ImageView) this.findViewById(R.id.play);
@@ -1995,7 +1995,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && type == MENU_RINGTONE) {
@@ -2073,9 +2073,9 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
    */
   private void updateNowPlayingUi() {
     if ((audioService != null) && isPlaybackActive()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int currentPosition = audioService.getPosition();
         String text = (currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00";
@@ -2096,7 +2096,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isCacheFilePresent(String path) {
     return (audioCacheService != null) && (path != null) && (path.length() > 0)
-        && new File(audioCacheService.getFilePath(path)).exists();
+        && new File(audioCacheService.getCachedPath(path)).exists();
   }
 
   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2164,7 +2164,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
    * the activity and so runs it on the activity's thread. The loading dialog is removed before the
    * info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     loadTask = null;
     pendingItem = null;
 
@@ -2179,10 +2179,10 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             String terminator = System.getProperty("line.separator");
 
             trackTitle = item.title;
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // With stream metadata the dialog title becomes the item title, a blank line, and
               // then the stream's title, for example "Station", "", "Song".
-              trackTitle = item.title + terminator + terminator + info.getTitle();
+              trackTitle = item.title + terminator + terminator + info.getSongTitle();
             }
 
             String online = getString(((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -2221,21 +2221,21 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       case INFO_DIALOG_ID:
         trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(
                   DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
 
       case LOAD_TASK_DIALOG_ID:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -2472,18 +2472,26 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         // state, so the load restarts after recreation.
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             // A live item is fetched only when its URL differs from lastHtml. Otherwise the dialog
             // is answered at once with empty metadata.
             if (isNewHtml(item.url)) {
               pendingItem = item;
-              TrackInfoCallback callback = new TrackInfoCallback() {
+              TrackInfoLoader.FetchCallback callback = new TrackInfoLoader.FetchCallback() {
                 @Override
-                public void onTrackInfoLoaded(TrackMetadata info) {
+                public void onMetadata(TrackMetadata info) {
                   showTrackInfo(item, info);
                 }
+
+                @Override
+                public void onError(String url, int errorCode) {
+                  // Not a status page, or no page: the stream is not asked again.
+                  if ((errorCode == -1) || (errorCode == -3)) {
+                    lastHtml = url;
+                  }
+                }
               };
-              MetadataLoader metadataLoader = new MetadataLoader(callback);
+              TrackInfoLoader metadataLoader = new TrackInfoLoader(callback);
               loadTask = metadataLoader;
               metadataLoader.execute(new String[]{item.url});
             } else {
@@ -2493,8 +2501,21 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             pendingItem = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public void onTrackInfoLoaded(TrackMetadata info) {
-                showTrackInfo(item, info);
+              public void onTrackInfo(TrackInfo info) {
+                loadTask = null;
+                pendingItem = null;
+                removeDialog(LOAD_TASK_DIALOG_ID);
+                // The file's tags fill artist, album and year; a file without tags shows the
+                // title and description only.
+                trackTitle = item.title;
+                trackArtist = (info != null) ? info.artist : "";
+                trackAlbum = (info != null) ? info.album : "";
+                trackYear = (info != null) ? info.year : "";
+                trackShoutcast = "";
+                trackDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(INFO_DIALOG_ID);
               }
             };
             if (item.isAsset()) {
@@ -2570,55 +2591,55 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       if ((list != null) && (activity.audioCacheService != null)) {
         // These policy values are read once per run, so a change during the loop takes effect on
         // the next run.
-        boolean storageAvailable = CachePolicy.isStorageAvailable();
-        boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              boolean isCurrent = audioItem.matches(currentItem);
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.cached) {
+              boolean isCurrent = audioItem.isSameTrack(currentItem);
+              if (activity.audioCacheService.isDownloaded(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                if (cacheItem.saved) {
                   // A cached entry whose file is gone, or whose storage is unavailable, is marked
                   // uncached.
-                  if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.path))) {
-                    activity.audioCacheService.setCached(url, false);
+                  if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
+                    activity.audioCacheService.setSaved(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.path)) {
-                    activity.audioCacheService.setCached(url, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setSaved(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                  if (audioItem.canCache() && !audioItem.source.isLive()) {
+                CacheItem.CacheState status = cacheItem.state;
+                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                     activity.audioCacheService.download(audioItem.url);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2631,21 +2652,21 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String url = audioItem.url;
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.cached) {
-                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.path)) {
+              if (activity.audioCacheService.isDownloaded(url)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                if (cacheItem.saved) {
+                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(url, false);
+                  activity.audioCacheService.setSaved(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.path)) {
-                    activity.audioCacheService.setCached(url, true);
+                  if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)) {
+                    activity.audioCacheService.setSaved(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -17,6 +17,7 @@ extends IntentService
 
 	// fields
 	private static Playlist currentPlaylist;
+	private static volatile boolean statusSetInThisProcess;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * assigns these on the worker thread.
@@ -29,7 +30,7 @@ extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// constructors
 	public Radio211410_PlaylistManager()
@@ -95,7 +96,8 @@ extends IntentService
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			if (prefs.contains("STATUS"))
+			// A status stored by an earlier process is ignored: its work died with that process.
+			if (statusSetInThisProcess && prefs.contains("STATUS"))
 			{
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
@@ -108,7 +110,7 @@ extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -167,7 +169,7 @@ extends IntentService
 						currentPlaylist = playlist;
 						i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					else
 					{
@@ -178,7 +180,7 @@ extends IntentService
 						// throwing, status is still LOADING.
 						i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 			}
@@ -196,7 +198,7 @@ extends IntentService
 					int descriptionsResID = 0;
 					int trackTypesResID = 0;
 					// Callers must supply all four array resource IDs, because the arrays are
-					// passed together to addTracks.
+					// passed together to expand.
 					filesResID = intent.getIntExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResID = intent.getIntExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResID = intent.getIntExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -224,11 +226,13 @@ extends IntentService
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								expander.description = src.description;
-								expander.album = src.album;
-								expander.artist = src.artist;
-								expander.artwork = src.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = src.folder;
+								expander.expandMode = src.expandMode;
+								expander.creator = src.creator;
+								expander.annotation = src.annotation;
+								expander.image = src.image;
+								expander.info = src.info;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -248,7 +252,7 @@ extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfterExpanding)
 						{
@@ -296,7 +300,7 @@ extends IntentService
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long fileAge = now - loader.timestamp;
@@ -311,7 +315,7 @@ extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}					
@@ -349,13 +353,13 @@ extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				i = new Intent();
 				i.setAction("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				// Returns early so a successful save skips the error broadcast below.
 				return;
 			}
@@ -375,6 +379,7 @@ extends IntentService
 	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
+		statusSetInThisProcess = true;
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app746245.Radio211410.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -401,7 +406,7 @@ extends IntentService
 		{
 			i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	/**
