@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app746245;
 
 // anonymous inner classes
-final class Radio211411$15 implements TrackMetadataFetcher.FetchCallback
+final class Radio211411$15 implements TrackInfoLoader.FetchCallback
 {
 
 	// outer class instance
@@ -18,13 +18,13 @@ final class Radio211411$15 implements TrackMetadataFetcher.FetchCallback
 
 	// methods from base classes
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
-		Radio211411.access$3100(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onFetchError(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only codes -1 and -3 record the URL in lastBadUrl. All other codes are ignored.
 		switch (errorCode)

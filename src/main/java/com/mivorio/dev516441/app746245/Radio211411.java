@@ -65,7 +65,7 @@ public class Radio211411 extends MivorioActivity
 	/**
 	 * Static, so every instance of this screen shares one reachability check.
 	 */
-	private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ActivityHelper parentReachability = new MivorioActivity.ActivityHelper();
 
 	private AudioService audioService;
 
@@ -198,7 +198,7 @@ public class Radio211411 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisibility(true);
 					if ((progressBlinker != null) && (currentTimeView != null))
@@ -641,7 +641,7 @@ public class Radio211411 extends MivorioActivity
 	 * May be called from a loader callback. All dialog and field work is posted to the handler,
 	 * which was created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingTrackItem = null;
@@ -665,13 +665,13 @@ public class Radio211411 extends MivorioActivity
 					else
 					{
 						String CRLF = System.getProperty("line.separator"); 
-						trackInfoTitle = (metadata.getDescription().length() > 0)
-							? item.title + CRLF + CRLF + metadata.getDescription()
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)
+							? item.title + CRLF + CRLF + metadata.getSongTitle()
 							: item.title;
 
 						StringBuilder shoutcast = new StringBuilder();
-						// A nonzero onlineStatus counts as online.
-						shoutcast.append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// A nonzero status counts as online.
+						shoutcast.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcast.append(CRLF);
 						shoutcast.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						shoutcast.append(CRLF);
@@ -703,12 +703,12 @@ public class Radio211411 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -836,11 +836,11 @@ public class Radio211411 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.ensureInitialized();
 				// When the service already holds this screen's current instance, the index is
 				// shared and no lookup is needed. Otherwise the new instance must be pointed at
 				// the track the player is on.
-				if (!audioServicePlaylist.isSameInstance(playlist))
+				if (!audioServicePlaylist.equals(playlist))
 				{
 					// The service plays a different playlist, so it keeps its own and nothing is
 					// handed over.
@@ -853,7 +853,7 @@ public class Radio211411 extends MivorioActivity
 					// the player's item up in the new playlist, first as an item and then by its
 					// url.
 					if ((currentIndex == -1) ||
-						!AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						// try to set playlist index from the current player item
 						currentIndex = -1;
@@ -1010,7 +1010,7 @@ public class Radio211411 extends MivorioActivity
 				// only the local cursor moves and the list is redrawn, and nothing starts playing.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1041,7 +1041,7 @@ public class Radio211411 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1246,7 +1246,7 @@ public class Radio211411 extends MivorioActivity
 				// This folder must match the one in startPlaylistExpand(). It is also the prefix
 				// that asset track-info lookups put before item urls.
 				expander.folder = "Radio211411/radio_playlist_746245_516441_211411";
-				expander = expander.withResources(
+				expander = expander.fromResources(
 					this,
 					R.array.Radio211411_track_files,
 					R.array.Radio211411_track_titles,
@@ -1255,7 +1255,7 @@ public class Radio211411 extends MivorioActivity
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				// refreshList() needs the playlist, so it runs only after the build.
 				playlist = expander.build(); 
 				refreshList();
@@ -1265,7 +1265,7 @@ public class Radio211411 extends MivorioActivity
 		// Hardware volume keys adjust the music stream on this screen, even when nothing plays.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1310,10 +1310,10 @@ public class Radio211411 extends MivorioActivity
 			// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
 			// scroll position.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1323,7 +1323,7 @@ public class Radio211411 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialogInterface)
@@ -1332,7 +1332,7 @@ public class Radio211411 extends MivorioActivity
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 
 		default:
 			return super.onCreateDialog(id);
@@ -1387,7 +1387,7 @@ public class Radio211411 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1414,15 +1414,15 @@ public class Radio211411 extends MivorioActivity
 			case R.id.share:
 			{
 				String spTitle = "";
-				if ((audioService != null) && audioService.isLoaded())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 					{
 						spTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showsUrl())
+					if ((currentItem != null) && currentItem.hasUrl())
 					{
 						if (spTitle.length() > 0)
 						{
@@ -1758,7 +1758,7 @@ public class Radio211411 extends MivorioActivity
 				// Preparing dialog 3 is what starts the fetch. The loader is chosen by item kind:
 				// live streams, bundled assets or other urls.
 				final AudioItem item = pendingTrackItem;
-				if (item.source.isLive())
+				if (item.source.isLiveStream())
 				{
 					// get the stream metadata unless this url already failed
 					if (isNewUrl(item.url))
@@ -1766,44 +1766,22 @@ public class Radio211411 extends MivorioActivity
 						// A live url that failed before skips the network, and the dialog shows
 						// the title with empty metadata.
 						pendingTrackItem = item;
-						AudioHttpProgressHandler progressHandler = new AudioHttpProgressHandler()
+						TrackInfoLoader.FetchCallback progressHandler = new TrackInfoLoader.FetchCallback()
 						{
 							@Override
-							public boolean onError(final AudioItem item, final String errorMessage)
-							{
-								// On failure the url is remembered as bad and the progress dialog
-								// is closed on the handler's thread. No info dialog follows.
-								currentTask = null;
-								pendingTrackItem = null;
-								lastBadUrl = item.url;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-										}
-									});
-								}
-								return false;
-							}
-
-							@Override
-							public void onFinished(final AudioItem item, final TrackMetadata metadata)
+							public void onMetadata(final TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void onStarted(AudioItem item)
+							public void onError(final String url, final int errorCode)
 							{
-							}
-
-							@Override
-							public void onUpdate(AudioItem item)
-							{
+								// Not a status page, or no page: the url is remembered as bad.
+								if ((errorCode == -1) || (errorCode == -3))
+								{
+									lastBadUrl = url;
+								}
 							}
 						};
 						TrackInfoLoader loader = new TrackInfoLoader(progressHandler);
@@ -1818,42 +1796,25 @@ public class Radio211411 extends MivorioActivity
 				else
 				{
 					pendingTrackItem = item;
-					AudioHttpProgressHandler progressHandler = new AudioHttpProgressHandler()
+					TrackInfoCallback progressHandler = new TrackInfoCallback()
 					{
 						@Override
-						public boolean onError(final AudioItem item, final String errorMessage)
+						public void onTrackInfo(TrackInfo info)
 						{
 							currentTask = null;
 							pendingTrackItem = null;
-							lastBadUrl = item.url;
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-							}
-							return false;
-						}
-
-						@Override
-						public void onFinished(final AudioItem item, final TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onStarted(AudioItem item)
-						{
-						}
-
-						@Override
-						public void onUpdate(AudioItem item)
-						{
+							removeDialog(3);
+							// The file's tags fill artist, album and year; a file without tags
+							// shows the title and description only.
+							trackInfoTitle = item.title;
+							trackInfoArtist = (info != null) ? info.artist : "";
+							trackInfoAlbum = (info != null) ? info.album : "";
+							trackInfoYear = (info != null) ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 
@@ -1986,7 +1947,7 @@ public class Radio211411 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2124,8 +2085,8 @@ public class Radio211411 extends MivorioActivity
 			boolean dataChanged = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null))
 			{
-				boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean offlineEnabled = CacheSettings.isCacheEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null)
 				{
 					// the service is bound, sync the cache states with the service state
@@ -2143,7 +2104,7 @@ public class Radio211411 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (radio.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
@@ -2158,7 +2119,7 @@ public class Radio211411 extends MivorioActivity
 									{
 										if (radio.audioCacheService != null)
 										{
-											String cachePath = cacheItem.path;
+											String cachePath = cacheItem.fileName;
 											if ((cachePath != null) && (cachePath.length() > 0))
 											{
 												cachePath = radio.audioCacheService.getCachedPath(cachePath);
@@ -2185,7 +2146,7 @@ public class Radio211411 extends MivorioActivity
 									{
 										if (radio.audioCacheService != null)
 										{
-											String cachePath = cacheItem.path;
+											String cachePath = cacheItem.fileName;
 											if ((cachePath != null) && (cachePath.length() > 0))
 											{
 												cachePath = radio.audioCacheService.getCachedPath(cachePath);
@@ -2214,7 +2175,7 @@ public class Radio211411 extends MivorioActivity
 								// on and the item is downloadable and not live.
 								if (queueEnabled && (state == CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.source.isLiveStream())
 									{
 										radio.audioCacheService.download(item.url);
 									}
@@ -2282,7 +2243,7 @@ public class Radio211411 extends MivorioActivity
 									{
 										if (radio.audioCacheService != null)
 										{
-											String cachePath = cacheItem.path;
+											String cachePath = cacheItem.fileName;
 											if ((cachePath != null) && (cachePath.length() > 0))
 											{
 												cachePath = radio.audioCacheService.getCachedPath(cachePath);
@@ -2306,7 +2267,7 @@ public class Radio211411 extends MivorioActivity
 									{
 										if (radio.audioCacheService != null)
 										{
-											String cachePath = cacheItem.path;
+											String cachePath = cacheItem.fileName;
 											if ((cachePath != null) && (cachePath.length() > 0))
 											{
 												cachePath = radio.audioCacheService.getCachedPath(cachePath);
@@ -2360,9 +2321,9 @@ public class Radio211411 extends MivorioActivity
 	{
 		super.onStop();
 
-		// A save is skipped while the manager is busy, so it does not race a running load or
+		// A save is skipped while the manager is busy, so it does not race a running save or
 		// expand. A non-expandable playlist is never saved here.
-		if (playlistExpandable && !Radio211411_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio211411_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -2437,10 +2398,10 @@ public class Radio211411 extends MivorioActivity
 		// color.
 		if (toolbarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -2450,10 +2411,10 @@ public class Radio211411 extends MivorioActivity
 		// toolbarTextColor defaults to textColor and is replaced by a contrast color when the
 		// toolbar theme resolves.
 		toolbarTextColor = textColor;
-		int toolbarTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), textColor);
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -2612,7 +2573,7 @@ public class Radio211411 extends MivorioActivity
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indices are ignored.
 		if (index < 0)
@@ -2630,7 +2591,7 @@ public class Radio211411 extends MivorioActivity
 	 * sound, 3 alarm sound, 4 share. The item id carries the playlist index.
 	 */
 	@Override
-	public void onPlaylistItemMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		// No menu is built for an index outside the playlist.
 		if ((playlist != null) && playlist.isValidIndex(index))
@@ -2684,7 +2645,7 @@ public class Radio211411 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.source.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -2777,7 +2738,7 @@ public class Radio211411 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 				{
 					// A fresh request code per download keeps this PendingIntent from replacing
 					// another one whose intent differs only in extras.
@@ -2793,7 +2754,7 @@ public class Radio211411 extends MivorioActivity
 					finishedIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 					if (playlist != null)
 					{
-						finishedIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", playlist.playlistId);
+						finishedIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", playlist.id);
 					}
 					finishedIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211411_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
@@ -2835,7 +2796,7 @@ public class Radio211411 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(index);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -2914,16 +2875,16 @@ public class Radio211411 extends MivorioActivity
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.clearPendingState();
+					audioService.resetTrack();
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+						audioCacheService.setProgress2(playlist.urlAt(index), 0);
 					}
 					updateDisplay = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getTrackUrl(index), 0);
+					audioCacheService.setProgress2(playlist.urlAt(index), 0);
 					updateDisplay = true;
 				}
 				if (updateDisplay)
@@ -3031,7 +2992,7 @@ public class Radio211411 extends MivorioActivity
 					}
 					spTitle.append(")");
 				}
-				if (item.showsUrl())
+				if (item.hasUrl())
 				{
 					if (spTitle.length() > 0)
 					{
@@ -3169,7 +3130,7 @@ public class Radio211411 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(rowId) ? playlist.getItem(rowId) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -3230,7 +3191,7 @@ public class Radio211411 extends MivorioActivity
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The freshly built playlist is set before startService(), so the manager expands this
 		// instance.
@@ -3282,12 +3243,12 @@ public class Radio211411 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				// Auto-play fires only when the service is preparing or is paused on another
+				// Auto-play fires only when the service is stopped or is paused on another
 				// playlist. Either way the request is consumed.
 				if (autoPlayTrackIndex >= 0)
 				{
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playing = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+					boolean playing = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 					if (playing)
 					{
 						playTrack(autoPlayTrackIndex);
@@ -3297,7 +3258,7 @@ public class Radio211411 extends MivorioActivity
 				else if (autoPlayPending)
 				{
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playing = audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist);
+					boolean playing = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 					if (playing)
 					{
 						playTrack(0);
@@ -3383,13 +3344,13 @@ public class Radio211411 extends MivorioActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				if (audioService.isLoaded())
+				if (audioService.hasTrack())
 				{
 					// The title is taken from the service only after the view cache was cleared,
 					// for example after onStop(). Later titles arrive by broadcast.
 					if (trackTitleView == null)
 					{
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					int currentSongPosition = audioService.getPosition();
@@ -3431,7 +3392,7 @@ public class Radio211411 extends MivorioActivity
 		// onCreateOptionsMenu().
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -3450,7 +3411,7 @@ public class Radio211411 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}

@@ -18,6 +18,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 	 * its queue is empty, so instance fields are lost between runs.
 	 */
 	private static Playlist currentPlaylist = null;
+	private static volatile boolean statusSetInThisProcess;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -61,7 +62,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.toPlaylist(Radio211411_PlaylistManager.this);
+					result = loader.createPlaylist(Radio211411_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -101,7 +102,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.mivorio.dev516441.app746245.Radio211411.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (java.io.IOException ioe) {
 				ioe.printStackTrace();
@@ -113,6 +114,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusSetInThisProcess = true;
 		// commit() writes synchronously, so the static status checks see the new value as soon as
 		// this returns.
 		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev516441.app746245.Radio211411.PlaylistManager", Context.MODE_PRIVATE);
@@ -140,7 +142,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// Status checks based on the status saved in the shared preferences.
@@ -168,7 +170,8 @@ public class Radio211411_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211411.PlaylistManager", Context.MODE_PRIVATE);
-		if (null != statusPrefs && statusPrefs.contains("STATUS")) {
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if (statusSetInThisProcess && null != statusPrefs && statusPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
 			status = PlaylistStatus.valueOf(statusPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -221,7 +224,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -231,7 +234,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,13 +269,15 @@ public class Radio211411_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypesString = resources.getStringArray(trackTypesResourceId);
-								expander.artist = unExpandedPlaylist.artist;
-								expander.genre = unExpandedPlaylist.genre;
-								expander.album = unExpandedPlaylist.album;
-								expander.imageUrl = unExpandedPlaylist.imageUrl;
+								expander.folder = unExpandedPlaylist.folder;
+								expander.expandMode = unExpandedPlaylist.expandMode;
+								expander.creator = unExpandedPlaylist.creator;
+								expander.annotation = unExpandedPlaylist.annotation;
+								expander.image = unExpandedPlaylist.image;
+								expander.info = unExpandedPlaylist.info;
 								expandedPlaylist = expander
 									.expand(filenames, titles, descriptions, trackTypesString)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}
@@ -291,7 +296,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 							// After this, a later SAVE writes the expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
