@@ -11,12 +11,12 @@ final class Radio211413$15 implements TrackInfoLoader.FetchCallback
     }
     
     @Override
-    public final void onSuccess(final TrackMetadata trackMetadata) {
-        Radio211413.access$3100(this.radio, this.item, trackMetadata);
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        this.radio.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
-    public final void onFailure(final String lastBadHtmlForShoutcastMeta, int n) {
+    public final void onError(final String lastBadHtmlForShoutcastMeta, int n) {
         // Only failure codes -3 and -1 store the returned HTML in lastBadHtml. Any other code
         // leaves it unchanged.
         if (n != -3 && n != -1) {

@@ -122,13 +122,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheClient cacheClient;
+    private TrackInfoLoader2 cacheClient;
 
 	/**
 	 * Negative positions are ignored.
 	 */
 	@Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
 		    playTrack(position);
             eventName();
@@ -184,14 +184,14 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     }
                     displayName += ")";
                 }
-                if (item.hasPublicUri()) {
-                    displayName += " " + item.uri;
+                if (item.hasUrl()) {
+                    displayName += " " + item.url;
                 }
                 what = displayName;
             } else {
-                String fileName = item.uri;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    what = item.uri;
+                    what = item.url;
                 }
             }
         }
@@ -265,7 +265,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves and the list redraws, without
                     // playback.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent stateIntent = new Intent(audioService.getPrevAction(), null, Radio211413.this, audioService.getClass());
+                        Intent stateIntent = new Intent(audioService.getPreviousAction(), null, Radio211413.this, audioService.getClass());
                         startService(stateIntent);
                     } else {
                         if (playlist != null) {
@@ -400,13 +400,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isStream();
+                            item1.source.isLiveStream();
 							pendingTrackItem = item1;
 	                        showDialog(3);
 	                    }
                     }
 			        return true;
-                // The two PendingIntents get separate codes from RequestCodes.next(). With flags
+                // The two PendingIntents get separate codes from IdGenerator.next(). With flags
                 // 0, an existing matching PendingIntent is returned with its old extras, so a
                 // shared code could start the wrong track.
                 case 11: { // download the track, then play it through the pending intent
@@ -414,8 +414,8 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         // Streams and items that can't be downloaded are skipped, but the event
                         // still counts as handled.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (item1 != null && item1.isDownloadable() && !item1.source.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             final String title = item1.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
@@ -424,23 +424,23 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211413_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211413_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio211413_PlaylistManager.createLoadIntent(this, "Radio211413_playlist.json");
                             // The load PendingIntent travels inside the play intent. Its file name
                             // must match the one used for LOAD and SAVE.
-                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPending != null) {
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request goes out as a started-service intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, playPending);
+                                    audioCacheService.startDownload(item1.url, false, true, playPending);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item1.uri);
+                                    download.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item1.url);
                                     download.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", playPending);
                                     startService(download);
@@ -457,12 +457,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 case 12: { // download in background
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.download(selectedItem.url);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.uri);
+                                download.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.url);
                                 download.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -474,7 +474,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.removeFromCache(item1.uri);
+                            audioCacheService.cancelDownload(item1.url);
                             return true;
                         }
                     }
@@ -492,7 +492,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     // sent.
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -505,7 +505,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 				case 17: {
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -521,17 +521,17 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     // that isn't current is not handled.
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        if (playlist.isSameList(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -549,11 +549,11 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteCache(deleteItem.url);
                                 return true;
                             } else {
                                 Intent delete = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", deleteItem.uri);
+                                delete.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", deleteItem.url);
                                 startService(delete);
                                 return true;
                             }
@@ -592,7 +592,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.canReach(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -628,7 +628,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
         boolean gotTrackInfo = false;
         // -1 means the app name id has not been resolved yet, so it is looked up once.
-        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) appNameId = AppInfo.getAccentColor(this);
         // The keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
         // pending item means a track-info lookup was in progress.
         if (savedInstanceState != null) {
@@ -678,12 +678,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 // build the playlist from the bundled track arrays
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // startPlaylistExpand uses the same name and modes. Keep both in step.
-                expander.name = "Radio211413/radio_playlist_746245_516441_211413";
-                final Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio211413_track_files, R.array.Radio211413_track_titles, R.array.Radio211413_track_descriptions, R.array.Radio211413_track_types);
+                expander.folder = "Radio211413/radio_playlist_746245_516441_211413";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio211413_track_files, R.array.Radio211413_track_titles, R.array.Radio211413_track_descriptions, R.array.Radio211413_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -713,14 +713,14 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
             case 2: { // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-                android.support.v7.app.c alert = builder
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                android.support.v7.app.AlertDialog alert = builder
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -728,13 +728,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return alert;
             }
             case 3: {
@@ -816,9 +816,9 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                         sharingWhat = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUri()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (sharingWhat.length() > 0) sharingWhat += " ";
-                        sharingWhat += item1.uri;
+                        sharingWhat += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem item1 = playlist.getCurrentItem();
@@ -1074,85 +1074,48 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        final String audioUrl = item.uri;
+                    if (item.source.isLiveStream()) {
+                        final String audioUrl = item.url;
                         // A stream whose uri equals lastBadHtml failed before. The fetch is
                         // skipped and the dialog opens without server details.
                         if (differsFromLastHtml(audioUrl)) {
                             pendingTrackItem = item;
-                            final InfoTaskCallback callback = new InfoTaskCallback() {
-                                public void onTaskComplete(final String title, final String album, final String artist, final String year, final String shoutcast, final String description) {
-                                    // The values passed to this callback are not read. The dialog
-                                    // shows the item's own title and description, with no server
-                                    // details.
-                                    showTrackInfo(item, null);
+                            final TrackInfoLoader.FetchCallback callback = new TrackInfoLoader.FetchCallback() {
+                                public void onMetadata(final TrackMetadata metadata) {
+                                    showTrackInfo(item, metadata);
                                 }
 
-                                public void onTaskCanceled() {
-                                    if (uiHandler != null) {
-                                        // removeDialog is posted, not called directly, so it runs
-                                        // on the main thread whichever thread calls back.
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                    infoTask = null;
-                                    pendingTrackItem = null;
-                                }
-
-                                public void onTaskFailed() {
-                                    if (uiHandler != null) {
-                                        uiHandler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
+                                public void onError(final String url, final int errorCode) {
                                     // Remembering the failing uri makes the next request for the
                                     // same stream skip the fetch. The field is volatile so the
                                     // value is seen across threads.
-                                    lastBadHtml = audioUrl;
-                                    infoTask = null;
-                                    pendingTrackItem = null;
+                                    if (errorCode == -1 || errorCode == -3) lastBadHtml = url;
                                 }
                             };
                             final TrackInfoLoader loader = new TrackInfoLoader(callback);
                             infoTask = loader;
-                            loader.execute(item.uri);
+                            loader.execute(item.url);
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final InfoTaskCallback callback = new InfoTaskCallback() {
-                            public void onTaskComplete(final String title, final String album, final String artist, final String year, final String shoutcast, final String description) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            public void onTaskCanceled() {
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                            public void onTrackInfo(final TrackInfo info) {
                                 infoTask = null;
                                 pendingTrackItem = null;
-                            }
-
-                            public void onTaskFailed() {
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                                infoTask = null;
-                                pendingTrackItem = null;
+                                removeDialog(3);
+                                // The file's tags fill artist, album and year; a file without tags
+                                // shows the title and description only.
+                                trackTitle = item.title;
+                                trackArtist = info != null ? info.artist : "";
+                                trackAlbum = info != null ? info.album : "";
+                                trackYear = info != null ? info.year : "";
+                                trackShoutcast = "";
+                                trackDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if (item.isAsset()) {
@@ -1160,8 +1123,8 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
 
                             try {
-                                String filename = item.uri;
-                                String dataFolder = playlist.dataFolder;
+                                String filename = item.url;
+                                String dataFolder = playlist.folder;
                                 String assetPath;
                                 // Assets sit under the playlist's data folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
@@ -1185,7 +1148,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            final String fileName = item.uri;
+                                            final String fileName = item.url;
                                             final String message = getString(R.string.error_file_not_found, fileName);
                                             Toast.makeText(Radio211413.this, message, Toast.LENGTH_LONG).show();
                                         }
@@ -1195,7 +1158,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                         } else {
                             final StreamInfoLoader streamTask = new StreamInfoLoader(callback);
                             infoTask = streamTask;
-                            streamTask.execute(item.uri);
+                            streamTask.execute(item.url);
                         }
                     }
                 } else {
@@ -1224,7 +1187,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1449,7 +1412,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1469,7 +1432,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1563,12 +1526,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Radio211413.this)
-                .b(message)
-                .a(buttonClick)
-                .b(buttonClick)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio211413.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClick)
+                .setNegativeButton(android.R.string.cancel, buttonClick)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1594,17 +1557,17 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = titleColor;
         }
         tintColor = textColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1679,9 +1642,9 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     /**
      * Called from the loader callbacks. The task and pending item are cleared at once, so a later
      * cancel of the progress dialog finds no task. All view work is posted to uiHandler. A null
-     * shoutcast and ShoutcastInfo.empty() both show only the title and description.
+     * shoutcast and TrackMetadata.empty() both show only the title and description.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata shoutcast) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null)
@@ -1691,13 +1654,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     {
                         final String crlf = System.getProperty("line.separator");
                         String why;
-                        // Compared by reference with the instance ShoutcastInfo.empty() returns.
-                        if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
+                        // Compared by reference with the instance TrackMetadata.empty() returns.
+                        if (shoutcast != null && shoutcast != TrackMetadata.empty()) {
                             // With a server title, the dialog title gets an empty line between the
                             // track title and the server title. For example, "Song" and "Live"
                             // give "Song", two line separators, then "Live".
-                            trackTitle = shoutcast.getServerTitle().length() > 0
-                                    ? item.title + crlf + crlf + shoutcast.getServerTitle() : item.title;
+                            trackTitle = shoutcast.getSongTitle().length() > 0
+                                    ? item.title + crlf + crlf + shoutcast.getSongTitle() : item.title;
                             // A status of 0 reads as offline; any other value reads as online.
                             why = (shoutcast.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                     + crlf + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)
@@ -1721,7 +1684,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
     }
@@ -1800,7 +1763,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -1816,7 +1779,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     // the current index and state the service keeps. A non-empty service list that
                     // is a different list keeps playing, and this activity's playlist is not
                     // pushed to it.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1858,7 +1821,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadCacheIfNeeded("Radio211413_cache.dat");
@@ -1908,13 +1871,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem setItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (setItem != null) {
-                    if (setItem.type.isStream()) {
+                    if (setItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", setItem);
-                            setIntent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.dataFolder);
+                            setIntent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setIntent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         } else {
@@ -1976,7 +1939,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1985,7 +1948,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2056,12 +2019,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
         // paused on another playlist. The pending flags are consumed either way.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) playTrack(pendingAutoPlayIndex);
                 pendingAutoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) playTrack(0);
                 autoPlayPending = false;
             }
@@ -2075,11 +2038,11 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         final Intent expandIntent = new Intent("com.mivorio.dev516441.app746245.Radio211413.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211413_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio211413/radio_playlist_746245_516441_211413";
+        expander.folder = "Radio211413/radio_playlist_746245_516441_211413";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expanded = expander.build();
         Radio211413_PlaylistManager.setCurrentPlaylist(expanded);
         expandIntent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211413_track_files);
@@ -2228,34 +2191,34 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean needsRefresh = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem selectedItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean selected = item.isSameAs(selectedItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.url;
+                            boolean selected = item.isSameTrack(selectedItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached flag survives only while caching is on and the file is
                                 // still on disk. A DOWNLOADED item becomes cached under the same
                                 // test; otherwise it drops to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean needsCache = autoCache && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!needsCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needsCache = autoCache && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (needsCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -2265,12 +2228,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING mark on any row other than the service's
                                 // current track becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !selected) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2280,14 +2243,14 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && selected) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2300,21 +2263,21 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = item.url;
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean needsCache = autoCache && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!needsCache) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean needsCache = autoCache && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (needsCache) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
@@ -2355,7 +2318,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 // the playlist shown until now. A service with no playlist counts as playing this
                 // list and receives the loaded copy.
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerPlaylist = Radio211413_PlaylistManager.getCurrentPlaylist();
@@ -2389,7 +2352,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev516441.app746245.Radio211413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist1 = Radio211413_PlaylistManager.getCurrentPlaylist();
@@ -2438,11 +2401,11 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.ensureInitialized();
 				// activity.playlist is read here, not the parameter. The receivers assign the
 				// field before calling, so on those paths both are the same object.
-				if (!servicePlaylist.matches(activity.playlist)) {
-                    if (!servicePlaylist.isSameList(playlist)) return;
+				if (!servicePlaylist.equals(activity.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) return;
 
                     // The service's own index is kept while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
@@ -2456,7 +2419,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                             // find the playing track in the new playlist, first by item, then by uri
                             index = playlist.indexOf(selectedItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(selectedItem.uri);
+                                index = playlist.indexOf(selectedItem.url);
                             }
                         } else {
                             index = -1;
@@ -2471,7 +2434,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new copy takes the service's playback state, so it reports the same state as
 				// the playback it now belongs to.
-				playlist.state = activity.audioService.getState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 			// Reached when the service had no playlist as well as after a successful match, so
 			// both cases hand the list over.

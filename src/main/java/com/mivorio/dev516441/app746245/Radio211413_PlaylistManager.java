@@ -64,6 +64,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 	 * Static, so the playlist outlives a single service instance and is shared within the process.
 	 */
 	private static Playlist currentPlaylist;
+	private static volatile boolean statusSetInThisProcess;
 
 	public Radio211413_PlaylistManager() {
 		super("Radio211413_PlaylistManager");
@@ -113,7 +114,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 			if (this.fileLoader.isCancelled()) {
 				return playlist;
 			}
-			if (this.fileLoader.hasFailed()) {
+			if (this.fileLoader.isFailed()) {
 				return playlist;	
 			}
 			
@@ -125,7 +126,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = this.fileLoader.getPlaylist(this);
+				playlist = this.fileLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -178,6 +179,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusSetInThisProcess = true;
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
 		// as soon as this returns.
 		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -213,7 +215,8 @@ public class Radio211413_PlaylistManager extends IntentService {
 		}
 		// valueOf throws on a name that is not an enum constant. Stored values come only from
 		// name(), so renaming a constant breaks previously stored values.
-		return settings.contains(PREFS_STATUS) ? 
+		// A status stored by an earlier process is ignored: its work died with that process.
+		return statusSetInThisProcess && settings.contains(PREFS_STATUS) ? 
 				PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, defStatus.name())) : defStatus;
 	}
 	
@@ -325,12 +328,14 @@ public class Radio211413_PlaylistManager extends IntentService {
 					final String[] _titles = resources.getStringArray(titlesResId);
 					final String[] _descriptions = resources.getStringArray(descriptionsResId);
 					final String[] _trackTypes = resources.getStringArray(trackTypesResId);
-					this.expander.description = playlist.description;
-					this.expander.author = playlist.author;
-					this.expander.imageUrl = playlist.imageUrl;
-					this.expander.copyright = playlist.copyright;	
-					final PlaylistExpander ex = this.expander.setTracks(_files, _titles, _descriptions, _trackTypes);
-					final Playlist exPlaylist = ex.expand();
+					this.expander.folder = playlist.folder;
+					this.expander.expandMode = playlist.expandMode;
+					this.expander.creator = playlist.creator;
+					this.expander.annotation = playlist.annotation;
+					this.expander.image = playlist.image;
+					this.expander.info = playlist.info;
+					final PlaylistExpander ex = this.expander.expand(_files, _titles, _descriptions, _trackTypes);
+					final Playlist exPlaylist = ex.build();
 					newPlaylist = exPlaylist;
 				}
 			}
