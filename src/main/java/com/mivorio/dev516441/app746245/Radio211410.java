@@ -445,6 +445,12 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         menu.add(MENU_SHARE_TRACK, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
+
+    if (playlist != null && playlist.getItem(position) != null) {
+      boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+      PlaylistAdapter.addTrackEntries(menu, position, playlist.getItem(position), current, current && audioService.isPlaying(),
+          audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(position).url) : null);
+    }
   }
 
   /**
@@ -1354,6 +1360,9 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered in onStart and unregistered in onStop. The null checks make a
     // repeated onStart harmless.
@@ -1413,6 +1422,10 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioStateReceiver != null) {

@@ -2020,6 +2020,9 @@ public class Radio211411 extends MivorioActivity
 			audioIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop(),
 		// so starts and stops stay paired.
 		if (audioServiceReceiver == null)
@@ -2341,6 +2344,10 @@ public class Radio211411 extends MivorioActivity
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2622,6 +2629,12 @@ public class Radio211411 extends MivorioActivity
 			{
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+		}
+
+		if (playlist != null && playlist.getItem(index) != null) {
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+			PlaylistAdapter.addTrackEntries(menu, index, playlist.getItem(index), current, current && audioService.isPlaying(),
+					audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(index).url) : null);
 		}
 	}
 

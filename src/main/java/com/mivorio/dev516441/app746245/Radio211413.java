@@ -152,6 +152,12 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             if (alarmAllowed) menu.add(3, startIndex, 0, R.string.audio_context_menu_alarm_sound); // first in group 3
             if (shareAllowed) menu.add(4, startIndex, 0, R.string.audio_context_menu_share); // first in group 4
         }
+
+	    if (playlist != null && playlist.getItem(startIndex) != null) {
+	        boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(startIndex);
+	        PlaylistAdapter.addTrackEntries(menu, startIndex, playlist.getItem(startIndex), current, current && audioService.isPlaying(),
+	                audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(startIndex).url) : null);
+	    }
 	}
 
     /**
@@ -1309,6 +1315,9 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop, so it can be
         // registered again after a restart.
         if (audioServiceReceiver == null) {
@@ -1357,6 +1366,10 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
