@@ -110,7 +110,7 @@ public final class Host {
             if (cls == null) {
                 return super.getOrDefault(key, fallback);
             }
-            startServices();                         // startService calls made before come first
+            // earlier startService calls wait for pump(), as on a device they run after the caller's callback
             bindIntents.add(intent);
             Running r = running(cls, intent);
             Intent.FilterComparison fc = new Intent.FilterComparison(new Intent(intent));
