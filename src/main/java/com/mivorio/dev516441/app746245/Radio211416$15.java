@@ -18,7 +18,7 @@ final class Radio211416$15 implements TrackInfoLoader.FetchCallback {
     }
 
     @Override
-    public final void onSuccess(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio211416 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextListener {
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -108,7 +109,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateDisplay();
@@ -122,10 +123,10 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					// to the service's instance so both share one current index and state. An
 					// empty or missing service playlist is replaced with the activity's own in the
 					// else branch.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -135,7 +136,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit AutoPlayTrack extra takes precedence over auto-play-on-start. Both
@@ -165,10 +166,10 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadGlobalIndex("audio_cache.dat");
-			audioCacheService.loadIndex("Radio211416_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.loadCacheIfNeeded("Radio211416_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -180,7 +181,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	private AudioCacheService audioCacheService;
-	private AudioRefresher pendingTask;
+	private TrackInfoLoader2 pendingTask;
 	private CacheSyncTask refreshTask;
 	private boolean timeBlinkVisible = false;
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -232,7 +233,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService == null || playlist == null) return false;
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -281,7 +282,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int reference) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int reference) {
 		if (playlist != null && playlist.isValidIndex(reference)) {
 			AudioItem item = playlist.getItem(reference);
 			if (item != null) {
@@ -352,7 +353,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				displayName = title;
-				if (item.hasPublicUrl()) {
+				if (item.hasUrl()) {
 					if (displayName.length() > 0) {
 						displayName += " ";
 					}
@@ -417,7 +418,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem info = playlist.getItem(audioNdx);
 				if (info != null) {
-					info.type.isLiveStream();
+					info.source.isLiveStream();
 					pendingTrackItem = info;
 					showDialog(3);
 				}
@@ -489,7 +490,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(audioNdx);
-							if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+							if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 								int downloadID = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = track.title;
@@ -517,7 +518,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 								// once the file is cached. If the cache service is not bound, the
 								// same request goes through startService.
 								if (audioCacheService != null) {
-									audioCacheService.download(track.url, false, true, playIntent);
+									audioCacheService.startDownload(track.url, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
@@ -535,9 +536,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(audioNdx);
-							if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item.url);
+									audioCacheService.download(item.url);
 									return true;
 								}
 								Intent intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -568,9 +569,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						// playing from this playlist. Otherwise the selection is consumed
 						// silently.
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -578,9 +579,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						return true;
 					case 17:
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -592,16 +593,16 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 							// Resets the saved position to 0. If the row is the service's current
 							// track, the service's track is reset too. Rows are redrawn only when
 							// something changed.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioNdx)) {
 								audioService.playerType = 3;
-								audioService.setCacheEnabled(false);
+								audioService.setAutoPlay(false);
 								audioService.resetTrack();
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getItemUrl(audioNdx), 0);
+									audioCacheService.setProgress2(playlist.urlAt(audioNdx), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUrl(audioNdx), 0);
+								audioCacheService.setProgress2(playlist.urlAt(audioNdx), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -617,7 +618,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 							AudioItem item = playlist.getItem(audioNdx);
 							if (item != null) {
 								if (audioCacheService != null) {
-									audioCacheService.delete(item.url);
+									audioCacheService.deleteCache(item.url);
 									return true;
 								}
 								Intent intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -668,7 +669,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -716,7 +717,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		autoPlayOnStart = !passedByNotification && icicle == null;
 
 		if (!Radio211416_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio211416_track_types,
 					R.array.Radio211416_track_files);
 			if (playlistExpandable) {
@@ -737,9 +738,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A list that cannot be expanded is built synchronously from the resource arrays.
 				// It needs no manager round trip.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.root = "Radio211416/radio_playlist_746245_516441_211416";
-				Playlist.Builder filesBuilder = builder.addFiles(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio211416/radio_playlist_746245_516441_211416";
+				Playlist.PlaylistExpander filesBuilder = builder.fromResources(this,
 						R.array.Radio211416_track_files,
 						R.array.Radio211416_track_titles,
 						R.array.Radio211416_track_descriptions,
@@ -747,7 +748,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				filesBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filesBuilder.shuffleMode = getPlaylistShuffleMode();
 				filesBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				filesBuilder.ownerName = getClass().getName();
+				filesBuilder.id = getClass().getName();
 				playlist = filesBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -755,7 +756,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			// No saved state exists on a fresh start, so the expandable flag is computed here even
 			// though the manager is already expanding.
 			if (icicle == null) {
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio211416_track_types,
 						R.array.Radio211416_track_files);
 			}
@@ -817,7 +818,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isFileCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -852,14 +853,14 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		if (accent != -1) {
 			defaultColor = accent;
 		} else {
-			int toolbarTheme = ThemeUtils.getThemeResId(Radio211416.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio211416.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultColor = ThemeUtils.getControlColor(
+				defaultColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(Radio211416.this, toolbarTheme));
 			}
 		}
 		secondaryColor = defaultColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(Radio211416.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio211416.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
 					ThemeUtils.getThemedContext(Radio211416.this, toolbarTheme),
@@ -917,7 +918,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean ourMedia = playlist.isSameAs(audioService.getPlaylist());
+				boolean ourMedia = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play runs only when the service is stopped, or is paused on another
 				// playlist. It never interrupts playback that is already running. autoPlayTrack is
 				// cleared whether or not it played.
@@ -926,7 +927,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean ourMedia = playlist.isSameAs(audioService.getPlaylist());
+				boolean ourMedia = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !ourMedia)) {
 					playTrack(0);
 				}
@@ -971,7 +972,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgress = false;
 	}
@@ -1094,18 +1095,18 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding prevents a second bind while a connection is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1158,7 +1159,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 
@@ -1169,7 +1170,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean startAnimation = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startAnimation = false;
 		}
 		refreshProgress = startAnimation;
@@ -1308,7 +1309,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1354,7 +1355,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			// Prev and next go through the service only when it plays this playlist. Otherwise
 			// they just move the local selection and redraw.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1518,7 +1519,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", itemPosition);
 				startService(intent);
@@ -1551,7 +1552,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						listeningTo = getString(R.string.listening_to, fullTitle);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasPublicUrl()) {
+					if (current != null && current.hasUrl()) {
 						if (listeningTo.length() > 0) listeningTo += " ";
 						listeningTo += current.url;
 					}
@@ -1638,7 +1639,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				track = playlist.getItem(audioNdx);
 			}
 			if (track != null) {
-				boolean isStream = track.type.isLiveStream();
+				boolean isStream = track.source.isLiveStream();
 				if (isStream) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
@@ -1719,9 +1720,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1744,7 +1745,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1759,12 +1760,12 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylistFromResources() {
 		Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211416.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio211416_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.root = "Radio211416/radio_playlist_746245_516441_211416";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio211416/radio_playlist_746245_516441_211416";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio211416_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio211416_track_files);
@@ -1803,21 +1804,21 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1845,7 +1846,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	 * Results are posted to the handler created on the activity's thread, so dialogs are touched
 	 * only there. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2044,25 +2045,29 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == 3) {
-			// Chooses the loader. Live streams use StreamInfoLoader unless the URL is known bad,
+			// Chooses the loader. Live streams use TrackInfoLoader unless the URL is known bad,
 			// in which case they show empty metadata. Assets and remote files use their own tasks.
 			final AudioItem item2 = pendingTrackItem;
 			if (item2 != null) {
-				if (item2.type.isLiveStream()) {
+				if (item2.source.isLiveStream()) {
 					if (canLoadStreamInfo(item2.url)) {
 						pendingTrackItem = item2;
-						LoaderTask.Callback streamCallback = new LoaderTask.Callback() {
+						TrackInfoLoader.FetchCallback streamCallback = new TrackInfoLoader.FetchCallback() {
 							@Override
-							public final void onResult(TrackMetadata metadata) {
-								// An empty or missing result marks this stream URL as bad for
-								// canLoadStreamInfo.
-								if (metadata == null || metadata == TrackMetadata.empty()) {
-									lastBadHtml = item2.url;
-								}
+							public final void onMetadata(TrackMetadata metadata) {
 								showTrackInfo(item2, metadata);
 							}
+
+							@Override
+							public final void onError(String url, int errorCode) {
+								// No status page, or not one: this stream URL is marked as bad
+								// for canLoadStreamInfo.
+								if (errorCode == -1 || errorCode == -3) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						StreamInfoLoader streamTask = new StreamInfoLoader(streamCallback);
+						TrackInfoLoader streamTask = new TrackInfoLoader(streamCallback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{item2.url});
 						return;
@@ -2071,10 +2076,20 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = item2;
-				LoaderTask.Callback callback = new LoaderTask.Callback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public final void onResult(TrackMetadata metadata) {
-						showTrackInfo(item2, metadata);
+					public final void onTrackInfo(TrackInfo info) {
+						infoTask = null;
+						pendingTrackItem = null;
+						removeDialog(3);
+						fillTrackInfo(item2, null);
+						// The file's tags fill artist, album and year.
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoYear = info != null ? info.year : "";
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item2.isAsset()) {
@@ -2107,7 +2122,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+				StreamInfoLoader remoteTask = new StreamInfoLoader(callback);
 				infoTask = remoteTask;
 				remoteTask.execute(new String[]{item2.url});
 				return;
@@ -2150,10 +2165,10 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			Playlist cachePlaylist = activity.playlist;
 			boolean changed = false;
 			if (cachePlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheSettings.isStorageReady();
-				boolean downloadQueued = CacheSettings.canDownloadQueued();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					changed = false;
@@ -2161,31 +2176,31 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.url;
-							boolean currentTrackItem = item.isSameAs(currentTrack);
-							if (activity.audioCacheService.contains(trackUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
+							boolean currentTrackItem = item.isSameTrack(currentTrack);
+							if (activity.audioCacheService.isDownloaded(trackUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+								if (cacheItem.saved) {
 									// A downloaded flag without a readable file, or without ready
 									// storage, is cleared.
-									if (!(storageReady && activity.isFileCached(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(trackUrl, false);
+									if (!(storageReady && activity.isFileCached(cacheItem.fileName))) {
+										activity.audioCacheService.setSaved(trackUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isFileCached(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(trackUrl, true);
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(trackUrl, true);
 									} else {
-										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.download(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !currentTrackItem)) {
-									activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2206,7 +2221,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(trackUrl, newState);
+								activity.audioCacheService.setStatus(trackUrl, newState);
 								changed = true;
 							}
 						}
@@ -2218,21 +2233,21 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String trackUrl = item.url;
-							if (activity.audioCacheService.contains(trackUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-								if (cacheItem.downloaded) {
-									if (storageReady && activity.isFileCached(cacheItem.path)) {
+							if (activity.audioCacheService.isDownloaded(trackUrl)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+								if (cacheItem.saved) {
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(trackUrl, false);
+									activity.audioCacheService.setSaved(trackUrl, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isFileCached(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(trackUrl, true);
+									if (storageReady && activity.isFileCached(cacheItem.fileName)) {
+										activity.audioCacheService.setSaved(trackUrl, true);
 									} else {
-										activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2389,7 +2404,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				// later audioService use non-null.
 				boolean sameList = false;
 				if (audioService != null) {
-					sameList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					sameList = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
@@ -2421,7 +2436,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev516441.app746245.Radio211416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameList = false;
 				if (audioService != null) {
-					sameList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+					sameList = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();

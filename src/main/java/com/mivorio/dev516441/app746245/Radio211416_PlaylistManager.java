@@ -25,8 +25,8 @@ public class Radio211416_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     // shared preferences file name
     private static final String PREFS = "com.mivorio.dev516441.app746245.Radio211416.PlaylistManager";
@@ -85,6 +85,8 @@ public class Radio211416_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
+    private static volatile boolean statusSetInThisProcess;
+
     // Calls the super IntentService(String) constructor with the name for a worker thread.
     public Radio211416_PlaylistManager() {
         super("Radio211416_PlaylistManager");
@@ -125,7 +127,8 @@ public class Radio211416_PlaylistManager extends IntentService {
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
-        if ((prefs != null) && prefs.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && (prefs != null) && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(
                     prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -139,6 +142,7 @@ public class Radio211416_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
+        statusSetInThisProcess = true;
         SharedPreferences prefs = getSharedPreferences(PREFS, 0);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -228,19 +232,21 @@ public class Radio211416_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The Expander constructor takes only id and title, so the
                                 // remaining metadata is copied across by hand.
-                                playlistExpander = new Playlist.Expander(compressedPlaylist.id,
+                                playlistExpander = new Playlist.PlaylistExpander(compressedPlaylist.id,
                                         compressedPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] fileList = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.author = compressedPlaylist.author;
-                                    playlistExpander.artwork = compressedPlaylist.artwork;
-                                    playlistExpander.category = compressedPlaylist.category;
-                                    playlistExpander.copyright = compressedPlaylist.copyright;
+                                    playlistExpander.folder = compressedPlaylist.folder;
+                                    playlistExpander.expandMode = compressedPlaylist.expandMode;
+                                    playlistExpander.creator = compressedPlaylist.creator;
+                                    playlistExpander.annotation = compressedPlaylist.annotation;
+                                    playlistExpander.image = compressedPlaylist.image;
+                                    playlistExpander.info = compressedPlaylist.info;
                                     uncompressedPlaylist = playlistExpander.expand(fileList, titles,
-                                            descriptions, trackTypes).getPlaylist();
+                                            descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -285,18 +291,18 @@ public class Radio211416_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The clock is read before loading, so the file's age is measured from when the
                 // load started.
                 long t1 = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // loading did not complete
                     return null;
                 }
-                long fileLastModifiedTime = playlistLoader.lastModified;
+                long fileLastModifiedTime = playlistLoader.timestamp;
                 long fileAge = t1 - fileLastModifiedTime;
                 // A max age of 0 or less skips the age check. Example: with a max age of
                 // 86,400,000 and a file modified two days before t1, fileAge is 172,800,000, which
@@ -304,7 +310,7 @@ public class Radio211416_PlaylistManager extends IntentService {
                 // dated after t1, is also STALE.
                 if ((maxAgeMillisecs <= 0)
                         || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -332,7 +338,7 @@ public class Radio211416_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // This replaces playlistLoader, so a later cancel or onDestroy acts on the save.
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -419,8 +425,8 @@ public class Radio211416_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop any running load or expansion
         if ((status != PlaylistStatus.SAVING)
-            && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.FileHandler.LoaderState.CANCELLED;
+            && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -438,7 +444,7 @@ public class Radio211416_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileHandler.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
