@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app746245;
 
 final class Radio211417$15
-        implements StreamInfoTask.ResultListener
+        implements TrackInfoLoader.FetchCallback
 {
     
     Radio211417$15(Radio211417 radio211417, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Radio211417$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onMetadata(TrackMetadata shoutcastinfo)
     {
         // The item captured at creation is passed along with the received info.
         outer.showTrackInfo(item, shoutcastinfo);

@@ -91,7 +91,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-                    final Intent intent = new Intent(audioService.getActionPlay(),
+                    final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, track index 0 is requested.
                     intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX",
@@ -107,14 +107,14 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			} else if (viewId == R.id.pause) {
                 // It doesn't really matter which service is current here.
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(),
+                    final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
 					return;
                 }
 			} else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(),
+                    final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
 					return;
@@ -124,7 +124,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				// the local selection moves and the list is redrawn, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
 					final Intent intent = new Intent(
-                            audioService.getActionPrevious(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
 					startService(intent);
 				} else {
@@ -141,7 +141,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					final Intent intent = new Intent(
-                            audioService.getActionNext(), null, this,
+                            audioService.getNextAction(), null, this,
                             audioService.getClass());
 					startService(intent);
 				} else {
@@ -233,7 +233,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() { return false; }
 
-    private static ParentChecker sParentChecker = new ParentChecker();
+    private static ActivityHelper sParentChecker = new ActivityHelper();
 
 	@Override public String[] getParentClassNamesArray() {
 		final String[] parentNames = getResources().getStringArray(
@@ -287,7 +287,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					final int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -300,7 +300,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				} else {
 					final int position = audioService.getPosition();
 					if (position != -1) {
-						setTimeText(TimeFormatter.formatTime(position));
+						setTimeText(TimeFormatter.format(position));
 					} else {
 						setTimeText("0:00");
 					}
@@ -347,7 +347,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 		// The pending playlist must be set before startService, because the manager reads it when
 		// it handles the SAVE intent.
-		Radio211417_PlaylistManager.setPendingPlaylist(playlist);
+		Radio211417_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(savePlaylist);
 	}
@@ -358,14 +358,14 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			null, getApplicationContext(), Radio211417_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageName = PLAYLIST_STORAGE_NAME;
-		expander.createMode = Playlist.CreateMode.AUTOMATIC;
+		expander.folder = PLAYLIST_STORAGE_NAME;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// Same ordering as the save: the expander's playlist must be pending before the EXPAND
 		// intent reaches the manager.
-		Radio211417_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio211417_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandPlaylist.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio211417_track_files);
@@ -393,13 +393,13 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection wmPlaybackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist() &&
-				audioService.getState() == AudioService.State.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -418,7 +418,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						// one current index and state.
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter theAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (theAdapter != null) {
 							theAdapter.setPlaylist(currentPlaylist);
@@ -427,7 +427,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit autoPlayTrack from the intent wins over autoPlayPending. Both are
@@ -456,10 +456,10 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection wmCacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.loadCacheInfo("Radio211417_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.loadCacheIfNeeded("Radio211417_cache.dat");
 		}
 
 		@Override
@@ -520,11 +520,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					// The title is fetched only when no title view is cached. playTrack clears
 					// foo_trackTitle to force a fresh title here.
 					if (foo_trackTitle == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					final int position = audioService.getPosition();
-					setTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+					setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
 					// Starts the 1000 ms progress chain only when playing. Each call schedules
 					// another run of progressUpdater.
@@ -577,10 +577,10 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				// Even if current track is the same as index, start (restart) anyway.
-				final Intent intent = new Intent(audioService.getActionPlay(), null, this,
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -768,11 +768,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		// notification. Recreation and notification restarts leave playback alone.
 		autoPlayPending = (savedInstanceState == null && !restartingFromNotification);
 
-		if (Radio211417_PlaylistManager.hasLoadedPlaylist(this)) {
+		if (Radio211417_PlaylistManager.isLoading(this)) {
 			// needRefresh and playlistExpandable are recomputed only on a fresh launch. After
 			// recreation they come from the saved bundle.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio211417_track_types, R.array.Radio211417_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -782,7 +782,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				showRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio211417_track_types, R.array.Radio211417_track_files);
 
 			if (playlistExpandable) {
@@ -807,13 +807,13 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				// playlist manager broadcast follows.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.storageName = PLAYLIST_STORAGE_NAME;
+				expander.folder = PLAYLIST_STORAGE_NAME;
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Radio211417_track_files,
 					R.array.Radio211417_track_titles,
 					R.array.Radio211417_track_descriptions,
 					R.array.Radio211417_track_types);
-				resourceExpander.createMode = Playlist.CreateMode.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.id = getClass().getName();
@@ -827,7 +827,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
         // Set up "content" ads that reside at the bottom of the activity (in a
         // dedicated area reserved, in the layout XML, for that purpose).
-        ContentAds.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(
 			Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1022,7 +1022,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						final Intent ringtoneService = new Intent(this, SetRingtoneService.class);
 						ringtoneService.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", ringtone);
 						// playlist is non-null here, because the null case returned earlier.
-						ringtoneService.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						ringtoneService.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneService.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(ringtoneService);
 					} else {
@@ -1107,11 +1107,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(msg)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		final AlertDialog alert = builder.a();
+		builder.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		final AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1136,7 +1136,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
      * @param item item waiting for track info
      * @param trackInfo stream metadata, or the empty metadata if none is available
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 		// Clearing these first means a later cancel of the status dialog finds no task to cancel,
 		// and onSaveInstanceState no longer stores the item for a restart.
 		currentTask = null;
@@ -1165,20 +1165,20 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                             infoTitle = item.title;
                         }
 
-                        // online is treated as a flag: any non-zero value shows the online status
+                        // status is treated as a flag: any non-zero value shows the online status
                         // string. Each later line is appended after the platform line separator.
-                        status = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                        status = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         status = status + lineSep +
                                 getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners,
-                                        trackInfo.maxListeners);
+                                        trackInfo.uniqueListeners);
                         status = status + lineSep +
                                 getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners);
                         status = status + lineSep +
                                 getString(R.string.metadata_max_listeners,
-                                        trackInfo.maxListeners2);
+                                        trackInfo.maxListeners);
                         status = status + lineSep +
                                 getString(R.string.metadata_bitrate,
                                         trackInfo.bitrate);
@@ -1196,7 +1196,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK7_INFO_DIALOG);
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1227,21 +1227,21 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 				final AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							Radio211417.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							Radio211417.this.showingTrackInfo = false;
 						}
 					});
-				return builder.a();
+				return builder.create();
 			}
 		case TRACK7_INFO_STATUS: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1421,53 +1421,51 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					// A live stream whose location equals lastBadHtml skips the stream request and
 					// shows only the item's own title and description.
-					if (isNewBadHtml(item.location)) {
+					if (isNewBadHtml(item.url)) {
 						pendingItem = item;
-						final LoaderCallback callback = new LoaderCallback() {
+						final TrackInfoLoader.FetchCallback callback = new TrackInfoLoader.FetchCallback() {
 							@Override
-							public void taskCancelled() {
-								showTrackInfo(item, TrackMetadata.empty());
+							public void onError(final String url, final int errorCode) {
+								// Only codes -3 and -1 keep the location in lastBadHtml.
+								if (errorCode == -3 || errorCode == -1) {
+									lastBadHtml = url;
+								}
 							}
 
 							@Override
-							public void taskReady(final TrackMetadata trackInfo, final AudioItem readyItem) {
-								showTrackInfo(readyItem, trackInfo);
+							public void onMetadata(final TrackMetadata trackInfo) {
+								showTrackInfo(item, trackInfo);
 							}
 						};
 
-						final StreamInfoLoader task = new StreamInfoLoader(callback);
+						final TrackInfoLoader task = new TrackInfoLoader(callback);
 						currentTask = task;
 
 						// Retrieve the stream metadata (e.g. Shoutcast info) in the background.
-						task.execute(item.location);
+						task.execute(item.url);
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 
-					final LoaderCallback callback = new LoaderCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void taskCancelled() {
+						public void onTrackInfo(final TrackInfo tags) {
 							currentTask = null;
 							pendingItem = null;
-
-							if (foo_handler != null) {
-								final String error = getString(R.string.track_metadata_error);
-
-								foo_handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK7_INFO_STATUS);
-										Toast.makeText(Radio211417.this, error, Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-
-						@Override
-						public void taskReady(final TrackMetadata trackInfo, final AudioItem readyItem) {
-							showTrackInfo(readyItem, trackInfo);
+							removeDialog(TRACK7_INFO_STATUS);
+							// The file's tags fill artist, album and year; a file without tags
+							// shows the title and description only.
+							infoTitle = item.title;
+							infoArtist = (tags != null) ? tags.artist : "";
+							infoAlbum = (tags != null) ? tags.album : "";
+							infoYear = (tags != null) ? tags.year : "";
+							infoShoutcast = "";
+							infoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(TRACK7_INFO_DIALOG);
 						}
 					};
 
@@ -1478,8 +1476,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						currentTask = task;
 
 						try {
-							final String trackLoc = item.location;
-							final String trackFolderPath = playlist.audioFolder;
+							final String trackLoc = item.url;
+							final String trackFolderPath = playlist.folder;
 
 							// Asset path is folder plus "/" plus track location. For example,
 							// folder "audio" and track "a.mp3" give "audio/a.mp3". A null or empty
@@ -1508,11 +1506,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						final FileInfoLoader task = new FileInfoLoader(callback);
+						final StreamInfoLoader task = new StreamInfoLoader(callback);
 						currentTask = task;
 
 						// Retrieve the track metadata in the background.
-						task.execute(item.location);
+						task.execute(item.url);
 					}
 				}
 			} else {
@@ -1558,7 +1556,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(final String path) {
 		// False while the cache service is unbound or the path is empty.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+			&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	// Builds the text shared for a track: title, optional details and location.
@@ -1596,15 +1594,15 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.isShareable()) {
-					txt = (title.length() > 0 ? title + " " : title) + item.location;
+				if (item.hasUrl()) {
+					txt = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					txt = title;
 				}
 			} else {
-				final String location = item.location;
+				final String location = item.url;
 				if (location != null && location.length() > 0) {
-					txt = item.location;
+					txt = item.url;
 				}
 			}
 		}
@@ -1617,11 +1615,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			final Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
 				// Only a service playlist that differs by isEqualTo but matches by isSamePlaylist
 				// is repositioned. A different playlist returns early and is not replaced.
-				if (!currentPlaylist.isEqualTo(playlist)) {
+				if (!currentPlaylist.equals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -1637,7 +1635,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentTrackIndex = targetPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1)
-								currentTrackIndex = targetPlaylist.indexOfLocation(currentItem.location);
+								currentTrackIndex = targetPlaylist.indexOf(currentItem.url);
 						} else {
 							currentTrackIndex = -1;
 						}
@@ -1696,7 +1694,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				// Autoplay starts only when the service is loading, or is paused on a different
 				// playlist. A service playing anything, or paused on this playlist, is not
 				// interrupted.
-				if (audioService.isLoading() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -1710,7 +1708,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				final boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-				if (audioService.isLoading() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1728,7 +1726,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Since most of the controls are handled by service broadcasts, make sure
 		// we bind the service if it wasn't already so that it can tell us about
@@ -1793,7 +1791,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
 		if (playlistExpandable) {
-			ContentAds.refresh();
+			AdManager.refresh();
 		}
 	}
 
@@ -1915,8 +1913,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
-    private PlayerType playerType = PlayerType.STREAM;
-    private ExternalServices externalServices;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private TrackInfoLoader2 externalServices;
     private AudioService audioService;
     private int autoPlayTrack = -1;
 
@@ -1945,9 +1943,9 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         // -1 means take the primary text color from the toolbar theme. If that theme resource is
         // 0, themeColor keeps its previous value.
         if (color == -1) {
-            final int toolbarStyleRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarStyleRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleRes));
                 themeColor = color;
             }
         } else {
@@ -1955,9 +1953,9 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		}
 
         themeAccentColor = themeColor;
-        final int toolbarStyleRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarStyleRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleRes != 0) {
-            themeAccentColor = ThemeUtils.getAccentTextColor(ThemeUtils.wrap(this, toolbarStyleRes), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleRes), themeColor);
         }
 
         final ImageView p = (ImageView) findViewById(R.id.play);
@@ -2019,7 +2017,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.ShuffleMode shMode = currentShuffleMode();
 
-                final Playlist newPlaylist = Radio211417_PlaylistManager.getLoadedPlaylist();
+                final Playlist newPlaylist = Radio211417_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -2046,7 +2044,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-						audioService.getState() == AudioService.State.Paused) {
+						audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2071,7 +2069,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
                 final Playlist.ShuffleMode shMode = currentShuffleMode();
 
-                final Playlist newPlaylist = Radio211417_PlaylistManager.getLoadedPlaylist();
+                final Playlist newPlaylist = Radio211417_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -2133,7 +2131,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 0);
 				// valueOf throws if STATE is missing or not an AudioService.State name, so the
 				// service must always send this extra.
-				final AudioService.State state = AudioService.State.valueOf(stateString);
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Playing:
 					syncPlaybackUi();
@@ -2151,7 +2149,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 
 					updateControls(true);
 					stopBlinking();
@@ -2188,11 +2186,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 
 				} else {
 					final int position = intent.getIntExtra("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 
 			} else if ("com.mivorio.dev516441.app746245.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2202,7 +2200,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				if (txt == null || txt.length() == 0) {
 					txt = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						txt = "";
 					}
@@ -2233,15 +2231,15 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && audioCacheService != null) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// When this is not the service's playlist, currentItem is AudioItem.none().
+					// When this is not the service's playlist, currentItem is AudioItem.empty().
 					// isCurrentTrack then has no effect, because every status change that reads it
 					// also needs isCurrentPlaylist.
-					final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 
 					// The loop checks isCancelled on each item, so onStop's cancel ends it early.
@@ -2250,50 +2248,50 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 
-						final String location = track.location;
-						final boolean isCurrentTrack = track.isSameAs(currentItem);
+						final String location = track.url;
+						final boolean isCurrentTrack = track.isSameTrack(currentItem);
 
-						if (audioCacheService.contains(location)) {
+						if (audioCacheService.isDownloaded(location)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(location);
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								// The cached flag is cleared when caching is off or the cached
 								// file is gone.
-								if (!(cachingEnabled && cachedFileExists(cacheItem.filePath))) {
-									audioCacheService.setCached(location, false);
+								if (!(cachingEnabled && cachedFileExists(cacheItem.fileName))) {
+									audioCacheService.setSaved(location, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (cachingEnabled && cachedFileExists(cacheItem.filePath)) {
-									audioCacheService.setCached(location, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cachingEnabled && cachedFileExists(cacheItem.fileName)) {
+									audioCacheService.setSaved(location, true);
 								} else {
-									audioCacheService.setStatus(location, CacheItem.Status.NONE);
+									audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
 							// status is read from the CacheItem fetched before the updates above.
-							final CacheItem.Status status = cacheItem.status;
-							if (autoDownload && status == CacheItem.Status.QUEUED) {
+							final CacheItem.CacheState status = cacheItem.state;
+							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
 								if (track.isDownloadable() && !track.source.isLiveStream()) {
-									audioCacheService.queueDownload(track.location);
+									audioCacheService.download(track.url);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack)) {
-								audioCacheService.setStatus(location, CacheItem.Status.STOPPED);
+								audioCacheService.setStatus(location, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						if (isCurrentPlaylist && isCurrentTrack) {
-							final CacheItem.Status newStatus;
+							final CacheItem.CacheState newStatus;
 							if (audioService.isPlaying()) {
-								newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								newStatus = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								// A current track that is neither playing nor paused keeps its
 								// status.
 								if (!audioService.isPaused())
 									continue;
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 							audioCacheService.setStatus(location, newStatus);
 							changed = true;
@@ -2309,20 +2307,20 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 
-						final String location = track.location;
-						if (audioCacheService.contains(location)) {
+						final String location = track.url;
+						if (audioCacheService.isDownloaded(location)) {
 							final CacheItem cacheItem = audioCacheService.getCacheItem(location);
-							if (cacheItem.cached) {
-								if (cachingEnabled && cachedFileExists(cacheItem.filePath))
+							if (cacheItem.saved) {
+								if (cachingEnabled && cachedFileExists(cacheItem.fileName))
 									continue;
-								audioCacheService.setCached(location, false);
+								audioCacheService.setSaved(location, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cachingEnabled && cachedFileExists(cacheItem.filePath)) {
-									audioCacheService.setCached(location, true);
+								if (cachingEnabled && cachedFileExists(cacheItem.fileName)) {
+									audioCacheService.setSaved(location, true);
 								} else {
-									audioCacheService.setStatus(location, CacheItem.Status.NONE);
+									audioCacheService.setStatus(location, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2363,7 +2361,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         boolean deferred = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			deferred = false;
 		}
 
@@ -2372,7 +2370,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -2463,7 +2461,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			String txt = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTrackTitle();
+				final String trackTitle = audioService.getNowPlayingText();
 
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2471,10 +2469,10 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				}
 
 				final AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.hasUrl()) {
 					if (txt.length() > 0)
 						txt += " ";
-					txt += currentItem.location;
+					txt += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				txt = buildNowPlayingText(playlist.getCurrentItem());
@@ -2482,7 +2480,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 			// Nothing to describe falls back to the app's display name.
 			if (txt.length() == 0)
-				txt = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+				txt = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 			// share the selected text
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2494,7 +2492,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null) {
 				final Intent intent = new Intent(
-					audioService.getActionStop(), null, this,
+					audioService.getStopAction(), null, this,
 					audioService.getClass());
 				startService(intent);
 			}
@@ -2575,7 +2573,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         final String text = buildNowPlayingText(trackItem);
                         final String txt = (text.length() == 0)
-                            ? getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -2598,7 +2596,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                     // Each PendingIntent gets its own request code. Two with the same code and
                     // equal intents would be treated as one, since extras do not count toward
                     // equality.
-                    final int requestCode = RequestCodeGenerator.next();
+                    final int requestCode = IdGenerator.next();
                     final Playlist currentPlaylist = playlist;
                     final String title = trackItem.title;
 
@@ -2610,22 +2608,22 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio211417_PlaylistManager.getPrefix());
+                        Radio211417_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                     }
                     final Intent loadIntent = Radio211417_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.location, false, true, autoplayIntent);
+                            audioCacheService.startDownload(trackItem.url, false, true, autoplayIntent);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.location);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.url);
                             downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -2646,12 +2644,12 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(trackItem.location);
+                        audioCacheService.download(trackItem.url);
                         return true;
                     }
                     final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.location);
+                    downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.url);
                     downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -2662,7 +2660,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 final AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    audioCacheService.cancelDownload(trackItem.location);
+                    audioCacheService.cancelDownload(trackItem.url);
                     return true;
                 }
             }
@@ -2678,8 +2676,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
@@ -2687,8 +2685,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                audioService.setAutoPlay(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
             break;
@@ -2698,14 +2696,14 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                 // The current track is stopped before its cache entry is removed.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.stopPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.resetTrack();
                     if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getLocation(index), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.removeFromCache(playlist.getLocation(index), 0);
+                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2721,12 +2719,12 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                 final AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(trackItem.location);
+                        audioCacheService.deleteCache(trackItem.url);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.location);
+                    deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", trackItem.url);
                     startService(deleteIntent);
                     return true;
                 }
@@ -2777,6 +2775,6 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		ContentAds.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 }

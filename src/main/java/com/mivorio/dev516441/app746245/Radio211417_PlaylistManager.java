@@ -47,6 +47,7 @@ public class Radio211417_PlaylistManager extends IntentService {
      * only after a successful load or expansion.
      */
     private static Playlist currentPlaylist;
+    private static volatile boolean statusSetInThisProcess;
     /**
      * Volatile because onDestroy and onStartCommand run on the main thread while onHandleIntent
      * writes this on the worker thread.
@@ -81,7 +82,7 @@ public class Radio211417_PlaylistManager extends IntentService {
             // Taken before the load, so the age is measured against the time the request started.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.isFailed()) return null;
             long age = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: with a
             // one-day limit of 86,400,000 ms, a file written 25 hours ago is STALE.
@@ -89,7 +90,7 @@ public class Radio211417_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = loader.read(this);
+            result = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -143,6 +144,7 @@ public class Radio211417_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences prefs = getSharedPreferences(PREFS, 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -193,7 +195,8 @@ public class Radio211417_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREFS_STATUS)) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains(PREFS_STATUS)) {
             // The stored string must be the name of a PlaylistStatus constant; valueOf rejects
             // anything else.
             result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -216,7 +219,7 @@ public class Radio211417_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so that a write in progress is not interrupted by
         // the service stopping.
         if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
             if (expander.isRunning() || expander.isPending()) expander.cancel();
         super.onDestroy();
@@ -291,17 +294,19 @@ public class Radio211417_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] streams = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.shuffle = playlist.shuffle;
-                        expander.currentIndex = playlist.currentIndex;
-                        expander.repeat = playlist.repeat;
-                        expander.position = playlist.position;
-                        expandedPlaylist = expander.expand(streams, titles, descriptions, trackTypes).toPlaylist();
+                        expander.folder = playlist.folder;
+                        expander.expandMode = playlist.expandMode;
+                        expander.creator = playlist.creator;
+                        expander.annotation = playlist.annotation;
+                        expander.image = playlist.image;
+                        expander.info = playlist.info;
+                        expandedPlaylist = expander.expand(streams, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -347,7 +352,7 @@ public class Radio211417_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
