@@ -10,8 +10,8 @@ final class TrackInfoFetchListener implements TrackInfoLoader.FetchCallback {
 	}
 
 	@Override
-	public final void onTrackInfoFetched(TrackMetadata result) {
-		Radio211425.access$3100(this.owner, this.item, result);
+	public final void onMetadata(TrackMetadata result) {
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	/**
@@ -19,7 +19,7 @@ final class TrackInfoFetchListener implements TrackInfoLoader.FetchCallback {
 	 * -3 or -1 fetch.
 	 */
 	@Override
-	public final void onFetchFinished(final String document, final int result) {
+	public final void onError(final String document, final int result) {
 		// only results -3 and -1 keep the fetched document
 		switch(result) {
 			case -3:

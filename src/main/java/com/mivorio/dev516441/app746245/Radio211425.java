@@ -64,10 +64,10 @@ public class Radio211425 extends MivorioActivity
                 // playlist or holds one with the same id. Computed after the assignment, it would
                 // test against the new playlist instead.
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio211425_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio211425_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -103,10 +103,10 @@ public class Radio211425 extends MivorioActivity
                 // Same ordering as in the LOADED branch: the id comparison must use the playlist
                 // as it was before `expanded` replaces it.
                 boolean syncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio211425_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio211425_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -162,7 +162,7 @@ public class Radio211425 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -206,11 +206,11 @@ public class Radio211425 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev516441.app746245.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -270,7 +270,7 @@ public class Radio211425 extends MivorioActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only used together with playingThis below. When this playlist is not the one
                     // playing, no item is treated as current.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -279,11 +279,11 @@ public class Radio211425 extends MivorioActivity
                     // Checks isCancelled on every item, so cancelling the task in onStop ends the
                     // loop at the next track.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.sameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     // A saved entry loses its saved flag when caching is off or
@@ -292,7 +292,7 @@ public class Radio211425 extends MivorioActivity
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
@@ -302,13 +302,13 @@ public class Radio211425 extends MivorioActivity
                                 }
                                 // The status is read from the cacheItem fetched above, after the
                                 // setSaved/setStatus calls made on the service.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Only QUEUED entries are downloaded, and only when auto-download
                                 // is on. Live streams and items that are not downloadable are
                                 // never fetched.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -348,10 +348,10 @@ public class Radio211425 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -359,7 +359,7 @@ public class Radio211425 extends MivorioActivity
                                     }
                                     activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -442,7 +442,7 @@ public class Radio211425 extends MivorioActivity
                     // service holds none or an empty one, ours is handed over. A different
                     // playlist in the service is left alone.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.hasSameId(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -524,7 +524,7 @@ public class Radio211425 extends MivorioActivity
                         int position = audioService.getPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -536,7 +536,7 @@ public class Radio211425 extends MivorioActivity
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -588,13 +588,13 @@ public class Radio211425 extends MivorioActivity
                 }
                 // Remote items get their uri appended after a space, as in "Song (A) <uri>". Local
                 // items show the title alone.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // Without a title the uri is shown on its own. Without either, empty text is still
                 // formatted into listening_to.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -664,7 +664,7 @@ public class Radio211425 extends MivorioActivity
      * restores the "getting info" progress dialog. The UI work is posted through the handler
      * because this can be reached from a loader callback.
      */
-    private void showTrackInfo(final AudioItem item, final ParsedHtml details) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata details) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -678,7 +678,7 @@ public class Radio211425 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -739,18 +739,18 @@ public class Radio211425 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ParsedHtml details) {
+    private void setTrackInfo(AudioItem item, TrackMetadata details) {
         String shoutcastText;
-        // ParsedHtml.empty() is compared by identity, so only that exact instance counts as "no
+        // TrackMetadata.empty() is compared by identity, so only that exact instance counts as "no
         // metadata".
-        if (details != null && details != ParsedHtml.empty()) {
+        if (details != null && details != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title from the stream, the title reads "<track title>", a blank line,
             // then "<song title>". Otherwise it is the track title alone.
             trackInfoTitle = details.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + details.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(details.streamStatus != 0
+                    .append(getString(details.status != 0
                     ? com.mivorio.dev516441.app746245.R.string.metadata_status_online
                     : com.mivorio.dev516441.app746245.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.mivorio.dev516441.app746245.R.string.metadata_current_listeners,
@@ -775,7 +775,8 @@ public class Radio211425 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -859,9 +860,9 @@ public class Radio211425 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the service's current
@@ -869,12 +870,12 @@ public class Radio211425 extends MivorioActivity
                     // and then by uri. If neither lookup finds it, the index becomes -1 and the
                     // current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -886,7 +887,7 @@ public class Radio211425 extends MivorioActivity
                 }
                 // The service's playback state is copied even when the contents match, so the
                 // restored list shows the right play/pause state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -916,16 +917,16 @@ public class Radio211425 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, com.mivorio.dev516441.app746245.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev516441.app746245.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlSecondaryColor = controlColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, com.mivorio.dev516441.app746245.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev516441.app746245.R.attr.toolbar_theme);
         if (themeResId != 0) {
             controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
@@ -961,12 +962,12 @@ public class Radio211425 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev516441.app746245.R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
@@ -1086,14 +1087,14 @@ public class Radio211425 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211425.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio211425_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio211425/radio_playlist_746245_516441_211425";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.folder = "Radio211425/radio_playlist_746245_516441_211425";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Set the same way as in onCreate's non-expandable path, so playlists from both paths
-        // carry the same uniqueId.
-        expander.uniqueId = getClass().getName();
-        Radio211425_PlaylistManager.setPlaylist(expander.build());
+        // carry the same id.
+        expander.id = getClass().getName();
+        Radio211425_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev516441.app746245.R.array.Radio211425_track_files);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID",
@@ -1134,7 +1135,7 @@ public class Radio211425 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play never
                 // interrupts something that is playing, and never resumes a pause on this same
                 // playlist.
@@ -1148,7 +1149,7 @@ public class Radio211425 extends MivorioActivity
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1187,7 +1188,7 @@ public class Radio211425 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1200,7 +1201,7 @@ public class Radio211425 extends MivorioActivity
      * True only while the service is bound and holds a playlist with the same id as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1236,7 +1237,7 @@ public class Radio211425 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1246,7 +1247,7 @@ public class Radio211425 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1268,12 +1269,12 @@ public class Radio211425 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1292,7 +1293,7 @@ public class Radio211425 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211425.PlaylistManager.action.SAVE", null,
                 this, Radio211425_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211425_playlist.json");
-        Radio211425_PlaylistManager.setPlaylist(playlist);
+        Radio211425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1319,7 +1320,7 @@ public class Radio211425 extends MivorioActivity
         // onContextItemSelected decodes both: 6 is info, 1 ringtone, 2 notification, 3 alarm, 4
         // share.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_track_info);
@@ -1370,7 +1371,7 @@ public class Radio211425 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.canReachParent(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1451,7 +1452,7 @@ public class Radio211425 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1499,9 +1500,9 @@ public class Radio211425 extends MivorioActivity
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.source.isLiveStream();
                     trackInfoItem = track;
                     showDialog(3);
                 }
@@ -1542,7 +1543,7 @@ public class Radio211425 extends MivorioActivity
                 if (shareTrackEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             // Falls back to "listening to <app name>" when the track text is
@@ -1567,12 +1568,12 @@ public class Radio211425 extends MivorioActivity
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                         // The play and load PendingIntents get separate request codes, so one does
                         // not replace the other. PendingIntents that differ only in extras
                         // otherwise resolve to the same instance.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY",
@@ -1583,13 +1584,13 @@ public class Radio211425 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio211425_PlaylistManager.getPrefix());
+                                Radio211425_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio211425_PlaylistManager.getLoadIntent(this, "Radio211425_playlist.json");
+                        Intent loadIntent = Radio211425_PlaylistManager.createLoadIntent(this, "Radio211425_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this,
@@ -1601,11 +1602,11 @@ public class Radio211425 extends MivorioActivity
                         // started through an intent that carries the play PendingIntent for
                         // auto-play.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(track.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                             downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1619,15 +1620,15 @@ public class Radio211425 extends MivorioActivity
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.uri);
+                            audioCacheService.download(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1636,9 +1637,9 @@ public class Radio211425 extends MivorioActivity
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1651,7 +1652,7 @@ public class Radio211425 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the track the service is
                 // currently on in this playlist.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1660,7 +1661,7 @@ public class Radio211425 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1672,16 +1673,16 @@ public class Radio211425 extends MivorioActivity
                     boolean removed = false;
                     // For the track now playing, the player is stopped and released before its
                     // cached file is removed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndRelease();
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFile(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1695,15 +1696,15 @@ public class Radio211425 extends MivorioActivity
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.get(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCache(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1756,7 +1757,7 @@ public class Radio211425 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name resource as not yet resolved.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1797,9 +1798,9 @@ public class Radio211425 extends MivorioActivity
         // The first track auto-plays only on a fresh launch that did not come from the
         // notification.
         autoPlayFirstTrack = bundle == null && !fromNotification;
-        // With no playlist in the manager, an expandable playlist is loaded asynchronously from
+        // While the manager is not loading, an expandable playlist is loaded asynchronously from
         // its JSON file. Otherwise it is built synchronously from the resource arrays.
-        if (!Radio211425_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio211425_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, com.mivorio.dev516441.app746245.R.array.Radio211425_track_types,
                     com.mivorio.dev516441.app746245.R.array.Radio211425_track_files);
             if (playlistIsExpandable) {
@@ -1815,16 +1816,16 @@ public class Radio211425 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio211425/radio_playlist_746245_516441_211425";
+                expander.folder = "Radio211425/radio_playlist_746245_516441_211425";
                 Playlist.PlaylistExpander playlistExpander = expander.fromResources(this,
                         com.mivorio.dev516441.app746245.R.array.Radio211425_track_files,
                         com.mivorio.dev516441.app746245.R.array.Radio211425_track_titles,
                         com.mivorio.dev516441.app746245.R.array.Radio211425_track_descriptions,
                         com.mivorio.dev516441.app746245.R.array.Radio211425_track_types);
-                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.uniqueId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1843,7 +1844,7 @@ public class Radio211425 extends MivorioActivity
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app746245.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app746245.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1858,19 +1859,19 @@ public class Radio211425 extends MivorioActivity
                 // Dialog 2 shows track info; both dismissing and cancelling it clear
                 // showingTrackInfo so it is not restored after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev516441.app746245.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev516441.app746245.R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev516441.app746245.R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev516441.app746245.R.string.getting_track_info));
@@ -1928,7 +1929,7 @@ public class Radio211425 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app746245.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app746245.R.id.contentAdLayout));
     }
 
     /**
@@ -1987,8 +1988,8 @@ public class Radio211425 extends MivorioActivity
                 break;
             case com.mivorio.dev516441.app746245.R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title. Remote items add their
                     // uri after a space.
                     if (title != null && title.length() > 0
@@ -1996,11 +1997,11 @@ public class Radio211425 extends MivorioActivity
                         text = getString(com.mivorio.dev516441.app746245.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -2200,37 +2201,55 @@ public class Radio211425 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens with no stream details.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        LoaderTask.Listener streamListener = new LoaderTask.Listener() {
+                        TrackInfoLoader.FetchCallback streamListener = new TrackInfoLoader.FetchCallback() {
                             @Override
-                            public void onTrackInfoLoaded(ParsedHtml details) {
+                            public void onMetadata(TrackMetadata details) {
                                 showTrackInfo(item, details);
                             }
+
+                            @Override
+                            public void onError(String url, int result) {
+                                // Only results -3 and -1 mark the uri as bad for isNewHtml.
+                                if (result == -3 || result == -1) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        StreamInfoLoader streamInfoLoader = new StreamInfoLoader(streamListener);
+                        TrackInfoLoader streamInfoLoader = new TrackInfoLoader(streamListener);
                         trackInfoTask = streamInfoLoader;
-                        streamInfoLoader.execute(new String[]{item.uri});
+                        streamInfoLoader.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ParsedHtml.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                LoaderTask.Listener fileListener = new LoaderTask.Listener() {
+                TrackInfoCallback fileListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(ParsedHtml details) {
-                        showTrackInfo(item, details);
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        setTrackInfo(item, null);
+                        // The file's tags fill artist, album and year.
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // A non-empty folder prefixes the asset path, for example folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
@@ -2245,16 +2264,16 @@ public class Radio211425 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ParsedHtml.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                UrlInfoLoader urlInfoLoader = new UrlInfoLoader(fileListener);
+                StreamInfoLoader urlInfoLoader = new StreamInfoLoader(fileListener);
                 trackInfoTask = urlInfoLoader;
-                urlInfoLoader.execute(new String[]{item.uri});
+                urlInfoLoader.execute(new String[]{item.url});
                 return;
             }
             // With no item pending, the progress dialog is removed through a posted runnable
@@ -2414,7 +2433,7 @@ public class Radio211425 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Saves only expandable playlists, and never while the manager is still busy with them.
-        if (playlistIsExpandable && !Radio211425_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Radio211425_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2501,7 +2520,7 @@ public class Radio211425 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoLoader2 trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;

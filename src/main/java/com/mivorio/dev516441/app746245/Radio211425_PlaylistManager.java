@@ -48,7 +48,8 @@ public class Radio211425_PlaylistManager extends IntentService {
 	 * expand and save both read from it.
 	 */
 	private static Playlist currentPlaylist = null;
-	private android.support.v4.content.c broadcastManager;
+	private static volatile boolean statusSetInThisProcess;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -57,7 +58,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 		super("Radio211425_PlaylistManager");
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 
@@ -88,7 +89,8 @@ public class Radio211425_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(android.content.ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if ((settings != null) && settings.contains(PREFS_STATUS)) {
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if (statusSetInThisProcess && (settings != null) && settings.contains(PREFS_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant, so renaming a constant breaks previously stored values.
 			status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, status.name()));
@@ -107,7 +109,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -115,7 +117,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish; the expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel unless a save is in progress
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel unless a save is in progress
 			}
 		}
 		if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
@@ -155,7 +157,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 								success.putExtra(EXTRA_FILENAME, filename);
 								success.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(success);
+								broadcastManager.sendBroadcast(success);
 							}
 						} else {
 							Intent fail = new Intent();
@@ -167,7 +169,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 							// throwing.
 							fail.putExtra(EXTRA_STATUS, status.name());
 							fail.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(fail);
+							broadcastManager.sendBroadcast(fail);
 						}
 					}
 				}
@@ -203,10 +205,12 @@ public class Radio211425_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
+								expander.folder = sourcePlaylist.folder;
+								expander.expandMode = sourcePlaylist.expandMode;
 								expander.creator = sourcePlaylist.creator;
-								expander.artwork = sourcePlaylist.artwork;
-								expander.category = sourcePlaylist.category;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
+								expander.info = sourcePlaylist.info;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -227,7 +231,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							success.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(success);
+							broadcastManager.sendBroadcast(success);
 						}
 						// The save runs on this same worker thread, so the status goes from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -262,7 +266,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 		if ( (intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -279,6 +283,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusSetInThisProcess = true;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -297,7 +302,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 				// The current time is taken before loading and used as "now" for the age check.
 				long filetime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// dealt with in calling method
 				} else {
 					long ageMillisecs = filetime - loader.timestamp;
@@ -338,7 +343,7 @@ public class Radio211425_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PLAYLIST_SAVED);
 				intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -360,6 +365,6 @@ public class Radio211425_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
