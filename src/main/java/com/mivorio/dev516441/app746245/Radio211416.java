@@ -304,6 +304,12 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				menu.add(GROUP_SHARE, reference, 0, R.string.audio_context_menu_share);
 			}
 		}
+
+		if (playlist != null && playlist.getItem(reference) != null) {
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(reference);
+			PlaylistAdapter.addTrackEntries(menu, reference, playlist.getItem(reference), current, current && audioService.isPlaying(),
+					audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(reference).url) : null);
+		}
 	}
 
 	/**
@@ -1114,6 +1120,9 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED");
 			serviceFilter.addAction("com.mivorio.dev516441.app746245.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1200,6 +1209,10 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

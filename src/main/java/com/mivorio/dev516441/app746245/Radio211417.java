@@ -215,6 +215,12 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed)
                 menu.add(MENU_DEFINE_SHARE, index, 0, R.string.audio_context_menu_share);
         }
+
+    	if (playlist != null && playlist.getItem(index) != null) {
+    		boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+    		PlaylistAdapter.addTrackEntries(menu, index, playlist.getItem(index), current, current && audioService.isPlaying(),
+    				audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(index).url) : null);
+    	}
     }
 	/* end on-click handler */
 
@@ -1741,6 +1747,9 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, wmPlaybackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), wmCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and set to null in onStop, so a repeated onStart
 		// does not register them twice.
@@ -1873,6 +1882,10 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			unbindService(wmPlaybackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(wmCacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {

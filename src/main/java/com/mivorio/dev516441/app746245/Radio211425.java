@@ -1342,6 +1342,12 @@ public class Radio211425 extends MivorioActivity
                 menu.add(4, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_share);
             }
         }
+
+        if (playlist != null && playlist.getItem(position) != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            PlaylistAdapter.addTrackEntries(menu, position, playlist.getItem(position), current, current && audioService.isPlaying(),
+                    audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(position).url) : null);
+        }
     }
 
     @Override
@@ -2391,6 +2397,9 @@ public class Radio211425 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed in onStop. A null field means
         // "not registered".
         if (audioServiceReceiver == null) {
@@ -2445,6 +2454,10 @@ public class Radio211425 extends MivorioActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
