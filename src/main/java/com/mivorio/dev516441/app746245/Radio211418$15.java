@@ -13,7 +13,7 @@ final class Radio211418$15
   }
 
   @Override
-  public final void onFetchFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the returned string in lastBadHtml. Every other failure code is
     // ignored.
@@ -22,10 +22,10 @@ final class Radio211418$15
   }
 
   @Override
-  public final void onFetched(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     // On success the item captured at construction is passed on together with the fetched
     // metadata.
-    Radio211418.access$3100(this.this$0, this.val$item, paramTrackMetadata);
+    this.this$0.showTrackInfo(this.val$item, paramTrackMetadata);
   }
 }

@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio211418 extends MivorioActivity implements View.OnClickListener, Radio211418_PlaylistAdapter.ItemClickListener, Radio211418_PlaylistAdapter.OnTrackContextListener {
+public class Radio211418 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextListener {
 
     /**
      * -1 means not looked up yet; onCreate fills it from AppInfo.
@@ -99,7 +101,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    LoaderTask currentTask;
     /**
      * URL of the last live stream whose info lookup returned no metadata. It is saved under
      * "LastBad7Html".
@@ -203,12 +205,12 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 // is empty or missing, this activity's playlist is handed over. A different,
                 // unrelated playlist is left in the service untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        Radio211418_PlaylistAdapter adapter = (Radio211418_PlaylistAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -356,7 +358,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAccentColor(this);
         }
 
         // trackInfoPending is true when the info dialog was open or a lookup was running at save
@@ -406,7 +408,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is busy no second request is sent. The running one reports
         // through PlaylistManagerReceiver, and only the flags and the refresh animation are
         // restored here.
-        if (!Radio211418_PlaylistManager.isBusy(this)) {
+        if (!Radio211418_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio211418_track_types, R.array.Radio211418_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -423,13 +425,13 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and needs no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = "Radio211418/radio_playlist_746245_516441_211418";
+                expander.folder = "Radio211418/radio_playlist_746245_516441_211418";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio211418_track_files,
                         R.array.Radio211418_track_titles, R.array.Radio211418_track_descriptions, R.array.Radio211418_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistAdapter();
             }
@@ -446,7 +448,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -459,7 +461,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         // bindRequested keeps a second onStart from binding again before onServiceConnected sets
         // serviceBound. It is reset only when onStop unbinds a bound connection.
         if (!serviceBound && !bindRequested) {
@@ -563,7 +565,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
@@ -605,7 +607,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioItem item = null;
-        Radio211418_PlaylistAdapter adapter = (Radio211418_PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -716,10 +718,10 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once. Later calls swap in the new playlist and then scroll to the
         // position saved under "listIndex".
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new Radio211418_PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio211418));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio211418));
         }
         else {
-            Radio211418_PlaylistAdapter adapter = (Radio211418_PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -733,7 +735,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A pause on this same playlist is never
                 // overridden.
@@ -748,7 +750,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -771,7 +773,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the row is stored before the activity can be
@@ -793,7 +795,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -810,7 +812,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -855,7 +857,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                result = playlist.sameAs(servicePlaylist);
+                result = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return result;
@@ -975,9 +977,9 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while its item is still the service's
@@ -985,12 +987,12 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. If neither lookup finds it, the new
                     // playlist keeps whatever index it already had.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         }
                         else {
@@ -1004,7 +1006,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 // The service's playback state is copied onto the new playlist before the
                 // handover, so row indicators built from the playlist match what is actually
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1025,23 +1027,23 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo, so the saved state no longer asks for it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                 ;
-                result = builder.a();
+                result = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1254,16 +1256,21 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     // that yields null metadata records the URL, so the next request for the same
                     // stream shows the dialog at once with empty metadata instead of querying
                     // again.
-                    if (requestedItem.kind.isLiveStream()) {
+                    if (requestedItem.source.isLiveStream()) {
                         if (isNewBadHtml(requestedItem.url)) {
                             pendingItem = requestedItem;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+                            TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback() {
                                 @Override
-                                public void onShoutcastInfo(TrackMetadata metadata) {
+                                public void onMetadata(TrackMetadata metadata) {
                                     if (metadata == null) {
                                         lastBadHtml = requestedItem.url;
                                     }
                                     showTrackInfo(requestedItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Null metadata follows, and onMetadata records the URL.
                                 }
                             };
 
@@ -1277,9 +1284,9 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     }
                     pendingItem = requestedItem;
 
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                    TrackInfoCallback tagsListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackTags(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             currentTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -1287,10 +1294,10 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             // Shoutcast block is blanked and the scroll position reset, so the
                             // info dialog shows only tag fields and the description. Dialog 3 is
                             // removed before dialog 2 opens.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : requestedItem.title;
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = requestedItem.description;
                             trackInfoScrollY = 0;
@@ -1408,7 +1415,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         // progressWhenReady and onCreateOptionsMenu repeats it.
         boolean progressNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressNow = false;
         }
 
@@ -1417,7 +1424,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears the deferred request, so a later menu creation does not start the animation.
         progressWhenReady = false;
@@ -1488,9 +1495,9 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         // When color is -1 and the theme attribute is missing, toolbarColor keeps its previous
         // value, which starts as 0xdfffffff.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = color;
             }
         }
@@ -1498,9 +1505,9 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             toolbarColor = color;
         }
         toolbarTextColor = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1556,7 +1563,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist it steps the track. Otherwise only the
                 // local index moves and the list is redrawn, with no playback started.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1575,7 +1582,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1621,7 +1628,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 // followed by a space and the item URL. Without a track in the service, the local
                 // current item is described instead, and empty text falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1712,7 +1719,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1827,7 +1834,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedTrackIndex);
                         if (item2 != null) {
-                            item2.kind.isLiveStream();
+                            item2.source.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -1836,13 +1843,13 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isPlayable() && !item2.kind.isLiveStream()) {
-                            // Two separate RequestCodes.next() values keep the play PendingIntent
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            // Two separate IdGenerator.next() values keep the play PendingIntent
                             // and the playlist-load PendingIntent from sharing a request code. The
                             // play intent carries the playlist id, manager prefix, optional title
                             // and a load intent, so the service can rebuild the playlist and start
                             // the track once the download finishes.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
@@ -1851,13 +1858,13 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211418_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211418_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio211418_PlaylistManager.createLoadIntent(this, "Radio211418_playlist.json");
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // Without an autoplay PendingIntent nothing is downloaded; the item
                             // counts as handled and only the error toast appears.
@@ -1870,7 +1877,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             // autoplay extras. Live streams and unplayable items are never
                             // downloaded.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(item2.url, false, true, autoplayIntent);
+                                cacheService.startDownload(item2.url, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1887,7 +1894,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isPlayable() && !item2.kind.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.url);
                             }
@@ -1919,7 +1926,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     // and the selected index is playable. Otherwise the item is consumed without
                     // effect.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedTrackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1929,7 +1936,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedTrackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1944,19 +1951,19 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     // list is still redrawn there.
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(selectedTrackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.stopPlayback();
+                            audioService.resetTrack();
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(selectedTrackIndex), 0);
+                                cacheService.setProgress2(playlist.urlAt(selectedTrackIndex), 0);
                             }
                             positionReset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(selectedTrackIndex), 0);
+                            cacheService.setProgress2(playlist.urlAt(selectedTrackIndex), 0);
                             positionReset = true;
                         }
 
@@ -2011,7 +2018,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             // instance only in those cases.
             if ("com.mivorio.dev516441.app746245.Radio211418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restoreServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2054,7 +2061,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             // already asks the manager to save after expanding.
             if ("com.mivorio.dev516441.app746245.Radio211418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     restoreServicePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2126,7 +2133,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2228,10 +2235,10 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // get the current cache settings
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = playlist.size();
@@ -2239,7 +2246,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            boolean matchesCurrentItem = item.isSameTrack(currentItem);
 
                             // Reconciles the saved flag with the disk. A saved item whose file is
                             // gone, or any saved item while caching is disabled, loses the flag.
@@ -2248,13 +2255,13 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (!(isCacheEnabled && isCachedFileValid(cacheItem.path))) {
+                                    if (!(isCacheEnabled && isCachedFileValid(cacheItem.fileName))) {
                                         cacheService.setSaved(url, false);
                                         updateUi = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && isCachedFileValid(cacheItem.path)) {
+                                    if (isCacheEnabled && isCachedFileValid(cacheItem.fileName)) {
                                         cacheService.setSaved(url, true);
                                     }
                                     else {
@@ -2269,7 +2276,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                                 // or STREAMING marks left on any item other than the service's
                                 // current item of this playlist are turned into STOPPED.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.kind.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         cacheService.download(item.url);
                                     }
                                 }
@@ -2312,7 +2319,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             if (cacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (isCacheEnabled && isCachedFileValid(cacheItem.path)) {
+                                    if (isCacheEnabled && isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setSaved(url, false);
@@ -2321,7 +2328,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && isCachedFileValid(cacheItem.path)) {
+                                    if (isCacheEnabled && isCachedFileValid(cacheItem.fileName)) {
                                         cacheService.setSaved(url, true);
                                     }
                                     else {
@@ -2361,7 +2368,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     // End of CacheSyncTask
     // ==================================================
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Both fields are cleared first, so a state save that happens before the posted runnable
         // does not restart the lookup. The dialog work is posted to uiHandler, which was created
         // with the activity and so runs on its thread.
@@ -2381,7 +2388,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0) {
                             String combined = trackInfoTitle + eol + eol + description;
                             trackInfoTitle = combined;
@@ -2389,7 +2396,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                         // The Shoutcast block has five lines: status (any non-zero onlineStatus
                         // reads as online), current and unique listeners, peak listeners, max
                         // listeners and bitrate. The last line has no trailing separator.
-                        String origin = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        String origin = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         origin += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
                         origin += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
                         origin += getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol;
@@ -2516,11 +2523,11 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         Intent playlistExpandIntent = new Intent("com.mivorio.dev516441.app746245.Radio211418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211418_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Radio211418/radio_playlist_746245_516441_211418";
+        expander.folder = "Radio211418/radio_playlist_746245_516441_211418";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio211418_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -2540,12 +2547,12 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
      * the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2713,7 +2720,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                     playerItem = playlist.getItem(position);
                 }
                 if (playerItem != null) {
-                    if (!playerItem.kind.isLiveStream()) {
+                    if (!playerItem.source.isLiveStream()) {
                         if (hasTelephony() || (type != 1)) {
                             Intent ringtoneIntent = new Intent(Radio211418.this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", playerItem);

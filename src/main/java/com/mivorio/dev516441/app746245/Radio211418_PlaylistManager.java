@@ -65,6 +65,8 @@ public class Radio211418_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
+    private static volatile boolean statusSetInThisProcess;
+
     /**
      *  Current expander and loader (if any)
      */
@@ -128,17 +130,17 @@ public class Radio211418_PlaylistManager extends IntentService {
                 // A playlist is built only while the loader reports neither cancelled nor
                 // finished. Otherwise null is returned and the status is left as the caller set
                 // it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     // Check age
-                    final long age = now - playlistLoader.loadedTimeMillis;
+                    final long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips the check. A negative age also counts as stale.
                     // Example: maxAge 86,400,000 with loadedTimeMillis 90,000,000 ms before now
                     // gives STALE and a null result.
                     if (maxAge > 0 && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the new playlist before onHandleIntent makes it
                         // current and broadcasts it.
@@ -222,6 +224,7 @@ public class Radio211418_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         // The field is set first because broadcastError reads it for EXTRA_STATUS.
         this.status = status;
+        statusSetInThisProcess = true;
         // Save status
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
@@ -266,7 +269,8 @@ public class Radio211418_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if (prefs != null && prefs.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains("STATUS")) {
             final String statusName = prefs.getString("STATUS", status.name());
             // Stored names must match PlaylistStatus constants. If a constant is renamed, valueOf
             // throws IllegalArgumentException for a name saved earlier.
@@ -335,10 +339,10 @@ public class Radio211418_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Setting the state directly marks the loader cancelled. A loader used for a save is
         // skipped so a write in progress continues.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -431,16 +435,18 @@ public class Radio211418_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so CANCEL and onDestroy can reach
                             // it.
-                            playlistExpander = new Playlist.PlaylistExpander(template.id, template.name);
+                            playlistExpander = new Playlist.PlaylistExpander(template.id, template.title);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                playlistExpander.author = template.author;
-                                playlistExpander.type = template.type;
-                                playlistExpander.description = template.description;
-                                playlistExpander.items = template.items;
+                                playlistExpander.folder = template.folder;
+                                playlistExpander.expandMode = template.expandMode;
+                                playlistExpander.creator = template.creator;
+                                playlistExpander.annotation = template.annotation;
+                                playlistExpander.image = template.image;
+                                playlistExpander.info = template.info;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
