@@ -1253,7 +1253,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
                     // A live stream is queried only when its URL differs from lastBadHtml. A query
-                    // that yields null metadata records the URL, so the next request for the same
+                    // that finds no status page records the URL, so the next request for the same
                     // stream shows the dialog at once with empty metadata instead of querying
                     // again.
                     if (requestedItem.source.isLiveStream()) {
@@ -1262,15 +1262,15 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback() {
                                 @Override
                                 public void onMetadata(TrackMetadata metadata) {
-                                    if (metadata == null) {
-                                        lastBadHtml = requestedItem.url;
-                                    }
                                     showTrackInfo(requestedItem, metadata);
                                 }
 
                                 @Override
                                 public void onError(String url, int errorCode) {
-                                    // Null metadata follows, and onMetadata records the URL.
+                                    // Not a status page, or no page: the stream is not asked again.
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
 
