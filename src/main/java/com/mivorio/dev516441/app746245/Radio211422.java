@@ -196,9 +196,9 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
                                  DialogInterface.OnClickListener onConfirmListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(onConfirmListener)
-        .b(onConfirmListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onConfirmListener)
+        .setNegativeButton(android.R.string.cancel, onConfirmListener)
         .setOnCancelListener(onCancelListener);
     builder.create().show();
   }
@@ -451,7 +451,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder sb = (ServiceBinder)binder;
-      audioService = (AudioService) sb.service.get();
+      audioService = (AudioService) sb.serviceReference.get();
       serviceBound = true;
       updatePlaybackUi();
       if(audioService != null && isPlaybackActive()) {
@@ -473,11 +473,11 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
         } else if(playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if(adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -512,10 +512,10 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
       ServiceBinder sb = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService) sb.service.get();
+      audioCacheService = (AudioCacheService) sb.serviceReference.get();
       cacheBound = true;
       audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio211422_cache.dat");
+      audioCacheService.loadCacheIfNeeded("Radio211422_cache.dat");
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {
@@ -558,7 +558,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         // A loaded playlist always starts with repeat off and the current shuffle mode.
         RepeatMode newRepeatMode = RepeatMode.OFF;
         ShuffleMode newShuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio211422_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio211422_PlaylistManager.getCurrentPlaylist();
         if(loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = newRepeatMode;
@@ -592,7 +592,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         RepeatMode newRepeatMode = RepeatMode.OFF;
         ShuffleMode newShuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Radio211422_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio211422_PlaylistManager.getCurrentPlaylist();
         if(expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = newRepeatMode;
@@ -642,20 +642,20 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     if(audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.getComparator();
-        if(servicePlaylist.matches((Object) playlist) == false) {
+        Playlist.ensureInitialized();
+        if(servicePlaylist.equals((Object) playlist) == false) {
           if(servicePlaylist.isSamePlaylist(newPlaylist) == false) {
             return;
           }
           // Set what was playing as the current track
           int whatsPlaying = servicePlaylist.getCurrentIndex();
-          if (whatsPlaying == -1 || !AudioItem.sameItems(servicePlaylist.getItem(whatsPlaying), audioService.getCurrentItem())) {
+          if (whatsPlaying == -1 || !AudioItem.areSame(servicePlaylist.getItem(whatsPlaying), audioService.getCurrentItem())) {
             // Find what is playing some other way
             AudioItem nowPlayingItem = audioService.getCurrentItem();
             if (nowPlayingItem != null) {
               whatsPlaying = newPlaylist.indexOf(nowPlayingItem);
               if (whatsPlaying == -1) {
-                whatsPlaying = newPlaylist.indexOf(nowPlayingItem.uri);
+                whatsPlaying = newPlaylist.indexOf(nowPlayingItem.url);
               }
             } else {
               whatsPlaying = -1;
@@ -666,7 +666,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           }
         }
         // Set player state
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -686,7 +686,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       if(activity.playlist != null && activity.audioCacheService != null) {
         // With caching off, no file counts as present, so every downloaded record is cleared.
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean deleteListenedEnabled = CacheSettings.isDeleteListenedEnabled();
+        boolean deleteListenedEnabled = CacheSettings.isAutoDownloadEnabled();
         if(activity.audioService != null) {
           boolean currentPlaylist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
@@ -701,22 +701,22 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             if(item == null) {
               continue;
             }
-            String fromUri = item.uri;
-            boolean sameItem = item.isSameItem(audioItem);
-            if(activity.audioCacheService.hasCacheItem(fromUri)) {
+            String fromUri = item.url;
+            boolean sameItem = item.isSameTrack(audioItem);
+            if(activity.audioCacheService.isDownloaded(fromUri)) {
               CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
               CacheState cs = ci.state;
               // The record is flagged as downloaded but the file is gone, so the flag is cleared.
-              if(ci.downloaded) {
+              if(ci.saved) {
                 boolean exists = false;
                 if(cacheEnabled) {
                   exists = activity.audioCacheService != null
                       && ci.fileName != null && ci.fileName.length() > 0
                       && new File(
-                          activity.audioCacheService.getCachedFilePath(ci.fileName)).exists();
+                          activity.audioCacheService.getCachedPath(ci.fileName)).exists();
                 }
                 if(exists == false) {
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setSaved(fromUri, false);
                   changed = true;
                 }
               } else if(cs == CacheState.DOWNLOADED) {
@@ -725,12 +725,12 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
                   exists = activity.audioCacheService != null
                       && ci.fileName != null && ci.fileName.length() > 0
                       && new File(
-                          activity.audioCacheService.getCachedFilePath(ci.fileName)).exists();
+                          activity.audioCacheService.getCachedPath(ci.fileName)).exists();
                 }
                 if(exists) {
-                  activity.audioCacheService.setDownloaded(fromUri, true);
+                  activity.audioCacheService.setSaved(fromUri, true);
                 } else {
-                  activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                 }
                 changed = true;
               }
@@ -738,13 +738,13 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
               // Read again so the checks below see any state change made above.
               cs = ci.state;
               if(deleteListenedEnabled && cs == CacheState.QUEUED) {
-                boolean canDelete = item.isDownloadable() && !item.type.isLiveStream();
+                boolean canDelete = item.isDownloadable() && !item.source.isLiveStream();
                 if(canDelete) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                  activity.audioCacheService.download(item.url);
                 }
               } else if(cs == CacheState.PLAYING || cs == CacheState.STREAMING) {
                 if(currentPlaylist == false || sameItem == false) {
-                  activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -754,14 +754,14 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
               if(activity.audioService.isPlaying()) {
                 // Playing
                 if(activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setState(fromUri, CacheState.STREAMING);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setState(fromUri, CacheState.PLAYING);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
                 }
                 changed = true;
               } else if(activity.audioService.isPaused()) {
                 // Paused
-                activity.audioCacheService.setState(fromUri, CacheState.PAUSED);
+                activity.audioCacheService.setStatus(fromUri, CacheState.PAUSED);
                 changed = true;
               }
             }
@@ -773,34 +773,34 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             if(item == null) {
               continue;
             }
-            String fromUri = item.uri;
-            if(activity.audioCacheService.hasCacheItem(fromUri)) {
+            String fromUri = item.url;
+            if(activity.audioCacheService.isDownloaded(fromUri)) {
               CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
               CacheState cs = ci.state;
-              if(ci.downloaded) {
+              if(ci.saved) {
                 boolean exists = false;
                 if(cacheEnabled) {
                   exists = activity.audioCacheService != null
                       && ci.fileName != null && ci.fileName.length() > 0
                       && new File(
-                      activity.audioCacheService.getCachedFilePath(ci.fileName)).exists();
+                      activity.audioCacheService.getCachedPath(ci.fileName)).exists();
                 }
                 if(exists != false) {
                   continue;
                 }
-                activity.audioCacheService.setDownloaded(fromUri, false);
+                activity.audioCacheService.setSaved(fromUri, false);
               } else if(cs == CacheState.DOWNLOADED) {
                 boolean exists = false;
                 if(cacheEnabled) {
                   exists = activity.audioCacheService != null
                       && ci.fileName != null && ci.fileName.length() > 0
                       && new File(
-                      activity.audioCacheService.getCachedFilePath(ci.fileName)).exists();
+                      activity.audioCacheService.getCachedPath(ci.fileName)).exists();
                 }
                 if(exists) {
-                  activity.audioCacheService.setDownloaded(fromUri, true);
+                  activity.audioCacheService.setSaved(fromUri, true);
                 } else {
-                  activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                 }
               } else {
                 continue;
@@ -847,7 +847,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       "com.mivorio.dev516441.app746245.Radio211422.PlaylistManager.action.SAVE",
       null, this, Radio211422_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    Radio211422_PlaylistManager.setPlaylist(playlist);
+    Radio211422_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -875,7 +875,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           .show();
       return;
     }
-    if(item.type.isLiveStream()) {
+    if(item.source.isLiveStream()) {
       String message = getString(R.string.unable_to_set_live_stream, getSoundName(type));
       Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
@@ -891,7 +891,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
 
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
   }
@@ -948,14 +948,14 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     if(refreshMenuItem == null) {
       refreshProgressVisible = true;
     } else {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshProgressVisible = false;
     }
   }
 
   private void stopRefreshAnimation() {
     if(refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshProgressVisible = false;
   }
@@ -970,12 +970,12 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       "com.mivorio.dev516441.app746245.Radio211422.PlaylistManager.action.EXPAND",
       null, getApplicationContext(), Radio211422_PlaylistManager.class);
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.name = PLAYLIST_ID;
+    pe.folder = PLAYLIST_ID;
     pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = RepeatMode.OFF;
-    pe.activityClassName = getClass().getName();
-    Radio211422_PlaylistManager.setPlaylist(pe.build());
+    pe.id = getClass().getName();
+    Radio211422_PlaylistManager.setCurrentPlaylist(pe.build());
     intent.putExtra(
       "com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio211422_track_files);
@@ -1159,7 +1159,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         if(editor != null) {
           editor.putInt(PREF_PLAYLIST_LIST_INDEX, listIndex);
           if(playlist != null) {
-            editor.putString(PREF_PLAYLIST_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(PREF_PLAYLIST_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(PREF_PLAYLIST_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1245,9 +1245,9 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(
@@ -1464,54 +1464,61 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       case DIALOG_LOADING_TRACK_INFO:
         final AudioItem item = pendingItem;
         if(item != null) {
-          if(item.type.isLiveStream()) {
+          if(item.source.isLiveStream()) {
             // A stream URL whose last lookup failed is not requested again; its info is shown
             // without metadata.
-            if(isNewHtml(item.uri)) {
+            if(isNewHtml(item.url)) {
               pendingItem = item;
-              ResultListener listener = new ResultListener() {
+              TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback() {
                 @Override
-                public void onTrackInfo(String requestUrl, TrackMetadata metadata) {
+                public void onMetadata(TrackMetadata metadata) {
                   showTrackInfo(item, metadata);
                 }
 
                 @Override
-                public void onError(String url) {
+                public void onError(String url, int errorCode) {
                   // Recorded so the next request for the same URL skips the lookup.
-                  lastBadHtml = url;
-                  showTrackInfo(item, TrackMetadata.empty());
+                  if(errorCode == -1 || errorCode == -3) {
+                    lastBadHtml = url;
+                  }
                 }
               };
               TrackInfoLoader loader = new TrackInfoLoader(listener);
               pendingTask = loader;
-              loader.execute(item.uri);
+              loader.execute(item.url);
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
 
           } else {
             pendingItem = item;
-            ResultListener listener = new ResultListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public void onTrackInfo(String fromUri,
-                  TrackMetadata trackInfo) {
-                showTrackInfo(item, trackInfo);
-              }
-              @Override
-              public void onError(String url) {
-                // Failures for items that are not streams pass null, which showTrackInfo treats
-                // like empty metadata.
-                showTrackInfo(item, null);
+              public void onTrackInfo(TrackInfo info) {
+                pendingTask = null;
+                pendingItem = null;
+                removeDialog(DIALOG_LOADING_TRACK_INFO);
+                // The file's tags fill artist, album and year; a file without tags shows the
+                // title and description only.
+                trackInfoTitle = item.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(DIALOG_TRACK_INFO);
               }
             };
             if(item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               pendingTask = task;
               try {
-                String audioUri = item.uri;
+                String audioUri = item.url;
                 // Asset path under the playlist's audio folder. For example, folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri as is.
-                String audioFolder = playlist.audioFolder;
+                String audioFolder = playlist.folder;
                 if(audioFolder != null && "".equals(audioFolder) == false) {
                   audioUri = audioFolder + "/" + audioUri;
                 }
@@ -1534,7 +1541,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             } else {
               StreamInfoLoader loader = new StreamInfoLoader(listener);
               pendingTask = loader;
-              loader.execute(item.uri);
+              loader.execute(item.url);
             }
           }
         } else if(handler != null) {
@@ -1568,7 +1575,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
    * Takes a lookup result, possibly from a loader callback, and shows the track info dialog. The
    * UI work is posted to handler, which belongs to the main thread the activity was created on.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     pendingTask = null;
     pendingItem = null;
     if(handler != null) {
@@ -1585,8 +1592,8 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           } else {
             String br = System.getProperty("line.separator");
             // The stream's own title goes under the item title, separated by a blank line.
-            if (metadata.getTitle().length() > 0) {
-              trackInfoTitle = item.title + br + br + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + br + br + metadata.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1620,7 +1627,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
@@ -1646,7 +1653,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       if(playlist != null) {
         AudioItem audioItem = playlist.getItem(item.getItemId());
         if(audioItem != null) {
-          audioItem.type.isLiveStream();
+          audioItem.source.isLiveStream();
           pendingItem = audioItem;
           showDialog(DIALOG_LOADING_TRACK_INFO);
         }
@@ -1701,7 +1708,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             String nowPlayingText = buildNowPlayingText(audioItem);
             if(nowPlayingText.length() == 0) {
               nowPlayingText = getString(R.string.listening_to,
-                  AppInfo.getName(this, accentColor));
+                  AppInfo.getAppName(this, accentColor));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1733,12 +1740,12 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           return true;
         }
         boolean cacheable = audioItem.isDownloadable()
-            && audioItem.type.isLiveStream() == false;
+            && audioItem.source.isLiveStream() == false;
         if(cacheable == false) {
           return true;
         }
-        // Each PendingIntent takes its own code from RequestCodes.next().
-        int requestCode = RequestCodes.next();
+        // Each PendingIntent takes its own code from IdGenerator.next().
+        int requestCode = IdGenerator.next();
         Playlist currentPlaylist = playlist;
         String title = audioItem.title;
         Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY",
@@ -1749,14 +1756,14 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-            Radio211422_PlaylistManager.getPrefix());
+            Radio211422_PlaylistManager.getActionPrefix());
         if(title != null && !title.isEmpty()) {
           playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
         }
         // Lets the service reload this playlist from file when the download finishes.
         Intent loadIntent = Radio211422_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
         playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
         if(autoplayIntent == null) {
           Toast.makeText(
@@ -1767,7 +1774,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         }
         if(audioCacheService != null) {
           audioCacheService.startDownload(
-            audioItem.uri, false, true, autoplayIntent);
+            audioItem.url, false, true, autoplayIntent);
         } else {
           Intent downloadIntent = new Intent(
               "com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
@@ -1775,7 +1782,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
               AudioCacheService.class);
           downloadIntent.putExtra(
               "com.mivorio.dev516441.app746245.extra.FROM_URI",
-              audioItem.uri);
+              audioItem.url);
           downloadIntent.putExtra(
               "com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
           downloadIntent.putExtra(
@@ -1796,17 +1803,17 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           return true;
         }
         boolean queueable = audioItem.isDownloadable()
-            && audioItem.type.isLiveStream() == false;
+            && audioItem.source.isLiveStream() == false;
         if(queueable) {
           if(audioCacheService != null) {
-            audioCacheService.queueDownload(audioItem.uri);
+            audioCacheService.download(audioItem.url);
           } else {
             Intent downloadIntent = new Intent(
                 "com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(),
                 AudioCacheService.class);
             downloadIntent.putExtra(
-                "com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.uri);
+                "com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
             downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
@@ -1821,7 +1828,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         }
         AudioItem audioItem = playlist.getItem(item.getItemId());
         if(audioItem != null) {
-          audioCacheService.cancelDownload(audioItem.uri);
+          audioCacheService.cancelDownload(audioItem.url);
         }
         return true;
       }
@@ -1838,7 +1845,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(item.getItemId())) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(
               audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1852,7 +1859,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(item.getItemId())) {
           audioService.playerType = 3;
-          audioService.setAutoAdvance(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(
             audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -1867,16 +1874,16 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
           if(playlist.isSamePlaylist(audioService.getPlaylist())
               && playlist.isCurrentIndex(item.getItemId())) {
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
-            audioService.resetProgress();
+            audioService.setAutoPlay(false);
+            audioService.resetTrack();
             if(audioCacheService != null) {
               audioCacheService.setProgress2(
-                  playlist.getItemUri(item.getItemId()), 0);
+                  playlist.urlAt(item.getItemId()), 0);
             }
             reset = true;
           } else if(audioCacheService != null) {
             audioCacheService.setProgress2(
-                playlist.getItemUri(item.getItemId()), 0);
+                playlist.urlAt(item.getItemId()), 0);
             reset = true;
           }
           if(reset) {
@@ -1897,14 +1904,14 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlist.getItem(item.getItemId());
         if(audioItem != null) {
           if(audioCacheService != null) {
-            audioCacheService.deleteDownload(audioItem.uri);
+            audioCacheService.deleteCache(audioItem.url);
           } else {
             Intent deleteIntent = new Intent(
                 "com.mivorio.dev516441.app746245.AudioCache.action.DELETE",
                 null, getApplicationContext(),
                 AudioCacheService.class);
             deleteIntent.putExtra(
-              "com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.uri);
+              "com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
             startService(deleteIntent);
           }
         }
@@ -2006,7 +2013,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = savedInstanceState == null && !fromNotification;
     // When the manager is already busy, as after recreation, no new request is sent. Its result
     // arrives through the receiver registered in onStart.
-    if(!Radio211422_PlaylistManager.isBusy(this)) {
+    if(!Radio211422_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio211422_track_types,
           R.array.Radio211422_track_files);
       if(playlistExpandable) {
@@ -2023,15 +2030,15 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       } else {
         // A playlist that cannot be expanded is built directly from the track resource arrays.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = PLAYLIST_ID;
-        Playlist.PlaylistExpander withTracks = pe.addTracks(this, R.array.Radio211422_track_files,
+        pe.folder = PLAYLIST_ID;
+        Playlist.PlaylistExpander withTracks = pe.fromResources(this, R.array.Radio211422_track_files,
             R.array.Radio211422_track_titles,
             R.array.Radio211422_track_descriptions,
             R.array.Radio211422_track_types);
         withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = RepeatMode.OFF;
-        withTracks.activityClassName = getClass().getName();
+        withTracks.id = getClass().getName();
         playlist = withTracks.build();
         setupPlaylistView();
       }
@@ -2047,7 +2054,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if(defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -2311,18 +2318,18 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = getString(R.string.listening_to, titleText);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if(audioItem != null && audioItem.hasShareableUrl()) {
+          if(audioItem != null && audioItem.hasUrl()) {
             if(nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += audioItem.uri;
+            nowPlayingText += audioItem.url;
           }
         } else if(playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if(nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getName(this, accentColor));
+              AppInfo.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2367,7 +2374,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       if(title != null && title.length() > 0) {
         String album = audioItem.album;
         String artist = audioItem.artist;
-        String shoutcast = audioItem.shoutcast;
+        String shoutcast = audioItem.year;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -2393,16 +2400,16 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         } else {
           nowPlayingText = title;
         }
-        if(audioItem.hasShareableUrl()) {
+        if(audioItem.hasUrl()) {
           if(nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += audioItem.uri;
+          nowPlayingText += audioItem.url;
         }
       } else {
-        String url = audioItem.uri;
+        String url = audioItem.url;
         if(url != null && url.length() > 0) {
-          nowPlayingText = audioItem.uri;
+          nowPlayingText = audioItem.url;
         }
       }
     }
@@ -2425,7 +2432,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     if(audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoAdvance(false);
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(
           audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", trackIndex);
@@ -2600,7 +2607,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2702,7 +2709,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if(playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
     }
   }
 
@@ -2738,16 +2745,16 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     if(toolbarSecondaryColor != -1) {
       textColor = toolbarSecondaryColor;
     } else {
-      int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, attr));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
       }
     }
 
     secondaryColor = textColor;
-    int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, attr), textColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), textColor);
     }
     ImageView image = (ImageView)findViewById(R.id.play);
     if(image != null) {
@@ -2800,7 +2807,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
    * position.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu,
+  public void onCreateTrackContextMenu(ContextMenu contextMenu,
       int position) {
     if(playlist == null || playlist.isValidIndex(position) == false) {
       return;

@@ -61,6 +61,7 @@ public class Radio211422_PlaylistManager extends IntentService
      * last loaded, expanded or set here.
      */
     private static Playlist currentPlaylist;
+    private static volatile boolean statusSetInThisProcess;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Radio211422_PlaylistManager()
@@ -99,7 +100,7 @@ public class Radio211422_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                long age = now - loader.millisecondsSinceEpochCreated;
+                long age = now - loader.timestamp;
                 // A creation time in the future (negative age) also counts as stale. Example: with
                 // the 24 hour default, a playlist created 90000000 ms ago is stale.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -109,9 +110,9 @@ public class Radio211422_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -186,7 +187,7 @@ public class Radio211422_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
 
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
@@ -218,7 +219,7 @@ public class Radio211422_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
 
                     // All four array ids must be supplied. A missing extra defaults to 0, which
                     // getStringArray rejects with Resources.NotFoundException.
@@ -234,26 +235,28 @@ public class Radio211422_PlaylistManager extends IntentService
                     // A cancel that arrived before expansion started skips it entirely.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
 
                     } else // retrieve resource lists
                     {
                         if (playlist != null) {
                             resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] pathFiles = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The expander takes its keys from the current playlist, not
-                                    // from the intent.
-                                    expander.filesKey = playlist.filesKey;
-                                    expander.descriptionsKey = playlist.descriptionsKey;
-                                    expander.titlesKey = playlist.titlesKey;
-                                    expander.trackTypesKey = playlist.trackTypesKey;
-                                    expandedPlaylist = expander.expand(pathFiles, titles, descriptions, trackTypes).getPlaylist();
+                                    // The expander takes the folder and metadata from the current
+                                    // playlist, not from the intent.
+                                    expander.folder = playlist.folder;
+                                    expander.expandMode = playlist.expandMode;
+                                    expander.creator = playlist.creator;
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
+                                    expander.info = playlist.info;
+                                    expandedPlaylist = expander.expand(pathFiles, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -272,7 +275,7 @@ public class Radio211422_PlaylistManager extends IntentService
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced only after AudioService has been told, and before any save.
                             currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                         if (saveAfter) {
@@ -373,6 +376,7 @@ public class Radio211422_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null)
         {
@@ -414,7 +418,8 @@ public class Radio211422_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(PREF_STATUS))
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains(PREF_STATUS))
         {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
         }

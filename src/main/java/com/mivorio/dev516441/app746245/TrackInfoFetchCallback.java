@@ -11,7 +11,7 @@ final class TrackInfoFetchCallback implements TrackInfoLoader.FetchCallback {
 	}
 
 	@Override
-	public final void onStatusReceived(String rawData, int statusCode) {
+	public final void onError(String rawData, int statusCode) {
 		// Keep the raw data only for these two status codes.
 		switch (statusCode) {
 		case -3:
@@ -25,7 +25,7 @@ final class TrackInfoFetchCallback implements TrackInfoLoader.FetchCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		radio.showTrackInfo(item, metadata);
 	}
 }
