@@ -53,7 +53,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static ParentChecker sharedState = new ParentChecker();
+    private static ActivityHelper sharedState = new ActivityHelper();
 
     /**
      * -1 means no station is chosen yet; onCreate replaces it with the default.
@@ -117,7 +117,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
-    private RecurringTimer playbackTimer;       // Timer to update playback UI
+    private TrackInfoLoader2 playbackTimer;       // Cache service marker, cleared on disconnect
 
     private SeekBar seekBar;                // Time/location display
     private TextView trackTitleView;        // Track title
@@ -162,7 +162,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Buttons switch as soon as preparing begins; updatePlayButtons still shows
                     // play unless this playlist is the one in the service.
@@ -312,7 +312,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             // The binder is cast to ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             // Views are updated first so the title, time and buttons reflect the service before
             // any auto-play below changes them.
@@ -328,7 +328,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty service playlist is replaced by this activity's playlist. A
                 // non-empty one is adopted only if it matches ours; otherwise it is left as is.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // Don't use activity copy of playlist if service has the
                         // same playlist. The service copies the one we send to it, so
                         // any settings that are changed might be set in the service
@@ -376,7 +376,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
@@ -409,7 +409,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -500,7 +500,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         // -1 marks an unset station, which is replaced by the default. The station name is the
         // fallback share text.
         if (stationId == -1) {
-            stationId = RadioDatabase.getDefaultStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         // Remembers whether track info was shown or being fetched so we can re-show it.
@@ -570,15 +570,15 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 // Initialize the playlist using values from resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio211430/radio_playlist_746245_516441_211430";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio211430_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio211430/radio_playlist_746245_516441_211430";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio211430_track_files,
                     R.array.Radio211430_track_titles, R.array.Radio211430_track_descriptions,
                     R.array.Radio211430_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -628,17 +628,17 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         // -1 falls back to the theme's toolbar color. The accent is the tint blended with the
         // theme value when that attribute exists, and otherwise equals the tint.
         if (tintColor == -1) {
-            int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarTint = ThemeUtils.colorOf(ThemeUtils.getThemeValue(this, attr));
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             toolbarTint = tintColor;
         }
         toolbarAccent = toolbarTint;
-        int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            toolbarAccent = ThemeUtils.blendColor(ThemeUtils.getThemeValue(this, attr), toolbarTint);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), toolbarTint);
         }
         ImageView buttonImage = (ImageView)findViewById(R.id.play);
         if (buttonImage != null) {
@@ -776,7 +776,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         // starts the spinner once the refresh item is found. The flag is also saved across
         // re-creation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -788,7 +788,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -803,7 +803,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app746245.Radio211430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Use the playlist item from Radio211430_PlaylistManager
-                boolean autoRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio211430_PlaylistManager.getCurrentPlaylist();
@@ -838,7 +838,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, autoRestart must be decided before playlist is
                 // replaced. There is no save here because expandPlaylist asks the manager to save
                 // after expanding.
-                boolean autoRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean autoRestart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio211430_PlaylistManager.getCurrentPlaylist();
@@ -892,12 +892,12 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playlist unrelated to the loaded one is left alone. The early
                     // return skips both the index copy and the hand-over below, so another
                     // playlist that is playing is not replaced.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -905,13 +905,13 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     // by item and then by uri. With no current item in the service the index
                     // becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem srcItem = audioService.getCurrentItem();
                         if (srcItem != null) {
                             // Search for the item first, then for its uri.
                             index = loadedPlaylist.indexOf(srcItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(srcItem.uri);
+                                index = loadedPlaylist.indexOf(srcItem.url);
                             }
                         } else {
                             index = -1;
@@ -925,7 +925,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied from the service so the loaded copy shows playing, paused or
                 // stopped before it replaces the service's copy.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist yet; the loaded playlist is then
             // handed over without a state copy.
@@ -958,11 +958,11 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // keepCache decides whether a finished download stays saved. A saved entry loses
                 // its saved flag when keeping is off or its file is gone. A plain DOWNLOADED entry
                 // becomes saved only if it is kept and present; otherwise it goes back to NONE.
-                boolean keepCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // Only the current item of the current playlist can be PLAYING or STREAMING or PAUSED.
-                    boolean svcPlaylistMatches = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean svcPlaylistMatches = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem svcCurItem;
                     // All status checks below also test svcPlaylistMatches, so with another
                     // playlist in the service no track here is marked as playing.
@@ -977,9 +977,9 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             // See if this item is currently playing
-                            boolean fromService = item.isSameItem(svcCurItem);
+                            boolean fromService = item.isSameTrack(svcCurItem);
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -987,25 +987,25 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items are downloaded only with auto-download on and only
                                 // for downloadable tracks that are not live.
-                                if (autoDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        radio.audioCacheService.download(item.uri);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        radio.audioCacheService.download(item.url);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!svcPlaylistMatches || !fromService)) {
                                     // Items not playing in the service can't be playing.
-                                    radio.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1014,13 +1014,13 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                             if (svcPlaylistMatches && fromService) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1032,7 +1032,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (radio.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -1040,11 +1040,11 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1183,23 +1183,23 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // appends the item's uri when it has extra info. Without a service track it falls
                 // back to the playlist's current item, then to the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasExtraInfo()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item2.uri;
+                        track += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     track = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, RadioDatabase.getStationName(this, stationId));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1277,7 +1277,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
      * Builds the context menu for the playlist item at the given position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // A missing playlist or an out-of-range position produces no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1357,7 +1357,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                         if (srcItem != null) {
                             String track = describeTrack(srcItem);
                             if (track.length() == 0) {
-                                track = getString(R.string.listening_to, RadioDatabase.getStationName(this, stationId));
+                                track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1378,7 +1378,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.trackType.isLive();
+                        item2.source.isLiveStream();
                         pendingItem = item2;
                         // showDialog leads to onPrepareDialog, which starts the metadata fetch for
                         // pendingItem.
@@ -1391,7 +1391,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // Download this item and play it when the download completes.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play intent and the nested load intent are distinct and do not replace
                         // each other.
@@ -1422,11 +1422,11 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                             // Without a bound cache service the download is requested by intent,
                             // with AUTOPLAY set and the play PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, contentIntent);
+                                audioCacheService.startDownload(item2.url, false, true, contentIntent);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.url);
                                 startIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", contentIntent);
                                 startService(startIntent);
@@ -1444,14 +1444,14 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
                         // If we have the cache service, call it to perform the download.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(item2.url);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.uri);
+                            startIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.url);
                             startIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1464,7 +1464,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 return true;
@@ -1478,7 +1478,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 // Pause the track if it is the current track of this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent pauseService = new Intent(audioService.getPauseAction(),
@@ -1489,7 +1489,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 // Stop the track if it is the current track of this playlist.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent stopService = new Intent(audioService.getStopAction(),
@@ -1504,16 +1504,16 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     boolean updateUI = false;
                     // The service rewinds only the current track of the playing playlist. For any
                     // other track, only the stored play position is reset to 0 in the cache.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSameTrack(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.rewind();
+                        audioService.resetTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         updateUI = true;
                     }
                     if (updateUI) {
@@ -1532,11 +1532,11 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(item2.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", item2.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1719,64 +1719,57 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 if (curItem != null) {
                     // Live streams use TrackInfoLoader. Other items use AssetInfoTask for assets
                     // and StreamInfoLoader otherwise.
-                    if (curItem.trackType.isLive()) {
+                    if (curItem.source.isLiveStream()) {
                         // If this stream is known to have no metadata, show the basic info.
-                        if (!hasNewTrackInfo(curItem.uri)) {
+                        if (!hasNewTrackInfo(curItem.url)) {
                             showTrackInfo(curItem, TrackMetadata.empty());
                             break;
                         }
                         pendingItem = curItem;
-                        TrackInfoLoader loader = new TrackInfoLoader(new LoaderTask.Callback() {
+                        TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoLoader.FetchCallback() {
                             @Override
-                            public void onLoaded(TrackMetadata info) {
-                                // An empty result, like a failure, records the uri so the next
-                                // request for it skips the fetch. The info is still shown.
-                                if (info == null || info == TrackMetadata.empty()) {
-                                    // Nothing was returned from the URL.
-                                    lastBadHtml = curItem.uri;
-                                }
+                            public void onMetadata(TrackMetadata info) {
                                 showTrackInfo(curItem, info);
                             }
 
                             @Override
-                            public void onFailed(String msg) {
-                                lastBadHtml = curItem.uri;
-                                showTrackInfo(curItem, TrackMetadata.empty());
+                            public void onError(String url, int errorCode) {
+                                // No status page records the uri so the next request for it
+                                // skips the fetch.
+                                if (errorCode == -1 || errorCode == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         currentLoader = loader;
-                        loader.execute(new String[] { curItem.uri });
+                        loader.execute(new String[] { curItem.url });
                         break;
                     }
                     pendingItem = curItem;
-                    LoaderTask.Callback callback = new LoaderTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onLoaded(TrackMetadata info) {
-                            showTrackInfo(curItem, info);
-                        }
-
-                        @Override
-                        public void onFailed(final String msg) {
-                            // removeDialog and Toast are posted through handler, which was created
-                            // on the main thread with the activity.
+                        public void onTrackInfo(TrackInfo info) {
                             currentLoader = null;
                             pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DialogId.GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio211430.this, msg, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
+                            removeDialog(DialogId.GETTING_TRACK_INFO);
+                            // The file's tags fill artist, album and year; a file without tags
+                            // shows the title and description only.
+                            trackInfoTitle = curItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = curItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DialogId.SHOW_TRACK_INFO);
                         }
                     };
                     if (curItem.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         currentLoader = loader;
                         try {
-                            String assetPath = curItem.uri;
+                            String assetPath = curItem.url;
                             String dirPath = playlist.folder;
                             // The playlist folder prefixes the asset path when set: folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves
@@ -1802,7 +1795,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoLoader loader = new StreamInfoLoader(callback);
                     currentLoader = loader;
-                    loader.execute(new String[] { curItem.uri });
+                    loader.execute(new String[] { curItem.url });
                     break;
                 }
                 // Reached only when no pendingItem is set.
@@ -1835,9 +1828,9 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // showingTrackInfo is cleared on both ways of closing, so the dialog
@@ -1845,13 +1838,13 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2012,7 +2005,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
     private void requestSetAudio(int type, int position) {
         pendingPermissionType = type;
         pendingPermissionTrack = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2127,7 +2120,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
      * @param cancel The action to take when the dialog is cancelled.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancel) {
-        new AlertDialog.Builder(this).b(message).a(action).b(action).a(cancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, action).setNegativeButton(android.R.string.cancel, action).setOnCancelListener(cancel).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2144,7 +2137,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
      * that the current track is the same track.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2169,8 +2162,8 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    // playlist.state must be set here because name() is called on it.
-                    edit.putString("playerState", playlist.state.name());
+                    // playlist.playbackState must be set here because name() is called on it.
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are stored before the activity goes
@@ -2186,12 +2179,12 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211430.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio211430_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio211430/radio_playlist_746245_516441_211430";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio211430/radio_playlist_746245_516441_211430";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's current playlist is replaced before the request is sent. PLAYLIST_EXPANDED
         // later reads the result back through getCurrentPlaylist.
         Radio211430_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2253,7 +2246,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         // either here or in onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only if the service is stopped, or is paused on a different
                 // playlist. A paused track of this playlist is not restarted, and running playback
                 // is never interrupted.
@@ -2266,7 +2259,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnResume) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -2363,7 +2356,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2402,7 +2395,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
      * @param item The item whose info we're showing.
      * @param metadata The current metadata for this item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // Loader and pending item are cleared before the post, so a re-creation after this point
         // does not restart the fetch.
@@ -2415,19 +2408,19 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DialogId.GETTING_TRACK_INFO);
                     String shoutcastText;
-                    // TrackMetadata.empty() is compared by reference, as in the loader callback.
+                    // TrackMetadata.empty() is compared by reference.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title follows after a blank line: "Station",
                             // two separators, then "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Set Shoutcast description
                         shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2448,7 +2441,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DialogId.SHOW_TRACK_INFO);
 
-                    hasNewTrackInfo(item.uri);
+                    hasNewTrackInfo(item.url);
                 }
             });
         }
@@ -2637,7 +2630,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeFromStart = "0:00";
@@ -2680,7 +2673,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams cannot be set as a sound, and a ringtone (type 1) also needs
                 // telephony.
-                if (item.trackType.isLive()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, audioTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -2742,14 +2735,14 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 track = title;
-                if (item.hasExtraInfo()) {
+                if (item.hasUrl()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.uri;
+                    track += item.url;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                track = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                track = item.url;
             }
         }
         return getString(R.string.listening_to, track);

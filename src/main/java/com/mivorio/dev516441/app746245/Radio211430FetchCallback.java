@@ -14,13 +14,13 @@ final class Radio211430FetchCallback implements TrackInfoLoader.FetchCallback {
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         // Only these error codes keep the response.
         switch (errorCode) {

@@ -84,6 +84,8 @@ public class Radio211430_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
+    private static volatile boolean statusSetInThisProcess;
+
     private LocalBroadcastManager broadcaster;
 
     /**
@@ -157,7 +159,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -168,7 +170,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                             // ERROR_LOADING. If the loader reported failure, it is still LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -216,7 +218,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                     else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                             if (expander != null) {
                                 final String[] files =
                                     res.getStringArray(filesResId);
@@ -227,13 +229,15 @@ public class Radio211430_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                     res.getStringArray(typesResId);
 
-                                // The expander is built from id and name only, so the remaining
-                                // metadata is copied over before building.
-                                expander.description = pl.description;
-                                expander.imageUrl = pl.imageUrl;
-                                expander.link = pl.link;
-                                expander.author = pl.author;
-                                pl = expander.addTracks(files, titles,
+                                // The expander is built from id and title only, so the folder and
+                                // the remaining metadata are copied over before building.
+                                expander.folder = pl.folder;
+                                expander.expandMode = pl.expandMode;
+                                expander.creator = pl.creator;
+                                expander.annotation = pl.annotation;
+                                expander.image = pl.image;
+                                expander.info = pl.info;
+                                pl = expander.expand(files, titles,
                                         descriptions, trackTypes).build();
                             }
                             else {
@@ -256,7 +260,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = pl;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             // Saving runs here on the same worker thread, after the EXPANDED
                             // broadcast, so status moves on to SAVING and then SAVED or
@@ -323,6 +327,7 @@ public class Radio211430_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
 
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences prefs =
             getSharedPreferences("com.mivorio.dev516441.app746245.Radio211430.PlaylistManager",
                 MODE_PRIVATE);
@@ -348,7 +353,7 @@ public class Radio211430_PlaylistManager extends IntentService {
     	long timeNow;
         try {
            timeNow = System.currentTimeMillis();
-           loader.open(this, filename);
+           loader.load(this, filename);
            if (loader.isCancelled() || loader.isFailed()) {
         	   return pl;
            }
@@ -359,7 +364,7 @@ public class Radio211430_PlaylistManager extends IntentService {
         	   setStatus(PlaylistStatus.STALE);
                return null;
            }
-        	pl = loader.readPlaylist(this);
+        	pl = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent checks for a cancel.
             AudioService.onPlaylistLoaded(pl);
@@ -399,7 +404,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
         if (!success) {
@@ -422,7 +427,7 @@ public class Radio211430_PlaylistManager extends IntentService {
         if (logId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, logId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -461,7 +466,8 @@ public class Radio211430_PlaylistManager extends IntentService {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211430.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains("STATUS")) {
+            // A status stored by an earlier process is ignored: its work died with that process.
+            if (statusSetInThisProcess && prefs.contains("STATUS")) {
                 final String valueStr = prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name());
                 res = PlaylistStatus.valueOf(valueStr);
