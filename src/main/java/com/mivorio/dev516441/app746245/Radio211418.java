@@ -470,6 +470,9 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. The null checks keep each receiver from being registered twice, and onStop
         // unregisters them and clears the fields.
@@ -526,6 +529,10 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1754,6 +1761,12 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (trackItem != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                PlaylistAdapter.addTrackEntries(menu, position, trackItem, current, current && audioService.isPlaying(),
+                        cacheService != null ? cacheService.getCacheItem(trackItem.url) : null);
             }
         }
     }

@@ -2077,6 +2077,9 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if(!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     if(audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev516441.app746245.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2129,6 +2132,10 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
+    }
+    if(cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if(audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2833,6 +2840,12 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     }
     if(shareEnabled) {
       contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+    }
+
+    if(item != null) {
+      boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+      PlaylistAdapter.addTrackEntries(contextMenu, position, item, current, current && audioService.isPlaying(),
+          audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null);
     }
   }
 

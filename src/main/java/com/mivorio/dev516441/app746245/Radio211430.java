@@ -678,6 +678,9 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register for state change notifications
         if (audioReceiver == null) {
@@ -744,6 +747,10 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1305,6 +1312,12 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         }
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            PlaylistAdapter.addTrackEntries(menu, position, item, current, current && audioService.isPlaying(),
+                    audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null);
         }
     }
 
