@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,11 +79,11 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylistPlayState = false;
 
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.currentPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // Decided before `playlist` is replaced below, because the check compares the
                     // service's playlist with the one this screen showed until now. If the service
                     // holds none, or holds that same playlist, it is handed the new one.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlaylistPlayState = true;
                     }
                 }
@@ -91,7 +93,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
                 // takePlaylist can return null. In that case the screen keeps its current playlist
                 // and nothing is saved.
-                Playlist loaded = Radio211423_PlaylistManager.takePlaylist();
+                Playlist loaded = Radio211423_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
@@ -114,7 +116,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
 
@@ -127,8 +129,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 boolean syncPlaylistPlayState = false;
 
                 if (audioService != null) {
-                    Playlist servicePlaylist = audioService.currentPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         syncPlaylistPlayState = true;
                     }
                 }
@@ -136,7 +138,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expanded = Radio211423_PlaylistManager.takePlaylist();
+                Playlist expanded = Radio211423_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
 
                     playlist = expanded;
@@ -216,7 +218,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         resetTimeBlink();
@@ -258,7 +260,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 // title is blanked instead, unless the no-track text is already showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     String noTrack = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrack)) {
                         title = "";
@@ -298,13 +300,13 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             }
 
             // Read once per run so every track in this pass sees the same settings.
-            boolean gateAutoSave = CacheSettings.autoSaveEnabled();
-            boolean gateAutoQueue = CacheSettings.autoQueueEnabled();
+            boolean gateAutoSave = CacheSettings.isCacheEnabled();
+            boolean gateAutoQueue = CacheSettings.isAutoDownloadEnabled();
 
             if (radio.audioService != null) {
-                Playlist played = radio.audioService.currentPlaylist();
+                Playlist played = radio.audioService.getPlaylist();
                 // Note that it could be null.
-                boolean playing = radio.playlist.matches(played);
+                boolean playing = radio.playlist.isSamePlaylist(played);
                 AudioItem current;
                 if (playing) {
                     current = radio.audioService.getCurrentItem();
@@ -319,9 +321,9 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 // Stops early once cancelled, for example from onStop. The flag gathered so far is
                 // still returned.
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    AudioItem item = radio.playlist.itemAt(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.path;
+                        String path = item.url;
                         boolean currentItem = item.isSameTrack(current);
                         if (radio.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
@@ -329,13 +331,13 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                             // A saved entry keeps its saved flag only while auto-save is on and
                             // the cached file still exists.
                             if (cacheItem.saved) {
-                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.file);
+                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.fileName);
                                 if (!saveConfirmed) {
                                     radio.audioCacheService.setSaved(path, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.file);
+                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.fileName);
                                 if (saveConfirmed) {
                                     radio.audioCacheService.setSaved(path, true);
                                 } else {
@@ -348,8 +350,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are resumed only with auto-queue on, and only for
                             // downloadable tracks that are not live streams.
                             if (gateAutoQueue && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    radio.audioCacheService.download(item.path);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    radio.audioCacheService.download(item.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playing || !currentItem) {
@@ -379,20 +381,20 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 // Playing marks are left untouched.
                 int size = radio.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); ++i) {
-                    AudioItem item = radio.playlist.itemAt(i);
+                    AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String path = item.path;
+                        String path = item.url;
                         if (radio.audioCacheService.isDownloaded(path)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(path);
 
                             if (cacheItem.saved) {
-                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.file);
+                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.fileName);
                                 if (!saveConfirmed) {
                                     radio.audioCacheService.setSaved(path, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.file);
+                                boolean saveConfirmed = gateAutoSave && radio.isCachedFile(cacheItem.fileName);
                                 if (saveConfirmed) {
                                     radio.audioCacheService.setSaved(path, true);
                                 } else {
@@ -444,7 +446,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private CacheLoader loader;
+    private TrackInfoLoader2 loader;
     private CacheSyncTask cacheSyncTask;
 
     private TextView titleView;
@@ -469,7 +471,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean shouldAutoPlay;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     /**
      * A sound request waiting for a permission: menu type 1, 2 or 3, plus the track position. -1
      * means nothing is pending.
@@ -506,7 +508,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // The cast requires the bound service to be an AudioCacheService, reached through
             // ServiceBinder.serviceRef.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCacheFile("audio_cache.dat");
@@ -526,22 +528,22 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             // audioService may still be null here, and each use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty playlist matching this one, the
                 // service's instance is adopted so both sides share one current index and state.
                 // Otherwise ours is handed over with autoplay off, so playback starts only through
                 // the play paths below.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -627,7 +629,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -725,7 +727,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 this.audioService.playerType = 3;
 
                 Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.currentIndex()));
+                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", (playlist == null ? 0 : playlist.getCurrentIndex()));
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -765,7 +767,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -811,9 +813,9 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         // The waiting dialog's onPrepareDialog reads trackInfoItem to start the
                         // lookup.
                         trackInfoItem = audioItem;
@@ -864,7 +866,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             case 4: // share
                 if (shareAllowed) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
@@ -889,8 +891,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.matches(audioService.currentPlaylist());
-                    if (sameTrack && playlist.isPlayable(position)) {
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -902,8 +904,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.matches(audioService.currentPlaylist());
-                    if (sameTrack && playlist.isPlayable(position)) {
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (sameTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -915,24 +917,24 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18: // reset
                 if (audioService != null && playlist != null) {
-                    boolean sameTrack = playlist.matches(audioService.currentPlaylist());
+                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean changed = false;
                     // Reset rewinds the track's stored progress to 0. If the service holds this
                     // playlist, its current item is also cleared.
-                    if (sameTrack && playlist.isPlayable(position)) {
+                    if (sameTrack && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.resetTrack();
 
                         if (audioCacheService != null) {
-                            String uri = playlist.pathAt(position);
-                            audioCacheService.setProgress(uri, 0);
+                            String uri = playlist.urlAt(position);
+                            audioCacheService.setProgress2(uri, 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            String uri = playlist.pathAt(position);
-                            audioCacheService.setProgress(uri, 0);
+                            String uri = playlist.urlAt(position);
+                            audioCacheService.setProgress2(uri, 0);
                             changed = true;
                         }
                     }
@@ -948,9 +950,9 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                            audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                            audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent equal in intent and request code to an existing
                         // one is reused, so distinct codes keep these two apart.
@@ -968,15 +970,15 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 
                         if (p != null) {
-                            returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", p.playlistId);
+                            returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", p.id);
                         }
-                        returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211423_PlaylistManager.getPrefix());
+                        returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211423_PlaylistManager.getActionPrefix());
 
                         if (c != null && !c.isEmpty()) {
                             returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", c);
                         }
 
-                        intent = Radio211423_PlaylistManager.buildIntent(this, "Radio211423_playlist.json");
+                        intent = Radio211423_PlaylistManager.createLoadIntent(this, "Radio211423_playlist.json");
                         PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                         returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -986,10 +988,10 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with autoplay on and the
                                 // pending PLAY intent attached.
-                                audioCacheService.startDownload(audioItem.path, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1005,15 +1007,15 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         // Same as above without autoplay: a direct call when bound, otherwise a
                         // DOWNLOAD intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1023,22 +1025,22 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                         return true;
@@ -1135,8 +1137,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         // or a return from the notification leaves playback as it is.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
-        if (!Radio211423_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.needsRefresh(this,
+        if (!Radio211423_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio211423_track_types, R.array.Radio211423_track_files);
 
             // Expandable playlists are loaded asynchronously by the manager from its JSON file,
@@ -1159,12 +1161,12 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storagePath = "Radio211423/radio_playlist_746245_516441_211423";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio211423_track_files, R.array.Radio211423_track_titles, R.array.Radio211423_track_descriptions, R.array.Radio211423_track_types);
+                expander.folder = "Radio211423/radio_playlist_746245_516441_211423";
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio211423_track_files, R.array.Radio211423_track_titles, R.array.Radio211423_track_descriptions, R.array.Radio211423_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1172,7 +1174,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             // On recreation the refresh flags come from the saved state; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsRefresh(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio211423_track_types, R.array.Radio211423_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1186,7 +1188,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1209,10 +1211,10 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so the dialog is not reopened
@@ -1220,13 +1222,13 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: // DIALOG_WAITING_FOR_TRACK_INFO
                 dialog = new ProgressDialog(this);
@@ -1293,7 +1295,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1331,22 +1333,22 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             String msg = "";
             // Shares the service's current track when it has one, else this playlist's current
             // item, and falls back to the app name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String musicTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String musicTitle = audioService.getNowPlayingText();
                 if (musicTitle != null &&
                         musicTitle.length() > 0 && !musicTitle.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, musicTitle);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isStreamable()) {
+                if (current != null && current.hasUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += current.path;
+                    msg += current.url;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
             if (msg.length() == 0) {
@@ -1588,20 +1590,24 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams fetch stream metadata, unless this same URI failed last time;
                     // then the info is shown without it.
-                    if (item.source.isLive()) {
-                        String uri = item.path;
+                    if (item.source.isLiveStream()) {
+                        String uri = item.url;
                         if (isHtmlChanged(uri)) {
                             trackInfoItem = item;
 
-                            LoaderTask.Listener listener = new LoaderTask.Listener() {
+                            TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback() {
                                 @Override
-                                public void onTaskFinished(TrackMetadata metadata) {
-                                    // A null result records this stream as failing, so the next
-                                    // request for it skips the fetch.
-                                    if (metadata == null) {
-                                        lastBadHtml = item.path;
-                                    }
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Not a status page, or no page: this stream is recorded as
+                                    // failing, so the next request for it skips the fetch.
+                                    if (errorCode == -1 || errorCode == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             TrackInfoLoader task = new TrackInfoLoader(listener);
@@ -1614,22 +1620,33 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        LoaderTask.Listener listener = new LoaderTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTaskFinished(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                activeTask = null;
+                                trackInfoItem = null;
+                                removeDialog(3);
+                                fillTrackInfo(item, TrackMetadata.empty());
+                                // The file's tags fill artist, album and year; a file without
+                                // tags shows the title and description only.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
                         // Bundled asset tracks are opened as a file descriptor. The path is
                         // prefixed with the playlist folder when one is set, e.g. folder "tracks"
                         // and path "a.mp3" give "tracks/a.mp3".
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
 
                             activeTask = task;
                             try {
-                                String path = item.path;
+                                String path = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1660,7 +1677,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                             StreamInfoLoader task = new StreamInfoLoader(listener);
 
                             activeTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -1722,7 +1739,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
         }
     }
 
@@ -1915,7 +1932,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = color;
             }
         } else {
@@ -1928,7 +1945,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColorDark = ThemeUtils.blendColor(ThemeUtils.resolveThemeValue(this, theme), themeColor);
+                themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
             }
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1994,16 +2011,16 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 }
 
                 text = title;
-                if (item.isStreamable()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.url;
                 }
             } else {
-                String uri = item.path;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.path;
+                    text = item.url;
                 }
             }
         }
@@ -2031,7 +2048,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 title += separator + separator + metadata.getSongTitle();
             }
             // A non-zero streamStatus reads as online.
-            String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += separator;
             status += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             status += separator;
@@ -2077,13 +2094,13 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storagePath = folder;
+        expander.folder = folder;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = mode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is passed through the manager's static setter, not through the intent.
-        Radio211423_PlaylistManager.setPlaylist(expander.build());
+        Radio211423_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expand.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211423_track_files);
         expand.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211423_track_titles);
@@ -2188,15 +2205,15 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         // shouldAutoPlay is cleared after either attempt.
         if (autoPlayTrack >= 0) {
             boolean sameTrack =
-                    playlist.matches(audioService.currentPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !sameTrack)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (shouldAutoPlay) {
             boolean sameTrack =
-                    playlist.matches(audioService.currentPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !sameTrack)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameTrack)) {
                 playTrack(0);
             }
         } else {
@@ -2212,7 +2229,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
         // As in expandPlaylist, the playlist reaches the manager through its static setter before
         // the service is started.
-        Radio211423_PlaylistManager.setPlaylist(playlist);
+        Radio211423_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(save);
     }
@@ -2234,8 +2251,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             if (prefs != null) {
                 prefs.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    prefs.putString("playerState", playlist.playerState.name());
-                    prefs.putInt("currentTrack", playlist.currentIndex());
+                    prefs.putString("playerState", playlist.playbackState.name());
+                    prefs.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the values are stored before this method
                 // returns.
@@ -2267,27 +2284,27 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        Playlist playing = audioService.currentPlaylist();
+        Playlist playing = audioService.getPlaylist();
         if (playing != null) {
-            Playlist.init();
+            Playlist.ensureInitialized();
 
             // The position is carried over only when the service holds a different instance that
             // still matches the incoming playlist. A non-matching playlist leaves both untouched
             // and returns early.
-            if (!playing.isSameAs(this.playlist)) {
-                if (!playing.matches(incoming)) {
+            if (!playing.equals(this.playlist)) {
+                if (!playing.isSamePlaylist(incoming)) {
                     return;
                 }
                 // The playing playlist's index is used when it still points at the service's
                 // current item. Otherwise that item is looked up in the incoming list, first as an
                 // item and then by its path. The result is -1 when it is not found.
-                int index = playing.currentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(playing.itemAt(index), audioService.getCurrentItem())) {
+                int index = playing.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(playing.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = incoming.indexOf(current);
                         if (index == -1) {
-                            index = incoming.indexOf(current.path);
+                            index = incoming.indexOf(current.url);
                         }
                     } else {
                         index = -1;
@@ -2301,7 +2318,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             }
 
             // The player state is copied from the service whenever the service holds a playlist.
-            incoming.playerState = audioService.playbackState();
+            incoming.playbackState = audioService.getState();
         }
         // The service ends up with the incoming playlist even when it held none before.
         audioService.setPlaylist(incoming);
@@ -2322,11 +2339,11 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is rewritten only after titleView was reset; otherwise broadcasts keep it
             // current.
             if (titleView == null) {
-                setTitleText(audioService.getCurrentTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             // -1 means the position is unknown and is shown as 0:00.
@@ -2344,7 +2361,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null && playlist != null &&
-                playlist.matches(audioService.currentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2470,7 +2487,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         }
         Playlist current = null;
         if (audioService != null) {
-            current = audioService.currentPlaylist();
+            current = audioService.getPlaylist();
         }
         if (current != null) {
             current.shuffleMode = shuffleMode;
@@ -2646,7 +2663,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
         AudioItem current = null;
         if (playlist.isValidIndex(position)) {
-            current = playlist.itemAt(position);
+            current = playlist.getItem(position);
         }
 
         if (current == null) {
@@ -2654,7 +2671,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (current.source.isLive()) {
+        if (current.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2684,7 +2701,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
      * May be called from a loader callback. The dialog work is posted to `handler`, which belongs
      * to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so onSaveInstanceState no longer records a pending lookup.
         activeTask = null;
         trackInfoItem = null;
@@ -2698,7 +2715,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 isHtmlChanged(item.path);
+                                 isHtmlChanged(item.url);
                              }
                          }
             );
@@ -2734,7 +2751,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean newProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             newProgress = false;
         }
         refreshProgress = newProgress;
@@ -2745,7 +2762,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -2755,12 +2772,12 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
 
         // One click listener serves both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
 } // Radio211423 class

@@ -73,7 +73,7 @@ public class Radio211423_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Radio211423_PlaylistManager.this, filename);
+                playlistLoader.load(Radio211423_PlaylistManager.this, filename);
                 // The main thread can cancel the loader between open and this check.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // a saved playlist older than the allowed age (or dated in the future) is not used
@@ -84,9 +84,9 @@ public class Radio211423_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         p = null;
                     } else {
-                        p = playlistLoader.read(Radio211423_PlaylistManager.this);
+                        p = playlistLoader.createPlaylist(Radio211423_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -210,18 +210,20 @@ public class Radio211423_PlaylistManager extends IntentService {
                     } else if (q != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(q.id, q.name);
+                            playlistExpander = new Playlist.PlaylistExpander(q.id, q.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copying the playback state lets the expanded list resume at the
-                                // same track, shuffle, repeat mode and position.
-                                playlistExpander.currentIndex = q.currentIndex;
-                                playlistExpander.shuffle = q.shuffle;
-                                playlistExpander.repeatMode = q.repeatMode;
-                                playlistExpander.position = q.position;
+                                // Copying the folder keeps the asset tracks of the expanded list
+                                // playable; the metadata is copied with it.
+                                playlistExpander.folder = q.folder;
+                                playlistExpander.expandMode = q.expandMode;
+                                playlistExpander.creator = q.creator;
+                                playlistExpander.annotation = q.annotation;
+                                playlistExpander.image = q.image;
+                                playlistExpander.info = q.info;
                                 p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -237,7 +239,7 @@ public class Radio211423_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the old playlist q, before the current playlist
                         // becomes p.
-                        AudioService.playlistExpanded(q);
+                        AudioService.onPlaylistExpanded(q);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,6 +306,7 @@ public class Radio211423_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (sharedPreferences != null) {
@@ -322,7 +325,8 @@ public class Radio211423_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().replaceAll("\\.$", ""), Context.MODE_PRIVATE);
-        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -374,7 +378,7 @@ public class Radio211423_PlaylistManager extends IntentService {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -384,4 +388,6 @@ public class Radio211423_PlaylistManager extends IntentService {
     }
 
     private static Playlist currentPlaylist;
+
+    private static volatile boolean statusSetInThisProcess;
 }
