@@ -75,14 +75,14 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(String... params) {
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean enabled = CacheSettings.isCachingEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// figure out status to use based on whether the audio service is playing this playlist or not
 				if(activity.audioService != null) {
 					// Play states are given to a track only when the service is playing this same
 					// playlist. Otherwise currentTrack is the empty item, so isSameTrack is false
 					// for every row.
-					boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int ct = activity.playlist.size();
 					for(int i = 0; i < ct; i++) {
@@ -97,20 +97,20 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 						}
 						final String url = item.url;
 						boolean isSameTrack = item.isSameTrack(currentTrack);
-						if(activity.audioCacheService.isCached(url)) {
+						if(activity.audioCacheService.isDownloaded(url)) {
 							// check that the file is still present if caching is enabled
 							CacheItem itm = activity.audioCacheService.getCacheItem(url);
 							// A saved record whose file is gone loses its saved flag. While
 							// caching is disabled fileExists is always false, so every saved
 							// record is unmarked.
 							if(itm.saved) {
-								boolean fileExists = enabled && activity.isCachedFilePresent(itm.path);
+								boolean fileExists = enabled && activity.isCachedFilePresent(itm.fileName);
 								if(!fileExists) {
 									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
 							} else if(itm.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = enabled && activity.isCachedFilePresent(itm.path);
+								boolean fileExists = enabled && activity.isCachedFilePresent(itm.fileName);
 								if(fileExists) {
 									activity.audioCacheService.setSaved(url, true);
 								} else {
@@ -123,8 +123,8 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 							// remote tracks that are not live streams.
 							if(autoDownload && status == CacheItem.CacheState.QUEUED) {
 								// download if http url and not live stream
-								if(item.isRemote() && !item.source.isLiveStream()) {
-									activity.audioCacheService.enqueueDownload(item.url);
+								if(item.isDownloadable() && !item.source.isLiveStream()) {
+									activity.audioCacheService.download(item.url);
 								}
 							} else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!currentPlaylistIsPlaying || !isSameTrack)) {
 								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -161,16 +161,16 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						final String url = item.url;
-						if(activity.audioCacheService.isCached(url)) {
+						if(activity.audioCacheService.isDownloaded(url)) {
 							CacheItem itm = activity.audioCacheService.getCacheItem(url);
 							if(itm.saved) {
-								boolean fileExists = enabled && activity.isCachedFilePresent(itm.path);
+								boolean fileExists = enabled && activity.isCachedFilePresent(itm.fileName);
 								if(!fileExists) {
 									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
 							} else if(itm.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = enabled && activity.isCachedFilePresent(itm.path);
+								boolean fileExists = enabled && activity.isCachedFilePresent(itm.fileName);
 								if(fileExists) {
 									activity.audioCacheService.setSaved(url, true);
 								} else {
@@ -222,7 +222,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	private CacheClient cacheClient;
+	private TrackInfoLoader2 cacheClient;
 
 	private View trackInfoView;
 
@@ -278,9 +278,9 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			// [track] ( (quality) )
 			final String title = track.title;
 			if(title != null && title.length() > 0) {
-				final String quality = track.qualifier1;
-				final String quality2 = track.qualifier2;
-				final String quality3 = track.qualifier3;
+				final String quality = track.artist;
+				final String quality2 = track.album;
+				final String quality3 = track.year;
 				boolean hasQuality = quality != null && quality.length() > 0;
 				boolean hasQuality2 = quality2 != null && quality2.length() > 0;
 				boolean hasQuality3 = quality3 != null && quality3.length() > 0;
@@ -307,7 +307,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 					}
 					msg += ")";
 				}
-				if(track.isUrlShareable()) {
+				if(track.hasUrl()) {
 					if(msg.length() > 0) {
 						msg += " ";
 					}
@@ -334,12 +334,12 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			hasTimeDisplay();
 			updatePlayerUi();
 			// if we are not playing, check the state to see if we should blink the time
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -349,10 +349,10 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				// service's instance is adopted so both share one current index and one state. A
 				// different non-empty service playlist is left alone.
 				if(p != null && p.size() != 0) {
-					if(playlist.isSameAs(p)) {
+					if(playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setStreamOnly(isStreamOnly());
+						audioService.setAutoPlay(isStreamOnly());
 						isStreamOnly();
 						PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 						if(a != null) {
@@ -362,7 +362,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreamOnly(isStreamOnly());
+					audioService.setAutoPlay(isStreamOnly());
 				}
 				isStreamOnly();
 				// An explicit track from the launch intent takes precedence, and the early return
@@ -390,7 +390,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCacheFile("audio_cache.dat");
 			audioCacheService.loadCacheIfNeeded("Radio211427_cache.dat");
@@ -505,7 +505,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// flip the visibility state of the time position item in the control bar when paused
@@ -558,7 +558,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	};
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTitleText(final String title) {
@@ -583,7 +583,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -608,10 +608,10 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if("com.mivorio.dev516441.app746245.Radio211427.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// replace view's playlist
-				boolean restorePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean restorePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Radio211427_PlaylistManager.getPlaylist();
+				Playlist p = Radio211427_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -628,7 +628,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 					hasTimeDisplay();
 					updatePlayerUi();
 					// if we are not playing, check the state to see if we should blink the time
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isStreamOnly();
@@ -638,10 +638,10 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				createPlaylist();
 			} else if("com.mivorio.dev516441.app746245.Radio211427.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// replace view's playlist
-				boolean restorePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean restorePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Radio211427_PlaylistManager.getPlaylist();
+				Playlist p = Radio211427_PlaylistManager.getCurrentPlaylist();
 				if(p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -754,7 +754,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				if(text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -802,7 +802,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private void startBlinking() {
@@ -835,18 +835,18 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if(!servicePlaylist.equals(playlist)) {
+					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.equalTracks(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if(current != null) {
 							index = newPlaylist.indexOf(current);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOf(current.url);
 							}
 						} else {
 							index = -1;
@@ -858,7 +858,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				}
 				// This runs whenever the service already had a playlist, including when it matched
 				// the old one, so the new instance shows the same play or pause state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -872,13 +872,13 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void createPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211427.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211427_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.resourcePath = "Radio211427/radio_playlist_746245_516441_211427";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio211427/radio_playlist_746245_516441_211427";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
-		Radio211427_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio211427_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211427_track_files);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211427_track_titles);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211427_track_descriptions);
@@ -918,7 +918,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		}
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so current playback is not interrupted.
 				if(audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
@@ -930,7 +930,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist)) {
 					playTrack(0);
 				}
@@ -946,7 +946,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean progressStart = true;
 		if(refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStart = false;
 		}
 		progressStartPending = progressStart;
@@ -954,7 +954,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -1015,8 +1015,8 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		String shoutcast;
 		if(m != null && m != TrackMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackInfoTitle = m.getTitle().length() > 0 ? item.title + lineSep + lineSep + m.getTitle() : item.title;
-			shoutcast = getString(m.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, m.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, m.maxListeners) + lineSep + getString(R.string.metadata_bitrate, m.bitrate);
+			trackInfoTitle = m.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + m.getSongTitle() : item.title;
+			shoutcast = getString(m.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, m.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, m.maxListeners) + lineSep + getString(R.string.metadata_bitrate, m.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -1126,7 +1126,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if(isPlayingCurrentPlaylist()) {
-			if(audioService.hasMedia()) {
+			if(audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
@@ -1151,7 +1151,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylistToFile() {
 		Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211427.PlaylistManager.action.SAVE", null, this, Radio211427_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211427_playlist.json");
-		Radio211427_PlaylistManager.setPlaylist(playlist);
+		Radio211427_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1171,18 +1171,18 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		// -1 means: take the control color from the toolbar theme
 		if(color == -1) {
-			int baseRef = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int baseRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(baseRef != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, baseRef));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseRef));
 				this.toolbarColor = color;
 			}
 		} else {
 			this.toolbarColor = color;
 		}
 		accentColor = this.toolbarColor;
-		int baseRef = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int baseRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if(baseRef != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledTheme(this, baseRef), this.toolbarColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, baseRef), this.toolbarColor);
 		}
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if(img != null) {
@@ -1287,7 +1287,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStreamOnly(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1431,25 +1431,25 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			case 11: // download
 				if(playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if(track != null && track.isRemote() && !track.source.isLiveStream()) {
+					if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 						// The autoplay intent and the load intent get separate request codes so
 						// the system keeps them as two distinct PendingIntents.
-						final int id = IdGenerator.nextId();
+						final int id = IdGenerator.next();
 						Playlist p = playlist;
 						String title = track.title;
 						Intent tintent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
 						tintent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
 						tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 						if(p != null) {
-							tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", p.playlistId);
+							tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", p.id);
 						}
-						tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211427_PlaylistManager.getPrefix());
+						tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211427_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							tintent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
 						}
 						// set the load intent
 						Intent loadIntent = Radio211427_PlaylistManager.createLoadIntent(this, "Radio211427_playlist.json");
-						tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						tintent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingTrackIntent = PendingIntent.getService(this, id, tintent, 0);
 						if(pendingTrackIntent != null) {
 							if(audioCacheService != null) {
@@ -1473,9 +1473,9 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			case 12: // download next
 				if(playlist != null) {
 					AudioItem track = playlist.getItem(index);
-					if(track != null && track.isRemote() && !track.source.isLiveStream()) {
+					if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.enqueueDownload(track.url);
+							audioCacheService.download(track.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1502,17 +1502,17 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return true;
 			case 16: // toggle play on the current item
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setStreamOnly(false);
-					Intent playIntent = new Intent(audioService.getTogglePlaybackAction(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				return true;
 			case 17: // stop the current item
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setStreamOnly(false);
+					audioService.setAutoPlay(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -1522,16 +1522,16 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				// stored cache progress is reset to 0 in either case.
 				if(audioService != null && playlist != null) {
 					boolean found = false;
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setStreamOnly(false);
-						audioService.seekToStart();
+						audioService.setAutoPlay(false);
+						audioService.resetTrack();
 						if(audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress2(playlist.urlAt(index), 0);
 						}
 						found = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+						audioCacheService.setProgress2(playlist.urlAt(index), 0);
 						found = true;
 					}
 					if(found) {
@@ -1608,7 +1608,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
-				Intent intent = new Intent(audioService.getTogglePlaybackAction(), null, Radio211427.this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, Radio211427.this, audioService.getClass());
 				startService(intent);
 			}
 		} else if(id == R.id.stop) {
@@ -1751,13 +1751,13 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// Share text prefers the service's now-playing text, then the current playlist
 				// item, then the app name.
-				if(audioService != null && audioService.hasMedia()) {
+				if(audioService != null && audioService.hasTrack()) {
 					final String currentTitle = audioService.getNowPlayingText();
 					if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if(trackItem != null && trackItem.isUrlShareable()) {
+					if(trackItem != null && trackItem.hasUrl()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1896,7 +1896,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean showTrackInfo;
@@ -1937,7 +1937,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 
 		// playlist building
 
-		if(!Radio211427_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio211427_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio211427_track_types, R.array.Radio211427_track_files);
 			if(playlistExpandable) {
 				refreshPending = true; // activate refresh action menu
@@ -1949,13 +1949,13 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				intent2.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(intent2);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.resourcePath = "Radio211427/radio_playlist_746245_516441_211427";
-				Playlist.Builder expander = builder.fromResources(this, R.array.Radio211427_track_files, R.array.Radio211427_track_titles, R.array.Radio211427_track_descriptions, R.array.Radio211427_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio211427/radio_playlist_746245_516441_211427";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio211427_track_files, R.array.Radio211427_track_titles, R.array.Radio211427_track_descriptions, R.array.Radio211427_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1971,7 +1971,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -2158,9 +2158,9 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Either dismissal clears the flag so the dialog is not reshown after
@@ -2168,13 +2168,13 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				return builder.a();
+				return builder.create();
 			case 3: // cancelable progress
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2352,17 +2352,18 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				if(item.source.isLiveStream()) {
 					if(isTrackInfoChanged(item.url)) {
 						pendingAudioItem = item;
-						LoaderTask.TaskClient client = new LoaderTask.TaskClient() {
+						TrackInfoLoader.FetchCallback client = new TrackInfoLoader.FetchCallback() {
 							@Override
-							public void taskDidComplete(TrackMetadata metadata) {
+							public void onMetadata(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void taskDidError(Exception exception) {
+							public void onError(String url, int errorCode) {
 								// remember the failing url so the info is not requested again
-								lastBadHtml = item.url;
-								showTrackInfo(item, TrackMetadata.empty());
+								if(errorCode == -1 || errorCode == -3) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						TrackInfoLoader task = new TrackInfoLoader(client);
@@ -2374,14 +2375,24 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingAudioItem = item;
-				LoaderTask.TaskClient client2 = new LoaderTask.TaskClient() {
+				TrackInfoCallback client2 = new TrackInfoCallback() {
 					@Override
-					public void taskDidComplete(TrackMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
-
-					@Override
-					public void taskDidError(Exception exception) {
+					public void onTrackInfo(TrackInfo info) {
+						if(info != null) {
+							currentTask = null;
+							pendingAudioItem = null;
+							removeDialog(3);
+							applyTrackInfo(item, null);
+							// The file's tags fill artist, album and year.
+							trackInfoArtist = info.artist;
+							trackInfoAlbum = info.album;
+							trackInfoYear = info.year;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
+							return;
+						}
+						// A file that cannot be read as media has no info to show.
 						currentTask = null;
 						pendingAudioItem = null;
 						if(handler != null) {

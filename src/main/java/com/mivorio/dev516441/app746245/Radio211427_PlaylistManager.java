@@ -71,6 +71,8 @@ public class Radio211427_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
+    private static volatile boolean statusSetInThisProcess;
+
     static void setCurrentPlaylist(final Playlist aCurrentPlaylist) {
         Radio211427_PlaylistManager.currentPlaylist = aCurrentPlaylist;
     }
@@ -106,9 +108,9 @@ public class Radio211427_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {  // STOP/CANCEL request:
             cancelled = true;
             if (fileHandler != null)
-                fileHandler.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
-                expander.cancelExpander();
+                expander.cancel();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
@@ -119,12 +121,12 @@ public class Radio211427_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading, parsing or expanding is cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && fileHandler != null
-                && (fileHandler.isLoading() || fileHandler.isParsing())) {
-            fileHandler.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                && (fileHandler.isRunning() || fileHandler.isPending())) {
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isExpanding() || expander.isParsing())) {
-            expander.cancelExpander();
+                && (expander.isRunning() || expander.isPending())) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -149,8 +151,8 @@ public class Radio211427_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // Cancellation wins even when a playlist was loaded. In that case the result is
             // dropped and CANCELLED_LOADING is reported.
-            if (cancelled || (fileHandler != null && fileHandler.isCancelling())
-                    || (expander != null && expander.isCancelling())) {
+            if (cancelled || (fileHandler != null && fileHandler.isCancelled())
+                    || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -200,7 +202,7 @@ public class Radio211427_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
 
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
 
                         final String[] playlistFiles = resources.getStringArray(filesResID);
@@ -208,18 +210,20 @@ public class Radio211427_PlaylistManager extends IntentService {
                         final String[] playlistDescriptions = resources.getStringArray(descriptionsResID);
                         final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                        expander.minimumTracks = playlist.minimumTracks;
-                        expander.maximumTracks = playlist.maximumTracks;
-                        expander.cacheSize = playlist.cacheSize;
-                        expander.audioBookmark = playlist.audioBookmark;
-                        expandedPlaylist = expander.expandPlaylist(playlistFiles, playlistTitles,
-                                playlistDescriptions, trackTypes).getPlaylist();
+                        expander.folder = playlist.folder;
+                        expander.expandMode = playlist.expandMode;
+                        expander.creator = playlist.creator;
+                        expander.annotation = playlist.annotation;
+                        expander.image = playlist.image;
+                        expander.info = playlist.info;
+                        expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
+                                playlistDescriptions, trackTypes).build();
                     }
                 }
             }
             // Cancellation is checked before the null result, so a cancelled expansion reports
             // CANCELLED_EXPANDING, not ERROR_EXPANDING.
-            if (expander != null && expander.isCancelling()) {
+            if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -257,14 +261,14 @@ public class Radio211427_PlaylistManager extends IntentService {
         try {
             // Time is taken before the load, so the age is measured from when the request started.
             final long leadingEdge = System.currentTimeMillis();
-            fileHandler.loadPlaylist(this, filename);
-            if (fileHandler.isCancelling() || fileHandler.isCancelled()) {
+            fileHandler.load(this, filename);
+            if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                 return null;
             }
 
-            // For example, a start time of 100,000 ms and lastModifiedMillis of 40,000 ms give an
+            // For example, a start time of 100,000 ms and a timestamp of 40,000 ms give an
             // age of 60,000 ms.
-            final long playlistAge = leadingEdge - fileHandler.lastModifiedMillis;
+            final long playlistAge = leadingEdge - fileHandler.timestamp;
 
             // A negative age means the file's timestamp is later than the start time, and it
             // counts as stale too. A max age of 0 or less skips the whole check.
@@ -272,7 +276,7 @@ public class Radio211427_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = fileHandler.getPlaylist(this);
+            playlist = fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(playlist);
@@ -306,7 +310,7 @@ public class Radio211427_PlaylistManager extends IntentService {
         if (fileHandler == null) return;
 
         try {
-            fileHandler.savePlaylist(this, filename);
+            fileHandler.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSavedMessage(filename);
         } catch (IOException e) {
@@ -322,6 +326,7 @@ public class Radio211427_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -385,7 +390,8 @@ public class Radio211427_PlaylistManager extends IntentService {
         PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
                 context.getSharedPreferences(Radio211427_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
-        if (prefs != null && prefs.contains(Radio211427_PlaylistManager.STATUS)) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && prefs != null && prefs.contains(Radio211427_PlaylistManager.STATUS)) {
             final String s = prefs.getString(Radio211427_PlaylistManager.STATUS,
                     PlaylistStatus.UNKNOWN.name());
             statusResult = PlaylistStatus.valueOf(s);
@@ -401,13 +407,13 @@ public class Radio211427_PlaylistManager extends IntentService {
      * This reads the last status persisted by any instance, so it can outlive the service that
      * wrote it.
      */
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING);
