@@ -649,6 +649,12 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        if (item != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            PlaylistAdapter.addTrackEntries(menu, position, item, current, current && audioService.isPlaying(),
+                    audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null);
+        }
     }
 
     @Override
@@ -1815,6 +1821,9 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and removed in onStop; the null checks
         // prevent a second registration.
@@ -1881,6 +1890,10 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

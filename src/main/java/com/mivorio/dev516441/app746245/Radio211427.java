@@ -1351,6 +1351,12 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			if(shareEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+
+			if(item != null) {
+				boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				PlaylistAdapter.addTrackEntries(menu, index, item, current, current && audioService.isPlaying(),
+						audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null);
+			}
 		}
 	}
 
@@ -2028,6 +2034,9 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and unregistered in onStop, which keeps the
 		// registrations paired.
@@ -2118,6 +2127,10 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
