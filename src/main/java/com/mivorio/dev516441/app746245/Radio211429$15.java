@@ -11,12 +11,12 @@ final class Radio211429$15 implements TrackInfoLoader.FetchCallback {
     }
 
     @Override
-    public final void onFetched(FetchedTrackInfo trackinfo) {
-        Radio211429.access$3100(radio, item, trackinfo);
+    public final void onMetadata(TrackMetadata trackinfo) {
+        radio.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onFetchFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text. Other failure codes are ignored.
         if (i == -3 || i == -1)
             radio.lastBadHtml = s;

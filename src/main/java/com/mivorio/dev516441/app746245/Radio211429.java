@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Radio211429 extends MivorioActivity
                 // compares the service with the old list. A service with no playlist counts as
                 // matching, so an idle service is handed the new list.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio211429_PlaylistManager.getCurrentPlaylist();
@@ -125,7 +127,7 @@ public class Radio211429 extends MivorioActivity
                 // Same ordering rule as for a loaded playlist: this is checked before the field is
                 // replaced.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio211429_PlaylistManager.getCurrentPlaylist();
@@ -209,12 +211,12 @@ public class Radio211429 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to check, and the task
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Worked out once per pass. When the service holds another playlist,
                     // currentItem is the empty item, so no row counts as the current track.
-                    boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -225,12 +227,12 @@ public class Radio211429 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
-                        boolean trackMatches = item.matchesTrack(currentItem);
+                        String uri = item.url;
+                        boolean trackMatches = item.isSameTrack(currentItem);
 
                         // Verify any downloaded files are still there
                         if (activity.audioCacheService.isDownloaded(uri)) {
@@ -240,17 +242,17 @@ public class Radio211429 extends MivorioActivity
                             if (cacheItem.saved) {
                                 // inCache needs caching enabled, a non-empty stored path, and an
                                 // existing file at the path the cache service resolves it to.
-                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                 if (!inCache) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     anyChanged = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download not yet marked saved is promoted when its
                                 // file exists and reset to NONE when it does not. Either way the
                                 // list needs redrawing.
-                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                 if (inCache) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else {
@@ -258,12 +260,12 @@ public class Radio211429 extends MivorioActivity
                                 }
                                 anyChanged = true;
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued tracks are fetched only when auto-download is on. Live
                             // streams and items that are not downloadable are never fetched.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -283,7 +285,7 @@ public class Radio211429 extends MivorioActivity
                             if (trackMatches) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingTrack())
+                                    if (activity.audioService.isStreaming())
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     else
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -307,25 +309,25 @@ public class Radio211429 extends MivorioActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         // Verify any downloaded files are still there
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.saved) {
-                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                 // File still present, so there is nothing to change for this
                                 // track.
                                 if (inCache) {
                                     continue;
                                 }
                                 activity.audioCacheService.setSaved(uri, false);
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists());
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                boolean inCache = (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists());
                                 if (inCache) {
                                     activity.audioCacheService.setSaved(uri, true);
                                 } else {
@@ -397,7 +399,7 @@ public class Radio211429 extends MivorioActivity
                     // button shows at once.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && currentTimeView != null) {
@@ -611,7 +613,7 @@ public class Radio211429 extends MivorioActivity
 
         // -1 marks the accent index as not yet resolved.
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAccentColor(this);
 
         // Retrieve any state
         boolean restoringTrackInfo = false;
@@ -669,7 +671,7 @@ public class Radio211429 extends MivorioActivity
                 // A LOAD is already running, for example after a rotation, so no second one is
                 // sent and its PLAYLIST_LOADED broadcast fills the list. On a recreated screen
                 // these flags come from the saved state instead.
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio211429_track_types,
                         R.array.Radio211429_track_files);
                 needRefreshAction = playlistExpandable;
@@ -678,7 +680,7 @@ public class Radio211429 extends MivorioActivity
                 startRefreshSpinner();
             }
         } else {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio211429_track_types,
                     R.array.Radio211429_track_files);
             if (playlistExpandable) {
@@ -698,8 +700,8 @@ public class Radio211429 extends MivorioActivity
                 // With no expandable entries, the playlist is built synchronously from the
                 // resource arrays and shown at once.
                 Playlist.PlaylistExpander baseExpander = new Playlist.PlaylistExpander(this);
-                baseExpander.storageKey = playlistKey;
-                Playlist.PlaylistExpander expander = baseExpander.withResources(
+                baseExpander.folder = playlistKey;
+                Playlist.PlaylistExpander expander = baseExpander.fromResources(
                         this,
                         R.array.Radio211429_track_files,
                         R.array.Radio211429_track_titles,
@@ -720,7 +722,7 @@ public class Radio211429 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // If there is an attached content ad, request it
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -743,15 +745,15 @@ public class Radio211429 extends MivorioActivity
         if (primaryColor == -1) {
             int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                Context themeContext = ThemeUtils.getThemeFor(this, colorTheme);
-                this.primaryColor = ThemeUtils.getPrimaryColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, colorTheme);
+                this.primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         } else
             this.primaryColor = primaryColor;
         this.secondaryColor = this.primaryColor;
         int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            Context themeContext = ThemeUtils.getThemeFor(this, colorTheme);
+            Context themeContext = ThemeUtils.getThemedContext(this, colorTheme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(themeContext, this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -806,7 +808,7 @@ public class Radio211429 extends MivorioActivity
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * Alpha 0xdf is 223 of 255, about 87% opaque white. Used until a theme or swatch color is
@@ -833,7 +835,7 @@ public class Radio211429 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder must be a ServiceBinder, or this cast throws.
-            audioService = (AudioService) ((ServiceBinder) arg1).service.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -856,15 +858,15 @@ public class Radio211429 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStarting(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // There is an existing playlist - if ours matches it, then let's use it
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, this screen's list and the service work on the same
                         // instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -930,7 +932,7 @@ public class Radio211429 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadCacheIfNeeded("Radio211429_cache.dat");
@@ -973,7 +975,7 @@ public class Radio211429 extends MivorioActivity
         super.onStart();
 
         // Read on every start, so a preference change made on another screen applies.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         // serviceStarting prevents a second bind while the first connection is still pending.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -983,6 +985,8 @@ public class Radio211429 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created once per start and set to null in onStop, so every registration
         // is paired with an unregistration.
         if (audioServiceReceiver == null) {
@@ -1059,7 +1063,7 @@ public class Radio211429 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1098,6 +1102,10 @@ public class Radio211429 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1138,7 +1146,7 @@ public class Radio211429 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1157,7 +1165,7 @@ public class Radio211429 extends MivorioActivity
             if (audioService.hasTrack()) {
                 // Update the track title if we don't have one
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // Get the current position
                 int position = audioService.getPosition();
@@ -1191,12 +1199,12 @@ public class Radio211429 extends MivorioActivity
      * @param position The position of the track in the list
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The item id carries the list position and the group id carries the action.
         // onContextItemSelected switches on the group: 6 info, 1 ringtone, 2 notification sound, 3
         // alarm, 4 share.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 // Track info is offered only when the item exists. The sound and share entries are
@@ -1223,6 +1231,12 @@ public class Radio211429 extends MivorioActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null) {
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                PlaylistAdapter.addTrackEntries(menu, position, item, current, current && audioService.isPlaying(),
+                        audioCacheService != null ? audioCacheService.getCacheItem(item.url) : null);
+            }
         }
     }
 
@@ -1246,7 +1260,7 @@ public class Radio211429 extends MivorioActivity
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStarting(false);
+                audioService.setAutoPlay(false);
                 // The service's own play action and class are used, so the intent reaches the
                 // bound service. The track index travels as an extra.
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1295,7 +1309,7 @@ public class Radio211429 extends MivorioActivity
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -1316,7 +1330,7 @@ public class Radio211429 extends MivorioActivity
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local selection moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else {
                 if (playlist != null) {
@@ -1335,7 +1349,7 @@ public class Radio211429 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1405,15 +1419,15 @@ public class Radio211429 extends MivorioActivity
                 } else {
                     trackData = track.title;
                 }
-                if (track.hasUri()) {
+                if (track.hasUrl()) {
                     if (trackData.length() > 0)
                         trackData = trackData + " ";
-                    trackData = trackData + track.uri;
+                    trackData = trackData + track.url;
                 }
-            } else if (track.uri != null && track.uri.length() > 0) {
+            } else if (track.url != null && track.url.length() > 0) {
                 // Without a title only the URI is shared. With neither, the formatted string gets
                 // an empty argument.
-                trackData = track.uri;
+                trackData = track.url;
             }
         }
         String text = getString(R.string.listening_to, trackData);
@@ -1427,7 +1441,7 @@ public class Radio211429 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position stored by onTrackContextMenu. Items with id -1 go to
+        // The item id is the list position stored by onCreateTrackContextMenu. Items with id -1 go to
         // the superclass.
         final int position = item.getItemId();
 
@@ -1444,15 +1458,15 @@ public class Radio211429 extends MivorioActivity
                         // playlist and the position is playable. Otherwise only the cache record
                         // is reset to 0.
                         boolean sameAsService =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (sameAsService) {
                             audioService.playerType = 3;
-                            audioService.setStarting(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetTrack();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
                             // Reused to mean "something changed" so the list is redrawn.
                             sameAsService = true;
                         }
@@ -1467,13 +1481,13 @@ public class Radio211429 extends MivorioActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing one with the same code and an equal intent (extras are not
                             // part of equality) would be reused with its old extras and play the
                             // wrong track.
-                            int startId = IdGenerator.nextId();
+                            int startId = IdGenerator.next();
                             final int contextIndex = position;
                             Playlist contextPlaylist = playlist;
                             String trackTitle = selectedItem.title;
@@ -1486,17 +1500,17 @@ public class Radio211429 extends MivorioActivity
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", trackTitle);
                             Intent loadIntent = Radio211429_PlaylistManager.createLoadIntent(this, "Radio211429_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, startId, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same request goes out as an intent that sets
                                 // AUTOPLAY and carries the pending play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.url);
                                     cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1513,15 +1527,15 @@ public class Radio211429 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
                             // Download without playback. Live streams and items that are not
                             // downloadable are skipped.
                             if (audioCacheService != null)
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.download(selectedItem.url);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1532,23 +1546,23 @@ public class Radio211429 extends MivorioActivity
                 case 13: {
                     // Cancelling needs the bound cache service. Without it nothing happens.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     return true;
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             // Remove a downloaded track
                             if (audioCacheService != null)
-                                audioCacheService.deleteCache(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.url);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", selectedItem.url);
                                 startService(cacheIntent);
                             }
                         }
@@ -1558,9 +1572,9 @@ public class Radio211429 extends MivorioActivity
                 case 6: {
                     // Show the track info for a specific track
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            selectedItem.streamType.isLive();
+                            selectedItem.source.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for dialog 3, which
                             // reads pendingTrackItem.
                             pendingTrackItem = selectedItem;
@@ -1578,12 +1592,12 @@ public class Radio211429 extends MivorioActivity
                 case 16: {
                     // Pause a specific track, if it's playing
                     boolean sameAsService = audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     // Pause, like stop below, reaches the service only when it holds this playlist
                     // and the position is playable.
                     if (sameAsService) {
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1592,10 +1606,10 @@ public class Radio211429 extends MivorioActivity
                 case 17: {
                     // Stop a specific track, if it's playing
                     boolean sameAsService = audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (sameAsService) {
                         audioService.playerType = 3;
-                        audioService.setStarting(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1647,7 +1661,7 @@ public class Radio211429 extends MivorioActivity
                         String trackInfo = "";
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 trackInfo = buildShareText(selectedItem);
                                 if (trackInfo.length() == 0)
@@ -1695,16 +1709,16 @@ public class Radio211429 extends MivorioActivity
      * selected when the service was playing a matching playlist.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers set the playlist field to newPlaylist before calling, so the isSame check
+        // Both callers set the playlist field to newPlaylist before calling, so the equals check
         // below compares the service's playlist with the new instance.
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The service's current track is carried over only when the service holds a
                 // different instance that still matches the new list.
-                if (!curPlaylist.isSame(playlist)) {
-                    if (!curPlaylist.matches(newPlaylist)) {
+                if (!curPlaylist.equals(playlist)) {
+                    if (!curPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that does not match belongs to another screen.
                         // Returning here leaves it, and its playback, untouched.
                         return;
@@ -1713,21 +1727,21 @@ public class Radio211429 extends MivorioActivity
                     // index is kept. If the index is -1 or now points at a different track, the
                     // playing item is searched for in the new list, first as an item and then by
                     // URI.
-                    int curTrackIdx = curPlaylist.currentIndex();
-                    if (curTrackIdx == -1 || !AudioItem.isSameTrack(curPlaylist.itemAt(curTrackIdx), audioService.getCurrentItem())) {
+                    int curTrackIdx = curPlaylist.getCurrentIndex();
+                    if (curTrackIdx == -1 || !AudioItem.areSame(curPlaylist.getItem(curTrackIdx), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             curTrackIdx = newPlaylist.indexOf(curItem);
                             // If we didn't find it with a direct match, look for it by URI
                             if (curTrackIdx == -1)
-                                curTrackIdx = newPlaylist.indexOfUri(curItem.uri);
+                                curTrackIdx = newPlaylist.indexOf(curItem.url);
                         } else {
                             curTrackIdx = -1;
                         }
                     }
                     // A search that found nothing gives -1, which is not valid, so the new
                     // playlist keeps the index it already had.
-                    if (newPlaylist.isValid(curTrackIdx))
+                    if (newPlaylist.isValidIndex(curTrackIdx))
                         newPlaylist.setCurrentIndex(curTrackIdx);
                 }
                 // Take over the playback state from the service
@@ -1748,7 +1762,7 @@ public class Radio211429 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio211429_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio211429/radio_playlist_746245_516441_211429";
+        expander.folder = "Radio211429/radio_playlist_746245_516441_211429";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1792,16 +1806,16 @@ public class Radio211429 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
 
-            // A requested track plays only if the service is busy, or paused on another playlist.
+            // A requested track plays only if the service is stopped, or paused on another playlist.
             // The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !sameAsService))
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean sameAsService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !sameAsService))
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
                     playTrackAt(0);
             } else
                 return;
@@ -1865,7 +1879,7 @@ public class Radio211429 extends MivorioActivity
                     if (playlist != null) {
                         // playbackState must be non-null here, since name() is called on it.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1878,7 +1892,7 @@ public class Radio211429 extends MivorioActivity
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -1932,7 +1946,7 @@ public class Radio211429 extends MivorioActivity
             refreshSpinning = true;
             return;
         }
-        android.support.v4.view.g.b(refreshMenuItem);
+        MenuItemCompat.expandActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1942,7 +1956,7 @@ public class Radio211429 extends MivorioActivity
             refreshSpinning = false;
             return;
         }
-        android.support.v4.view.g.a(refreshMenuItem);
+        MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2006,22 +2020,22 @@ public class Radio211429 extends MivorioActivity
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = layoutInflater.inflate(layoutId, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Progress dialog while the track info is retrieved
             case 3:
                 ProgressDialog waiting = new ProgressDialog(this);
@@ -2182,30 +2196,41 @@ public class Radio211429 extends MivorioActivity
                 if (item != null) {
                     // Only one failing URL is remembered, in lastBadHtml. A repeat of that URL
                     // skips the query and shows the info without stream data.
-                    if (item.streamType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // Only query streams whose metadata hasn't failed before
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoLoader.FetchCallback callback = new TrackInfoLoader.FetchCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    // Remember a stream whose metadata could not be read
-                                    if (metadata == null)
-                                        lastBadHtml = item.uri;
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int errorCode) {
+                                    // Remember a stream whose metadata could not be read: not a
+                                    // status page (-1) or no page (-3). A timeout (-2) may pass.
+                                    if (errorCode == -1 || errorCode == -3)
+                                        lastBadHtml = url;
                                 }
                             };
                             TrackInfoLoader fetcher = new TrackInfoLoader(callback);
                             pendingTask = fetcher;
-                            fetcher.execute(new String[]{item.uri});
+                            fetcher.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackTagsCallback tagsCallback = new TrackTagsCallback() {
+                        TrackInfoCallback tagsCallback = new TrackInfoCallback() {
                             @Override
-                            public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // A file without readable tags shows its title and description
+                                // only.
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : "";
+                                final String album = info != null ? info.album : "";
+                                final String year = info != null ? info.year : "";
                                 // Callbacks post to uiHandler, created on the main thread with the
                                 // activity, so dialog calls run there whichever thread delivers
                                 // the result.
@@ -2234,7 +2259,7 @@ public class Radio211429 extends MivorioActivity
                             AssetInfoTask fetcher = new AssetInfoTask(tagsCallback);
                             pendingTask = fetcher;
                             try {
-                                String filename = item.uri;
+                                String filename = item.url;
                                 String folder = playlist.folder;
                                 // Folder "audio" and file "intro.mp3" give "audio/intro.mp3". A
                                 // null or empty folder uses the file name alone. playlist must be
@@ -2262,7 +2287,7 @@ public class Radio211429 extends MivorioActivity
                         } else {
                             StreamInfoLoader fetcher = new StreamInfoLoader(tagsCallback);
                             pendingTask = fetcher;
-                            fetcher.execute(new String[]{item.uri});
+                            fetcher.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2291,7 +2316,7 @@ public class Radio211429 extends MivorioActivity
         return newInfo;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2305,12 +2330,12 @@ public class Radio211429 extends MivorioActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the stream name.
-                        trackInfoTitle = metadata.getStreamName().length() > 0 ?
-                                item.title + sep + sep + metadata.getStreamName() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + sep + sep + metadata.getSongTitle() : item.title;
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // bitrate.
                         String shoutcastText =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
@@ -2329,7 +2354,7 @@ public class Radio211429 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -2437,18 +2462,18 @@ public class Radio211429 extends MivorioActivity
                 String status = "";
                 // The service's track text is preferred. The no-track placeholder is never shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (status.length() > 0)
                             status += " ";
-                        status += item2.uri;
+                        status += item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     status = buildShareText(currentItem);
                 }
                 String trackInfo = "";
@@ -2493,12 +2518,12 @@ public class Radio211429 extends MivorioActivity
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2693,8 +2718,8 @@ public class Radio211429 extends MivorioActivity
         }
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValid(position))
-                item = playlist.itemAt(position);
+            if (playlist.isValidIndex(position))
+                item = playlist.getItem(position);
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
@@ -2703,7 +2728,7 @@ public class Radio211429 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.streamType.isLive()) {
+        if (item.source.isLiveStream()) {
             String typeName = getSoundTypeName(type);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();

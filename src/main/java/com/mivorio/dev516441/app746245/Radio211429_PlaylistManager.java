@@ -54,6 +54,8 @@ public class Radio211429_PlaylistManager extends IntentService {
      * last stored here.
      */
     private static Playlist currentPlaylist;
+
+    private static volatile boolean statusSetInThisProcess;
     
     
     public Radio211429_PlaylistManager() {
@@ -132,7 +134,7 @@ public class Radio211429_PlaylistManager extends IntentService {
                 // maxAge <= 0 accepts any age. A negative age (timestamp after then) counts as
                 // STALE unless maxAge <= 0.
                 if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                	playlist = loader.getPlaylist(this);
+                	playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
                     return (playlist);
@@ -152,6 +154,7 @@ public class Radio211429_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus aStatus) {
         status = aStatus;
+        statusSetInThisProcess = true;
 
     	SharedPreferences settings = getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", 0);
         if (settings != null) {
@@ -211,7 +214,8 @@ public class Radio211429_PlaylistManager extends IntentService {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
     	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", 0);
-        if ((settings != null) && settings.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && (settings != null) && settings.contains("STATUS")) {
         	// The stored name must match a PlaylistStatus constant for valueOf to succeed.
         	status = PlaylistStatus.valueOf(settings.getString("STATUS", 
         			PlaylistStatus.UNKNOWN.name()));
@@ -321,17 +325,20 @@ public class Radio211429_PlaylistManager extends IntentService {
                 } else if (listToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
+                        expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
                         if (expander != null) {
                             String[] tracks = res.getStringArray(tracksRes);
                             String[] titles = res.getStringArray(titlesRes);
                             String[] descriptions = res.getStringArray(descriptionsRes);
                             String[] trackTypes = res.getStringArray(trackTypesRes);
                             expander.title = listToExpand.title;
-                            expander.author = listToExpand.author;
-                            expander.description = listToExpand.description;
-                            expander.imageUrl = listToExpand.imageUrl;
-                            expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
+                            expander.folder = listToExpand.folder;
+                            expander.expandMode = listToExpand.expandMode;
+                            expander.creator = listToExpand.creator;
+                            expander.annotation = listToExpand.annotation;
+                            expander.image = listToExpand.image;
+                            expander.info = listToExpand.info;
+                            expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 
                         }
                     }
