@@ -8,7 +8,7 @@ final class Radio211431$15
     private final AudioItem item;
 
     @Override
-    public final void onLoadError(String inHtml, int errorCode)
+    public final void onError(String inHtml, int errorCode)
     {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is ignored.
         switch (errorCode)
@@ -24,7 +24,7 @@ final class Radio211431$15
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         outer.showTrackInfo(item, metadata);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 /**
  * Lists the radio playlist, binds to AudioService for playback, and mirrors the service's state in
@@ -58,7 +59,7 @@ import java.util.HashMap;
  * Radio211431_PlaylistManager.
  */
 public class Radio211431 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextListener
 {
 
 @Override
@@ -140,7 +141,7 @@ public void onCreate (Bundle savedInstanceState)
 	recyclerView.setLayoutManager (layoutManager);
 	if (themeColor == -1)
 	{
-		themeColor = AppInfo.getThemeColor (this);
+		themeColor = AppInfo.getAccentColor (this);
 	}
 
 	boolean isTrackInfoShowing = false;
@@ -205,14 +206,14 @@ public void onCreate (Bundle savedInstanceState)
 		else
 		{
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
-			builder.path = "Radio211431/radio_playlist_746245_516441_211431";
+			builder.folder = "Radio211431/radio_playlist_746245_516441_211431";
 			Playlist.PlaylistExpander resourceBuilder =
-				builder.loadFromResources (this, R.array.Radio211431_track_files, R.array.Radio211431_track_titles,
+				builder.fromResources (this, R.array.Radio211431_track_files, R.array.Radio211431_track_titles,
 					R.array.Radio211431_track_descriptions, R.array.Radio211431_track_types);
-			resourceBuilder.createMode = Playlist.CreateMode.AUTOMATIC;
+			resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 			resourceBuilder.shuffleMode = getPlaybackOrder ();
 			resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-			resourceBuilder.ownerClassName = getClass ().getName ();
+			resourceBuilder.id = getClass ().getName ();
 			// audioService is still null here because binding starts in onStart, so auto-play
 			// waits for onServiceConnected.
 			playlist = resourceBuilder.build ();
@@ -239,7 +240,7 @@ public void onCreate (Bundle savedInstanceState)
 	setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 	LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-	AdHelper.loadBanner (this, adLayout);
+	AdManager.loadBanner (this, adLayout);
 
 	Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
 	if (display != null)
@@ -338,7 +339,7 @@ public boolean onOptionsItemSelected (MenuItem item)
 	case R.id.share:
 	{
 		String shareText = "";
-		if (audioService != null && audioService.hasCurrentTrack ())
+		if (audioService != null && audioService.hasTrack ())
 		{
 			String trackTitle = audioService.getNowPlayingText ();
 			// The no-track placeholder is not shared as a title.
@@ -349,13 +350,13 @@ public boolean onOptionsItemSelected (MenuItem item)
 			AudioItem currentItem = audioService.getCurrentItem ();
 			if (currentItem != null)
 			{
-				if (currentItem.hasShareableUri ())
+				if (currentItem.hasUrl ())
 				{
 					if (shareText.length () > 0)
 					{
 						shareText += " ";
 					}
-					shareText += currentItem.uri;
+					shareText += currentItem.url;
 				}
 			}
 		}
@@ -403,9 +404,9 @@ protected Dialog onCreateDialog (int id)
 		trackInfoView = LayoutInflater.from (this).
 			inflate (R.layout.audio_track_info, null);
 
-		Dialog dialog = new android.support.v7.app.c.a (this).
-			a (R.string.track_info_dialog_title).a (trackInfoView).
-			a (new DialogInterface.OnClickListener ()
+		Dialog dialog = new AlertDialog.Builder (this).
+			setTitle (R.string.track_info_dialog_title).setView (trackInfoView).
+			setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 		{
 			@Override
 			public void onClick (DialogInterface dialogInterface, int i)
@@ -413,7 +414,7 @@ protected Dialog onCreateDialog (int id)
 				showingTrackInfo = false;
 			}
 		}).
-			a (new DialogInterface.OnCancelListener ()
+			setOnCancelListener (new DialogInterface.OnCancelListener ()
 		{
 			@Override
 			public void onCancel (DialogInterface dialogInterface)
@@ -421,7 +422,7 @@ protected Dialog onCreateDialog (int id)
 				showingTrackInfo = false;
 			}
 		}).
-			a ();
+			create ();
 		return (dialog);
 	}
 	case 3:
@@ -460,7 +461,7 @@ public void onDelayedAdLoad ()
 {
 	super.onDelayedAdLoad ();
 	LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-	AdHelper.loadBanner (this, adLayout);
+	AdManager.loadBanner (this, adLayout);
 }
 
 private int rotation = -1;
@@ -484,7 +485,7 @@ protected boolean isToolbarEnabled ()
 }
 
 private static boolean enabled = true;
-private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker ();
+private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper ();
 
 @Override
 protected boolean isParentReachable ()
@@ -492,7 +493,7 @@ protected boolean isParentReachable ()
 	return parentChecker.isReachable (this, "material");
 }
 
-private AudioRefresher pendingDialog;
+private TrackInfoLoader2 pendingDialog;
 
 @Override
 protected void onPause ()
@@ -551,6 +552,11 @@ protected void onStop ()
 		serviceBound = false;
 		// Reset so the next onStart binds again.
 		serviceBindRequested = false;
+	}
+	if (cacheBound)
+	{
+		unbindService (cacheConnection);
+		cacheBound = false;
 	}
 	if (audioServiceReceiver != null)
 	{
@@ -780,11 +786,11 @@ private void requestSetAsWithPermission (int requestCode, int trackIndex)
 private void showPermissionDialog (String message, DialogInterface.OnClickListener listener,
 	DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.c.a (this).
-		b (message).a (listener).
-		b (listener).
-		a (cancelListener).
-		a ().show ();
+	new AlertDialog.Builder (this).
+		setMessage (message).setPositiveButton (android.R.string.ok, listener).
+		setNegativeButton (android.R.string.cancel, listener).
+		setOnCancelListener (cancelListener).
+		create ().show ();
 }
 
 @Override
@@ -792,7 +798,7 @@ protected void onStart ()
 {
 	super.onStart ();
 
-	playerType = PodcastPreferences.getPlayerMode (this);
+	playerType = PodcastPreferences.getPlaybackMode (this);
 	// Both flags are checked so repeated starts before the connection arrives do not bind twice.
 	if ((!serviceBound) && (!serviceBindRequested))
 	{
@@ -800,6 +806,10 @@ protected void onStart ()
 		Intent serviceIntent = new Intent ("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
 		serviceIntent.putExtra ("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 		bindService (serviceIntent, playerConnection, BIND_AUTO_CREATE);
+	}
+	if (!cacheBound)
+	{
+		bindService (new Intent (this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 	if (audioServiceReceiver == null)
 	{
@@ -858,7 +868,7 @@ private void updatePlayerState ()
 	if (audioService != null && isServicePlayingPlaylist ())
 	{
 		boolean updated = false;
-		if (audioService.hasCurrentTrack ())
+		if (audioService.hasTrack ())
 		{
 			if (trackTitleView == null)
 			{
@@ -866,7 +876,7 @@ private void updatePlayerState ()
 			}
 			int position = audioService.getPosition ();
 			// A position of -1 is shown as 0:00.
-			setTimeText (position != -1 ? TimeFormat.format (position) : "0:00");
+			setTimeText (position != -1 ? TimeFormatter.format (position) : "0:00");
 			if (audioService.isPlaying () && currentTimeView != null)
 			{
 				// While playing, progressUpdater polls the position every 1000 ms.
@@ -892,7 +902,7 @@ String trackInfoShoutcast;
 String trackInfoDescription;
 
 AudioItem pendingTrackItem;
-ImageLoadTask currentTask;
+LoaderTask currentTask;
 volatile String lastBadHtml;
 boolean showingTrackInfo;
 
@@ -1108,41 +1118,48 @@ protected void onPrepareDialog (int id, Dialog dialog)
 		final AudioItem item = pendingTrackItem;
 		if (item != null)
 		{
-			if (item.trackType.isLiveStream ())
+			if (item.source.isLiveStream ())
 			{
 				// A stream whose uri last failed to return info is not queried again, and empty
 				// info is shown at once. Only the last failing uri is remembered.
-				if (isNewBadHtml (item.uri))
+				if (isNewBadHtml (item.url))
 				{
 					pendingTrackItem = item;
-					StreamInfoTask.Listener listener = new StreamInfoTask.Listener ()
+					TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback ()
 					{
 						@Override
-						public void onStreamInfo (ShoutcastInfo info)
+						public void onMetadata (TrackMetadata info)
 						{
-							if (info == null)
-							{
-								lastBadHtml = item.uri;
-							}
 							showTrackInfo (item, info);
 						}
+
+						@Override
+						public void onError (String url, int errorCode)
+						{
+							// Not a status page (-1) or no page (-3) marks the stream; a timeout
+							// (-2) does not.
+							if (errorCode == -1 || errorCode == -3)
+							{
+								lastBadHtml = url;
+							}
+						}
 					};
-					StreamInfoTask streamInfoTask = new StreamInfoTask (listener);
+					TrackInfoLoader streamInfoTask = new TrackInfoLoader (listener);
 					currentTask = streamInfoTask;
-					streamInfoTask.execute (item.uri);
+					streamInfoTask.execute (item.url);
 				}
 				else
 				{
-					showTrackInfo (item, ShoutcastInfo.empty ());
+					showTrackInfo (item, TrackMetadata.empty ());
 				}
 			}
 			else
 			{
 				pendingTrackItem = item;
-				UrlInfoTask.UrlInfoCallback callback = new UrlInfoTask.UrlInfoCallback ()
+				TrackInfoCallback callback = new TrackInfoCallback ()
 				{
 					@Override
-					public void onInfo (final HashMap<String, String> info)
+					public void onTrackInfo (final TrackInfo info)
 					{
 						currentTask = null;
 						pendingTrackItem = null;
@@ -1158,7 +1175,7 @@ protected void onPrepareDialog (int id, Dialog dialog)
 									removeDialog (3);
 									if (info != null)
 									{
-										trackInfoTitle = info.get ("title");
+										trackInfoTitle = info.title;
 										// An empty title from the file's tags falls back to the
 										// playlist title. The shoutcast field stays empty for
 										// non-stream tracks.
@@ -1166,11 +1183,11 @@ protected void onPrepareDialog (int id, Dialog dialog)
 										{
 											trackInfoTitle = item.title;
 										}
-										trackInfoAlbum = info.get ("album");
-										trackInfoArtist = info.get ("artist");
-										trackInfoYear = info.get ("year");
+										trackInfoAlbum = info.album;
+										trackInfoArtist = info.artist;
+										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.get ("description");
+										trackInfoDescription = item.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog (2);
@@ -1185,27 +1202,6 @@ protected void onPrepareDialog (int id, Dialog dialog)
 							});
 						}
 					}
-
-					@Override
-					public void onError (String error)
-					{
-						currentTask = null;
-						pendingTrackItem = null;
-						if (handler != null)
-						{
-							handler.post (new Runnable ()
-							{
-								@Override
-								public void run ()
-								{
-									removeDialog (3);
-									Toast message = Toast.makeText (Radio211431.this,
-										R.string.error_could_not_get_track_info, Toast.LENGTH_LONG);
-									message.show ();
-								}
-							});
-						}
-					}
 				};
 				if (item.isAsset ())
 				{
@@ -1213,8 +1209,8 @@ protected void onPrepareDialog (int id, Dialog dialog)
 					currentTask = assetInfoTask;
 					try
 					{
-						String fileName = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String fileName = item.url;
+						String audioFolder = playlist.folder;
 						// For example, audioFolder "audio" and uri "song.mp3" open
 						// "audio/song.mp3". An empty folder uses the uri as is. playlist must be
 						// non-null here, which holds for an item taken from it.
@@ -1248,9 +1244,9 @@ protected void onPrepareDialog (int id, Dialog dialog)
 				}
 				else
 				{
-					UrlInfoTask urlInfoTask = new UrlInfoTask (callback);
+					StreamInfoLoader urlInfoTask = new StreamInfoLoader (callback);
 					currentTask = urlInfoTask;
-					urlInfoTask.execute (item.uri);
+					urlInfoTask.execute (item.url);
 				}
 			}
 		}
@@ -1280,7 +1276,7 @@ private boolean isNewBadHtml (String uri)
 	return (uri != null && !uri.equals (lastBadHtml));
 }
 
-private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+void showTrackInfo (final AudioItem item, final TrackMetadata info)
 {
 	// Cleared first, so a cancel of the progress dialog after this point finds no task to cancel.
 	currentTask = null;
@@ -1296,7 +1292,7 @@ private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
 				removeDialog (3);
 				String lineSeparator = System.getProperty ("line.separator");
 				// empty() is compared by reference, so only that instance counts as no info.
-				if (info == null || info == ShoutcastInfo.empty ())
+				if (info == null || info == TrackMetadata.empty ())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -1449,8 +1445,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED".equals (action))
 		{
 			String status = intent.getStringExtra ("com.mivorio.dev516441.app746245.extra.STATE");
-			// valueOf throws if the extra is missing or is not a ServiceState name.
-			AudioService.ServiceState serviceState = AudioService.ServiceState.valueOf (status);
+			// valueOf throws if the extra is missing or is not a PlaybackState name.
+			AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf (status);
 			switch (serviceState)
 			{
 			case Playing:
@@ -1510,12 +1506,12 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			{
 				int seekPosition = intent.getIntExtra ("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
 				seekBar.setProgress (seekPosition);
-				setTimeText (TimeFormat.format (seekPosition));
+				setTimeText (TimeFormatter.format (seekPosition));
 			}
 			else
 			{
 				int seekPosition = intent.getIntExtra ("com.mivorio.dev516441.app746245.extra.SEEK_POSITION", 0);
-				setTimeText (TimeFormat.format (seekPosition));
+				setTimeText (TimeFormatter.format (seekPosition));
 			}
 		}
 		else if ("com.mivorio.dev516441.app746245.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
@@ -1527,7 +1523,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			{
 				nowPlayingText = getString (R.string.no_track);
 			}
-			else if (audioService != null && audioService.getState () == AudioService.ServiceState.Stopped)
+			else if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped)
 			{
 				if (statusText != null && !statusText.equals (getString (R.string.no_track)))
 				{
@@ -1601,7 +1597,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (audioService != null && isServicePlayingPlaylist ())
 				{
-					if (audioService.getState () == AudioService.ServiceState.Paused)
+					if (audioService.getState () == AudioService.PlaybackState.Paused)
 					{
 						startBlinking ();
 					}
@@ -1687,8 +1683,8 @@ private void selectServiceTrack (Playlist loadedPlaylist)
 		Playlist servicePlaylist = audioService.getPlaylist ();
 		if (servicePlaylist != null)
 		{
-			Playlist.empty ();
-			if (!servicePlaylist.matches (playlist))
+			Playlist.ensureInitialized ();
+			if (!servicePlaylist.equals (playlist))
 			{
 				if (!servicePlaylist.isSamePlaylist (loadedPlaylist))
 				{
@@ -1699,7 +1695,7 @@ private void selectServiceTrack (Playlist loadedPlaylist)
 				// first as the same item, then by uri. A lookup that finds nothing leaves the
 				// loaded playlist's current index as it was.
 				int position = servicePlaylist.getCurrentIndex ();
-				if (position == -1 || !(AudioItem.areSameTrack (servicePlaylist.getItem (position),
+				if (position == -1 || !(AudioItem.areSame (servicePlaylist.getItem (position),
 					audioService.getCurrentItem ())))
 				{
 					AudioItem serviceItem = audioService.getCurrentItem ();
@@ -1708,7 +1704,7 @@ private void selectServiceTrack (Playlist loadedPlaylist)
 						position = loadedPlaylist.indexOf (serviceItem);
 						if (position == -1)
 						{
-							position = loadedPlaylist.indexOfUri (serviceItem.uri);
+							position = loadedPlaylist.indexOf (serviceItem.url);
 						}
 					}
 					else
@@ -1723,7 +1719,7 @@ private void selectServiceTrack (Playlist loadedPlaylist)
 			}
 			// Copies the service's playback state so the rows show playing or paused after the
 			// swap.
-			loadedPlaylist.state = audioService.getState ();
+			loadedPlaylist.playbackState = audioService.getState ();
 		}
 		audioService.setPlaylist (loadedPlaylist);
 		audioService.playerType = 3;
@@ -1743,7 +1739,7 @@ private static final int REQUEST_SET_AS_NOTIFICATION = 2;
 private static final int REQUEST_SET_AS_ALARM = 3;
 private int pendingRequestCode = -1;
 private int pendingItemIndex = -1;
-private PlayerMode playerType = PlayerMode.STREAM;
+private PlaybackMode playerType = PlaybackMode.STREAM;
 
 private Toast toast = null;
 /**
@@ -1968,28 +1964,28 @@ final class CacheSyncTask extends AsyncTask
 		boolean changed = false;
 		if (activity.playlist != null && activity.audioCacheService != null)
 		{
-			boolean storageAvailable = CachePrefs.isStorageAvailable ();
-			boolean downloadAllowed = CachePrefs.isDownloadAllowed ();
+			boolean storageAvailable = CacheSettings.isCacheEnabled ();
+			boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled ();
 
 			if (activity.audioService != null)
 			{
 				boolean isServicePlayingThisPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 				AudioItem playingTrack = isServicePlayingThisPlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
 
-				int count = activity.playlist.getCount ();
+				int count = activity.playlist.size ();
 				for (int position = 0; position < count && !isCancelled (); ++position)
 				{
 					AudioItem item = activity.playlist.getItem (position);
 					if (item != null)
 					{
-						String fromUri = item.uri;
+						String fromUri = item.url;
 						boolean isService = item.isSameTrack (playingTrack);
 						// A saved entry whose file is gone, or whose storage is unavailable, is
 						// unsaved. A downloaded entry not yet saved becomes saved if its file
 						// exists; otherwise its status is reset to NONE.
-						if (activity.audioCacheService.contains (fromUri))
+						if (activity.audioCacheService.isDownloaded (fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem (fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem (fromUri);
 							if (cacheItem.saved)
 							{
 								if (!(storageAvailable && activity.cachedFileExists (cacheItem.fileName)))
@@ -1998,7 +1994,7 @@ final class CacheSyncTask extends AsyncTask
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (storageAvailable && activity.cachedFileExists (cacheItem.fileName))
 								{
@@ -2006,29 +2002,29 @@ final class CacheSyncTask extends AsyncTask
 								}
 								else
 								{
-									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.CacheStatus status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued entries start downloading only when downloads are allowed and
 							// the track is remote and not a live stream.
-							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote () && !item.trackType.isLiveStream ())
+								if (item.isDownloadable () && !item.source.isLiveStream ())
 								{
-									activity.audioCacheService.download (item.uri);
+									activity.audioCacheService.download (item.url);
 								}
 							}
-							else if (status == CacheItem.CacheStatus.PLAYING ||
-								status == CacheItem.CacheStatus.STREAMING)
+							else if (status == CacheItem.CacheState.PLAYING ||
+								status == CacheItem.CacheState.STREAMING)
 							{
 								// A row still marked playing or streaming that is not the
 								// service's current track is set to STOPPED.
 								if (!(isServicePlayingThisPlaylist && isService))
 								{
-									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2041,17 +2037,17 @@ final class CacheSyncTask extends AsyncTask
 							{
 								if (activity.audioService.isStreaming ())
 								{
-									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							}
 							else if (activity.audioService.isPaused ())
 							{
-								activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2061,16 +2057,16 @@ final class CacheSyncTask extends AsyncTask
 			else
 			{
 				// Without a player, only the file checks apply.
-				int count = activity.playlist.getCount ();
+				int count = activity.playlist.size ();
 				for (int position = 0; position < count && !isCancelled (); ++position)
 				{
 					AudioItem item = activity.playlist.getItem (position);
 					if (item != null)
 					{
-						String fromUri = item.uri;
-						if (activity.audioCacheService.contains (fromUri))
+						String fromUri = item.url;
+						if (activity.audioCacheService.isDownloaded (fromUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem (fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem (fromUri);
 							if (cacheItem.saved)
 							{
 								if (!(storageAvailable && activity.cachedFileExists (cacheItem.fileName)))
@@ -2079,7 +2075,7 @@ final class CacheSyncTask extends AsyncTask
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (storageAvailable && activity.cachedFileExists (cacheItem.fileName))
 								{
@@ -2087,7 +2083,7 @@ final class CacheSyncTask extends AsyncTask
 								}
 								else
 								{
-									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setStatus (fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2141,11 +2137,11 @@ private void expandPlaylist ()
 {
 	Intent serviceIntent = new Intent ("com.mivorio.dev516441.app746245.Radio211431.PlaylistManager.action.EXPAND", null, getApplicationContext (), Radio211431_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
-	builder.path = "Radio211431/radio_playlist_746245_516441_211431";
-	builder.createMode = Playlist.CreateMode.AUTOMATIC;
+	builder.folder = "Radio211431/radio_playlist_746245_516441_211431";
+	builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	builder.shuffleMode = getPlaybackOrder ();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.ownerClassName = getClass ().getName ();
+	builder.id = getClass ().getName ();
 	// The manager is seeded with a playlist built without resources but carrying this screen's
 	// path, order and owner. The service fills in the tracks from the resource arrays named in the
 	// extras and saves the result under the same file name.
@@ -2167,7 +2163,7 @@ private void updateRefreshMenu ()
 	boolean tryAgain = true;
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.b (refreshMenuItem);
+		MenuItemCompat.expandActionView (refreshMenuItem);
 		tryAgain = false;
 	}
 	progressPending = tryAgain;
@@ -2177,7 +2173,7 @@ private void stopRefreshSpinner ()
 {
 	if (refreshMenuItem != null)
 	{
-		android.support.v4.view.g.a (refreshMenuItem);
+		MenuItemCompat.collapseActionView (refreshMenuItem);
 	}
 	progressPending = false;
 }
@@ -2202,7 +2198,7 @@ private void saveListState ()
 				editor.putInt ("listIndex", listPosition);
 				if (playlist != null)
 				{
-					editor.putString ("playerState", playlist.state.name ());
+					editor.putString ("playerState", playlist.playbackState.name ());
 					editor.putInt ("currentTrack", playlist.getCurrentIndex ());
 				}
 				editor.commit ();
@@ -2251,13 +2247,13 @@ private void setTrackAs (int trackIndex, int type)
 			}
 			if (item != null)
 			{
-				if (!item.trackType.isLiveStream ())
+				if (!item.source.isLiveStream ())
 				{
 					if (hasTelephony () || type != RingtoneManager.TYPE_RINGTONE)
 					{
 						Intent serviceIntent = new Intent (this, SetRingtoneService.class);
 						serviceIntent.putExtra ("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra ("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						serviceIntent.putExtra ("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						serviceIntent.putExtra ("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", type);
 						startService (serviceIntent);
 					}
@@ -2303,11 +2299,11 @@ private void applyThemeColor (int textColor)
 	// textColor stays.
 	if (textColor == -1)
 	{
-		int themeId = ThemeUtils.getThemeResource (Radio211431.this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr (Radio211431.this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int color = ThemeUtils.getPrimaryColor (this, themeId);
-			textColor = ThemeUtils.getTitleColor (color);
+			Context themed = ThemeUtils.getThemedContext (this, themeId);
+			textColor = ThemeUtils.getTextColor (themed);
 			this.textColor = textColor;
 		}
 	}
@@ -2316,11 +2312,11 @@ private void applyThemeColor (int textColor)
 		this.textColor = textColor;
 	}
 	accentColor = this.textColor;
-	int themeId = ThemeUtils.getThemeResource (Radio211431.this, R.attr.toolbar_theme);
+	int themeId = ThemeUtils.resolveThemeAttr (Radio211431.this, R.attr.toolbar_theme);
 	if (themeId != 0)
 	{
-		int toolbarColor = ThemeUtils.getPrimaryColor (this, themeId);
-		accentColor = ThemeUtils.getAccentColor (toolbarColor, this.textColor);
+		Context toolbarTheme = ThemeUtils.getThemedContext (this, themeId);
+		accentColor = ThemeUtils.getSecondaryColor (toolbarTheme, this.textColor);
 	}
 	ImageView playButtonView = (ImageView) findViewById (R.id.play);
 	if (playButtonView != null)
@@ -2360,12 +2356,12 @@ private void refreshPlaylistView ()
 		if (recyclerView.getAdapter () == null)
 		{
 			// The adapter is created once; later calls only swap its playlist.
-			recyclerView.setAdapter (new AudioListAdapter
+			recyclerView.setAdapter (new PlaylistAdapter
 				(this, this, this, playlist, R.layout.audio_list_row_radio211431));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 			if (adapter != null)
 			{
 				adapter.setPlaylist (playlist);
@@ -2423,7 +2419,7 @@ protected void onRestart ()
 	super.onRestart ();
 	if (playlistExpandable)
 	{
-		AdHelper.refresh ();
+		AdManager.refresh ();
 	}
 }
 
@@ -2480,12 +2476,12 @@ private final Handler handler = new Handler ();
 private ServiceConnection playerConnection = new ServiceConnection () {
 	@Override
 	public void onServiceConnected (ComponentName className, IBinder service) {
-		audioService = (AudioService) ((AudioBinder) service).serviceReference.get ();
+		audioService = (AudioService) ((ServiceBinder) service).serviceReference.get ();
 		serviceBound = true;
 		updatePlayerState ();
 		if (audioService != null && isServicePlayingPlaylist ())
 		{
-			if (audioService.getState () == AudioService.ServiceState.Paused)
+			if (audioService.getState () == AudioService.PlaybackState.Paused)
 			{
 				startBlinking ();
 			}
@@ -2498,14 +2494,14 @@ private ServiceConnection playerConnection = new ServiceConnection () {
 			// A service that already holds this playlist with tracks wins. Its object is adopted,
 			// so both sides share one current index and state. Otherwise the service is handed
 			// this screen's playlist.
-			if (servicePlaylist != null && servicePlaylist.getCount () != 0)
+			if (servicePlaylist != null && servicePlaylist.size () != 0)
 			{
 				if (playlist.isSamePlaylist (servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume (false);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+					audioService.setAutoPlay (false);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 					if (adapter != null)
 					{
 						adapter.setPlaylist (servicePlaylist);
@@ -2516,7 +2512,7 @@ private ServiceConnection playerConnection = new ServiceConnection () {
 			{
 				audioService.setPlaylist (playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume (false);
+				audioService.setAutoPlay (false);
 			}
 			if (autoPlayTrack >= 0)
 			{
@@ -2540,7 +2536,7 @@ private ServiceConnection playerConnection = new ServiceConnection () {
 private ServiceConnection cacheConnection = new ServiceConnection () {
 	@Override
 	public void onServiceConnected (ComponentName className, IBinder service) {
-		audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get ();
+		audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get ();
 		cacheBound = true;
 		audioCacheService.setCacheFile ("audio_cache.dat");
 		audioCacheService.loadCacheIfNeeded ("Radio211431_cache.dat");
@@ -2554,7 +2550,7 @@ private ServiceConnection cacheConnection = new ServiceConnection () {
 	}
 };
 
-private BlinkHelper blinkTimer = new BlinkHelper (new Runnable () {
+private BlinkTimer blinkTimer = new BlinkTimer (new Runnable () {
 	@Override
 	public void run () {
 		if (currentTimeView != null) {
@@ -2610,7 +2606,7 @@ private Runnable progressUpdater = new Runnable () {
 				int songPosition = audioService.getPosition ();
 				if (songPosition != -1) {
 					seekBar.setProgress (songPosition);
-					setTimeText (TimeFormat.format (songPosition));
+					setTimeText (TimeFormatter.format (songPosition));
 				}
 				else {
 					seekBar.setProgress (songPosition);
@@ -2624,7 +2620,7 @@ private Runnable progressUpdater = new Runnable () {
 			else {
 				int songPosition = audioService.getPosition ();
 				if (songPosition != -1) {
-					setTimeText (TimeFormat.format (songPosition));
+					setTimeText (TimeFormatter.format (songPosition));
 				}
 				else {
 					setTimeText ("0:00");
@@ -2642,14 +2638,14 @@ private void playTrack (int index) {
 		// The index is set first so the service receives the playlist with the new selection.
 		playlist.setCurrentIndex (index);
 	}
-	AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter ();
+	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 	// No adapter, or no item at that index, means nothing is played.
 	AudioItem item = adapter != null ? (AudioItem) adapter.getItem (index) : null;
 	if (item != null) {
 		if (audioService != null) {
 			audioService.setPlaylist (playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume (false);
+			audioService.setAutoPlay (false);
 			Intent serviceIntent =
 				new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			serviceIntent.putExtra ("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
@@ -2705,18 +2701,18 @@ private String buildNowPlayingText (AudioItem item) {
 				}
 				track += ")";
 			}
-			if (item.hasShareableUri ()) {
+			if (item.hasUrl ()) {
 				if (track.length () > 0) {
 					track += " ";
 				}
-				track += item.uri;
+				track += item.url;
 			}
 			followWhat = track;
 		}
 		else {
-			String source = item.uri;
+			String source = item.url;
 			if (source != null && source.length () > 0) {
-				followWhat = item.uri;
+				followWhat = item.url;
 			}
 		}
 	}
@@ -2773,7 +2769,7 @@ private boolean shareAllowed = true;
 private boolean shareMenuShown = true;
 
 @Override
-public void onCreateTrackMenu (ContextMenu menu, int position)
+public void onCreateTrackContextMenu (ContextMenu menu, int position)
 {
 	// The menu group id carries the action and the item id carries the position;
 	// onContextItemSelected reads both back. Groups 1 to 3 reuse the set-as request codes.
@@ -2804,6 +2800,12 @@ public void onCreateTrackMenu (ContextMenu menu, int position)
 		if (shareAllowed)
 		{
 			menu.add (4, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null)
+		{
+			boolean current = audioService != null && playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+			PlaylistAdapter.addTrackEntries (menu, position, item, current, current && audioService.isPlaying (),
+				audioCacheService != null ? audioCacheService.getCacheItem (item.url) : null);
 		}
 	}
 }
@@ -2911,7 +2913,7 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			AudioItem item = playlist.getItem (position);
 			if (item != null)
 			{
-				item.trackType.isLiveStream ();
+				item.source.isLiveStream ();
 				pendingTrackItem = item;
 				showDialog (3);
 			}
@@ -2923,11 +2925,11 @@ public boolean onContextItemSelected (MenuItem menuItem)
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem (position);
-			if (item != null && item.isRemote () && !item.trackType.isLiveStream ())
+			if (item != null && item.isDownloadable () && !item.source.isLiveStream ())
 			{
 				// Two request codes keep the play and load PendingIntents apart. The load intent
 				// lets the service reload the playlist by its file name.
-				int requestCode = RequestCodes.next ();
+				int requestCode = IdGenerator.next ();
 				String title = item.title;
 				Intent playIntent = new Intent ("com.mivorio.dev516441.app746245.audio.action.PLAY",
 					null, this, AudioService.class);
@@ -2938,14 +2940,14 @@ public boolean onContextItemSelected (MenuItem menuItem)
 					playIntent.putExtra ("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", playlist.id);
 				}
 				playIntent.putExtra ("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-					Radio211431_PlaylistManager.getPrefix ());
+					Radio211431_PlaylistManager.getActionPrefix ());
 				if (title != null && !title.isEmpty ())
 				{
 					playIntent.putExtra ("com.mivorio.dev516441.app746245.extra.TITLE", title);
 				}
 				Intent loadIntent = Radio211431_PlaylistManager.createLoadIntent (this, "Radio211431_playlist.json");
 				playIntent.putExtra ("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService (this, RequestCodes.next (), loadIntent, 0));
+					PendingIntent.getService (this, IdGenerator.next (), loadIntent, 0));
 				PendingIntent pendingPlayIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
 				if (pendingPlayIntent == null)
 				{
@@ -2956,13 +2958,13 @@ public boolean onContextItemSelected (MenuItem menuItem)
 				// an intent starts that service with the same uri and autoplay intent.
 				if (audioCacheService != null)
 				{
-					audioCacheService.downloadAndPlay (item.uri, false, true, pendingPlayIntent);
+					audioCacheService.startDownload (item.url, false, true, pendingPlayIntent);
 				}
 				else
 				{
 					Intent downloadIntent = new Intent ("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext (), AudioCacheService.class);
-					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.uri);
+					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.url);
 					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
 					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 					startService (downloadIntent);
@@ -2978,17 +2980,17 @@ public boolean onContextItemSelected (MenuItem menuItem)
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem (position);
-			if (item != null && item.isRemote () && !item.trackType.isLiveStream ())
+			if (item != null && item.isDownloadable () && !item.source.isLiveStream ())
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.download (item.uri);
+					audioCacheService.download (item.url);
 				}
 				else
 				{
 					Intent downloadIntent = new Intent ("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext (), AudioCacheService.class);
-					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.uri);
+					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.url);
 					downloadIntent.putExtra ("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
 					startService (downloadIntent);
 				}
@@ -3003,7 +3005,7 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			AudioItem item = playlist.getItem (position);
 			if (item != null)
 			{
-				audioCacheService.cancelDownload (item.uri);
+				audioCacheService.cancelDownload (item.url);
 			}
 		}
 		break;
@@ -3024,7 +3026,7 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 		{
 			audioService.playerType = 3;
-			audioService.setAutoResume (false);
+			audioService.setAutoPlay (false);
 			startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
 		}
 		break;
@@ -3035,7 +3037,7 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			&& playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 		{
 			audioService.playerType = 3;
-			audioService.setAutoResume (false);
+			audioService.setAutoPlay (false);
 			startService (new Intent (audioService.getStopAction (), null, this, audioService.getClass ()));
 		}
 		break;
@@ -3050,17 +3052,17 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			if (playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume (false);
-				audioService.stopPlayback ();
+				audioService.setAutoPlay (false);
+				audioService.resetTrack ();
 				if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition (playlist.getItemUri (position), 0);
+					audioCacheService.setProgress2 (playlist.urlAt (position), 0);
 				}
 				reset = true;
 			}
 			else if (audioCacheService != null)
 			{
-				audioCacheService.setPlaybackPosition (playlist.getItemUri (position), 0);
+				audioCacheService.setProgress2 (playlist.urlAt (position), 0);
 				reset = true;
 			}
 			if (reset)
@@ -3083,13 +3085,13 @@ public boolean onContextItemSelected (MenuItem menuItem)
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete (item.uri);
+					audioCacheService.deleteCache (item.url);
 				}
 				else
 				{
 					Intent deleteIntent = new Intent ("com.mivorio.dev516441.app746245.AudioCache.action.DELETE",
 						null, getApplicationContext (), AudioCacheService.class);
-					deleteIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.uri);
+					deleteIntent.putExtra ("com.mivorio.dev516441.app746245.extra.FROM_URI", item.url);
 					startService (deleteIntent);
 				}
 			}
@@ -3139,7 +3141,7 @@ private boolean notificationAllowed = false;
 private boolean alarmAllowed = false;
 
 @Override
-public void onTrackClick (int position)
+public void onItemClick (int position)
 {
 	// RecyclerView reports -1 for a row with no position, and such clicks are ignored.
 	if (position < 0)

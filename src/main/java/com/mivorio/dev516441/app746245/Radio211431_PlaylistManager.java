@@ -54,6 +54,8 @@ public class Radio211431_PlaylistManager extends IntentService {
 	 * callers.
 	 */
 	private static Playlist currentPlaylist;
+
+	private static volatile boolean statusSetInThisProcess;
 	/**
 	 * These fields are volatile because the main thread writes them in onStartCommand and
 	 * onDestroy while the worker thread reads them.
@@ -90,7 +92,7 @@ public class Radio211431_PlaylistManager extends IntentService {
 				// and the playlist is stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -100,7 +102,7 @@ public class Radio211431_PlaylistManager extends IntentService {
 					status = PlaylistStatus.STALE;
 				}
 				else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -150,6 +152,7 @@ public class Radio211431_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusSetInThisProcess = true;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
@@ -167,7 +170,8 @@ public class Radio211431_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (settings != null && settings.contains(PREF_STATUS)) {
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if (statusSetInThisProcess && settings != null && settings.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
@@ -311,11 +315,13 @@ public class Radio211431_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = sourcePlaylist.folder;
+								expander.expandMode = sourcePlaylist.expandMode;
+								expander.creator = sourcePlaylist.creator;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.image = sourcePlaylist.image;
+								expander.info = sourcePlaylist.info;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
