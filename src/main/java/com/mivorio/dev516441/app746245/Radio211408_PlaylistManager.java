@@ -46,13 +46,14 @@ public class Radio211408_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
+    private static volatile boolean statusSetInThisProcess;
     private LocalBroadcastManager broadcastManager = null;
 
     public Radio211408_PlaylistManager() {
         super("Radio211408_PlaylistManager");
     }
     
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
     
@@ -86,7 +87,8 @@ public class Radio211408_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
-        if ((settings != null) && settings.contains(STATUS_PREFERENCE)) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && (settings != null) && settings.contains(STATUS_PREFERENCE)) {
             // The stored text must be the name of a PlaylistStatus constant, or valueOf throws
             // IllegalArgumentException.
             status = PlaylistStatus.valueOf(settings.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
@@ -113,7 +115,7 @@ public class Radio211408_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked cancelled, so an ongoing save isn't flagged as
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -127,6 +129,7 @@ public class Radio211408_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
@@ -150,7 +153,7 @@ public class Radio211408_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // get out if the loader finished prematurely (eg. cancelled)
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Returns null and leaves the status as the caller set it (LOADING). The
                     // caller then decides between a cancel error and PLAYLIST_NOT_LOADED.
                     return playlist;
@@ -161,12 +164,12 @@ public class Radio211408_PlaylistManager extends IntentService {
                 // than maxAgeMillis and not dated in the future. Example: with the 86400000
                 // default, a timestamp 7200000 ms before now gives age 7200000, so it is FRESH.
                 if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     // Set the playlist in AudioService immediately because we need it right away
                     // for calculating the cache sizes.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     // A stale file yields null, and the caller broadcasts PLAYLIST_NOT_LOADED with
                     // STATUS set to STALE.
@@ -240,7 +243,7 @@ public class Radio211408_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,18 +331,20 @@ public class Radio211408_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // expand the playlist adding data from the resources
-                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.artist = playlist2.artist;
-                                expander.artworkUrl = playlist2.artworkUrl;
-                                expander.album = playlist2.album;
-                                expander.genre = playlist2.genre;
+                                expander.folder = playlist2.folder;
+                                expander.expandMode = playlist2.expandMode;
+                                expander.creator = playlist2.creator;
+                                expander.annotation = playlist2.annotation;
+                                expander.image = playlist2.image;
+                                expander.info = playlist2.info;
     
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -350,7 +355,7 @@ public class Radio211408_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist2);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -40,6 +40,7 @@ public class Radio211420_PlaylistManager extends IntentService {
      * Static, so it is shared by every instance of this service and outlives a single service run.
      */
     private static Playlist currentPlaylist;
+    private static volatile boolean statusSetInThisProcess;
 
     /**
      * Static factory method to create an intent that loads the given
@@ -73,7 +74,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // Stop if loading was cancelled or failed
-                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                if (fileLoader.isCancelled() || fileLoader.isFailed()) {
                     return null;
                 }
                 // Example: maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now gives
@@ -87,7 +88,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                 p = fileLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             }
             catch (FileNotFoundException e) {
                 // FileNotFoundException must stay before IOException; the subclass catch is
@@ -133,7 +134,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                 result.addCategory(Intent.CATEGORY_DEFAULT);
 
                 result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
                 // Returning here keeps a successful save from reaching the error status below.
                 return;
             } catch (IOException e) {
@@ -150,6 +151,7 @@ public class Radio211420_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
+        statusSetInThisProcess = true;
         SharedPreferences sp = getSharedPreferences(
             "com.mivorio.dev516441.app746245.Radio211420.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
@@ -170,7 +172,8 @@ public class Radio211420_PlaylistManager extends IntentService {
         
         SharedPreferences sp = ctx.getSharedPreferences(
             "com.mivorio.dev516441.app746245.Radio211420.PlaylistManager", Context.MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if (statusSetInThisProcess && sp != null && sp.contains("STATUS")) {
             result = PlaylistStatus.valueOf(sp.getString(
                 "STATUS", PlaylistStatus.UNKNOWN.name()));
         } else {
@@ -218,7 +221,7 @@ public class Radio211420_PlaylistManager extends IntentService {
         if (pid != null) {
             intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", pid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -303,7 +306,7 @@ public class Radio211420_PlaylistManager extends IntentService {
 
                                 result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
                                 result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                             return;
                         } 
@@ -318,7 +321,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                         // We failed to load the playlist
                         result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.STATUS", status.name());
                         result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                     else {
                         // A missing or empty filename is reported as a load error.
@@ -383,6 +386,8 @@ public class Radio211420_PlaylistManager extends IntentService {
     
                                     // Copies the metadata so the expanded playlist keeps that of
                                     // the original.
+                                    expander.folder = playlist.folder;
+                                    expander.expandMode = playlist.expandMode;
                                     expander.creator = playlist.creator;
                                     expander.info = playlist.info;
                                     expander.annotation = playlist.annotation;
@@ -408,7 +413,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (newPlaylist != null) {
                                 final Intent result = new Intent();
                                 result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -418,7 +423,7 @@ public class Radio211420_PlaylistManager extends IntentService {
 
                                 result.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.PLAYLIST_ID",
                                         newPlaylist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
 
                             // The save runs only after the EXPANDED broadcast. The status then

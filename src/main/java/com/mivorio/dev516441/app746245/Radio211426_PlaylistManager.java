@@ -69,6 +69,7 @@ public class Radio211426_PlaylistManager extends IntentService {
      * within the process.
      */
     private static Playlist currentPlaylist;
+    private static volatile boolean statusSetInThisProcess;
 
 	/**
 	 * Helper method to create an intent for initial loading
@@ -89,7 +90,7 @@ public class Radio211426_PlaylistManager extends IntentService {
 			try {
 				Context context = this;
 				long now = java.lang.System.currentTimeMillis();
-				loader.readFile(context, filename);
+				loader.load(context, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
 				if(loader.isCancelled() || loader.isFailed()) {
 					return playlist;
@@ -137,7 +138,7 @@ public class Radio211426_PlaylistManager extends IntentService {
 
 			try {
 				Context context = this;
-				loader.writeFile(context, filename);
+				loader.save(context, filename);
 				setStatus(PlaylistStatus.SAVED);
 	            final Intent successIntent = new Intent();
 	            successIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -157,6 +158,7 @@ public class Radio211426_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
+		statusSetInThisProcess = true;
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -218,7 +220,8 @@ public class Radio211426_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        if(prefs != null && prefs.contains(PREF_KEY_STATUS)) {
+        // A status stored by an earlier process is ignored: its work died with that process.
+        if(statusSetInThisProcess && prefs != null && prefs.contains(PREF_KEY_STATUS)) {
 			// valueOf throws for a stored name that is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks reading older stored values.
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -239,10 +242,10 @@ public class Radio211426_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 		// A loader that is writing during SAVING is not cancelled, so the save can finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;			
 		}
-		if(expander !=null && (expander.isStarted() || expander.isRunning())) {
+		if(expander !=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -316,7 +319,7 @@ public class Radio211426_PlaylistManager extends IntentService {
                 	} else if(playlist!=null) {
 	                    final Resources res = getResources();
 	                    if(res!=null) {
-	                    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                    	if(expander != null) {
 		                    	final String[] files = res.getStringArray(filesResId);
 		                    	final String[] titles = res.getStringArray(titlesResId);
@@ -324,10 +327,12 @@ public class Radio211426_PlaylistManager extends IntentService {
 		                    	final String[] types = res.getStringArray(trackTypesResId);
 		                    	
 		                        // "clone" metadata
-	                			expander.description = playlist.description;
-	                			expander.category = playlist.category;
+	                			expander.folder = playlist.folder;
+	                			expander.expandMode = playlist.expandMode;
 	                			expander.creator = playlist.creator;
+	                			expander.annotation = playlist.annotation;
 	                			expander.image = playlist.image;
+	                			expander.info = playlist.info;
 
 	                			result = expander.expand(files, titles, descriptions, types).build();
 	                		}

@@ -126,7 +126,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

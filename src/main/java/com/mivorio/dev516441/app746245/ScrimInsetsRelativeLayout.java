@@ -125,7 +125,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not receive them.
         return true;
