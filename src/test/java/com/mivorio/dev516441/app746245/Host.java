@@ -363,8 +363,9 @@ public final class Host {
         }
         if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            stuckTasks = timedOut ? pool.getActiveCount() : Math.min(stuckTasks, pool.getActiveCount());
-            idle &= pool.getActiveCount() <= stuckTasks && pool.getQueue().isEmpty();
+            int unfinished = (int) (pool.getTaskCount() - pool.getCompletedTaskCount());   // counts one not yet started
+            stuckTasks = timedOut ? unfinished : Math.min(stuckTasks, unfinished);
+            idle &= unfinished <= stuckTasks;
         }
         return idle;
     }

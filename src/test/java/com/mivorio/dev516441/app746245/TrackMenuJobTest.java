@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,11 +115,15 @@ public class TrackMenuJobTest {
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         statusPage("<html><body>1,1,2,32,1,128,Song</body></html>", 3000);
         menu.select(1, R.string.audio_context_menu_track_info);
-        Host.advance(100);
         LoaderTask task = screen.currentTask;
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowDialog.getLatestDialog().cancel();
-        Host.advance(100);
+        Host.workerTimeoutMs = 300;
+        try {
+            Host.advance(100);
+        } finally {
+            Host.workerTimeoutMs = 20000;
+        }
         assertTrue(task.isCancelled());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);   // no info dialog follows
     }
@@ -136,8 +139,7 @@ public class TrackMenuJobTest {
     @Test
     public void theNotificationSoundIsSetFromTheTrack() {
         ReflectionHelpers.setField(screen, "notificationAllowed", true);
-        ShadowSettings.setCanWrite(true);
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         menu.select(1, R.string.audio_context_menu_notification_sound);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.notification_sound)),
@@ -156,11 +158,11 @@ public class TrackMenuJobTest {
             Host.pump();
             Host.advance(100);
         }
-        assertTrue(cached.exists());
+        assertTrue(String.valueOf(title()), cached.exists());
         AudioService service = Host.service(AudioService.class);
         assertEquals("Song of the day", service.getCurrentItem().title);
         MediaPlayer player = ReflectionHelpers.getField(service, "player");
-        assertTrue(shadowOf(player).getDataSource().toString().contains(cached.getPath()));
+        assertEquals(cached.getPath(), ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
     }
 
     @Test

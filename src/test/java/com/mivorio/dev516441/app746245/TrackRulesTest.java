@@ -26,13 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 /** The rules the track menu rests on: the status page and its error codes, the cache records, and a cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackRulesTest {
-    private HttpServer server;
-
     @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop(0);
-        }
+    public void stopHost() {
         Host.stop();
     }
 
@@ -51,9 +46,37 @@ public class TrackRulesTest {
     }
 
     private final List<String> outcome = new ArrayList<>();
+    private final List<HttpServer> servers = new ArrayList<>();
 
+    @After
+    public void stopServers() {
+        for (HttpServer s : servers) {
+            s.stop(0);
+        }
+    }
+
+    /** A stream server whose status page is the body, or that has none when the body is null. */
+    private String streamServer(String body) throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (body != null) {
+            s.createContext("/7.html", exchange -> {
+                // a Shoutcast v1 server sends the page only to a browser
+                byte[] bytes = (exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla") ? body : "audio")
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+        }
+        s.start();
+        servers.add(s);
+        return "http://127.0.0.1:" + s.getAddress().getPort() + "/live";
+    }
+
+    /** Runs the loader's fetch and delivery in turn, as its AsyncTask does. */
     private void fetch(String url) {
-        new TrackInfoLoader(new TrackInfoLoader.FetchCallback() {
+        TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoLoader.FetchCallback() {
             @Override
             public void onMetadata(TrackMetadata m) {
                 outcome.add(m == null ? "null" : m.getSongTitle());
@@ -63,40 +86,24 @@ public class TrackRulesTest {
             public void onError(String failedUrl, int errorCode) {
                 outcome.add(failedUrl + " " + errorCode);
             }
-        }).execute(url);
-        Host.pump();
+        });
+        loader.onPostExecute(loader.doInBackground(url));
     }
 
     @Test
     public void theStatusFetchReportsEachKindOfFailure() throws Exception {
-        Host.install();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = (exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Mozilla")
-                    ? "<html><body>1,1,1,9,1,64,Song</body></html>" : "audio").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(path.startsWith("/ok/") ? 200 : path.startsWith("/text/") ? 200 : 404, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(path.startsWith("/text/") ? "hello".getBytes(StandardCharsets.UTF_8) : body);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        fetch(streamServer("<html><body>1,1,1,9,1,64,Song</body></html>"));
+        assertEquals(List.of("Song"), outcome);
 
-        fetch(base + "/live");                     // the status page sits at the server's root
-        fetch(base + "/text/live");
-        assertEquals(List.of("Song", base + "/text/live -1", "null"), outcome.subList(0, 3));
+        String notAStatusPage = streamServer("<html><body>It works!</body></html>");
+        String noStatusPage = streamServer(null);
+        String down = streamServer(null);
+        servers.get(3).stop(0);
         outcome.clear();
-        server.createContext("/ok", exchange -> {
-            byte[] body = "<html><body>1,1,1,9,1,64,Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok/7.html") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.stop(0);
-        fetch(base + "/live");
-        assertEquals(List.of(base + "/live -2", "null"), outcome);
+        fetch(notAStatusPage);
+        fetch(noStatusPage);
+        fetch(down);
+        assertEquals(List.of(notAStatusPage + " -1", "null", noStatusPage + " -3", "null", down + " -2", "null"), outcome);
     }
 
     @Test
