@@ -16,13 +16,13 @@ final class Radio211409$15 implements TrackInfoLoader.FetchCallback
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onFetchFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -1 and -3 keep the returned text in lastBadHtml. Code -2 and any other code
         // are ignored.

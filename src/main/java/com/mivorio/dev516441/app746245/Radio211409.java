@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,12 +182,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				// The binder only holds the service weakly, so audioService can come back null.
 				// That is why every use below checks it first.
-				Radio211409.this.audioService = (AudioService)((WeakBinder)iBinder).reference.get();
+				Radio211409.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 				Radio211409.this.audioServiceBound = true;
 				Radio211409.this.updateNowPlayingUi();
 				if (Radio211409.this.audioService != null && Radio211409.this.isPlayingCurrentPlaylist()) {
-					if (Radio211409.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio211409.this.blinkTimer != null) {
-						Radio211409.this.blinkTimer.stop();
+					if (Radio211409.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio211409.this.blinkTimer != null) {
+						Radio211409.this.blinkTimer.start();
 					}
 				}
 				if (Radio211409.this.playlist != null && Radio211409.this.audioService != null) {
@@ -196,7 +198,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						Radio211409.this.audioService.setPlaylist(Radio211409.this.playlist);
 						Radio211409.this.audioService.playerType = 3;
 						Radio211409.this.audioService.setAutoPlay(false);
-					} else if (Radio211409.this.playlist.matches(theList)) {
+					} else if (Radio211409.this.playlist.isSamePlaylist(theList)) {
 						Radio211409.this.playlist = theList;
 						Radio211409.this.audioService.playerType = 3;
 						Radio211409.this.audioService.setAutoPlay(false);
@@ -269,7 +271,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		this.cacheConnection = new ServiceConnection() {
 			@Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-				Radio211409.this.audioCacheService = (AudioCacheService)((WeakBinder)iBinder).reference.get();
+				Radio211409.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 				Radio211409.this.cacheBound = true;
 				Radio211409.this.audioCacheService.setCacheFile("audio_cache.dat");
                 Radio211409.this.audioCacheService.loadCacheIfNeeded("Radio211409_cache.dat");
@@ -363,7 +365,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 							Radio211409.this.setTimeText("0:00");
 							Radio211409.this.updatePlayPauseButtons(false);
 							if (Radio211409.this.blinkTimer != null && Radio211409.this.timeCurrentView != null) {
-								Radio211409.this.blinkTimer.start();
+								Radio211409.this.blinkTimer.stop();
 								Radio211409.this.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							// Stopping clears the title, except when it is already empty or shows
@@ -375,19 +377,19 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 							Radio211409.this.updateNowPlayingUi();
 							Radio211409.this.updatePlayPauseButtons(true);
 							if (Radio211409.this.blinkTimer != null && Radio211409.this.timeCurrentView != null) {
-								Radio211409.this.blinkTimer.start();
+								Radio211409.this.blinkTimer.stop();
 								Radio211409.this.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							Radio211409.this.updatePlayPauseButtons(false);
-							if (Radio211409.this.blinkTimer != null) Radio211409.this.blinkTimer.stop();
+							if (Radio211409.this.blinkTimer != null) Radio211409.this.blinkTimer.start();
 							break;
 						case Preparing:
-							if (Radio211409.this.audioService != null) Radio211409.this.setTrackTitle(Radio211409.this.audioService.getCurrentTitle());
+							if (Radio211409.this.audioService != null) Radio211409.this.setTrackTitle(Radio211409.this.audioService.getNowPlayingText());
 							Radio211409.this.updatePlayPauseButtons(true);
 							if (Radio211409.this.blinkTimer != null && Radio211409.this.timeCurrentView != null) {
-								Radio211409.this.blinkTimer.start();
+								Radio211409.this.blinkTimer.stop();
 								Radio211409.this.timeCurrentView.setVisibility(View.VISIBLE);
 							}
 							if (Radio211409.this.seekBar != null) Radio211409.this.seekBar.setProgress(0);
@@ -413,7 +415,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					if (stringExtra == null || stringExtra.length() == 0) {
 						stringExtra = Radio211409.this.getString(R.string.no_track);
 					} else if (Radio211409.this.audioService != null
-							&& Radio211409.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& Radio211409.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Radio211409.this.statusText != null
 							&& !Radio211409.this.statusText.equals(Radio211409.this.getString(R.string.no_track))) {
 						stringExtra = "";
@@ -445,7 +447,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Receives the results of the LOAD, EXPAND and SAVE requests sent to
-	 * Radio211409_PlaylistManager. The resulting list is always read back through getLastPlaylist,
+	 * Radio211409_PlaylistManager. The resulting list is always read back through getCurrentPlaylist,
 	 * not from the intent.
 	 */
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -458,12 +460,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				// with the playlist shown until now. It is true when the service has no list or is
 				// already on this screen's playlist, and only then is the loaded list pushed to
 				// the service below.
-				if (Radio211409.this.audioService != null && (Radio211409.this.audioService.getPlaylist() == null || Radio211409.this.audioService.getPlaylist().matches(Radio211409.this.playlist))) b = true;
+				if (Radio211409.this.audioService != null && (Radio211409.this.audioService.getPlaylist() == null || Radio211409.this.audioService.getPlaylist().isSamePlaylist(Radio211409.this.playlist))) b = true;
 				// A loaded or expanded list always gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever it was saved with.
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = Radio211409.this.getPlaylistMode();
-				final Playlist lastPlaylist = Radio211409_PlaylistManager.getLastPlaylist();
+				final Playlist lastPlaylist = Radio211409_PlaylistManager.getCurrentPlaylist();
 				if (lastPlaylist != null) {
 					Radio211409.this.playlist = lastPlaylist;
 					Radio211409.this.playlist.repeatMode = repeatMode;
@@ -481,8 +483,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					}
 					Radio211409.this.updateNowPlayingUi();
 					if (Radio211409.this.audioService != null && Radio211409.this.isPlayingCurrentPlaylist()) {
-						if (Radio211409.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio211409.this.blinkTimer != null) {
-							Radio211409.this.blinkTimer.stop();
+						if (Radio211409.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio211409.this.blinkTimer != null) {
+							Radio211409.this.blinkTimer.start();
 						}
 					}
 				}
@@ -495,10 +497,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				}
 				if ("com.mivorio.dev516441.app746245.Radio211409.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					boolean b2 = false;
-					if (Radio211409.this.audioService != null && (Radio211409.this.audioService.getPlaylist() == null || Radio211409.this.audioService.getPlaylist().matches(Radio211409.this.playlist))) b2 = true;
+					if (Radio211409.this.audioService != null && (Radio211409.this.audioService.getPlaylist() == null || Radio211409.this.audioService.getPlaylist().isSamePlaylist(Radio211409.this.playlist))) b2 = true;
 					final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
 					final Playlist.ShuffleMode playlistMode2 = Radio211409.this.getPlaylistMode();
-					final Playlist lastPlaylist2 = Radio211409_PlaylistManager.getLastPlaylist();
+					final Playlist lastPlaylist2 = Radio211409_PlaylistManager.getCurrentPlaylist();
 					if (lastPlaylist2 != null) {
 						Radio211409.this.playlist = lastPlaylist2;
 						Radio211409.this.playlist.repeatMode = repeatMode2;
@@ -555,12 +557,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (this.radio.audioService != null) {
 					// The current item only matters when the service plays this playlist.
 					// Otherwise matches is false, and the final current-track branch is skipped
 					// for every row.
-					final boolean matches = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+					final boolean matches = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
 					AudioItem audioItem;
 					if (matches) {
 						audioItem = this.radio.audioService.getCurrentItem();
@@ -571,7 +573,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					// Checked on every row so a cancel stops the pass early; onPostExecute then
 					// ignores the result.
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
-						final AudioItem itemAt = this.radio.playlist.itemAt(i);
+						final AudioItem itemAt = this.radio.playlist.getItem(i);
 						if (itemAt != null) {
 							final String url = itemAt.url;
 							final boolean sameTrack = itemAt.isSameTrack(audioItem);
@@ -601,7 +603,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 								// Queued items resume only when queueing is enabled, and never for
 								// live sources.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (itemAt.isDownloadable() && !itemAt.source.isLive()) {
+									if (itemAt.isDownloadable() && !itemAt.source.isLiveStream()) {
 										this.radio.audioCacheService.download(itemAt.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -637,7 +639,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					// states stay untouched.
 					final int size2 = this.radio.playlist.size();
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem itemAt2 = this.radio.playlist.itemAt(j);
+						final AudioItem itemAt2 = this.radio.playlist.getItem(j);
 						if (itemAt2 != null) {
 							final String url2 = itemAt2.url;
 							if (this.radio.audioCacheService.isDownloaded(url2)) {
@@ -685,15 +687,15 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int n) {
 		if (n == -1) {
-			final int e = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (e != 0) this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
 		} else {
 			this.textColor = n;
 		}
 		this.iconColor = this.textColor;
-		final int e2 = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, e2), this.textColor);
+			this.iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.textColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -751,7 +753,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 * Also clears refreshPending, so the next menu creation does not show the progress again.
 	 */
 	private void hideRefreshAction() {
-		if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+		if (this.refreshMenuItem != null) MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.refreshPending = false;
 	}
 
@@ -770,23 +772,23 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
 	 * Asks the manager service to expand the resource arrays and save the result as JSON. The
-	 * skeleton list is published with setLastPlaylist before the service starts, and the receiver
-	 * later reads the result back through getLastPlaylist.
+	 * skeleton list is published with setCurrentPlaylist before the service starts, and the receiver
+	 * later reads the result back through getCurrentPlaylist.
 	 */
 	private void loadPlaylistFromResources() {
 		final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211409.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio211409_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Radio211409/radio_playlist_746245_516441_211409";
+		playlistExpander.folder = "Radio211409/radio_playlist_746245_516441_211409";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
-		Radio211409_PlaylistManager.setLastPlaylist(playlistExpander.build());
+		Radio211409_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211409_track_files);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211409_track_titles);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211409_track_descriptions);
@@ -845,18 +847,18 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			}
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-					// Autoplay here starts only while the service is preparing, or is paused on a
+					final boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					// Autoplay here starts only while the service is stopped, or is paused on a
 					// different playlist. In every other state the request is still cleared, so it
 					// is dropped rather than deferred.
-					if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches) {
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
 					this.autoPlayPending = false;
 				} else if (this.autoPlayPending) {
-					final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isPreparing() || this.audioService.isPaused() && !matches2) {
+					final boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || this.audioService.isPaused() && !matches2) {
 						this.playTrack(0);
 					}
 					this.autoPlayPending = false;
@@ -978,12 +980,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The current list is published before SAVE starts, because the manager saves whatever
-	 * getLastPlaylist holds.
+	 * getCurrentPlaylist holds.
 	 */
 	private void savePlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211409.PlaylistManager.action.SAVE", null, this, Radio211409_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211409_playlist.json");
-		Radio211409_PlaylistManager.setLastPlaylist(this.playlist);
+		Radio211409_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -999,8 +1001,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (this.playlist != null) {
-						edit.putString("playerState", this.playlist.playerState.name());
-						edit.putInt("currentTrack", this.playlist.currentIndex());
+						edit.putString("playerState", this.playlist.playbackState.name());
+						edit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1018,9 +1020,9 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
 		} else if (this.playlist != null) {
 			AudioItem audioItem = null;
-			if (this.playlist.isValidIndex(n)) audioItem = this.playlist.itemAt(n);
+			if (this.playlist.isValidIndex(n)) audioItem = this.playlist.getItem(n);
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.source.isLiveStream()) {
 					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
 				} else if (!this.isPhoneAvailable() && n2 == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1089,7 +1091,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1099,7 +1101,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean refreshPending = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			refreshPending = false;
 		}
 		this.refreshPending = refreshPending;
@@ -1123,7 +1125,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 * Clears the running lookup first, then fills the info fields on the main thread. It closes
 	 * the progress dialog (3) and opens the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		this.currentTask = null;
 		this.pendingTrack = null;
 		if (this.handler != null) this.handler.post(new Runnable() {
@@ -1136,8 +1138,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					String s2;
 					// A non-empty description is appended below the title, separated by a blank
 					// line.
-					if (trackMetadata.getDescription().length() > 0) {
-						s2 = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDescription();
+					if (trackMetadata.getSongTitle().length() > 0) {
+						s2 = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
 					} else {
 						s2 = audioItem.title;
 					}
@@ -1167,27 +1169,48 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		});
 	}
 
+	/**
+	 * Forgets the finished lookup, so a saved state does not start it again.
+	 */
+	void resetTrackInfo() {
+		this.currentTask = null;
+		this.pendingTrack = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top; onPrepareDialog fills its views.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to prepare: onCreateDialog builds dialog 2 and onPrepareDialog fills it.
+	 */
+	void prepareTrackInfoDialog() {
+	}
+
 	// Carries the service's current track and player state over to a newly loaded playlist.
 	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				// When the service already holds this very list object, its current index is left
 				// alone. Only the player state below is copied.
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// If the service is on an unrelated playlist, return without calling
 					// setPlaylist, so the other playback keeps its list.
-					if (!servicePlaylist.matches(newPlaylist)) return;
-					int currentIndex = servicePlaylist.currentIndex();
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it points at the item the service
 					// is actually playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL; -1 means it was not found.
-					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
-							if (currentIndex == -1) currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+							if (currentIndex == -1) currentIndex = newPlaylist.indexOf(currentItem.url);
 						} else {
 							currentIndex = -1;
 						}
@@ -1198,7 +1221,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, even when the index was
 				// left alone.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = 3;
@@ -1211,8 +1234,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateNowPlayingUi() {
 		if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
-				if (this.trackTitleView == null) this.setTrackTitle(this.audioService.getCurrentTitle());
+			if (this.audioService.hasTrack()) {
+				if (this.trackTitleView == null) this.setTrackTitle(this.audioService.getNowPlayingText());
 				final int position = this.audioService.getPosition();
 				String text;
 				if (position != -1) {
@@ -1281,7 +1304,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 
 	@Override
     protected boolean isParentReachable() {
-		return Radio211409.parentChecker.isParentReachable(this, "material");
+		return Radio211409.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1290,7 +1313,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onTrackClicked(final int n) {
+    public final void onItemClick(final int n) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (n < 0) return;
 		this.playTrack(n);
@@ -1299,10 +1322,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(n)) {
-				final AudioItem itemAt = this.playlist.itemAt(n);
+				final AudioItem itemAt = this.playlist.getItem(n);
 				if (itemAt != null) {
 					contextMenu.setHeaderTitle(itemAt.title);
 					// The group id selects the action (6 info, 1 ringtone, 2 notification, 3
@@ -1350,7 +1373,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					this.audioService.playerType = 3;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, track index 0 is requested.
-					intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 					Radio211409.getAnalyticsEvent();
@@ -1362,7 +1385,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null) this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			} else if (id == R.id.prev) {
 				if (this.isPlayingCurrentPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
 						this.playlist.previous();
@@ -1377,7 +1400,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else {
 					if (this.playlist != null) {
-						this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+						this.playlist.next(Playlist.AdvanceMode.MANUAL);
 						final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 						if (adapter2 != null) adapter2.notifyDataSetChanged();
 					} else {
@@ -1427,9 +1450,9 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			switch (groupId) {
 				case 6:
 					if (this.playlist != null) {
-						final AudioItem itemAt = this.playlist.itemAt(itemId);
+						final AudioItem itemAt = this.playlist.getItem(itemId);
 						if (itemAt != null) {
-							itemAt.source.isLive();
+							itemAt.source.isLiveStream();
 							this.pendingTrack = itemAt;
 							this.showDialog(3);
 						}
@@ -1468,11 +1491,11 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					if (!this.shareEnabled) break;
 					Intent intent5 = null;
 					if (this.playlist != null) {
-						final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt6 = this.playlist.getItem(itemId);
 						if (itemAt6 != null) {
 							String s = this.buildTrackLabel(itemAt6);
 							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, new Object[] { AppInfo.getDefaultText(this, this.accentColor) });
+								s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
 							}
 							intent5 = new Intent("android.intent.action.SEND");
 							intent5.setType("text/plain");
@@ -1490,12 +1513,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (this.playlist != null) {
-						final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-						if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
+						final AudioItem itemAt4 = this.playlist.getItem(itemId);
+						if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLiveStream()) {
 							// Two separate ids keep the play and load PendingIntents from matching
 							// each other, because equal intents with the same request code would
 							// be reused.
-							final int nextId = IdGenerator.nextId();
+							final int nextId = IdGenerator.next();
 							final Playlist playlist = this.playlist;
 							final String title = itemAt4.title;
 							final Intent intent2 = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
@@ -1505,7 +1528,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 							intent2.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211409_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) intent2.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
 							final Intent loadIntent = Radio211409_PlaylistManager.createLoadIntent(this, "Radio211409_playlist.json");
-							intent2.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intent2.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
 							if (service != null) {
 								if (this.audioCacheService != null) {
@@ -1528,8 +1551,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (this.playlist != null) {
-						final AudioItem itemAt3 = this.playlist.itemAt(itemId);
-						if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
+						final AudioItem itemAt3 = this.playlist.getItem(itemId);
+						if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(itemAt3.url);
 								return true;
@@ -1544,7 +1567,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (this.playlist != null && this.audioCacheService != null) {
-						final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt2 = this.playlist.getItem(itemId);
 						if (itemAt2 != null) {
 							this.audioCacheService.cancelDownload(itemAt2.url);
 							return true;
@@ -1561,7 +1584,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					if (this.audioService != null && this.playlist != null) {
 						// Pause and stop act only when this row is the selected track of the list
 						// the service is playing.
-						final boolean b3 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelected(itemId);
+						final boolean b3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						if (b3) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
@@ -1572,7 +1595,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						final boolean b2 = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelected(itemId);
+						final boolean b2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						if (b2) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
@@ -1583,14 +1606,14 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
-						final boolean b = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelected(itemId);
+						final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
 						boolean urlFromIndex = false;
 						if (b) {
 							this.audioService.playerType = 3;
 							this.audioService.setAutoPlay(false);
 							// Progress is reset in the service and in the cache record, then the
 							// list is redrawn.
-							this.audioService.resetPlayback();
+							this.audioService.resetTrack();
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
 							}
@@ -1610,10 +1633,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 19:
 					if (this.playlist != null) {
-						final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+						final AudioItem itemAt5 = this.playlist.getItem(itemId);
 						if (itemAt5 != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteCachedFile(itemAt5.url);
+								this.audioCacheService.deleteCache(itemAt5.url);
 								return true;
 							}
 							final Intent intent4 = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1654,7 +1677,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) this.accentColor = AppInfo.getDefaultId(this);
+		if (this.accentColor == -1) this.accentColor = AppInfo.getAccentColor(this);
 		// True when a track-info lookup was in progress at save time.
 		boolean showingTrackInfo = false;
 		if (bundle != null) {
@@ -1707,8 +1730,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				this.startService(intent2);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Radio211409/radio_playlist_746245_516441_211409";
-				final Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this, R.array.Radio211409_track_files, R.array.Radio211409_track_titles, R.array.Radio211409_track_descriptions, R.array.Radio211409_track_types);
+				playlistExpander.folder = "Radio211409/radio_playlist_746245_516441_211409";
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio211409_track_files, R.array.Radio211409_track_titles, R.array.Radio211409_track_descriptions, R.array.Radio211409_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getPlaylistMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1726,7 +1749,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
 		this.setVolumeControlStream(3);
-		ContentAdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) this.displayRotation = defaultDisplay.getRotation();
 		this.applyThemeColors(-1);
@@ -1741,17 +1764,17 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				return show;
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Radio211409.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
                     public final void onCancel(final DialogInterface dialogInterface) {
 						Radio211409.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				final ProgressDialog show2 = new ProgressDialog(this);
 				show2.setMessage(this.getString(R.string.getting_track_info));
@@ -1804,7 +1827,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	@Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1866,8 +1889,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				// Prefers what the service is playing. Without a current service track, the
 				// selected row of this playlist is used. The app's default text is the last
 				// fallback.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String currentTitle = this.audioService.getCurrentTitle();
+				if (this.audioService != null && this.audioService.hasTrack()) {
+					final String currentTitle = this.audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
 						label = this.getString(R.string.listening_to, new Object[] { currentTitle });
 					}
@@ -1876,12 +1899,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						if (label.length() > 0) label += " ";
 						label = label + currentItem.url;
 					}
-				} else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-					label = this.buildTrackLabel(this.playlist.currentItem());
+				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+					label = this.buildTrackLabel(this.playlist.getCurrentItem());
 				}
 				String s2 = label;
 				if (label.length() == 0) {
-					s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getDefaultText(this, this.accentColor) });
+					s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1915,7 +1938,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		if (n != 2) {
 			if (n != 3) return;
 			if (this.pendingTrack != null) {
-				if (this.pendingTrack.source.isLive()) {
+				if (this.pendingTrack.source.isLiveStream()) {
 					if (this.isNewTrackUrl(this.pendingTrack.url)) {
 						final AudioItem pendingTrack = this.pendingTrack;
 						final Radio211409$15 trackInfoListener = new Radio211409$15(this, pendingTrack);
@@ -2140,7 +2163,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	@Override
     protected void onRestart() {
 		super.onRestart();
-		if (this.playlistExpandable) ContentAdManager.resume();
+		if (this.playlistExpandable) AdManager.refresh();
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 
 	private static final String PACKAGE_PREFIX = "com.mivorio.dev516441.app746245.Radio211409.";
 	private static final String ACTION_PREFIX = Radio211409_PlaylistManager.PACKAGE_PREFIX + "PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.mivorio.dev516441.app746245.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.mivorio.dev516441.app746245.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = Radio211409_PlaylistManager.ACTION_PREFIX + "broadcast.";
 	private static final String PREFS_NAME = Radio211409_PlaylistManager.PACKAGE_PREFIX + "PlaylistManager";
 	static final String ACTION_LOAD = Radio211409_PlaylistManager.ACTION_PREFIX + "action.LOAD";
@@ -61,6 +61,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 	 * and EXPAND and SAVE work from it.
 	 */
 	private static Playlist lastPlaylist;
+	private static volatile boolean statusSetInThisProcess;
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
@@ -84,7 +85,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 					if ((_maxAgeMillisecs <= 0) || ((_diff >= 0) && (_diff <= _maxAgeMillisecs))) {
 						_playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(_playlist);
+						AudioService.onPlaylistLoaded(_playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -162,6 +163,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus _status) {
 		this.status = _status;
+		Radio211409_PlaylistManager.statusSetInThisProcess = true;
 		final SharedPreferences _prefs = this.getSharedPreferences(Radio211409_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (_prefs != null) {
 			final SharedPreferences.Editor _e = _prefs.edit();
@@ -184,7 +186,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 	}
 
 	// Common prefix of the actions, broadcasts and preferences of this service.
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return Radio211409_PlaylistManager.ACTION_PREFIX;
 	}
 
@@ -196,7 +198,8 @@ public class Radio211409_PlaylistManager extends IntentService {
 		PlaylistStatus _status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences _prefs = _context.getSharedPreferences(Radio211409_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (_prefs != null) {
-			if (_prefs.contains(Radio211409_PlaylistManager.PREF_STATUS)) {
+			// A status stored by an earlier process is ignored: its work died with that process.
+			if (Radio211409_PlaylistManager.statusSetInThisProcess && _prefs.contains(Radio211409_PlaylistManager.PREF_STATUS)) {
 				_status = PlaylistStatus.valueOf(_prefs.getString(Radio211409_PlaylistManager.PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -220,11 +223,11 @@ public class Radio211409_PlaylistManager extends IntentService {
 		return Radio211409_PlaylistManager.getStatus(_context) == PlaylistStatus.EXPANDING;
 	}
 
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Radio211409_PlaylistManager.lastPlaylist;
 	}
 
-	static void setLastPlaylist(final Playlist _lastPlaylist) {
+	static void setCurrentPlaylist(final Playlist _lastPlaylist) {
 		Radio211409_PlaylistManager.lastPlaylist = _lastPlaylist;
 	}
 
@@ -295,7 +298,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 								_intent2.setAction(Radio211409_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 								_intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers can read it through
-								// getLastPlaylist.
+								// getCurrentPlaylist.
 								Radio211409_PlaylistManager.lastPlaylist = _playlist;
 								_intent2.putExtra(Radio211409_PlaylistManager.EXTRA_FILENAME, _fileName);
 								_intent2.putExtra(Radio211409_PlaylistManager.EXTRA_PLAYLIST_ID, _playlist.id);
@@ -317,7 +320,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 			}
 			else if (Radio211409_PlaylistManager.ACTION_EXPAND.equals(_action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				// Without a prior load or setLastPlaylist, expansion ends with ERROR_EXPANDING.
+				// Without a prior load or setCurrentPlaylist, expansion ends with ERROR_EXPANDING.
 				final Playlist _oldPlaylist = Radio211409_PlaylistManager.lastPlaylist;
 				if (_oldPlaylist != null) {
 					final String _oldPlaylistId = _oldPlaylist.id;
@@ -341,18 +344,20 @@ public class Radio211409_PlaylistManager extends IntentService {
 							final Resources _resources = this.getResources();
 							if (_resources != null) {
 								// The new playlist keeps the old id and title and copies
-								// annotation, info, creator and image.
+								// folder, expand mode, annotation, info, creator and image.
 								this.expander = new PlaylistExpander(_oldPlaylist.id, _oldPlaylist.title);
 								if (this.expander != null) {
 									final String[] _files = _resources.getStringArray(_filesResId);
 									final String[] _titles = _resources.getStringArray(_titlesResId);
 									final String[] _descriptions = _resources.getStringArray(_descriptionsResId);
 									final String[] _trackTypes = _resources.getStringArray(_trackTypesResId);
+									this.expander.folder = _oldPlaylist.folder;
+									this.expander.expandMode = _oldPlaylist.expandMode;
 									this.expander.annotation = _oldPlaylist.annotation;
 									this.expander.info = _oldPlaylist.info;
 									this.expander.creator = _oldPlaylist.creator;
 									this.expander.image = _oldPlaylist.image;
-									_newPlaylist = this.expander.addTracks(_files, _titles, _descriptions, _trackTypes).build();
+									_newPlaylist = this.expander.expand(_files, _titles, _descriptions, _trackTypes).build();
 								}
 							}
 						}
@@ -365,7 +370,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the old playlist, before lastPlaylist is replaced
 						// below.
-						AudioService.notifyPlaylistExpanded(_oldPlaylist);
+						AudioService.onPlaylistExpanded(_oldPlaylist);
 						if (_newPlaylist != null) {
 							final Intent _intent2 = new Intent();
 							_intent2.setAction(Radio211409_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
