@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
-final class Radio211412$15 implements MetadataFetcher.FetchCallback {
+final class Radio211412$15 implements TrackInfoLoader.FetchCallback {
 
 	final Radio211412 activity;
 	final AudioItem audioItem;
@@ -12,7 +12,7 @@ final class Radio211412$15 implements MetadataFetcher.FetchCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata trackMetadata) {
-		Radio211412.access$3100(this.activity, this.audioItem, trackMetadata);
+		this.activity.showTrackInfo(this.audioItem, trackMetadata);
 	}
 
 	@Override

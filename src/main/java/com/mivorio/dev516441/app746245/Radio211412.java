@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       updatePlayerDisplay();
 
       if (audioService != null && isPlayingPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTask != null) blinkTask.start();
         }
       }
@@ -173,11 +175,11 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         if (engine == null || engine.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (playlist.isSameAs(engine)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(engine)) {
           playlist = engine;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(engine);
@@ -277,9 +279,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       String title = item.title;
       if (title == null || title.length() <= 0) {
-        title = item.uri;
+        title = item.url;
         if (title != null && title.length() > 0) {
-          trackInfo = item.uri;
+          trackInfo = item.url;
         }
       } else {
         trackInfo = item.title;
@@ -302,9 +304,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             trackInfo = trackInfo + year;
           trackInfo = trackInfo + ")";
         }
-        if (item.isStream()) {
+        if (item.hasUrl()) {
           if (trackInfo.length() > 0) trackInfo = trackInfo + " ";
-          String url = item.uri;
+          String url = item.url;
           trackInfo = trackInfo + url;
         }
       }
@@ -390,12 +392,12 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
-      .a(cancelListener)
-      .a().show();
+    new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -421,18 +423,18 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     ImageView imageView = null;
     TextView textView = null;
     if (paramInt == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        primaryColor = ThemeUtils.readColor(ThemeUtils.themeOf(this, themeAttr));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
       }
     } else {
       primaryColor = paramInt;
     }
 
     accentColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.tintToTheme(ThemeUtils.themeOf(this, toolbarTheme), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
 
     imageView = (ImageView)findViewById(R.id.play);
@@ -473,7 +475,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         if (playlist.isValidIndex(index)) item = playlist.getItem(index);
         if (item != null) {
-          if (item.streamType.isLive()) {
+          if (item.source.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) });
             Toast.makeText(this, msg, 1).show();
           }
@@ -522,7 +524,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         String action = audioService.getPlayAction();
         Intent intent = new Intent(action, null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
@@ -554,7 +556,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
+  void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo)
   {
     // Clearing these first turns the loader callbacks and the progress dialog's cancel listener
     // into no-ops from here on, since both check pendingTask for null.
@@ -591,7 +593,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           Radio211412.this.trackInfoScrollY = 0;
           Radio211412.this.showingTrackInfo = true;
           Radio211412.this.showDialog(2);
-          Radio211412.this.isDifferentFromLastHtml(item.uri);
+          Radio211412.this.isDifferentFromLastHtml(item.url);
         }
       });
   }
@@ -604,7 +606,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   private void startRefreshSpinner()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     }
     else
@@ -614,7 +616,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -639,13 +641,13 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.name = PLAYLIST_NAME;
+    expander.folder = PLAYLIST_NAME;
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.id = getClass().getName();
     // The holder is filled before the intent is sent. savePlaylistToFile follows the same order.
-    Radio211412_PlaylistManager.setLoadedPlaylist(expander.build());
+    Radio211412_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211412_track_files);
 
@@ -693,7 +695,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     if (playlist != null && audioService != null) {
       boolean isSame;
       if (autoPlayTrackIndex >= 0) {
-        isSame = playlist.isSameAs(audioService.getPlaylist());
+        isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on another playlist. A
         // service that is playing, or paused on this list, is left alone. The pending index is
         // dropped either way.
@@ -702,7 +704,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayTrackIndex = -1;
       } else if (autoPlayPending) {
-        isSame = playlist.isSameAs(audioService.getPlaylist());
+        isSame = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrackAt(0);
         }
@@ -741,7 +743,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211412_playlist.json");
 
     // Same order as reloadPlaylist: the holder is filled before the save intent is sent.
-    Radio211412_PlaylistManager.setLoadedPlaylist(playlist);
+    Radio211412_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -783,7 +785,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void setRepeatMode(Playlist.RepeatMode mode, String msg)
@@ -849,7 +851,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           setTrackTitle(title);
         }
         int position = audioService.getPosition();
@@ -867,7 +869,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
   /**
    * When the service has no list, or its list matches this activity's playlist, the loaded copy
-   * replaces it. When the lists differ, it is replaced only if the service's list isSameAs the
+   * replaces it. When the lists differ, it is replaced only if the service's list isSamePlaylist the
    * loaded one. In that case the service's current track is located in the loaded copy, and the
    * playback state is always carried over.
    */
@@ -876,9 +878,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loaded != null) {
       Playlist engine = audioService.getPlaylist();
       if (engine != null) {
-        Playlist.validate();
-        if (!engine.matches(playlist)) {
-          if (!engine.isSameAs(loaded)) return;
+        Playlist.ensureInitialized();
+        if (!engine.equals(playlist)) {
+          if (!engine.isSamePlaylist(loaded)) return;
           // keep the track the service is on as the current one of the new playlist
           int index = engine.getCurrentIndex();
           if (index == -1 || !AudioItem.areSame(engine.getItem(index), audioService.getCurrentItem())) {
@@ -887,9 +889,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
               // Example: the service is on an item at index 3 of its list, and the loaded copy
               // holds that item at index 5, so index 5 becomes current. The uri lookup is the
               // fallback when the item itself is not found.
-              index = loaded.indexOfItem(current);
+              index = loaded.indexOf(current);
               if (index == -1) {
-                index = loaded.indexOfUri(current.uri);
+                index = loaded.indexOf(current.url);
               }
             } else {
               index = -1;
@@ -900,7 +902,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = 3;
@@ -952,7 +954,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
    * item id carries the row; onContextItemSelected decodes both. The ringtone entry also needs
    * telephony.
    */
-  public final void onTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     if (playlist == null) return;
     if (!playlist.isValidIndex(position)) return;
 
@@ -1071,7 +1073,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          String prevAction = audioService.getPrevAction();
+          String prevAction = audioService.getPreviousAction();
           Intent intent = new Intent(prevAction, null, this, audioService.getClass());
           startService(intent);
         }
@@ -1093,7 +1095,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1143,7 +1145,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     case 6: {
       AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
       if (audioItem != null) {
-        audioItem.streamType.isLive();
+        audioItem.source.isLiveStream();
 
         // onPrepareDialog for dialog 3 reads pendingTrack to start the load, so it must be set
         // before showDialog.
@@ -1230,22 +1232,22 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     case 16: {
       // Pause and stop act on the service only when it plays this playlist and the row is
       // playable.
-      if ((audioService == null) || (playlist == null) || (!playlist.isSameAs(audioService.getPlaylist()))) break;
-      boolean isPlayable = playlist.isPlayable(index);
+      if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()))) break;
+      boolean isPlayable = playlist.isCurrentIndex(index);
       if (!isPlayable) break;
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       String pauseAction = audioService.getPauseAction();
       Intent intent = new Intent(pauseAction, null, this, audioService.getClass());
       startService(intent);
       break;
     }
     case 17: {
-      if ((audioService == null) || (playlist == null) || (!playlist.isSameAs(audioService.getPlaylist()))) break;
-      boolean isPlayable = playlist.isPlayable(index);
+      if ((audioService == null) || (playlist == null) || (!playlist.isSamePlaylist(audioService.getPlaylist()))) break;
+      boolean isPlayable = playlist.isCurrentIndex(index);
       if (!isPlayable) break;
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       String stopAction = audioService.getStopAction();
       Intent intent = new Intent(stopAction, null, this, audioService.getClass());
       startService(intent);
@@ -1254,8 +1256,8 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     case 18: {
       if (audioService == null) break;
       if (playlist == null) break;
-      boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-      boolean isPlayable = playlist.isPlayable(index);
+      boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean isPlayable = playlist.isCurrentIndex(index);
       // The service's position is reset only when it plays this list and the row is playable.
       // Otherwise only the cached position is cleared, and only when the cache service is bound.
       // The list redraws whenever something was reset.
@@ -1263,15 +1265,15 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
       if (restart) {
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
-        audioService.resetPosition();
+        audioService.setAutoPlay(false);
+        audioService.resetTrack();
         if ((audioCacheService != null))
         {
-          audioCacheService.setPlaybackPosition(playlist.indexOf(index), 0);
+          audioCacheService.setProgress2(playlist.urlAt(index), 0);
         }
       } else if ((audioCacheService != null))
       {
-        audioCacheService.setPlaybackPosition(playlist.indexOf(index), 0);
+        audioCacheService.setProgress2(playlist.urlAt(index), 0);
         restart = true;
       }
       if (restart) {
@@ -1286,13 +1288,13 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) break;
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem == null) break;
-      if (!audioItem.isCacheable()) break;
-      if (audioItem.streamType.isLive()) break;
+      if (!audioItem.isDownloadable()) break;
+      if (audioItem.source.isLiveStream()) break;
       // Two IdGenerator values are drawn so the playback PendingIntent and the load PendingIntent
       // get different request codes. PendingIntents with the same request code and equal intents
       // would be shared.
       int requestCode = IdGenerator.next();
-      String cachePath = audioItem.uri;
+      String cachePath = audioItem.url;
 
       Playlist cachePlaylist = playlist;
       String trackTitle = audioItem.title;
@@ -1327,7 +1329,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       else {
         Intent intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.uri);
+        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
 
         intent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
 
@@ -1343,17 +1345,17 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) break;
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem == null) break;
-      if (!audioItem.isCacheable()) break;
-      if (audioItem.streamType.isLive()) break;
+      if (!audioItem.isDownloadable()) break;
+      if (audioItem.source.isLiveStream()) break;
       Intent intent;
       // Same direct-or-intent choice as the download-and-play case, with auto-play off.
       if (audioCacheService != null) {
-        String cachePath = audioItem.uri;
+        String cachePath = audioItem.url;
         audioCacheService.download(cachePath);
       } else {
         intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.uri);
+        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
 
         intent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
 
@@ -1366,7 +1368,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if ((playlist == null) || (audioCacheService == null)) break;
       AudioItem audioItem = playlist.getItem(index);
       if (audioItem == null) break;
-      String cancelPath = audioItem.uri;
+      String cancelPath = audioItem.url;
       audioCacheService.cancelDownload(cancelPath);
 
       break;
@@ -1377,12 +1379,12 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (audioItem == null) break;
       Intent intent;
       if (audioCacheService != null) {
-        String deletePath = audioItem.uri;
+        String deletePath = audioItem.url;
         audioCacheService.deleteCache(deletePath);
       } else {
         intent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.uri);
+        intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", audioItem.url);
 
         startService(intent);
       }
@@ -1433,7 +1435,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (iconColor == -1) {
-      iconColor = AppInfo.getIconColor(this);
+      iconColor = AppInfo.getAccentColor(this);
     }
 
     boolean autoPlayFromNotification = false;
@@ -1492,8 +1494,8 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         // Non-expandable playlists are built here from the resource arrays and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = PLAYLIST_NAME;
-        Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio211412_track_files, R.array.Radio211412_track_titles, R.array.Radio211412_track_descriptions, R.array.Radio211412_track_types);
+        expander.folder = PLAYLIST_NAME;
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio211412_track_files, R.array.Radio211412_track_titles, R.array.Radio211412_track_descriptions, R.array.Radio211412_track_types);
 
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
@@ -1518,7 +1520,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(3);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1541,10 +1543,10 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         // Either way out of the dialog clears showingTrackInfo. That flag is saved with the
         // instance state, and onCreate uses it to choose the playlist load age.
@@ -1552,13 +1554,13 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = false;
         }
       })
-        .a(new DialogInterface.OnCancelListener()
+        .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface paramDialogInterface) {
           showingTrackInfo = false;
         }
       })
-        .a();
+        .create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1620,7 +1622,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   /**
@@ -1660,21 +1662,21 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     case R.id.share:
       String songName = "";
       if ((audioService != null) && (audioService.hasTrack())) {
-        String title = audioService.getTrackTitle();
+        String title = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title.
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           songName = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem audioItem = audioService.getCurrentItem();
-        if (audioItem != null && audioItem.isStream()) {
+        if (audioItem != null && audioItem.hasUrl()) {
           if (songName.length() > 0) songName = songName + " ";
-          String url = audioItem.uri;
+          String url = audioItem.url;
           songName = songName + url;
         }
       } else if (playlist != null) {
         int currentIndex = playlist.getCurrentIndex();
         if (currentIndex != -1) {
-          AudioItem audioItem = playlist.getCurrent();
+          AudioItem audioItem = playlist.getCurrentItem();
           songName = buildNowPlayingText(audioItem);
         }
       }
@@ -1754,28 +1756,31 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       final AudioItem item = pendingTrack;
       if (item != null)
       {
-        boolean isStream = item.streamType.isLive();
+        boolean isStream = item.source.isLiveStream();
 
         // Live streams get a text load parsed by TrackMetadata.parse. A uri equal to lastBadHtml
         // skips the load and shows the item with empty metadata.
         if (isStream) {
-          if (isDifferentFromLastHtml(item.uri)) {
+          if (isDifferentFromLastHtml(item.url)) {
             pendingTrack = item;
-            LoaderTask.TextLoaderListener listener = new LoaderTask.TextLoaderListener()
+            TrackInfoLoader.FetchCallback listener = new TrackInfoLoader.FetchCallback()
             {
-              public void textLoadComplete(String html) {
+              public void onMetadata(TrackMetadata info) {
                 // A null pendingTask means the load was cancelled or already finished, so a late
                 // result is dropped.
                 if (pendingTask != null) {
                   if ((handler != null) && (pendingTrack != null)) {
                     AudioItem current = pendingTrack;
-                    TrackMetadata info = TrackMetadata.parse(html, current.uri);
                     showTrackInfo(current, info);
                   }
                 }
               }
 
-              public void textLoadError(String html, int errorCode) {
+              public void onError(String html, int errorCode) {
+                // Not a status page, or no page: the stream is not asked again.
+                if (errorCode == -1 || errorCode == -3) {
+                  lastBadHtml = html;
+                }
                 if (pendingTask != null) {
                   pendingTask = null;
                   pendingTrack = null;
@@ -1793,7 +1798,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             };
             LoaderTask task = new TrackInfoLoader(listener);
             pendingTask = task;
-            String streamUrl = item.uri;
+            String streamUrl = item.url;
             task.execute(new String[] { streamUrl });
           } else {
             TrackMetadata info = TrackMetadata.empty();
@@ -1802,29 +1807,26 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
         else {
           pendingTrack = item;
-          LoaderTask.AudioInfoListener listener = new LoaderTask.AudioInfoListener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
-            public void audioInfoLoadComplete(AudioInfo info) {
+            public void onTrackInfo(TrackInfo info) {
               if (pendingTask != null) {
                 if ((handler != null) && (pendingTrack != null)) {
                   AudioItem current = pendingTrack;
-                  showTrackInfo(current, null);
-                }
-              }
-            }
-
-            public void audioInfoLoadError(int errorCode) {
-              if (pendingTask != null) {
-                pendingTask = null;
-                pendingTrack = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    public void run() {
-                      removeDialog(3);
-                      String err = Radio211412.this.getString(R.string.error_could_not_get_track_info);
-                      Radio211412.this.showToast(err);
-                    }
-                  });
+                  pendingTask = null;
+                  pendingTrack = null;
+                  removeDialog(3);
+                  // The file's tags fill artist, album and year; a file without tags shows the
+                  // title and description only.
+                  trackInfoTitle = current.title;
+                  trackInfoArtist = info != null ? info.artist : "";
+                  trackInfoAlbum = info != null ? info.album : "";
+                  trackInfoYear = info != null ? info.year : "";
+                  trackInfoShoutcast = "";
+                  trackInfoDescription = current.description;
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
                 }
               }
             }
@@ -1836,7 +1838,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             LoaderTask task = new AssetInfoTask(listener);
             pendingTask = task;
             try {
-              String fileName = item.uri;
+              String fileName = item.url;
               String folder = playlist.folder;
               if ((folder != null) && (!"".equals(folder))) {
                 fileName = folder + "/" + fileName;
@@ -1861,7 +1863,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             // Any other non-live item goes through StreamInfoLoader.
             LoaderTask task = new StreamInfoLoader(listener);
             pendingTask = task;
-            String streamUrl = item.uri;
+            String streamUrl = item.url;
             task.execute(new String[] { streamUrl });
           }
         }
@@ -2054,7 +2056,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable)
-      AdManager.resume();
+      AdManager.refresh();
   }
 
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -2250,11 +2252,11 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     {
       boolean changes = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean autoQueued = CacheSettings.isAutoDownloadEnabled();
         boolean serviceAvailable = activity.audioService != null;
         if (serviceAvailable) {
-          boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // sameTrack is only used together with sameList, so with another list playing no row
           // counts as current.
           AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2263,8 +2265,8 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.uri;
-              boolean sameTrack = item.isSameItem(currentTrack);
+              String path = item.url;
+              boolean sameTrack = item.isSameTrack(currentTrack);
               if (activity.audioCacheService.isDownloaded(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                 if (cacheItem.saved) {
@@ -2292,9 +2294,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
                 // QUEUED items restart only when auto-download is on and the item is cacheable and
                 // not live.
                 if ((autoQueued) && (state == CacheItem.CacheState.QUEUED)) {
-                  boolean cacheable = (item.isCacheable()) && (!item.streamType.isLive());
+                  boolean cacheable = (item.isDownloadable()) && (!item.source.isLiveStream());
                   if (cacheable) {
-                    activity.audioCacheService.download(item.uri);
+                    activity.audioCacheService.download(item.url);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!sameList) || (!sameTrack))) {
                   activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -2328,7 +2330,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String path = item.uri;
+              String path = item.url;
 
               if (activity.audioCacheService.isDownloaded(path)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -2394,12 +2396,12 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         // switchBack is computed before playlist is replaced because it has to compare the
         // service's list with the old playlist. Moving it below the assignment would compare it
         // against the new one.
-        boolean switchBack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+        boolean switchBack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Radio211412_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Radio211412_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2416,7 +2418,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           updatePlayerDisplay();
           if ((audioService != null) && (isPlayingPlaylist()))
           {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTask != null) blinkTask.start();
             }
           }
@@ -2427,12 +2429,12 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev516441.app746245.Radio211412.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // This is computed before the swap for the same reason as in the loaded branch.
-        boolean switchBack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+        boolean switchBack = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Radio211412_PlaylistManager.getLoadedPlaylist();
+        Playlist newPlaylist = Radio211412_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2493,7 +2495,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              String title = audioService.getTrackTitle();
+              String title = audioService.getNowPlayingText();
               setTrackTitle(title);
             }
             updatePlayPauseButtons(true);
@@ -2555,7 +2557,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         else {
           // While stopped, a non-empty text becomes an empty title unless the title already shows
           // no_track.
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             title = "";
           }

@@ -54,6 +54,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 	 * so either one with no earlier load ends in an error broadcast.
 	 */
 	private static Playlist loadedPlaylist;
+	private static volatile boolean statusSetInThisProcess;
 
 	public Radio211412_PlaylistManager() {
 		super("Radio211412_PlaylistManager");
@@ -65,7 +66,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 	}
 
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Radio211412_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -93,7 +94,8 @@ public class Radio211412_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = contextWrapper.getSharedPreferences(
 				"com.mivorio.dev516441.app746245.Radio211412.PlaylistManager", MODE_PRIVATE);
-		if (pref != null && pref.contains("STATUS")) {
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if (statusSetInThisProcess && pref != null && pref.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
 			status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -101,7 +103,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -163,12 +165,12 @@ public class Radio211412_PlaylistManager extends IntentService {
 								broadcastIntent = new Intent();
 								broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before dispatch so receivers calling getLoadedPlaylist see
+								// Set before dispatch so receivers calling getCurrentPlaylist see
 								// the new playlist.
 								Radio211412_PlaylistManager.loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							broadcastIntent = new Intent();
@@ -177,7 +179,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 							// Carries the reason for failure set by loadPlaylist.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -214,17 +216,19 @@ public class Radio211412_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.copyright = playlist.copyright;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.addTracks(
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.expandMode = playlist.expandMode;
+								playlistExpander.creator = playlist.creator;
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.image = playlist.image;
+								playlistExpander.info = playlist.info;
+								expandedPlaylist = playlistExpander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -244,7 +248,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio211412_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// When saving, the final status is SAVED or ERROR_SAVING instead of
@@ -355,7 +359,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -367,6 +371,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
+		statusSetInThisProcess = true;
 		SharedPreferences pref = getSharedPreferences(
 				"com.mivorio.dev516441.app746245.Radio211412.PlaylistManager", MODE_PRIVATE);
 		if (pref != null) {
@@ -393,7 +398,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }
