@@ -1341,6 +1341,12 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				if (this.shareEnabled) contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
 			}
 		}
+
+		if (this.playlist != null && this.playlist.getItem(n) != null) {
+			boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+			PlaylistAdapter.addTrackEntries(contextMenu, n, this.playlist.getItem(n), current, current && this.audioService.isPlaying(),
+					this.audioCacheService != null ? this.audioCacheService.getCacheItem(this.playlist.getItem(n).url) : null);
+		}
 	}
 
 	@Override
@@ -2221,6 +2227,9 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, this.audioConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers live only between onStart and onStop, so broadcasts sent while stopped are
 		// missed. The updateNowPlayingUi call at the end resyncs the screen.
 		if (this.audioReceiver == null) {
@@ -2266,6 +2275,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);

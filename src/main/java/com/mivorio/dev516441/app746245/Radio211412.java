@@ -976,6 +976,12 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     }
     if (shareAllowed)
       menu.add(4, position, 0, SHARE_TITLE);
+
+    if (playlist != null && playlist.getItem(position) != null) {
+      boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+      PlaylistAdapter.addTrackEntries(menu, position, playlist.getItem(position), current, current && audioService.isPlaying(),
+          audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(position).url) : null);
+    }
   }
 
   protected String getActivityTitleForAnalytics()
@@ -2130,6 +2136,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       }
 
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered at most once. onStop unregisters them and sets them back to
     // null, so these checks pass again on the next start.
@@ -2193,6 +2202,10 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
