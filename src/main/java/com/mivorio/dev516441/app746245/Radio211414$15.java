@@ -10,9 +10,9 @@ final class Radio211414$15 implements TrackInfoLoader.FetchCallback {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Forwards the metadata together with the item it was requested for.
-		Radio211414.access$3100(this.radio, this.item, metadata);
+		this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

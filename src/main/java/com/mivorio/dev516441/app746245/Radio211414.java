@@ -89,7 +89,7 @@ public class Radio211414
   private boolean refreshNeeded;
   boolean trackInfoShowing;
   private Playlist playlist;
-  private CacheHolder cacheHolder;
+  private TrackInfoLoader2 cacheHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -140,11 +140,11 @@ public class Radio211414
           // A non-empty service playlist is adopted only when it matches this activity's list. The
           // activity then shares the service's instance, so index and state stay in step. A
           // different playlist in the service is left playing.
-          if (playlist.isSame(localPlaylist))
+          if (playlist.isSamePlaylist(localPlaylist))
           {
             playlist = localPlaylist;
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (localAdapter != null) {
               localAdapter.setPlaylist(localPlaylist);
@@ -156,7 +156,7 @@ public class Radio211414
           // A service with no playlist, or an empty one, is given this activity's list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent wins over the default autoplay of track 0.
         // Both flags are cleared, so autoplay happens at most once per launch.
@@ -305,15 +305,15 @@ public class Radio211414
           title = details + ")";
         }
         // The uri follows the title after one space, e.g. "Song (Ann) " plus the uri.
-        if (paramAudioItem.shouldShareUri()) {
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        if (paramAudioItem.hasUrl()) {
+          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.url;
         } else {
           str = title;
         }
       }
-      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0))
+      else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0))
       {
-        str = paramAudioItem.uri;
+        str = paramAudioItem.url;
       }
     }
     return getString(R.string.listening_to, str);
@@ -392,7 +392,7 @@ public class Radio211414
    * and the progress dialog's cancel handler finds nothing to cancel. The dialog work is posted to
    * the handler.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramTrackMetadata)
   {
     infoTask = null;
     pendingItem = null;
@@ -409,7 +409,7 @@ public class Radio211414
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2);
-          isDifferentFromLastHtml(paramAudioItem.uri);
+          isDifferentFromLastHtml(paramAudioItem.url);
         }
       });
     }
@@ -491,7 +491,7 @@ public class Radio211414
       trackInfoTitle = paramTrackMetadata.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramTrackMetadata.getSongTitle() : paramAudioItem.title;
       str = new StringBuilder()
           .append(getString(paramTrackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, paramTrackMetadata.currentListeners, paramTrackMetadata.listenerLimit)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, paramTrackMetadata.currentListeners, paramTrackMetadata.uniqueListeners)).append(separator)
           .append(getString(R.string.metadata_peak_listeners, paramTrackMetadata.peakListeners)).append(separator)
           .append(getString(R.string.metadata_max_listeners, paramTrackMetadata.maxListeners)).append(separator)
           .append(getString(R.string.metadata_bitrate, paramTrackMetadata.bitrate)).toString();
@@ -510,7 +510,7 @@ public class Radio211414
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -551,7 +551,7 @@ public class Radio211414
    */
   private boolean isCachedFileAvailable(String paramString)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedFilePath(paramString)).exists());
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getCachedPath(paramString)).exists());
   }
   
   private boolean isDifferentFromLastHtml(String paramString)
@@ -610,23 +610,23 @@ public class Radio211414
         // When the service already holds the playlist this activity shows, only the player state
         // is copied over. Otherwise the service's playlist must match the new one, or nothing is
         // handed over.
-        if (!localPlaylist.sameAs(playlist))
+        if (!localPlaylist.equals(playlist))
         {
-          if (!localPlaylist.isSame(paramPlaylist)) {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
             return;
           }
           int index = localPlaylist.getCurrentIndex();
           // The service playlist's own index is kept only while it still points at the item the
           // service is playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item and then by uri.
-          if ((index == -1) || (!AudioItem.same(localPlaylist.getItem(index), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
               index = paramPlaylist.indexOf(localAudioItem);
               if (index == -1) {
-                index = paramPlaylist.indexOf(localAudioItem.uri);
+                index = paramPlaylist.indexOf(localAudioItem.url);
               }
             }
             else
@@ -640,7 +640,7 @@ public class Radio211414
             paramPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.state = audioService.getState();
+        paramPlaylist.playbackState = audioService.getState();
       }
       // Also reached when the service has no playlist at all, so a first load always reaches the
       // service.
@@ -677,10 +677,10 @@ public class Radio211414
   {
     if (paramInt == -1)
     {
-      int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeRes));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         themeColor = paramInt;
       }
     }
@@ -689,9 +689,9 @@ public class Radio211414
       themeColor = paramInt;
     }
     accentColor = themeColor;
-    int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarThemeRes != 0) {
-      accentColor = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, toolbarThemeRes), themeColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
     }
     ImageView localImageView = (ImageView) findViewById(R.id.play);
     if (localImageView != null) {
@@ -734,7 +734,7 @@ public class Radio211414
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isLiveStream())
+          if (localAudioItem.source.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
             return;
@@ -784,7 +784,7 @@ public class Radio211414
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setRestoreState(false);
+      audioService.setAutoPlay(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -855,7 +855,7 @@ public class Radio211414
   {
     Intent localIntent = new Intent("com.mivorio.dev516441.app746245.Radio211414.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio211414_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Radio211414/radio_playlist_746245_516441_211414";
+    localPlaylistExpander.folder = "Radio211414/radio_playlist_746245_516441_211414";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -906,7 +906,7 @@ public class Radio211414
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(autoPlayTrack);
         }
@@ -918,7 +918,7 @@ public class Radio211414
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -965,7 +965,7 @@ public class Radio211414
           localEditor.putInt("listIndex", i);
           if (playlist != null)
           {
-            localEditor.putString("playerState", playlist.state.name());
+            localEditor.putString("playerState", playlist.playbackState.name());
             localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -980,7 +980,7 @@ public class Radio211414
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   
   /**
@@ -1026,7 +1026,7 @@ public class Radio211414
     boolean bool;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       bool = false;
     }
     else
@@ -1039,7 +1039,7 @@ public class Radio211414
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1064,7 +1064,7 @@ public class Radio211414
   {
     if ((audioService != null) && (isPlayingCurrentPlaylist()))
     {
-      if (audioService.isActive())
+      if (audioService.hasTrack())
       {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -1260,7 +1260,7 @@ public class Radio211414
       }
       if (playlist != null)
       {
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -1278,7 +1278,7 @@ public class Radio211414
       }
       if (playlist != null)
       {
-        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceMode.MANUAL);
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ public class Radio211414
         AudioItem localAudioItem = playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          localAudioItem.type.isLiveStream();
+          localAudioItem.source.isLiveStream();
           pendingItem = localAudioItem;
           showDialog(3);
         }
@@ -1421,7 +1421,7 @@ public class Radio211414
       if (playlist != null)
       {
         AudioItem localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
         {
           // Each PendingIntent gets its own request code, so intents that differ only in extras
           // are not merged by the system.
@@ -1447,12 +1447,12 @@ public class Radio211414
             // is requested by intent with autoplay on.
             if (cacheService != null)
             {
-              cacheService.startDownload(localAudioItem.uri, false, true, autoplayIntent);
+              cacheService.startDownload(localAudioItem.url, false, true, autoplayIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.url);
               downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -1470,15 +1470,15 @@ public class Radio211414
       if (playlist != null)
       {
         AudioItem localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream()))
         {
           if (cacheService != null)
           {
-            cacheService.download(localAudioItem.uri);
+            cacheService.download(localAudioItem.url);
             return true;
           }
           Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.uri);
+          downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.url);
           downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -1491,7 +1491,7 @@ public class Radio211414
         AudioItem localAudioItem = playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          cacheService.cancelDownload(localAudioItem.uri);
+          cacheService.cancelDownload(localAudioItem.url);
           return true;
         }
       }
@@ -1504,19 +1504,19 @@ public class Radio211414
       return true;
     case 16: 
       // Pause and stop apply only to the current track of the playlist the service is playing.
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 3;
-        audioService.setRestoreState(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         return true;
       }
@@ -1527,19 +1527,19 @@ public class Radio211414
         boolean changed = false;
         // For the current track the player is reset too. For any other track only its stored
         // progress goes to 0, which needs the cache service.
-        if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
           audioService.playerType = 3;
-          audioService.setRestoreState(false);
-          audioService.reset();
+          audioService.setAutoPlay(false);
+          audioService.resetTrack();
           if (cacheService != null) {
-            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+            cacheService.setProgress2(playlist.urlAt(itemId), 0);
           }
           changed = true;
         }
         else if (cacheService != null)
         {
-          cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+          cacheService.setProgress2(playlist.urlAt(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1561,11 +1561,11 @@ public class Radio211414
         {
           if (cacheService != null)
           {
-            cacheService.deleteCache(localAudioItem.uri);
+            cacheService.deleteCache(localAudioItem.url);
             return true;
           }
           Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.uri);
+          deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", localAudioItem.url);
           startService(deleteIntent);
           return true;
         }
@@ -1624,7 +1624,7 @@ public class Radio211414
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appLabelRes == -1) {
-      appLabelRes = AppInfo.getLabelResource(this);
+      appLabelRes = AppInfo.getAccentColor(this);
     }
     boolean trackInfoPending;
     if (paramBundle != null)
@@ -1690,7 +1690,7 @@ public class Radio211414
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.path = "Radio211414/radio_playlist_746245_516441_211414";
+        localPlaylistExpander.folder = "Radio211414/radio_playlist_746245_516441_211414";
         Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.fromResources(this, R.array.Radio211414_track_files, R.array.Radio211414_track_titles, R.array.Radio211414_track_descriptions, R.array.Radio211414_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistMode();
@@ -1734,21 +1734,21 @@ public class Radio211414
     // recreation.
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           trackInfoShowing = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           trackInfoShowing = false;
         }
-      }).a();
+      }).create();
     // Cancelling stops a running lookup with interruption and removes the dialog so it is created
     // anew next time.
     case 3: 
@@ -1883,19 +1883,19 @@ public class Radio211414
       String text = "";
       // While the service is active, the share text comes from it. no_track text is not shared,
       // and the item's uri is appended when it should be shared.
-      if ((audioService != null) && (audioService.isActive()))
+      if ((audioService != null) && (audioService.hasTrack()))
       {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.shouldShareUri()))
+        if ((localAudioItem != null) && (localAudioItem.hasUrl()))
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + localAudioItem.uri;
+          text = text + localAudioItem.url;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2128,37 +2128,51 @@ public class Radio211414
       final AudioItem localAudioItem = pendingItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (localAudioItem.source.isLiveStream())
         {
           // A live stream whose uri equals lastBadHtml is not queried again; it gets the info
           // dialog without stream details.
-          if (isDifferentFromLastHtml(localAudioItem.uri))
+          if (isDifferentFromLastHtml(localAudioItem.url))
           {
             pendingItem = localAudioItem;
-            MetadataListener metadataListener = new MetadataListener()
+            TrackInfoLoader.FetchCallback metadataListener = new TrackInfoLoader.FetchCallback()
             {
               @Override
-              public void onMetadataReady(TrackMetadata paramTrackMetadata)
+              public void onMetadata(TrackMetadata paramTrackMetadata)
               {
                 showTrackInfo(localAudioItem, paramTrackMetadata);
+              }
+
+              @Override
+              public void onError(String paramUrl, int paramErrorCode)
+              {
+                // Not a status page, or no page: the stream is not asked again.
+                if ((paramErrorCode == -1) || (paramErrorCode == -3)) {
+                  lastBadHtml = paramUrl;
+                }
               }
             };
             // The task is kept in infoTask so cancelling the progress dialog, or destroying the
             // activity, can cancel it.
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataListener);
+            TrackInfoLoader shoutcastTask = new TrackInfoLoader(metadataListener);
             infoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { localAudioItem.uri });
+            shoutcastTask.execute(new String[] { localAudioItem.url });
             return;
           }
           showTrackInfo(localAudioItem, TrackMetadata.empty());
           return;
         }
         pendingItem = localAudioItem;
-        TagListener tagListener = new TagListener()
+        TrackInfoCallback tagListener = new TrackInfoCallback()
         {
           @Override
-          public void onTagsRead(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
+          public void onTrackInfo(TrackInfo paramTrackInfo)
           {
+            // No tags (null) leave artist, album and year empty.
+            final String paramTitle = paramTrackInfo != null ? paramTrackInfo.title : "";
+            final String paramAlbum = paramTrackInfo != null ? paramTrackInfo.album : "";
+            final String paramArtist = paramTrackInfo != null ? paramTrackInfo.artist : "";
+            final String paramYear = paramTrackInfo != null ? paramTrackInfo.year : "";
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
@@ -2189,11 +2203,11 @@ public class Radio211414
         // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
         if (localAudioItem.isAsset())
         {
-          AssetTagTask assetTask = new AssetTagTask(tagListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           infoTask = assetTask;
           try
           {
-            String uri = localAudioItem.uri;
+            String uri = localAudioItem.url;
             String folder = playlist.folder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2224,9 +2238,9 @@ public class Radio211414
           }
         }
         // Anything neither live nor an asset has its tags read from its uri.
-        UrlTagTask urlTask = new UrlTagTask(tagListener);
+        StreamInfoLoader urlTask = new StreamInfoLoader(tagListener);
         infoTask = urlTask;
-        urlTask.execute(new String[] { localAudioItem.uri });
+        urlTask.execute(new String[] { localAudioItem.url });
         return;
       }
       if (handler != null) {
@@ -2486,7 +2500,7 @@ public class Radio211414
         // This test must run before the playlist field is replaced below. isSame compares the
         // service's playlist with the one this activity showed until now. A null service playlist
         // also qualifies.
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
           useLoadedPlaylist = true;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
@@ -2525,7 +2539,7 @@ public class Radio211414
       {
         // As for a loaded playlist, the decision is taken against the previous playlist before the
         // field is overwritten.
-        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
           useLoadedPlaylist = true;
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
@@ -2690,10 +2704,10 @@ public class Radio211414
       if ((localPlaylist != null) && (activity.cacheService != null))
       {
         boolean cacheAvailable = CacheSettings.isCacheAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2703,28 +2717,28 @@ public class Radio211414
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.matches(currentItem);
-              if (activity.cacheService.contains(uri))
+              String uri = localAudioItem.url;
+              boolean isCurrent = localAudioItem.isSameTrack(currentItem);
+              if (activity.cacheService.isDownloaded(uri))
               {
                 CacheItem localCacheItem = activity.cacheService.getCacheItem(uri);
                 // A downloaded flag survives only if caching is available and the file exists. A
                 // DOWNLOADED state without the flag becomes the flag when the file exists, and
                 // NONE otherwise.
-                if (localCacheItem.downloaded)
+                if (localCacheItem.saved)
                 {
                   if (!((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))))
                   {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setSaved(uri, false);
                     changed = true;
                   }
                 }
                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2734,13 +2748,13 @@ public class Radio211414
                 // current one becomes STOPPED.
                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
-                    activity.cacheService.download(localAudioItem.uri);
+                  if ((localAudioItem.isDownloadable()) && (!localAudioItem.source.isLiveStream())) {
+                    activity.cacheService.download(localAudioItem.url);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2771,7 +2785,7 @@ public class Radio211414
                   service = activity.cacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2787,16 +2801,16 @@ public class Radio211414
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String uri = localAudioItem.uri;
-              if (activity.cacheService.contains(uri))
+              String uri = localAudioItem.url;
+              if (activity.cacheService.isDownloaded(uri))
               {
                 CacheItem localCacheItem = activity.cacheService.getCacheItem(uri);
-                if (localCacheItem.downloaded)
+                if (localCacheItem.saved)
                 {
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setSaved(uri, false);
                 }
                 else
                 {
@@ -2804,9 +2818,9 @@ public class Radio211414
                     continue;
                   }
                   if ((cacheAvailable) && (activity.isCachedFileAvailable(localCacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setSaved(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

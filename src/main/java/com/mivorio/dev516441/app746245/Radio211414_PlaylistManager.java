@@ -58,6 +58,7 @@ public class Radio211414_PlaylistManager extends IntentService {
 	 */
 	private static final String PREFERENCES_NAME="com.mivorio.dev516441.app746245.Radio211414.PlaylistManager";
 	private static final String PREFERENCE_STATUS="STATUS";
+	private static volatile boolean statusSetInThisProcess;
 	// The current status of this service
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
 	
@@ -87,7 +88,8 @@ public class Radio211414_PlaylistManager extends IntentService {
     	// constant name, or valueOf throws IllegalArgumentException.
     	PlaylistStatus result=PlaylistStatus.UNKNOWN;
     	SharedPreferences sp=context.getSharedPreferences(PREFERENCES_NAME,MODE_PRIVATE);
-    	if (sp!=null && sp.contains(PREFERENCE_STATUS)) result=PlaylistStatus.valueOf(sp.getString(PREFERENCE_STATUS,PlaylistStatus.UNKNOWN.name()));
+    	// A status stored by an earlier process is ignored: its work died with that process.
+    	if (statusSetInThisProcess && sp!=null && sp.contains(PREFERENCE_STATUS)) result=PlaylistStatus.valueOf(sp.getString(PREFERENCE_STATUS,PlaylistStatus.UNKNOWN.name()));
     	return result;
     }
     
@@ -164,7 +166,7 @@ public class Radio211414_PlaylistManager extends IntentService {
     				// passes a 86400000 ms (one day) limit. A negative age, from a timestamp ahead
     				// of now, is stale unless there is no limit.
     				if (maxAgeMillis<=0 || (age >=0 && age<=maxAgeMillis)) {
-    					result=loader.getPlaylist(this);
+    					result=loader.createPlaylist(this);
     					persistStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(result);
     				} else {
@@ -249,6 +251,7 @@ public class Radio211414_PlaylistManager extends IntentService {
 	 */
 	private void persistStatus(final PlaylistStatus status) {
 		this.status=status;
+		statusSetInThisProcess=true;
     	SharedPreferences sp=getSharedPreferences(PREFERENCES_NAME,MODE_PRIVATE);
     	if (sp!=null) {
     		SharedPreferences.Editor spe=sp.edit();
@@ -365,11 +368,13 @@ public class Radio211414_PlaylistManager extends IntentService {
             					final String[] trackTypes=resources.getStringArray(trackTypesResId);
                             	// Metadata not passed to the constructor is copied so the expanded
                             	// playlist keeps it.
-                            	expander.author=playlist.author;
-                            	expander.description=playlist.description;
-                            	expander.imageUrl=playlist.imageUrl;
-                            	expander.category=playlist.category;
-                        		result=expander.expand(files, titles, descriptions,trackTypes).getPlaylist();
+                            	expander.folder=playlist.folder;
+                            	expander.expandMode=playlist.expandMode;
+                            	expander.creator=playlist.creator;
+                            	expander.annotation=playlist.annotation;
+                            	expander.image=playlist.image;
+                            	expander.info=playlist.info;
+                        		result=expander.expand(files, titles, descriptions,trackTypes).build();
                         	}
                     	}                        
                     }
