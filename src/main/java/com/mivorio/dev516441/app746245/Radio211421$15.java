@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
-final class Radio211421$15 implements StreamInfoTask.ResultListener {
+final class Radio211421$15 implements TrackInfoLoader.FetchCallback {
 	
 	Radio211421$15(Radio211421 radio,
 		AudioItem item) {
@@ -12,7 +12,7 @@ final class Radio211421$15 implements StreamInfoTask.ResultListener {
 	 * Shows the stream info for the item this listener was made with.
 	 */
 	@Override
-	public final void onResult(ShoutcastInfo sci) {
+	public final void onMetadata(TrackMetadata sci) {
 		radio.showTrackInfo(item, sci);
 	}
 
@@ -24,7 +24,7 @@ final class Radio211421$15 implements StreamInfoTask.ResultListener {
 
 		// keep the response text for error codes -3 and -1
 		if (httpResponseCode == -3 || httpResponseCode == -1) {
-			radio.lastBadHtml = html;				
+			radio.lastBad7HtmlUri = html;				
 		}				
 	}
 		

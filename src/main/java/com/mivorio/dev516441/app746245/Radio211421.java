@@ -50,11 +50,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio211421 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextListener
 {
     private static final boolean enabledByDefault = true;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ActivityHelper parentHelper = new MivorioActivity.ActivityHelper();
 
     private int controlsBackgroundColor;
 
@@ -142,7 +142,7 @@ public class Radio211421 extends MivorioActivity
 
     AudioItem trackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    LoaderTask trackInfoTask;
 
     volatile String lastBad7HtmlUri;
 
@@ -166,7 +166,7 @@ public class Radio211421 extends MivorioActivity
 
     private int pendingItemIndex;
 
-    private BlinkHelper blinkHelper;
+    private BlinkTimer blinkHelper;
 
     private Handler handler;
 
@@ -208,8 +208,8 @@ public class Radio211421 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (item.hasShareableUri()) {
-                    String shoutcast = item.uri;
+                if (item.hasUrl()) {
+                    String shoutcast = item.url;
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -220,9 +220,9 @@ public class Radio211421 extends MivorioActivity
                 // Without a title, the item's uri alone is used, or an empty string if it has
                 // none.
                 title = "";
-                String mediaUri = item.uri;
+                String mediaUri = item.url;
                 if (mediaUri != null && mediaUri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -302,7 +302,7 @@ public class Radio211421 extends MivorioActivity
         this.pendingItemIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata response) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata response) {
         // Clearing trackInfoTask and trackInfoItem first marks the fetch as finished, so
         // onSaveInstanceState no longer writes GettingTrackInfo. The dialog swap is posted to the
         // handler created with the activity, so removeDialog and showDialog run on that thread
@@ -319,7 +319,7 @@ public class Radio211421 extends MivorioActivity
                     Radio211421.this.trackInfoScrollY = 0;
                     Radio211421.this.showingTrackInfo = true;
                     Radio211421.this.showDialog(2);
-                    Radio211421.this.isNotLastBadUri(track.uri);
+                    Radio211421.this.isNotLastBadUri(track.url);
                 }
             });
         }
@@ -413,11 +413,11 @@ public class Radio211421 extends MivorioActivity
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
     	AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.b(s);
-        dialog.a(onClickListener);
-        dialog.b(onClickListener);
-        dialog.a(onCancelListener);
-        dialog.a().show();
+        dialog.setMessage(s);
+        dialog.setPositiveButton(android.R.string.ok, onClickListener);
+        dialog.setNegativeButton(android.R.string.cancel, onClickListener);
+        dialog.setOnCancelListener(onCancelListener);
+        dialog.create().show();
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -449,7 +449,7 @@ public class Radio211421 extends MivorioActivity
 
     // True when a cached file exists for the given cache entry path.
     boolean isCachedFile(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachedFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCachedPath(s)).exists();
     }
 
     private boolean isNotLastBadUri(final String s) {
@@ -506,7 +506,7 @@ public class Radio211421 extends MivorioActivity
                 // Index carry-over happens only when the service holds a different Playlist
                 // instance than this activity's field. If it already holds this.playlist, only the
                 // player state is copied.
-                if (!servicePlaylist.isSameInstance((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     // A different instance that is not the same logical playlist means the service
                     // holds other content. The method then returns without handing newPlaylist
                     // over.
@@ -519,12 +519,12 @@ public class Radio211421 extends MivorioActivity
                     // moved the playing station from index 4 to 2, indexOf finds 2 and the
                     // selection follows it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         }
                         else {
@@ -539,7 +539,7 @@ public class Radio211421 extends MivorioActivity
                 }
                 // The player state is copied so the new instance reports the same state as the
                 // service.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet. newPlaylist is then handed over
             // without any index or state adjustment.
@@ -569,9 +569,9 @@ public class Radio211421 extends MivorioActivity
         // attribute is not set, the previous controlColor stays, which at first is the
         // constructor's value.
         if (color == -1) {
-            final int background = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+            final int background = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
             if (background != 0) {
-                this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext((Context)this, background));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, background));
             }
         }
         else {
@@ -580,9 +580,9 @@ public class Radio211421 extends MivorioActivity
         // The contrast color starts equal to the control color and is replaced only when the
         // toolbar theme resolves.
         this.controlContrastColor = this.controlColor;
-        final int background2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+        final int background2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
         if (background2 != 0) {
-            this.controlContrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext((Context)this, background2), this.controlColor);
+            this.controlContrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, background2), this.controlColor);
         }
         // Only play, pause, stop, title and time are tinted. SRC_IN keeps each icon's shape and
         // replaces its color.
@@ -622,7 +622,7 @@ public class Radio211421 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
                     }
@@ -634,7 +634,7 @@ public class Radio211421 extends MivorioActivity
                     // folder and the sound type travel as extras.
                     final Intent intent = new Intent((Context)this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
@@ -669,13 +669,13 @@ public class Radio211421 extends MivorioActivity
             // The playlist cursor moves even when the service is missing and nothing plays.
             this.playlist.setCurrentIndex(changeCurrentTrack);
         }
-        final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(changeCurrentTrack) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoStart(false);
+                this.audioService.setAutoPlay(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", changeCurrentTrack);
                 this.startService(intent);
@@ -735,14 +735,14 @@ public class Radio211421 extends MivorioActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio211421_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.path = "Radio211421/radio_playlist_746245_516441_211421";
+        playlistExpander.folder = "Radio211421/radio_playlist_746245_516441_211421";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The playlist is handed to the manager through a static setter before the service starts,
         // so it is there when the EXPAND intent is handled.
-        Radio211421_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio211421_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID", R.array.Radio211421_track_files);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio211421_track_titles);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio211421_track_descriptions);
@@ -760,10 +760,10 @@ public class Radio211421 extends MivorioActivity
         }
         // The adapter is created once; later calls only swap its playlist.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio211421));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio211421));
         }
         else {
-            final AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -835,7 +835,7 @@ public class Radio211421 extends MivorioActivity
                     if (this.playlist != null) {
                         // The player state is stored by enum name, so renaming a constant stops
                         // saved values from matching.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -883,7 +883,7 @@ public class Radio211421 extends MivorioActivity
 
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         }
         else {
@@ -895,7 +895,7 @@ public class Radio211421 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -913,7 +913,7 @@ public class Radio211421 extends MivorioActivity
     private void updatePlaybackUi() {
         // Nothing is updated while the service plays another playlist.
         if (this.audioService != null && this.isServicePlaylistCurrent()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleText == null) {
                     this.setStatusText(this.audioService.getNowPlayingText());
                 }
@@ -945,7 +945,7 @@ public class Radio211421 extends MivorioActivity
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211421_playlist.json");
         // Same static hand-over as in expandPlaylist; the manager saves whatever playlist is set
         // when it handles the intent.
-        Radio211421_PlaylistManager.setPlaylist(this.playlist);
+        Radio211421_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1000,8 +1000,8 @@ public class Radio211421 extends MivorioActivity
                         if (Radio211421.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Radio211421.this.playlist = servicePlaylist;
                             Radio211421.this.audioService.playerType = 3;
-                            Radio211421.this.audioService.setAutoStart(false);
-                            final AudioListAdapter adapter = (AudioListAdapter)Radio211421.this.recyclerView.getAdapter();
+                            Radio211421.this.audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter)Radio211421.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -1010,7 +1010,7 @@ public class Radio211421 extends MivorioActivity
                     else {
                         Radio211421.this.audioService.setPlaylist(Radio211421.this.playlist);
                         Radio211421.this.audioService.playerType = 3;
-                        Radio211421.this.audioService.setAutoStart(false);
+                        Radio211421.this.audioService.setAutoPlay(false);
                     }
                     // A requested track takes precedence over first-track auto-play, and both
                     // flags are cleared once one is used.
@@ -1038,8 +1038,8 @@ public class Radio211421 extends MivorioActivity
                 Radio211421.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 Radio211421.this.cacheServiceBound = true;
                 // The shared and per-screen cache files are set again on every connect.
-                Radio211421.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Radio211421.this.audioCacheService.setCacheFile("Radio211421_cache.dat");
+                Radio211421.this.audioCacheService.setCacheFile("audio_cache.dat");
+                Radio211421.this.audioCacheService.loadCacheIfNeeded("Radio211421_cache.dat");
             }
 
             @Override
@@ -1051,7 +1051,7 @@ public class Radio211421 extends MivorioActivity
         };
         // Each tick flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
         // space, so the controls do not shift. stopBlinking restores VISIBLE.
-        this.blinkHelper = new BlinkHelper(new Runnable() {
+        this.blinkHelper = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Radio211421.this.timeText != null) {
@@ -1116,7 +1116,7 @@ public class Radio211421 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1354,7 +1354,7 @@ public class Radio211421 extends MivorioActivity
                                 if (track != null) {
                                     String listeningTo = buildShareText(track);
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getName((Context) this, appNameId) });
+                                        listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, appNameId) });
                                     }
                                     chooserIntent = new Intent("android.intent.action.SEND");
                                     chooserIntent.setType("text/plain");
@@ -1377,12 +1377,12 @@ public class Radio211421 extends MivorioActivity
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem track = this.playlist.getItem(itemId);
-                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                                 // Each download gets a fresh request code. With flags 0,
                                 // PendingIntent.getService returns an existing PendingIntent for
                                 // an equal intent and the same code, keeping its old extras, such
                                 // as another track index.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist pl = this.playlist;
                                 final String trackTitle = track.title;
                                 final Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
@@ -1391,14 +1391,14 @@ public class Radio211421 extends MivorioActivity
                                 if (pl != null) {
                                     playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", pl.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211421_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211421_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", trackTitle);
                                 }
                                 // The play request carries a PendingIntent that loads this
                                 // playlist from its saved file.
                                 final Intent loadIntent = Radio211421_PlaylistManager.createLoadIntent((Context) this, "Radio211421_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.nextId(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
                                 final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // With the cache service bound, the download is requested
@@ -1406,11 +1406,11 @@ public class Radio211421 extends MivorioActivity
                                     // intent that starts the service. Both carry the play
                                     // PendingIntent, with autoplay set.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.download(track.uri, false, true, service);
+                                        this.audioCacheService.startDownload(track.url, false, true, service);
                                     }
                                     else {
                                         final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", service);
                                         this.startService(downloadIntent);
@@ -1428,13 +1428,13 @@ public class Radio211421 extends MivorioActivity
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem track = this.playlist.getItem(itemId);
-                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(track.uri);
+                                    this.audioCacheService.download(track.url);
                                     return true;
                                 }
                                 final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                                 return true;
@@ -1446,7 +1446,7 @@ public class Radio211421 extends MivorioActivity
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
-                                this.audioCacheService.cancelDownload(track.uri);
+                                this.audioCacheService.cancelDownload(track.url);
                                 return true;
                             }
                         }
@@ -1465,7 +1465,7 @@ public class Radio211421 extends MivorioActivity
                         // return true with no action.
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
@@ -1475,7 +1475,7 @@ public class Radio211421 extends MivorioActivity
                     case 17: {
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
@@ -1490,15 +1490,15 @@ public class Radio211421 extends MivorioActivity
                             // cache service is bound.
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoStart(false);
-                                this.audioService.releasePlayer();
+                                this.audioService.setAutoPlay(false);
+                                this.audioService.resetTrack();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetCacheEntry(this.playlist.getCacheKey(itemId), 0);
+                                    this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetCacheEntry(this.playlist.getCacheKey(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.urlAt(itemId), 0);
                                 changed = true;
                             }
                             // When nothing changed or there is no adapter, control still reaches
@@ -1518,11 +1518,11 @@ public class Radio211421 extends MivorioActivity
                             final AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(track.uri);
+                                    this.audioCacheService.deleteCache(track.url);
                                     return true;
                                 }
                                 final Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.uri);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                 this.startService(deleteIntent);
                                 return true;
                             }
@@ -1537,7 +1537,7 @@ public class Radio211421 extends MivorioActivity
             else if (this.playlist != null) {
                 final AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLiveStream();
+                    track.source.isLiveStream();
                     // The item is kept in trackInfoItem; showing dialog 3 makes onPrepareDialog
                     // start the metadata fetch for it.
                     this.trackInfoItem = track;
@@ -1586,7 +1586,7 @@ public class Radio211421 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppNameHelper.getDefaultNameId((Context)this);
+            this.appNameId = AppInfo.getAccentColor((Context)this);
         }
         boolean b = false;
         // Restores the state written by onSaveInstanceState under the same keys. b records that a
@@ -1630,7 +1630,7 @@ public class Radio211421 extends MivorioActivity
         this.autoPlayFirstTrack = autoPlay;
         // While the playlist manager is already working, no second load is started; its broadcast
         // delivers the playlist.
-        if (!Radio211421_PlaylistManager.isWorking((Context)this)) {
+        if (!Radio211421_PlaylistManager.isLoading((Context)this)) {
             this.playlistIsExpandable = Playlist.isExpandable((Context) this, R.array.Radio211421_track_types, R.array.Radio211421_track_files);
 
             if (this.playlistIsExpandable) {
@@ -1650,14 +1650,14 @@ public class Radio211421 extends MivorioActivity
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays and listed.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.path = "Radio211421/radio_playlist_746245_516441_211421";
+                playlistExpander.folder = "Radio211421/radio_playlist_746245_516441_211421";
 
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.loadFromResources((Context)this, R.array.Radio211421_track_files, R.array.Radio211421_track_titles, R.array.Radio211421_track_descriptions,
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources((Context)this, R.array.Radio211421_track_files, R.array.Radio211421_track_titles, R.array.Radio211421_track_descriptions,
 						R.array.Radio211421_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.updateList();
             }
@@ -1675,7 +1675,7 @@ public class Radio211421 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1692,17 +1692,17 @@ public class Radio211421 extends MivorioActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Radio211421.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio211421.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1760,7 +1760,7 @@ public class Radio211421 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,17 +1841,17 @@ public class Radio211421 extends MivorioActivity
                 // While the service is active, the text is its now-playing text (unless that is
                 // the "no track" string) plus the current item's shareable uri. Otherwise it comes
                 // from the playlist's current item, and if still empty the app name is shared.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += currentItem.uri;
+                        string += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1859,7 +1859,7 @@ public class Radio211421 extends MivorioActivity
                 }
 
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppNameHelper.getName((Context)this, appNameId) });
+                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, appNameId) });
                 }
 
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -2060,28 +2060,41 @@ public class Radio211421 extends MivorioActivity
             // nothing can be fetched, right away.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose uri equals lastBad7HtmlUri is not queried again; its
                     // info is shown with empty metadata.
-                    if (this.isNotLastBadUri(item.uri)) {
+                    if (this.isNotLastBadUri(item.url)) {
                         this.trackInfoItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final TrackInfoLoader shoutcastTask = new TrackInfoLoader(new TrackInfoLoader.FetchCallback() {
                             @Override
-                            public void onInfoLoaded(final TrackMetadata metadata) {
+                            public void onMetadata(final TrackMetadata metadata) {
                                 Radio211421.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int errorCode) {
+                                // Not a status page, or no page: the stream is not asked again.
+                                if (errorCode == -1 || errorCode == -3) {
+                                    Radio211421.this.lastBad7HtmlUri = url;
+                                }
                             }
                         });
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{ item.uri });
+                        shoutcastTask.execute(new String[]{ item.url });
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                final TrackTagListener tagListener = new TrackTagListener() {
+                final TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
+                        // No tags (null) leave artist, album and year empty.
+                        final String title = info != null ? info.title : "";
+                        final String album = info != null ? info.album : "";
+                        final String artist = info != null ? info.artist : "";
+                        final String year = info != null ? info.year : "";
                         Radio211421.this.trackInfoTask = null;
                         Radio211421.this.trackInfoItem = null;
                         if (Radio211421.this.handler != null) {
@@ -2107,11 +2120,11 @@ public class Radio211421 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String fileName = item.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String fileName = item.url;
+                        final String folder = this.playlist.folder;
                         String path;
                         // The asset path joins the playlist's audio folder and the item uri:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
@@ -2142,9 +2155,9 @@ public class Radio211421 extends MivorioActivity
                         return;
                     }
                 }
-                final UriTagTask uriTask = new UriTagTask(tagListener);
+                final StreamInfoLoader uriTask = new StreamInfoLoader(tagListener);
                 this.trackInfoTask = uriTask;
-                uriTask.execute(new String[]{ item.uri });
+                uriTask.execute(new String[]{ item.url });
                 return;
             }
             // With no item to look up, the spinner is removed at once.
@@ -2202,7 +2215,7 @@ public class Radio211421 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-        	AdHelper.refresh();
+        	AdManager.refresh();
         }
     }
 
@@ -2480,7 +2493,7 @@ public class Radio211421 extends MivorioActivity
                 final boolean b = Radio211421.this.audioService != null && (Radio211421.this.audioService.getPlaylist() == null || Radio211421.this.audioService.getPlaylist().isSamePlaylist(Radio211421.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Radio211421.this.getShuffleMode();
-                final Playlist loaded = Radio211421_PlaylistManager.getPlaylist();
+                final Playlist loaded = Radio211421_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio211421.this.playlist = loaded;
                     // A loaded playlist always gets repeat OFF and the activity's shuffle mode.
@@ -2515,7 +2528,7 @@ public class Radio211421 extends MivorioActivity
                     final boolean b3 = Radio211421.this.audioService != null && (Radio211421.this.audioService.getPlaylist() == null || Radio211421.this.audioService.getPlaylist().isSamePlaylist(Radio211421.this.playlist));
                     final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                     final Playlist.ShuffleMode shuffleMode2 = Radio211421.this.getShuffleMode();
-                    final Playlist expanded = Radio211421_PlaylistManager.getPlaylist();
+                    final Playlist expanded = Radio211421_PlaylistManager.getCurrentPlaylist();
                     if (expanded != null) {
                         Radio211421.this.playlist = expanded;
                         Radio211421.this.playlist.repeatMode = repeatMode2;
@@ -2579,13 +2592,13 @@ public class Radio211421 extends MivorioActivity
             if (playlist != null && this.owner.audioCacheService != null) {
                 // Both preferences are read once per run. A change made while the task is
                 // iterating takes effect on the next run.
-                final boolean storageAvailable = CachePrefs.isStorageAvailable();
-                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean isCurrentPlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, no track of this one counts as
                     // current. isCurrentTrack is only acted on together with isCurrentPlaylist.
-                    final AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.owner.playlist.size();
                     changed = false;
                     // isCancelled() is checked before each item, so cancelling in onStop ends the
@@ -2593,24 +2606,24 @@ public class Radio211421 extends MivorioActivity
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem track = this.owner.playlist.getItem(i);
                         if (track != null) {
-                            final String uri = track.uri;
+                            final String uri = track.url;
                             final boolean isCurrentTrack = track.isSameTrack(currentItem);
-                            if (this.owner.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                            if (this.owner.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag is cleared when its file is missing.
                                 // Unavailable storage counts as missing too.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.owner.isCachedFile(cacheItem.filePath))) {
-                                        this.owner.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(storageAvailable && this.owner.isCachedFile(cacheItem.fileName))) {
+                                        this.owner.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.filePath)) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2622,12 +2635,12 @@ public class Radio211421 extends MivorioActivity
                                 // and only for downloadable, non-live tracks. An item that stays
                                 // QUEUED is queued again on every run.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                        this.owner.audioCacheService.download(track.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2652,7 +2665,7 @@ public class Radio211421 extends MivorioActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.audioCacheService.setState(uri, newState);
+                                this.owner.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2665,24 +2678,24 @@ public class Radio211421 extends MivorioActivity
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
                         final AudioItem track = this.owner.playlist.getItem(j);
                         if (track != null) {
-                            final String uri = track.uri;
-                            if (this.owner.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.filePath)) {
+                            final String uri = track.url;
+                            if (this.owner.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.saved) {
+                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(uri, false);
+                                    this.owner.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.filePath)) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && this.owner.isCachedFile(cacheItem.fileName)) {
+                                        this.owner.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        this.owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -62,6 +62,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 	 * while the process lives.
 	 */
 	private static Playlist currentPlaylist;
+	private static volatile boolean statusSetInThisProcess;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager localBroadcastManager;
@@ -97,7 +98,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 				long t = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status here.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age means the saved timestamp is in the future, which is also
 					// treated as stale. Example: with a limit of 86,400,000 ms, a file saved 25
 					// hours ago has age 90,000,000 and is rejected.
@@ -107,7 +108,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the new playlist before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -123,7 +124,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return prefs;
 	}
 
@@ -147,7 +148,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 		// than cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -226,7 +227,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 				if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							// All four resource ids must name string arrays. getStringArray throws
 							// Resources.NotFoundException for an id that does not exist, such as
@@ -237,12 +238,14 @@ public class Radio211421_PlaylistManager extends IntentService {
 									descriptionsResId);
 							String[] trackTypeStrings = res.getStringArray(
 									trackTypesResId);
-							expander.title = oldPlaylist.title;
-							expander.artist = oldPlaylist.artist;
-							expander.description = oldPlaylist.description;
-							expander.album = oldPlaylist.album;
+							expander.folder = oldPlaylist.folder;
+							expander.expandMode = oldPlaylist.expandMode;
+							expander.creator = oldPlaylist.creator;
+							expander.annotation = oldPlaylist.annotation;
+							expander.image = oldPlaylist.image;
+							expander.info = oldPlaylist.info;
 							playlist = expander.expand(urls, titles, artists, trackTypeStrings)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -317,6 +320,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
+		statusSetInThisProcess = true;
 		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_NAME,
 				MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -346,17 +350,17 @@ public class Radio211421_PlaylistManager extends IntentService {
 	/**
 	 * An expansion also counts as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoading(Context context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper context) {
+	static boolean isExpanding(Context context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSaving(Context context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -365,11 +369,12 @@ public class Radio211421_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
 	 * the stored name matches no constant.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper context) {
+	private static PlaylistStatus readStatus(Context context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
 				STATUS_PREFS_NAME, MODE_PRIVATE);
-		if (sharedPreferences != null) {
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if (statusSetInThisProcess && sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(sharedPreferences.getString(
 						"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -388,7 +393,7 @@ public class Radio211421_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
