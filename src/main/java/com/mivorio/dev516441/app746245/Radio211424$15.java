@@ -3,13 +3,13 @@ package com.mivorio.dev516441.app746245;
 /**
  * Shows stream info for the item this listener was created with.
  */
-final class Radio211424$15 implements StreamInfoTask.ResultListener {
+final class Radio211424$15 implements TrackInfoLoader.FetchCallback {
     Radio211424$15(Radio211424 radio211424, AudioItem audioItem) {
         activity = radio211424;
         val$audioItem = audioItem;
     }
     @Override
-    public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+    public void onMetadata(TrackMetadata shoutcastInfo) {
         activity.showTrackInfo(val$audioItem, shoutcastInfo);
     }
     @Override

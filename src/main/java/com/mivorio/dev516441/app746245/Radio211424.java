@@ -76,7 +76,7 @@ public class Radio211424 extends MivorioActivity
                 // the audio service to the newly loaded playlist
                 boolean reattachAudioService = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Each new playlist starts with repeat off, while the shuffle mode is carried over
                 // from currentShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -85,7 +85,7 @@ public class Radio211424 extends MivorioActivity
                 // The loaded playlist is handed over through the manager's static stage, not
                 // through the broadcast extras. A null result leaves the current playlist, list
                 // and service untouched.
-                Playlist newPlaylist = Radio211424_PlaylistManager.takeStaged();
+                Playlist newPlaylist = Radio211424_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -126,11 +126,11 @@ public class Radio211424 extends MivorioActivity
                 // the audio service to the newly loaded playlist
                 boolean reattachAudioService = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Radio211424_PlaylistManager.takeStaged();
+                Playlist newPlaylist = Radio211424_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -221,7 +221,7 @@ public class Radio211424 extends MivorioActivity
                     if (audioService != null) {
                         // While a track is preparing, the title comes straight from the service
                         // and the position is reset to 0:00 before any progress arrives.
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayControls(true);
                     stopTimeBlink();
@@ -352,7 +352,7 @@ public class Radio211424 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask infoTask;
+    LoaderTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlay;
@@ -364,7 +364,7 @@ public class Radio211424 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheView cachedView;
+    private TrackInfoLoader2 cachedView;
     private SeekBar seekBar;
     private TextView timeCurrent;
     private TextView trackTitleView;
@@ -405,7 +405,7 @@ public class Radio211424 extends MivorioActivity
                 IBinder service) {
             // The binder only holds a reference to the service; the result can be null, so
             // everything below checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -429,7 +429,7 @@ public class Radio211424 extends MivorioActivity
                 // When the service already plays the same playlist, its instance replaces ours, so
                 // the current index and state shown here are the service's own. A different
                 // non-empty playlist in the service is left alone.
-                if (playlist.isSame(svcPlaylist)) {
+                if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = AUDIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
@@ -466,7 +466,7 @@ public class Radio211424 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadCacheIfNeeded("Radio211424_cache.dat");
@@ -577,7 +577,7 @@ public class Radio211424 extends MivorioActivity
                     nowPlaying = title;
                 }
 
-                if (track.hasShareableUrl()) {
+                if (track.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -672,7 +672,7 @@ public class Radio211424 extends MivorioActivity
      * marks the fetch finished, so a saved state no longer asks for it. The UI work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
             final TrackMetadata trackMetadata) {
         infoTask = null;
         pendingTrackItem = null;
@@ -688,10 +688,10 @@ public class Radio211424 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is appended under the item title after a blank
                         // line.
-                        if (trackMetadata.getTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title
                                     + lineSeparator + lineSeparator
-                                    + trackMetadata.getTitle();
+                                    + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -803,12 +803,12 @@ public class Radio211424 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -848,7 +848,7 @@ public class Radio211424 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -907,24 +907,24 @@ public class Radio211424 extends MivorioActivity
         if (audioService != null && newUserPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!playingPlaylist.isSame(playlist)) {
-                    if (!playingPlaylist.isSame(newUserPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playingPlaylist.equals(playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(newUserPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item it is
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL; -1 means no match.
-                    int playingIndex = playingPlaylist.currentIndex();
+                    int playingIndex = playingPlaylist.getCurrentIndex();
                     if (playingIndex == -1
-                            || !AudioItem.isSameTrack(
-                                    playingPlaylist.itemAt(playingIndex),
+                            || !AudioItem.areSame(
+                                    playingPlaylist.getItem(playingIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playingIndex = newUserPlaylist.indexOf(audioItem);
                             if (playingIndex == -1) {
-                                playingIndex = newUserPlaylist.indexOfUrl(
+                                playingIndex = newUserPlaylist.indexOf(
                                         audioItem.url);
                             }
                         } else {
@@ -939,7 +939,7 @@ public class Radio211424 extends MivorioActivity
                 }
                 // Stores the service's state in the playlist so savePlaybackState writes the real
                 // player state.
-                newUserPlaylist.playerState = audioService.getState();
+                newUserPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service is bound, including when it has no playlist yet; the
             // new playlist then becomes the service's playlist.
@@ -967,21 +967,21 @@ public class Radio211424 extends MivorioActivity
         // initial defaultColor stays if the theme attribute is missing.
         if (defaultColor_ == -1) {
             // Try to get theme default color, if it's different than the toolbar default
-            int colorResId = ThemeHelper.getAttrResId(this,
+            int colorResId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (colorResId != 0) {
-                this.defaultColor = ThemeHelper.getDefaultColor(
-                        ThemeHelper.getThemedContext(this, colorResId));
+                this.defaultColor = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this, colorResId));
             }
         } else {
             this.defaultColor = defaultColor_;
         }
         this.themeColor = this.defaultColor;
-        int colorResId = ThemeHelper.getAttrResId(this,
+        int colorResId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (colorResId != 0) {
-            this.themeColor = ThemeHelper.getContrastColor(
-                    ThemeHelper.getThemedContext(this, colorResId), this.defaultColor);
+            this.themeColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, colorResId), this.defaultColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1024,10 +1024,10 @@ public class Radio211424 extends MivorioActivity
         if (playlist != null) {
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     String msg = getString(
                         R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType));
@@ -1081,7 +1081,7 @@ public class Radio211424 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.itemAt(position);
+        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -1158,12 +1158,12 @@ public class Radio211424 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate, so the expanded list and the resource-built list
         // count as the same playlist.
-        expander.key = "Radio211424/radio_playlist_746245_516441_211424";
+        expander.folder = "Radio211424/radio_playlist_746245_516441_211424";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio211424_PlaylistManager.stage(expander.build());
+        Radio211424_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio211424_track_files);
         i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.TITLES_RES_ID",
@@ -1217,18 +1217,18 @@ public class Radio211424 extends MivorioActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
-            // Autoplay starts only when the service is still loading, or is paused on a different
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            // Autoplay starts only when the service is stopped, or is paused on a different
             // playlist, so something already playing is never interrupted. autoPlayTrack is
             // dropped either way, but autoPlay is cleared only in the branches that consider it.
-            if (audioService.isLoading()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlay) {
-            boolean isSame = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isLoading()
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
             }
@@ -1271,8 +1271,8 @@ public class Radio211424 extends MivorioActivity
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                                playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1284,7 +1284,7 @@ public class Radio211424 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class Radio211424 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -1330,7 +1330,7 @@ public class Radio211424 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgress = false;
     }
@@ -1358,7 +1358,7 @@ public class Radio211424 extends MivorioActivity
             setTimeText("0:00");
         } else {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String timeText = "0:00";
@@ -1385,7 +1385,7 @@ public class Radio211424 extends MivorioActivity
                 this, Radio211424_PlaylistManager.class);
         i.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME",
                 "Radio211424_playlist.json");
-        Radio211424_PlaylistManager.stage(playlist);
+        Radio211424_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -1410,7 +1410,7 @@ public class Radio211424 extends MivorioActivity
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the track position; onContextItemSelected reads it back
@@ -1468,7 +1468,7 @@ public class Radio211424 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasFeature(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1519,7 +1519,7 @@ public class Radio211424 extends MivorioActivity
                 Intent i = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 i.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
                 startService(i);
                 getAnalyticsEventName();
@@ -1542,7 +1542,7 @@ public class Radio211424 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1556,7 +1556,7 @@ public class Radio211424 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.ChangeReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1607,9 +1607,9 @@ public class Radio211424 extends MivorioActivity
 
         case GROUP_INFO:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Showing this dialog starts the metadata fetch in onPrepareDialog for
                     // pendingTrackItem.
@@ -1654,12 +1654,12 @@ public class Radio211424 extends MivorioActivity
             if (shareAllowed) {
                 Intent share = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String nowPlaying = getNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    Branding.getText(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                         }
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -1683,10 +1683,10 @@ public class Radio211424 extends MivorioActivity
 
         case GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.source.isLive()) {
+                        && !audioItem.source.isLiveStream()) {
 
                     // PendingIntents that differ only in extras are treated as the same, so each
                     // request gets a fresh request code from IdGenerator to keep earlier
@@ -1706,11 +1706,11 @@ public class Radio211424 extends MivorioActivity
                         i.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_ID", p.id);
                     }
                     i.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio211424_PlaylistManager.getPrefix());
+                            Radio211424_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         i.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                     }
-                    Intent intent = Radio211424_PlaylistManager.fileIntent(this, "Radio211424_playlist.json");
+                    Intent intent = Radio211424_PlaylistManager.createLoadIntent(this, "Radio211424_playlist.json");
                     i.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -1745,10 +1745,10 @@ public class Radio211424 extends MivorioActivity
 
         case GROUP_DOWNLOAD:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null
                         && audioItem.isDownloadable()
-                        && !audioItem.source.isLive()) {
+                        && !audioItem.source.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.url);
                     } else {
@@ -1764,7 +1764,7 @@ public class Radio211424 extends MivorioActivity
 
         case GROUP_CANCEL:
             if (playlist != null && audioCacheService != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.url);
                 }
@@ -1779,11 +1779,11 @@ public class Radio211424 extends MivorioActivity
             return true;
 
         case GROUP_PAUSE:
-            // Pause and stop act only on this playlist's tracks, and only on a playable index.
+            // Pause and stop act only on this playlist's tracks, and only on the current track.
             if (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isPlayableIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
                 audioService.playerType = AUDIO_PLAYER_TYPE;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPauseAction(), null,
@@ -1795,8 +1795,8 @@ public class Radio211424 extends MivorioActivity
         case GROUP_STOP:
             if (audioService != null
                     && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())
-                    && playlist.isPlayableIndex(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position)) {
                 audioService.playerType = AUDIO_PLAYER_TYPE;
                 audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getStopAction(), null,
@@ -1810,11 +1810,11 @@ public class Radio211424 extends MivorioActivity
             // only when this playlist is the one it holds.
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
                     audioService.setAutoPlay(false);
-                    audioService.clearCurrent();
+                    audioService.resetTrack();
                     if (audioCacheService != null) {
                         audioCacheService.setProgress2(
                                 playlist.urlAt(position), 0);
@@ -1836,7 +1836,7 @@ public class Radio211424 extends MivorioActivity
 
         case GROUP_DELETE:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(position);
+                AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
                         audioCacheService.deleteCache(audioItem.url);
@@ -1898,7 +1898,7 @@ public class Radio211424 extends MivorioActivity
 
         // -1 means no accent color is set yet, so the branding default is used.
         if (accentColor == -1) {
-            accentColor = Branding.getDefaultId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1945,7 +1945,7 @@ public class Radio211424 extends MivorioActivity
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // with the answer arriving as a broadcast. A fixed playlist is built directly from the
         // resource arrays.
-        if (!Radio211424_PlaylistManager.isRunning(this)) {
+        if (!Radio211424_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio211424_track_types,
                     R.array.Radio211424_track_files);
@@ -1963,7 +1963,7 @@ public class Radio211424 extends MivorioActivity
                 startService(i);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio211424/radio_playlist_746245_516441_211424";
+                expander.folder = "Radio211424/radio_playlist_746245_516441_211424";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Radio211424_track_files,
                         R.array.Radio211424_track_titles,
@@ -1990,7 +1990,7 @@ public class Radio211424 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -2007,22 +2007,22 @@ public class Radio211424 extends MivorioActivity
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         case DIALOG_LOADING_TRACK_INFO: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2084,7 +2084,7 @@ public class Radio211424 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2150,26 +2150,26 @@ public class Radio211424 extends MivorioActivity
             // then appends the URL if shareable. Falls back to this playlist's current item and
             // finally to the branding text.
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackName();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0
                         && !trackName.equals(
                         getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUrl()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
                     nowPlaying += audioItem.url;
                 }
             } else if (playlist != null
-                    && playlist.currentIndex() != -1) {
-                nowPlaying = getNowPlayingText(playlist.currentItem());
+                    && playlist.getCurrentIndex() != -1) {
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        Branding.getText(this, accentColor));
+                        AppInfo.getAppName(this, accentColor));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -2380,14 +2380,23 @@ public class Radio211424 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams fetch stream metadata unless the URL is lastBadHtml; such a URL
                 // shows the dialog without stream details.
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         this.pendingTrackItem = audioItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(
-                                new MetadataTask.Listener() {
+                        TrackInfoLoader shoutcastTask = new TrackInfoLoader(
+                                new TrackInfoLoader.FetchCallback() {
                                     @Override
-                                    public void onMetadataLoaded(TrackMetadata metadata) {
+                                    public void onMetadata(TrackMetadata metadata) {
                                         showTrackInfo(audioItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int errorCode) {
+                                        // Not a status page, or no page: the stream is not asked
+                                        // again.
+                                        if (errorCode == -1 || errorCode == -3) {
+                                            lastBadHtml = url;
+                                        }
                                     }
                                 });
                         infoTask = shoutcastTask;
@@ -2398,14 +2407,27 @@ public class Radio211424 extends MivorioActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        infoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                        // The file's tags fill artist, album and year; a file without tags shows
+                        // the title and description only.
+                        trackInfoTitle = audioItem.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = audioItem.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String url = audioItem.url;
@@ -2429,7 +2451,7 @@ public class Radio211424 extends MivorioActivity
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                StreamInfoLoader urlTask = new StreamInfoLoader(listener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.url});
                 return;
@@ -2496,7 +2518,7 @@ public class Radio211424 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2555,7 +2577,7 @@ public class Radio211424 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.playbackMode(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to audio service
         if (!serviceBound && !serviceBinding) {
@@ -2617,7 +2639,7 @@ public class Radio211424 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist not yet written by the manager is saved when the screen stops.
-        if (playlistExpandable && !Radio211424_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio211424_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2688,62 +2710,62 @@ public class Radio211424 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Marked downloaded but the file or storage is gone, so the entry
                                 // is marked not cached.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when the device allows it,
                                 // and never for live streams.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2752,9 +2774,9 @@ public class Radio211424 extends MivorioActivity
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newStatus);
+                                service.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2765,26 +2787,26 @@ public class Radio211424 extends MivorioActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.saved) {
                                     if (storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -54,6 +54,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 	 * on this one.
 	 */
 	private static Playlist currentPlaylist= null;
+	private static volatile boolean statusSetInThisProcess;
 	
 	public Radio211424_PlaylistManager() {
 		super("Radio211424_PlaylistManager");
@@ -87,12 +88,12 @@ public class Radio211424_PlaylistManager extends IntentService {
 				// Now is read before open, so the time spent opening the file does not add to the
 				// file's age.
 				final long now= System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				// The status is left unchanged here, so a failed open without an exception still
 				// shows LOADING when the NOT_LOADED broadcast goes out.
-				if(this.loader.isCancelled() || this.loader.hasFailed())
+				if(this.loader.isCancelled() || this.loader.isFailed())
 					return playlist;
-				final long age= now - this.loader.lastModified;
+				final long age= now - this.loader.timestamp;
 				// Age is only checked when maxAgeMillis is positive. A negative age means the
 				// file's timestamp is later than now, and that also counts as stale. Example: max
 				// 86400000, file written 90000000 ms ago, so the result is STALE and null.
@@ -100,7 +101,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist= this.loader.read(this);
+				playlist= this.loader.createPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ce){
@@ -134,13 +135,13 @@ public class Radio211424_PlaylistManager extends IntentService {
 			this.loader= new Playlist.PlaylistLoader(playlist);
 			if(this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent i= new Intent();
 					i.setAction(Radio211424_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(Radio211424_PlaylistManager.EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(i);
+					this.localBroadcastManager.sendBroadcast(i);
 					return;
 				} catch (IOException ce) {
 					ce.printStackTrace();
@@ -155,6 +156,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 	//====================================
 	private void setStatus(final PlaylistStatus status) {
 		this.status= status;
+		statusSetInThisProcess= true;
 		final SharedPreferences prefs= this.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211424.PlaylistManager", Context.MODE_PRIVATE);
 		if(prefs != null) {
 			final SharedPreferences.Editor editor= prefs.edit();
@@ -178,7 +180,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 			i.putExtra(Radio211424_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			i.putExtra(Radio211424_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.localBroadcastManager.a(i);
+		this.localBroadcastManager.sendBroadcast(i);
 	}
 	
 	//====================================
@@ -208,7 +210,8 @@ public class Radio211424_PlaylistManager extends IntentService {
 		PlaylistStatus status= PlaylistStatus.UNKNOWN;
 		// Must be the same preferences file and key that setStatus writes.
 		final SharedPreferences prefs= ctx.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211424.PlaylistManager", Context.MODE_PRIVATE);
-		if(prefs != null && prefs.contains("STATUS"))
+		// A status stored by an earlier process is ignored: its work died with that process.
+		if(statusSetInThisProcess && prefs != null && prefs.contains("STATUS"))
 			status= PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -227,7 +230,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 		// expander is cancelled either way.
 		if(this.status != PlaylistStatus.SAVING) {
 			if(this.loader != null) {
-				if(this.loader.isReading() || this.loader.isWriting())
+				if(this.loader.isRunning() || this.loader.isPending())
 					this.loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -267,7 +270,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 							Radio211424_PlaylistManager.currentPlaylist= playlist;
 							i.putExtra(Radio211424_PlaylistManager.EXTRA_FILENAME, filename);
 							i.putExtra(Radio211424_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.a(i);
+							this.localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						final Intent i= new Intent();
@@ -277,7 +280,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 						// failed open that is still LOADING.
 						i.putExtra(Radio211424_PlaylistManager.EXTRA_STATUS, this.status.name());
 						i.putExtra(Radio211424_PlaylistManager.EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(i);
+						this.localBroadcastManager.sendBroadcast(i);
 					}
 				}
 			} else if(Radio211424_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -320,7 +323,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 							// told.
 							Radio211424_PlaylistManager.currentPlaylist = expandedPlaylist;
 							i.putExtra(Radio211424_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.a(i);
+							this.localBroadcastManager.sendBroadcast(i);
 						}
 						if(saveAfterExpand)
 							this.savePlaylist(expandedPlaylist, filename);
@@ -370,11 +373,13 @@ public class Radio211424_PlaylistManager extends IntentService {
 				final String[] extraDescriptions= res.getStringArray(descriptionsResId);
 				final String[] extraTrackTypes= res.getStringArray(trackTypesResId);
 				// The source playlist's metadata is copied so that the expanded playlist keeps it.
+				this.expander.folder= playlist.folder;
+				this.expander.expandMode= playlist.expandMode;
 				this.expander.creator= playlist.creator;
 				this.expander.annotation= playlist.annotation;
 				this.expander.info= playlist.info;
 				this.expander.image= playlist.image;
-				expandedPlaylist= this.expander.addTracks(extraFiles, extraTitles, extraDescriptions, extraTrackTypes).build();
+				expandedPlaylist= this.expander.expand(extraFiles, extraTitles, extraDescriptions, extraTrackTypes).build();
 			}
 		}
 		return expandedPlaylist;
