@@ -1142,6 +1142,12 @@ public class Radio211414
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
       }
     }
+
+    if (playlist != null && playlist.getItem(paramInt) != null) {
+      boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(paramInt);
+      PlaylistAdapter.addTrackEntries(paramContextMenu, paramInt, playlist.getItem(paramInt), current, current && audioService.isPlaying(),
+          cacheService != null ? cacheService.getCacheItem(playlist.getItem(paramInt).url) : null);
+    }
   }
   
   @Override
@@ -2369,6 +2375,9 @@ public class Radio211414
       localIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
       bindService(localIntent, playerConnection, 1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // The receivers are local and are removed in onStop, so updates arrive only while the activity
     // is started.
     if (audioReceiver == null)
@@ -2428,6 +2437,10 @@ public class Radio211414
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null)
     {
