@@ -1143,6 +1143,12 @@ public class Radio211421 extends MivorioActivity
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+
+            if (this.playlist.getItem(n) != null) {
+                boolean current = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                PlaylistAdapter.addTrackEntries(contextMenu, n, this.playlist.getItem(n), current, current && this.audioService.isPlaying(),
+                        this.audioCacheService != null ? this.audioCacheService.getCacheItem(this.playlist.getItem(n).url) : null);
+            }
         }
     }
 
@@ -2279,6 +2285,9 @@ public class Radio211421 extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it once.
         if (this.audioServiceReceiver == null) {
@@ -2335,6 +2344,10 @@ public class Radio211421 extends MivorioActivity
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingAudioService = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
