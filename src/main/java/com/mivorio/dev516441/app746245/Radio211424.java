@@ -1439,6 +1439,12 @@ public class Radio211424 extends MivorioActivity
                         R.string.audio_context_menu_share);
             }
         }
+
+        if (playlist != null && playlist.getItem(position) != null) {
+            boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            PlaylistAdapter.addTrackEntries(menu, position, playlist.getItem(position), current, current && audioService.isPlaying(),
+                    audioCacheService != null ? audioCacheService.getCacheItem(playlist.getItem(position).url) : null);
+        }
     }
 
     @Override
@@ -2588,6 +2594,9 @@ public class Radio211424 extends MivorioActivity
                     AUDIO_PLAYER_TYPE);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -2653,6 +2662,10 @@ public class Radio211424 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
