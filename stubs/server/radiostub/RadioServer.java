@@ -53,9 +53,8 @@ public class RadioServer {
     private final String name = System.getProperty("radio.name", "Radio stub");
     private final long rotateMillis = Long.getLong("radio.rotateSeconds", 30) * 1000;
 
-    private volatile int maxListeners = Integer.getInteger("radio.maxListeners", 32);
-    private volatile String fixedTitle = System.getProperty("radio.songTitle");
-    private volatile boolean sourceConnected = true;
+    private final int maxListeners = Integer.getInteger("radio.maxListeners", 32);
+    private final String fixedTitle = System.getProperty("radio.songTitle");
     private int current, peak;
     private final Set<String> unique = new HashSet<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -152,32 +151,6 @@ public class RadioServer {
         return tags;
     }
 
-    public synchronized int getCurrentListeners() {
-        return current;
-    }
-
-    public synchronized int getPeakListeners() {
-        return peak;
-    }
-
-    public synchronized int getUniqueListeners() {
-        return unique.size();
-    }
-
-    public void setMaxListeners(int max) {
-        maxListeners = max;
-    }
-
-    /** A fixed song title, or null to rotate. */
-    public void setSongTitle(String title) {
-        fixedTitle = title;
-    }
-
-    /** Off: /live answers 503 and 7.html reports STATUS 0. */
-    public void setSourceConnected(boolean connected) {
-        sourceConnected = connected;
-    }
-
     public String getSongTitle() {
         if (fixedTitle != null) {
             return fixedTitle;
@@ -188,7 +161,7 @@ public class RadioServer {
 
     /** The body of /7.html for the current state. */
     public synchronized String statusPage() {
-        return "<html><body>" + current + "," + (sourceConnected ? 1 : 0) + "," + peak + "," + maxListeners + ","
+        return "<html><body>" + current + ",1," + peak + "," + maxListeners + ","
                 + unique.size() + "," + bitrateKbps + "," + getSongTitle() + "</body></html>";
     }
 
@@ -280,9 +253,8 @@ public class RadioServer {
     private void live(Socket s, OutputStream out, boolean head, boolean metadata) throws IOException {
         String address = s.getInetAddress().getHostAddress();
         synchronized (this) {
-            if (!sourceConnected || current >= maxListeners) {
-                String why = sourceConnected ? "Server Full" : "No Source";
-                send(out, 503, why, "text/plain", (why + "\n").getBytes(StandardCharsets.UTF_8), head, null);
+            if (current >= maxListeners) {
+                send(out, 503, "Server Full", "text/plain", "Server Full\n".getBytes(StandardCharsets.UTF_8), head, null);
                 return;
             }
             if (!head) {
@@ -306,7 +278,7 @@ public class RadioServer {
             int pos = 0;
             int untilMeta = META_INT;
             long burst = bitrateKbps * 1000L / 8 * 2;   // two seconds sent at once, then real time
-            while (running && sourceConnected) {
+            while (running) {
                 int n = Math.min(1024, frames.length - pos);
                 if (metadata) {
                     n = Math.min(n, untilMeta);

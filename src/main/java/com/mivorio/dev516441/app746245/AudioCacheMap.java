@@ -7,11 +7,9 @@ import android.webkit.URLUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -178,20 +176,11 @@ public class AudioCacheMap {
      * no such file. The map has no listeners.
      */
     static AudioCacheMap read(Context context, String filename) throws IOException, JSONException {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        String text;
         synchronized (AudioCacheMap.class) {
-            InputStream in = context.openFileInput(filename);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    data.write(buffer, 0, count);
-                }
-            } finally {
-                in.close();
-            }
+            text = HttpFetcher.readText(context.openFileInput(filename), 0);
         }
-        JSONObject jsonItems = new JSONObject(data.toString("UTF-8")).getJSONObject("items");
+        JSONObject jsonItems = new JSONObject(text).getJSONObject("items");
         AudioCacheMap map = new AudioCacheMap(null);
         Iterator<String> keys = jsonItems.keys();
         while (keys.hasNext()) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * HTTP helpers for FileDownloader.
+ * HTTP helpers for FileDownloader, and the reading of a response body or a file as text.
  */
 final class HttpFetcher {
     /**
@@ -183,5 +184,23 @@ final class HttpFetcher {
             }
             conn.disconnect();
         }
+    }
+
+    /**
+     * Reads the stream as UTF-8 text, at most maxBytes of it (all of it when maxBytes is 0), and
+     * closes it.
+     */
+    static String readText(InputStream in, int maxBytes) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((maxBytes == 0 || bytes.size() < maxBytes) && (count = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+        } finally {
+            in.close();
+        }
+        return bytes.toString("UTF-8");
     }
 }

@@ -8,9 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -524,16 +522,9 @@ public class Playlist {
             final HttpURLConnection connection =
                     HttpFetcher.openConnection(url, null, null, TIMEOUT_MILLIS, TIMEOUT_MILLIS);
             try {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = connection.getInputStream()) {
-                    final byte[] buffer = new byte[4096];
-                    int n;
-                    while (bytes.size() < MAX_PLAYLIST_BYTES && (n = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, n);
-                    }
-                }
+                final String text = HttpFetcher.readText(connection.getInputStream(), MAX_PLAYLIST_BYTES);
                 // Relative entries are resolved against the URL after redirects
-                return parseStreams(bytes.toString("UTF-8"), connection.getURL());
+                return parseStreams(text, connection.getURL());
             } finally {
                 connection.disconnect();
             }
@@ -670,16 +661,7 @@ public class Playlist {
         public void load(Context context, String fileName) throws IOException {
             start();
             try {
-                final String text;
-                try (InputStream in = context.openFileInput(fileName)) {
-                    final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    final byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    text = bytes.toString("UTF-8");
-                }
+                final String text = HttpFetcher.readText(context.openFileInput(fileName), 0);
                 if (isCancelled()) {
                     return;
                 }

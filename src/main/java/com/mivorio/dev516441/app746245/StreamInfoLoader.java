@@ -26,12 +26,7 @@ public class StreamInfoLoader extends LoaderTask<String, TrackInfo> {
             } else {
                 retriever.setDataSource(url);
             }
-            TrackInfo info = new TrackInfo();
-            info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            return info;
+            return TrackInfo.of(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws when the URL or file cannot be read as media.
             return null;

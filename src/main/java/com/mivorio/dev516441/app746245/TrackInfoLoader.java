@@ -1,8 +1,6 @@
 package com.mivorio.dev516441.app746245;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -53,18 +51,7 @@ public class TrackInfoLoader extends LoaderTask<String, TrackMetadata> {
                 callback.onError(streamUrl, -3);
                 return null;
             }
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try {
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            TrackMetadata metadata = TrackMetadata.parse(body.toString("UTF-8"), streamUrl);
+            TrackMetadata metadata = TrackMetadata.parse(HttpFetcher.readText(connection.getInputStream(), 0), streamUrl);
             if (metadata == null) {
                 callback.onError(streamUrl, -1);
             }
