@@ -122,7 +122,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
      */
     public static void addTrackEntries(ContextMenu menu, int index, AudioItem item, boolean current, boolean playing, CacheItem cacheItem) {
         if (current) {
-            menu.add(15, index, 0, R.string.audio_context_menu_play_from_start);
+            menu.add(15, index, 0, R.string.audio_context_menu_play);
             if (playing) {
                 menu.add(16, index, 0, R.string.audio_context_menu_pause);
             }

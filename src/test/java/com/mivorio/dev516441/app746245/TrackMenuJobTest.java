@@ -32,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Screen Radio211419's track menu beyond what ScreenJobsTest runs on every screen: the track-info error paths,
- * sharing from the toolbar, setting a system sound, and the cache's download-and-play and cancel.
+ * sharing from the toolbar, setting a system sound, pausing and playing on the current track, and the cache's
+ * download-and-play and cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuJobTest {
@@ -148,6 +149,21 @@ public class TrackMenuJobTest {
         menu.select(0, R.string.audio_context_menu_notification_sound);
         Host.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void theCurrentTracksMenuPausesAndPlaysOnWhereItWas() {
+        AudioService service = Host.service(AudioService.class);
+        Host.advance(1200);
+        menu.select(0, R.string.audio_context_menu_pause);
+        Host.pump();
+        assertTrue(service.isPaused());
+        int paused = service.getPosition();
+        assertTrue(String.valueOf(paused), paused >= 1000);
+        menu.select(0, R.string.audio_context_menu_play);      // the current track's entry (group 15)
+        Host.pump();
+        assertTrue(service.isPlaying());
+        assertTrue(service.getPosition() >= paused);
     }
 
     @Test
