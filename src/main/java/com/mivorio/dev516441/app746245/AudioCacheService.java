@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements TrackInfoLoader2 {
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private NotificationManager notificationManager;
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
                     putCacheMap(filename, map);
                     intent.putExtra("com.mivorio.dev516441.app746245.extra.FILENAME", filename);
                     savingFile = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // ContextCompat starts it as a foreground service on API 26 and later, and as
                     // a plain service below that.
                     ContextCompat.startForegroundService(this, intent);
@@ -215,7 +217,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
             if ("com.mivorio.dev516441.app746245.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev516441.app746245.extra.FILENAME");
                 if (key != null && key.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev516441.app746245.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -666,7 +668,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev516441.app746245.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev516441.app746245.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev516441.app746245.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev516441.app746245.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastFailure();
@@ -793,7 +796,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
         // activeDownloads counts requests in flight. Each DOWNLOADED, CANCELLED or ERROR for a
         // pending item counts it down, and reaching zero saves if changed and leaves the
         // foreground. The count is raised and the foreground entered before the checks below, on
-        // every path past the pending test.
+        // every path past the pending test; a path that queues no download counts it down again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -809,6 +812,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
                     intent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev516441.app746245.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(intent);
+                    finishUnqueuedDownload();
                     return true;
                 }
             }
@@ -847,7 +851,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
                 return true;
             }
         }
+        finishUnqueuedDownload();
         return false;
+    }
+
+    private void finishUnqueuedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     public final void cancelDownload(String fromUri) {
@@ -1221,10 +1235,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader2 {
     }
 
     /**
-     * Both times are wall-clock milliseconds. lastSaveTime is taken when the saver's SAVED
-     * broadcast is received, not when the save started, so changes stamped between those two
-     * moments count as saved. Example: a change at 1000 and a save confirmed at 1200 give false;
-     * another change at 1300 gives true.
+     * Both times are wall-clock milliseconds. lastSaveTime is the time the confirmed save was
+     * started, so changes stamped while it runs still count as unsaved. Example: a change at 1000
+     * and a save started at 1200 and confirmed later give false; another change at 1300 gives true.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
