@@ -82,6 +82,8 @@ public class AudioService extends Service {
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
+    /** Set by a PAUSE that arrives while the track is still preparing. */
+    private boolean pauseWhenPrepared;
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
 
@@ -101,6 +103,11 @@ public class AudioService extends Service {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
+            if (pauseWhenPrepared) {
+                pauseWhenPrepared = false;
+                setState(PlaybackState.Paused);
+                return;
+            }
             mp.start();
             setState(PlaybackState.Playing);
         }
@@ -309,6 +316,8 @@ public class AudioService extends Service {
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
+            } else if (state == PlaybackState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -385,6 +394,7 @@ public class AudioService extends Service {
     /** Loads the track into a new player and prepares it; onPrepared starts it. */
     private void startItem(AudioItem item) {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = item;
         nowPlayingText = TextUtils.isEmpty(item.title) ? item.url : item.title;
         player = new MediaPlayer();
