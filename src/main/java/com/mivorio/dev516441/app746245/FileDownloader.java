@@ -189,6 +189,7 @@ public class FileDownloader extends IntentService {
             if (conn != null) {
                 if (unacceptableTypes != null) {
                     if (HttpFetcher.matchesContentType(conn, unacceptableTypes)) {
+                        conn.disconnect();
                         // FileNotFoundException is an IOException, so it ends in the catch below
                         // as an error intent.
                         throw new FileNotFoundException("Unacceptable content-type.");
@@ -243,7 +244,7 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction(ACTION_CANCELLED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             i.putExtras(intent.getExtras());
         }
         i.putExtra(EXTRA_FROM_URI, uri);
@@ -254,7 +255,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
