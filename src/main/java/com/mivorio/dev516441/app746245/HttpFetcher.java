@@ -195,7 +195,8 @@ final class HttpFetcher {
         try {
             byte[] buffer = new byte[8192];
             int count;
-            while ((maxBytes == 0 || bytes.size() < maxBytes) && (count = in.read(buffer)) != -1) {
+            while ((maxBytes == 0 || bytes.size() < maxBytes) && (count = in.read(buffer, 0,
+                    maxBytes == 0 ? buffer.length : Math.min(buffer.length, maxBytes - bytes.size()))) != -1) {
                 bytes.write(buffer, 0, count);
             }
         } finally {
