@@ -327,6 +327,7 @@ public class Radio211408_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     } else if (playlist2 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
