@@ -209,12 +209,13 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					// wins over autoPlayPending, and both are cleared so a later reconnect does
 					// not restart playback. Without a playlist yet, the request waits for
 					// refreshPlaylistAdapter.
+					final boolean canPlay = Radio211409.this.audioService.isStopped() || Radio211409.this.audioService.isPaused() && !Radio211409.this.isPlayingCurrentPlaylist();
 					if (Radio211409.this.autoPlayTrack >= 0) {
-						Radio211409.this.playTrack(Radio211409.this.autoPlayTrack);
+						if (canPlay) Radio211409.this.playTrack(Radio211409.this.autoPlayTrack);
 						Radio211409.this.autoPlayTrack = -1;
 						Radio211409.this.autoPlayPending = false;
 					} else if (Radio211409.this.autoPlayPending) {
-						Radio211409.this.playTrack(0);
+						if (canPlay) Radio211409.this.playTrack(0);
 						Radio211409.this.autoPlayPending = false;
 					}
 				}
@@ -292,8 +293,8 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "A", empty album, year "1999" and a
-	 * URL give "Song (A, 1999) <url>". With no title only the URL is used. The result is always
-	 * wrapped in the listening_to string, even when the label is empty.
+	 * URL give "Song (A, 1999) <url>". With no title only the URL is used. A non-empty label is
+	 * wrapped in the listening_to string; an empty label gives an empty result.
 	 */
 	private String buildTrackLabel(final AudioItem audioItem) {
 		String lowerCase = "";
@@ -341,7 +342,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, lowerCase);
+		return lowerCase.length() > 0 ? this.getString(R.string.listening_to, lowerCase) : "";
 	}
 
 	/**
@@ -868,10 +869,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always yields SEQUENTIAL, because the starting value is a non-null constant.
+	 * Yields the mode of this screen's playlist, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final Playlist.ShuffleMode shuffleMode = null;
 		Playlist.ShuffleMode shuffleMode7;
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
@@ -1423,7 +1424,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+					final Playlist.RepeatMode off = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 					Playlist.RepeatMode repeatMode;
 					String s;
 					switch (off) {
@@ -1962,7 +1963,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						this.currentTask = assetInfoTask;
 						try {
 							final String url = pendingTrack2.url;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : "Radio211409/radio_playlist_746245_516441_211409";
 							final String assetFileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetFileName) });
 						} catch (IOException ex) {
@@ -2228,7 +2229,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			this.bindService(intent, this.audioConnection, 1);
 		}
 		if (!this.cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers live only between onStart and onStop, so broadcasts sent while stopped are
 		// missed. The updateNowPlayingUi call at the end resyncs the screen.
@@ -2271,7 +2272,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.bindRequested) {
 			this.unbindService(this.audioConnection);
 			this.audioServiceBound = false;
 			this.bindRequested = false;
@@ -2296,6 +2297,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		this.trackTitleView = null;
 		this.seekBar = null;
 		this.hideRefreshAction();
+		if (this.blinkTimer != null) this.blinkTimer.stop();
 	}
 
 	@Override
