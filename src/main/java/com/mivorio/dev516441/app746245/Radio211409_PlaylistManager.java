@@ -338,6 +338,7 @@ public class Radio211409_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, _oldPlaylist.id);
+						return;
 					}
 					else {
 						if (_oldPlaylist != null) {
