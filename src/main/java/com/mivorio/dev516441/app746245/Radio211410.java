@@ -214,7 +214,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (repeatMode) {
         case OFF:
@@ -336,12 +336,13 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
         // An explicit AutoPlayTrack extra takes precedence over autoplay-on-create. Both flags are
         // cleared so a later rebind does not start playback again.
+        boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlaybackActive());
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnCreate = false;
         } else if (autoPlayOnCreate) {
-          playTrack(0);
+          if (canPlay) playTrack(0);
           autoPlayOnCreate = false;
         }
       }
@@ -1124,8 +1125,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", artist "Band", no album, year "1999", URL "s.mp3" gives "Song (Band,
-   * 1999) s.mp3". Without a title only the URL is used. The result is always wrapped in
-   * listening_to, even when the inner text is empty.
+   * 1999) s.mp3". Without a title only the URL is used. A non-empty inner text is wrapped in
+   * listening_to; an empty one gives an empty result.
    */
   private String buildNowPlayingText(AudioItem audioItem) {
     String nowPlaying = "";
@@ -1180,7 +1181,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, nowPlaying);
+    return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
   @Override
@@ -1326,7 +1327,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1353,7 +1354,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     playbackMode = PodcastPreferences.getPlaybackMode(this);
 
     // bindRequested keeps a second bind from being issued before onServiceConnected arrives.
-    // onStop clears it only after a completed bind.
+    // onStop clears it when it releases the binding.
     if (!serviceBound && !bindRequested) {
       bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
@@ -1361,7 +1362,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and unregistered in onStop. The null checks make a
@@ -1418,7 +1419,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1448,6 +1449,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     seekBar = null;
 
     stopRefreshAnimation();
+    if (blinkTimer != null) blinkTimer.stop();
   }
 
   @Override
@@ -2536,7 +2538,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
               loadTask = assetTask;
               try {
                 String path = item.url;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : "Radio211410/radio_playlist_746245_516441_211410";
                 // Asset paths are relative to the playlist folder. For example, folder "radio" and
                 // URL "a.mp3" open "radio/a.mp3", and an empty folder leaves the URL as it is.
                 if ((folder != null) && !"".equals(folder)) {
