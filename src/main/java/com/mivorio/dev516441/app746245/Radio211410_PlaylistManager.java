@@ -213,6 +213,7 @@ extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, src.id);
+						return;
 					}
 					else if (src != null)
 					{
