@@ -518,15 +518,18 @@ public class Radio211411 extends MivorioActivity
 				}
 				// A track index from the launching intent wins over auto-playing track 0. Both
 				// requests are used only once.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (canPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1068,7 +1071,7 @@ public class Radio211411 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case ALL_TRACKS:
@@ -1825,7 +1828,7 @@ public class Radio211411 extends MivorioActivity
 						try
 						{
 							String fileName = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Radio211411/radio_playlist_746245_516441_211411";
 							// Assets live under the playlist folder. For example, folder
 							// "Radio211411/radio_playlist_746245_516441_211411" and url "a.mp3"
 							// open "Radio211411/radio_playlist_746245_516441_211411/a.mp3".
@@ -2021,7 +2024,7 @@ public class Radio211411 extends MivorioActivity
 			bindService(audioIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only when null and is unregistered and nulled in onStop(),
 		// so starts and stops stay paired.
@@ -2338,7 +2341,7 @@ public class Radio211411 extends MivorioActivity
 		}
 
 		// Unbinding also clears serviceBindPending, so the next onStart() binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2369,6 +2372,10 @@ public class Radio211411 extends MivorioActivity
 
 		// Hiding also clears refreshSpinning, so a stopped activity does not replay the spinner.
 		hideRefreshSpinner();
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
 	}
 
 	// called by MivorioActivity after it has finished setting up the colors for the Toolbar
@@ -2530,7 +2537,7 @@ public class Radio211411 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -2946,8 +2953,8 @@ public class Radio211411 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", followed by
-	 * the url when showsUrl() is true. Without a title only the url is used. The text is always
-	 * wrapped in the listening_to string.
+	 * the url when showsUrl() is true. Without a title only the url is used. Non-empty text is
+	 * wrapped in the listening_to string, and empty text is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -3026,7 +3033,7 @@ public class Radio211411 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, spTitle.toString());
+		return (spTitle.length() > 0) ? getString(R.string.listening_to, spTitle.toString()) : "";
 	}
 
 	private void showToast(String message)
