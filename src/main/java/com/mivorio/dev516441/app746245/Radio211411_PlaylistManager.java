@@ -260,6 +260,7 @@ public class Radio211411_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unExpandedPlaylist.id);
+						return;
 					} else if (unExpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
