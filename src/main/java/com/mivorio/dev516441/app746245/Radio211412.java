@@ -187,12 +187,13 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
         // An explicit track index from the launching intent wins over the plain auto-play flag.
         // Both are cleared here so the auto-play runs once.
+        boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist());
         if (autoPlayTrackIndex >= 0) {
-          playTrackAt(autoPlayTrackIndex);
+          if (canPlay) playTrackAt(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (canPlay) playTrackAt(0);
           autoPlayPending = false;
         }
       }
@@ -270,8 +271,8 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Example: title "Song", album "A", artist "B" and no year give "Song (A, B)"; for a stream, the
-   * uri follows after a space. With no title only the uri is used, without extras. A null item
-   * still goes through the listening_to format, with an empty string.
+   * uri follows after a space. With no title only the uri is used, without extras. Non-empty text
+   * goes through the listening_to format; a null item, or one with neither, gives an empty string.
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -311,7 +312,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { trackInfo });
+    return trackInfo.length() > 0 ? getString(R.string.listening_to, new Object[] { trackInfo }) : "";
   }
 
   /**
@@ -627,7 +628,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode retVal = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode retVal = null;
     if (retVal == null) {
       if (playlist != null) retVal = playlist.shuffleMode;
       else if (audioService != null) retVal = audioService.getShuffleMode();
@@ -1118,7 +1119,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1845,7 +1846,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             pendingTask = task;
             try {
               String fileName = item.url;
-              String folder = playlist.folder;
+              String folder = (playlist != null) ? playlist.folder : PLAYLIST_NAME;
               if ((folder != null) && (!"".equals(folder))) {
                 fileName = folder + "/" + fileName;
               }
@@ -2137,7 +2138,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once. onStop unregisters them and sets them back to
@@ -2198,7 +2199,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
     // serviceBindRequested is reset along with the unbind so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2226,6 +2227,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshSpinner();
+    if (blinkTask != null) blinkTask.stop();
   }
 
   /**
