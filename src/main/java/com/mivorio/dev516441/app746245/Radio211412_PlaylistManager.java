@@ -209,7 +209,8 @@ public class Radio211412_PlaylistManager extends IntentService {
 					}
 
 					Playlist expandedPlaylist = null;
-					if (cancelled) {
+					final boolean cancelledBefore = cancelled;
+					if (cancelledBefore) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
@@ -236,7 +237,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 
 					// Checked after build, so an expand cancelled part way reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (!cancelledBefore && playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -256,7 +257,7 @@ public class Radio211412_PlaylistManager extends IntentService {
 						if (apply) {
 							savePlaylist(expandedPlaylist, fileName);
 						}
-					} else {
+					} else if (!cancelledBefore) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
