@@ -163,7 +163,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "Ann" and year "1999" give "Song
      * (Ann, 1999)", followed by a space and the uri if the item has a public one. Without a title,
-     * only the uri is used. The result always goes through listening_to, even when empty.
+     * only the uri is used. Non-empty text goes through listening_to; empty text stays empty.
      */
     private String describeItem(AudioItem item) {
         String what = "";
@@ -201,7 +201,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, what);
+        return what.length() > 0 ? getString(R.string.listening_to, what) : "";
     }
 
 	/**
@@ -312,7 +312,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -658,7 +658,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
         boolean intentFromNotification = false;
         final Intent newIntent = getIntent();
         if (newIntent != null) {
-            pendingAutoPlayIndex = newIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) pendingAutoPlayIndex = newIntent.getIntExtra("AutoPlayTrack", -1);
             intentFromNotification = newIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track applies only to a fresh launch that didn't come from the
@@ -893,7 +893,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
      * Shuffle mode given to every playlist built, loaded or expanded here.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1130,7 +1130,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.url;
-                                String dataFolder = playlist.folder;
+                                String dataFolder = playlist != null ? playlist.folder : "Radio211413/radio_playlist_746245_516441_211413";
                                 String assetPath;
                                 // Assets sit under the playlist's data folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3". A
@@ -1316,7 +1316,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and set to null in onStop, so it can be
         // registered again after a restart.
@@ -1361,8 +1361,8 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when a connection was made, then resets both flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds when a connection was made or is pending, then resets both flags so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1388,6 +1388,8 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        if (progressBlinker != null) progressBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -1811,12 +1813,13 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the default first-track
                 // auto-play. Both flags are consumed here so refreshList won't start playback a
                 // second time.
+                final boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (pendingAutoPlayIndex >= 0) {
-                    playTrack(pendingAutoPlayIndex);
+                    if (canPlay) playTrack(pendingAutoPlayIndex);
                     pendingAutoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
