@@ -321,6 +321,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null && resources != null) {
 				this.expander = new PlaylistExpander(playlist.id, playlist.title);
 				if (this.expander != null) {
