@@ -160,16 +160,21 @@ public class Radio211414
         }
         // An explicit track from the launching intent wins over the default autoplay of track 0.
         // Both flags are cleared, so autoplay happens at most once per launch.
+        boolean canPlay = (audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingCurrentPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
         }
         if (autoPlayPending)
         {
-          playTrack(0);
+          if (canPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -316,7 +321,7 @@ public class Radio211414
         str = paramAudioItem.url;
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
   
   /**
@@ -927,10 +932,10 @@ public class Radio211414
     }
   }
   
-  // The shuffle mode is fixed for this activity, so the fallbacks are never reached
+  // The playlist's mode, else the service's, else SEQUENTIAL
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
     if (localShuffleMode == null)
     {
       if (playlist != null) {
@@ -1295,7 +1300,6 @@ public class Radio211414
     }
     else if (id == R.id.indicator_shuffle)
     {
-      // Since getPlaylistMode always answers SEQUENTIAL, this tap always turns shuffle on.
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1305,9 +1309,7 @@ public class Radio211414
     }
     else if (id == R.id.indicator_repeat)
     {
-      // The repeat mode is fixed for this activity
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-      // With the mode fixed at OFF, each tap sets ONE_TRACK.
+      Playlist.RepeatMode localRepeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF: 
@@ -2214,7 +2216,7 @@ public class Radio211414
           try
           {
             String uri = localAudioItem.url;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Radio211414/radio_playlist_746245_516441_211414";
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2376,7 +2378,7 @@ public class Radio211414
       bindService(localIntent, playerConnection, 1);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // The receivers are local and are removed in onStop, so updates arrive only while the activity
     // is started.
@@ -2432,7 +2434,7 @@ public class Radio211414
       expandTask.cancel(true);
       expandTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBindRequested))
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2461,6 +2463,7 @@ public class Radio211414
     trackTitleView = null;
     seekBar = null;
     hideRefreshAction();
+    stopBlinking();
   }
   
   @Override
