@@ -357,6 +357,7 @@ public class Radio211414_PlaylistManager extends IntentService {
                     	// Stop tasks before they start
                     	persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     } else if (playlist!=null) {
                     	Resources resources=getResources();
                     	if (resources!=null) {
