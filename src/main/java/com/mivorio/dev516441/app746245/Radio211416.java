@@ -142,14 +142,15 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack extra takes precedence over auto-play-on-start. Both
 				// flags are cleared so auto-play fires at most once per launch, and the early
 				// return skips the playTrack(0) fallback.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -324,7 +325,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", year "1999" and a public URL gives
-	 * "Song (A, 1999) <url>". Without a title, only the URL is used, and the result is always
+	 * "Song (A, 1999) <url>". Without a title, only the URL is used, and a non-empty result is
 	 * wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
@@ -372,7 +373,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, displayName);
+		return displayName.length() > 0 ? getString(R.string.listening_to, displayName) : "";
 	}
 
 	/**
@@ -782,7 +783,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1121,7 +1122,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED");
@@ -1203,7 +1204,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Resetting serviceBinding lets onStart bind again. Receivers are dropped so the next
 			// onStart registers fresh ones.
 			unbindService(serviceConnection);
@@ -1230,6 +1231,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		stopTimeBlink();
 	}
 
 	@Override
@@ -1404,7 +1406,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (current) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2110,7 +2112,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String path = item2.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio211416/radio_playlist_746245_516441_211416";
 						// Asset paths are prefixed by the playlist folder when it is non-empty.
 						// Example: folder "music" and URL "a.mp3" give "music/a.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
