@@ -225,6 +225,7 @@ public class Radio211416_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else {
                         // expand the playlist
                         if (compressedPlaylist != null) {
