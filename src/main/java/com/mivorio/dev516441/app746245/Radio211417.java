@@ -164,7 +164,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// cycle from OFF, to ONE_TRACK, to ALL_TRACKS
-				switch (currentRepeatMode()) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : currentRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -438,8 +438,9 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 				// An explicit autoPlayTrack from the intent wins over autoPlayPending. Both are
 				// cleared so a later reconnect does not start playback again.
+				final boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) playTrack(autoPlayTrack);
 
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -447,7 +448,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1483,7 +1484,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							final String trackLoc = item.url;
-							final String trackFolderPath = playlist.folder;
+							final String trackFolderPath = playlist != null ? playlist.folder : PLAYLIST_STORAGE_NAME;
 
 							// Asset path is folder plus "/" plus track location. For example,
 							// folder "audio" and track "a.mp3" give "audio/a.mp3". A null or empty
@@ -1612,8 +1613,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in listening_to, even when txt is empty.
-		return getString(R.string.listening_to, txt);
+		// A non-empty txt is wrapped in listening_to; an empty one stays empty.
+		return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
 	}
 
 	private void syncServicePlaylist(final Playlist targetPlaylist) {
@@ -1739,7 +1740,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		// playback.
 		if (!serviceBound && !serviceStarting) {
 			// serviceStarting stops onStart and playTrack from binding twice before
-			// onServiceConnected. It is cleared in onStop only if the bind completed.
+			// onServiceConnected. It is cleared in onStop, which also releases a pending bind.
 			serviceStarting = true;  // prevent redundant startup
 			final Intent playIntent = new Intent(
 				"com.mivorio.dev516441.app746245.audio.action.START",
@@ -1748,7 +1749,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			bindService(playIntent, wmPlaybackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), wmCacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), wmCacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and set to null in onStop, so a repeated onStart
@@ -1878,7 +1879,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 		// unbindService throws IllegalArgumentException for a connection that is not bound, hence
 		// the flag check.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(wmPlaybackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1908,6 +1909,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
 		hideRefreshProgress();
+		stopBlinking();
     }
 
 	// theme-related properties
@@ -1939,7 +1941,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
