@@ -224,14 +224,19 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
 
                 // A track index from the launch intent takes precedence over plain auto-start at
                 // track 0. Both requests are cleared so they run only once.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 }
                 else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -463,7 +468,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerMode = PodcastPreferences.getPlaybackMode(this);
         // bindRequested keeps a second onStart from binding again before onServiceConnected sets
-        // serviceBound. It is reset only when onStop unbinds a bound connection.
+        // serviceBound. It is reset when onStop unbinds a bound or pending connection.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
@@ -471,7 +476,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. The null checks keep each receiver from being registered twice, and onStop
@@ -525,7 +530,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -553,6 +558,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         progressBar = null;
 
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     private void savePlaylistFile() {
@@ -882,7 +888,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
      * @return the shuffle mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1322,7 +1328,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String url = requestedItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio211418/radio_playlist_746245_516441_211418";
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
@@ -1607,7 +1613,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2443,7 +2449,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" using only the parts present, then appends a space and
      * the URL when the item has one. A title "Song" with only year "1999" and no URL gives "Song
-     * (1999)". Without a title, the URL alone is used. The result is always wrapped in the
+     * (1999)". Without a title, the URL alone is used. A non-empty result is wrapped in the
      * listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2504,7 +2510,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String result = getString(R.string.listening_to, trackTitle);
+        String result = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return result;
     }
 
