@@ -430,6 +430,7 @@ public class Radio211418_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         final Resources res = getResources();
                         if (res != null) {
