@@ -151,14 +151,17 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent takes precedence over the default
                 // start at track 0. Both requests are cleared so autoplay happens once per launch.
+                boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (shouldPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (shouldPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -350,7 +353,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                 status = item.url;
             }
         }
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     /**
@@ -872,7 +875,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode(){
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1097,7 +1100,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1891,7 +1894,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
                             currentTask = loader;
                             try {
                                 String bStr = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio211419/radio_playlist_746245_516441_211419";
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 // For example, folder "a" and URI "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2050,7 +2053,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent. onStop unregisters it and nulls the field,
@@ -2114,8 +2117,9 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding only happens when bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind is pending. Both flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2146,6 +2150,8 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshSpin();
+        if (blinkHandler != null)
+            blinkHandler.stop();
     }
 
     @Override
