@@ -235,6 +235,7 @@ public class Radio211419_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist - onHandleIntent() executes serially,
                         // which is why this code does not need to be synchronized
