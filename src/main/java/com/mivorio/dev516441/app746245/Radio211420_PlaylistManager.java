@@ -372,6 +372,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else {
                             final Resources r = getResources();
