@@ -174,7 +174,7 @@ public class Radio211421 extends MivorioActivity
 
     /**
      * For example, title "Song", artist "A", no album and year "1999" give "Song (A, 1999)",
-     * followed by a space and the uri when the item has a shareable uri. The result is always
+     * followed by a space and the uri when the item has a shareable uri. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem item) {
@@ -226,7 +226,7 @@ public class Radio211421 extends MivorioActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { title });
+        return (title.length() > 0) ? this.getString(R.string.listening_to, new Object[] { title }) : "";
     }
 
     /**
@@ -805,8 +805,8 @@ public class Radio211421 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode c;
-        if ((c = Playlist.ShuffleMode.SEQUENTIAL) == null) {
+        Playlist.ShuffleMode c = null;
+        if (c == null) {
             if (this.playlist != null) {
                 c = this.playlist.shuffleMode;
                 return c;
@@ -1014,14 +1014,19 @@ public class Radio211421 extends MivorioActivity
                     }
                     // A requested track takes precedence over first-track auto-play, and both
                     // flags are cleared once one is used.
+                    final boolean canPlay = Radio211421.this.audioService.isStopped() || (Radio211421.this.audioService.isPaused() && !Radio211421.this.isServicePlaylistCurrent());
                     if (Radio211421.this.autoPlayTrack >= 0) {
-                        Radio211421.this.playTrack(Radio211421.this.autoPlayTrack);
+                        if (canPlay) {
+                            Radio211421.this.playTrack(Radio211421.this.autoPlayTrack);
+                        }
                         Radio211421.this.autoPlayTrack = -1;
                         Radio211421.this.autoPlayFirstTrack = false;
                         return;
                     }
                     if (Radio211421.this.autoPlayFirstTrack) {
-                        Radio211421.this.playTrack(0);
+                        if (canPlay) {
+                            Radio211421.this.playTrack(0);
+                        }
                         Radio211421.this.autoPlayFirstTrack = false;
                     }
                 }
@@ -1284,7 +1289,7 @@ public class Radio211421 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2130,7 +2135,7 @@ public class Radio211421 extends MivorioActivity
                     this.trackInfoTask = assetTask;
                     try {
                         final String fileName = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : "Radio211421/radio_playlist_746245_516441_211421";
                         String path;
                         // The asset path joins the playlist's audio folder and the item uri:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3". With no folder, the
@@ -2286,7 +2291,7 @@ public class Radio211421 extends MivorioActivity
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so every start registers it once.
@@ -2339,7 +2344,7 @@ public class Radio211421 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.bindingAudioService) {
             // Unbinding does not trigger onServiceDisconnected, so the flags are reset here.
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -2366,6 +2371,7 @@ public class Radio211421 extends MivorioActivity
         this.titleText = null;
         this.seekBar = null;
         this.stopRefreshProgress();
+        this.stopBlinking();
     }
 
     @Override
