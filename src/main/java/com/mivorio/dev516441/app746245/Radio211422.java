@@ -486,12 +486,13 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
 
         // A track index from the launching intent wins over the default auto-play of track 0. Both
         // are consumed here so they run only once.
+        boolean canPlay = audioService.isStopped() || audioService.isPaused() && !isPlaybackActive();
         if(autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if(canPlay) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if(autoPlayPending) {
-          playTrack(0);
+          if(canPlay) playTrack(0);
           autoPlayPending = false;
         }
 
@@ -1128,7 +1129,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode mode = null;
     if(mode == null) {
       if(playlist != null) {
         mode = playlist.shuffleMode;
@@ -1518,7 +1519,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
                 String audioUri = item.url;
                 // Asset path under the playlist's audio folder. For example, folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the uri as is.
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : PLAYLIST_ID;
                 if(audioFolder != null && "".equals(audioFolder) == false) {
                   audioUri = audioFolder + "/" + audioUri;
                 }
@@ -2078,7 +2079,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if(!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if(audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app746245.broadcast.STATE_CHANGED");
@@ -2128,7 +2129,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if(serviceBound) {
+    if(serviceBound || serviceStarted) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarted = false;
@@ -2154,6 +2155,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     stopRefreshAnimation();
+    if(blinkTimer != null) blinkTimer.stop();
   }
 
   @Override
@@ -2420,7 +2422,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, nowPlayingText);
+    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
   }
 
   /**
@@ -2544,7 +2546,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       }
 
     } else if(id == R.id.indicator_repeat) {
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
       switch(repeatMode) {
         case OFF:
           repeatMode = RepeatMode.ONE_TRACK;
