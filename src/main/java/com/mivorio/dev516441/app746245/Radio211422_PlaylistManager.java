@@ -236,7 +236,7 @@ public class Radio211422_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-
+                        return;
                     } else // retrieve resource lists
                     {
                         if (playlist != null) {
