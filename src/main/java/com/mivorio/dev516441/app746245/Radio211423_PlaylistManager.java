@@ -207,6 +207,7 @@ public class Radio211423_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, q.id);
+                        return;
                     } else if (q != null) {
                         Resources resources = getResources();
                         if (resources != null) {
