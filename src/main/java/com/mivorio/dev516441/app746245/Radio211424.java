@@ -338,6 +338,7 @@ public class Radio211424 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -443,13 +444,20 @@ public class Radio211424 extends MivorioActivity
             }
 
             // A specific track from the launch intent wins over plain autoplay. Both are cleared
-            // after one use, so a later rebind in onStart does not restart playback.
+            // after one use, so a later rebind in onStart does not restart playback. Playback
+            // starts only when the service is stopped, or paused on a different playlist.
+            boolean canStart = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist));
             if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (canStart) {
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlay = false;
             } else if (autoPlay) {
-                playTrack(0);
+                if (canStart) {
+                    playTrack(0);
+                }
                 autoPlay = false;
             }
         }
@@ -537,7 +545,7 @@ public class Radio211424 extends MivorioActivity
     /**
      * Builds the share text for one track. Example: title "Blue", no artist, album "Live", year
      * "1999" gives "Blue (Live, 1999)". A shareable track adds a space and its URL. With no title
-     * the URL stands alone, and a null track gives an empty text. The result is always wrapped in
+     * the URL stands alone, and a null track gives an empty text. A non-empty text is wrapped in
      * the listening_to string.
      */
     private String getNowPlayingText(AudioItem track) {
@@ -591,7 +599,7 @@ public class Radio211424 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1239,7 +1247,7 @@ public class Radio211424 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1580,7 +1588,8 @@ public class Radio211424 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2437,7 +2446,7 @@ public class Radio211424 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio211424/radio_playlist_746245_516441_211424";
                         // Asset path: folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2595,6 +2604,7 @@ public class Radio211424 extends MivorioActivity
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2658,14 +2668,15 @@ public class Radio211424 extends MivorioActivity
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2689,6 +2700,7 @@ public class Radio211424 extends MivorioActivity
         seekBar = null;
 
         hideRefreshProgress();
+        stopTimeBlink();
     }
 
     @Override
