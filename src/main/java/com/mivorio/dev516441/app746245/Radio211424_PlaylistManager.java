@@ -306,6 +306,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
 						expandedPlaylist= null;
+						return;
 					} else {
 						expandedPlaylist= playlist != null ? this.expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId) : null;
 					}
