@@ -459,14 +459,15 @@ public class Radio211425 extends MivorioActivity
                     // An explicit track from the launch intent wins over auto-playing the first
                     // track. Both flags are cleared so a later refreshList cannot start playback
                     // again.
+                    boolean canPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayFirstTrack = false;
                         return;
                     }
                     if (autoPlayFirstTrack) {
-                        playTrack(0);
+                        if (canPlay) playTrack(0);
                         autoPlayFirstTrack = false;
                     }
                 }
@@ -590,15 +591,15 @@ public class Radio211425 extends MivorioActivity
                 // items show the title alone.
                 text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                // Without a title the uri is shown on its own. Without either, empty text is still
-                // formatted into listening_to.
+                // Without a title the uri is shown on its own. Without either, the text stays
+                // empty and is not formatted into listening_to.
                 String uri = item.url;
                 if (uri != null && uri.length() > 0) {
                     text = item.url;
                 }
             }
         }
-        return getString(com.mivorio.dev516441.app746245.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.mivorio.dev516441.app746245.R.string.listening_to, text) : "";
     }
 
     /**
@@ -1159,7 +1160,7 @@ public class Radio211425 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1475,7 +1476,8 @@ public class Radio211425 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(com.mivorio.dev516441.app746245.R.string.audio_shuffle_is_off));
             } else if (id == com.mivorio.dev516441.app746245.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2256,7 +2258,7 @@ public class Radio211425 extends MivorioActivity
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio211425/radio_playlist_746245_516441_211425";
                         // A non-empty folder prefixes the asset path, for example folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2398,7 +2400,7 @@ public class Radio211425 extends MivorioActivity
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and removed in onStop. A null field means
         // "not registered".
@@ -2450,7 +2452,7 @@ public class Radio211425 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both binding flags are reset so the next onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingAudioService) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingAudioService = false;
@@ -2476,6 +2478,7 @@ public class Radio211425 extends MivorioActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
