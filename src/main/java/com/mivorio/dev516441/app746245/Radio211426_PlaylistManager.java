@@ -316,6 +316,7 @@ public class Radio211426_PlaylistManager extends IntentService {
                 	if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                 	} else if(playlist!=null) {
 	                    final Resources res = getResources();
 	                    if(res!=null) {
