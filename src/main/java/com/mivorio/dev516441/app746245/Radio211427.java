@@ -269,8 +269,8 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For a title "Song" with qualifiers "128k", empty and "mp3" it gives
 	 * "Song (128k, mp3)", and adds a space and the URL when the item is URL-shareable. An empty
-	 * title falls back to the URL. The result is always formatted through listening_to, with an
-	 * empty argument for a null track.
+	 * title falls back to the URL. A non-empty result is formatted through listening_to; a null
+	 * track, or one with neither title nor URL, gives an empty string.
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String nowPlaying = "";
@@ -323,7 +323,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -367,14 +367,15 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				isStreamOnly();
 				// An explicit track from the launch intent takes precedence, and the early return
 				// keeps autoPlayPending from also starting track 0.
+				boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(canPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if(autoPlayPending) {
-					playTrack(0);
+					if(canPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -1078,7 +1079,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				return playlist.shuffleMode;
@@ -1659,7 +1660,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeat) {
 				case OFF:
 					repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2035,7 +2036,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop, which keeps the
@@ -2123,7 +2124,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2148,6 +2149,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		stopBlinking();
 	}
 
 	@Override
@@ -2424,7 +2426,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 					currentTask = task;
 					try {
 						String fn = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio211427/radio_playlist_746245_516441_211427";
 						// With folder "music" and URL "a.mp3" the asset opened is "music/a.mp3".
 						if(folder != null && !"".equals(folder)) {
 							fn = folder+"/"+fn;
