@@ -194,9 +194,10 @@ public class Radio211427_PlaylistManager extends IntentService {
             if (!"".equals(filename))
                 saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // no early return: the checks below still run and report the outcome
+                // report the cancellation once and stop here
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 
                 final Resources resources = getResources();
