@@ -492,14 +492,21 @@ public class Radio211428 extends MivorioActivity
 
 				// A track asked for by the launching intent takes priority over playing the first
 				// track. Both requests are cleared, so each starts at most once.
+				final boolean canPlay = audioService.isStopped()
+						|| (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnStart = false;
 					return;
 				}
 				if (playFirstOnStart) {
-					playTrack(0);
+					if (canPlay) {
+						playTrack(0);
+					}
 					playFirstOnStart = false;
 				}
 			}
@@ -747,8 +754,8 @@ public class Radio211428 extends MivorioActivity
 			}
 		}
 
-		// The text is always wrapped in listening_to, even when nowPlaying is still empty.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// A non-empty text is wrapped in listening_to; an empty one stays empty.
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return nowPlaying;
 	}
@@ -1454,11 +1461,10 @@ public class Radio211428 extends MivorioActivity
 	}
 
 	/**
-	 * Starts from SEQUENTIAL; the playlist and service modes are looked at only when that value is
-	 * null.
+	 * Takes the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1787,7 +1793,7 @@ public class Radio211428 extends MivorioActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, strMessage);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					String strMessage = getString(R.string.repeating_current_song);
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, strMessage);
@@ -2806,7 +2812,7 @@ public class Radio211428 extends MivorioActivity
 
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio211428/radio_playlist_746245_516441_211428";
 						// For example, folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 						// or empty folder leaves the url alone.
 						String fullPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2994,7 +3000,7 @@ public class Radio211428 extends MivorioActivity
 			this.bindService(brIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only once per start and unregistered in onStop. All of them
@@ -3071,7 +3077,7 @@ public class Radio211428 extends MivorioActivity
 		// //////////////////////////////////////////////////////
 		// Detach from the service.
 		// //////////////////////////////////////////////////////
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -3105,6 +3111,7 @@ public class Radio211428 extends MivorioActivity
 		seekBar = null;
 
 		stopRefreshProgress();
+		stopTimeBlink();
 	}
 
 	@Override
