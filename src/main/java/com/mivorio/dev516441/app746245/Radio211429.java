@@ -877,12 +877,15 @@ public class Radio211429 extends MivorioActivity
 
                 // Each auto-play request is used once. Clearing both flags stops a reconnect from
                 // restarting playback.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -986,7 +989,7 @@ public class Radio211429 extends MivorioActivity
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is created once per start and set to null in onStop, so every registration
         // is paired with an unregistration.
         if (audioServiceReceiver == null) {
@@ -1098,7 +1101,7 @@ public class Radio211429 extends MivorioActivity
         }
 
         // serviceStarting is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1129,6 +1132,8 @@ public class Radio211429 extends MivorioActivity
         // An expansion still running at this point is not reported to this instance, because the
         // receiver was unregistered above.
         stopRefreshSpinner();
+        if (blinkTask != null)
+            blinkTask.stop();
     }
 
     @Override
@@ -1371,7 +1376,8 @@ public class Radio211429 extends MivorioActivity
                     break;
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1425,12 +1431,11 @@ public class Radio211429 extends MivorioActivity
                     trackData = trackData + track.url;
                 }
             } else if (track.url != null && track.url.length() > 0) {
-                // Without a title only the URI is shared. With neither, the formatted string gets
-                // an empty argument.
+                // Without a title only the URI is shared. With neither, the text stays empty.
                 trackData = track.url;
             }
         }
-        String text = getString(R.string.listening_to, trackData);
+        String text = trackData.length() > 0 ? getString(R.string.listening_to, trackData) : "";
         return text;
     }
 
@@ -1826,7 +1831,7 @@ public class Radio211429 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2260,10 +2265,10 @@ public class Radio211429 extends MivorioActivity
                             pendingTask = fetcher;
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio211429/radio_playlist_746245_516441_211429";
                                 // Folder "audio" and file "intro.mp3" give "audio/intro.mp3". A
-                                // null or empty folder uses the file name alone. playlist must be
-                                // non-null here.
+                                // null or empty folder uses the file name alone. Before the
+                                // playlist has loaded, the screen's own folder is used.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                                 fetcher.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
