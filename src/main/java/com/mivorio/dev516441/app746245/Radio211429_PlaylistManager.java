@@ -322,6 +322,7 @@ public class Radio211429_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, listToExpand.id);
+                    return;
                 } else if (listToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
