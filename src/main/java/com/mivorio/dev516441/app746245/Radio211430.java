@@ -350,8 +350,11 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launch intent wins over auto-play on resume. Both are
                 // cleared and the method returns, so only one play request is sent.
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;  // Reset this since we handled it.
                     autoPlayOnResume = false;    // We handled this too for safety.
                     return;
@@ -359,7 +362,9 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 // Only a fresh launch that did not come from the notification sets this, so
                 // reconnecting after re-creation does not restart from track 0.
                 if (autoPlayOnResume) {
-                    playTrackAt(0);
+                    if (canPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnResume = false;
                 }
             }
@@ -679,7 +684,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register for state change notifications
@@ -742,7 +747,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -773,6 +778,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
         // Stop refresh animation if it's still running.
         stopRefreshSpinner();
+        stopBlinking();
     }
 
     /**
@@ -1783,7 +1789,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                         currentLoader = loader;
                         try {
                             String assetPath = curItem.url;
-                            String dirPath = playlist.folder;
+                            String dirPath = playlist != null ? playlist.folder : "Radio211430/radio_playlist_746245_516441_211430";
                             // The playlist folder prefixes the asset path when set: folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves
                             // the uri as is.
@@ -2384,7 +2390,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2597,7 +2603,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2713,7 +2719,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts that are present: title "Song", artist
      * "A" and year "1999" give "Song (A, 1999)". With extra info the uri follows after a space,
-     * and without a title only the uri is used. The result is always wrapped in the listening_to
+     * and without a title only the uri is used. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeTrack(AudioItem item) {
@@ -2758,7 +2764,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 track = item.url;
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : "";
     }
 
 }
