@@ -214,6 +214,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
                         pl = null;
+                        return;
                     }
                     else if (pl != null) {
                         Resources res = getResources();
