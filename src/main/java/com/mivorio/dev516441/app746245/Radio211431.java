@@ -546,7 +546,7 @@ protected void onStop ()
 		cacheSyncTask = null;
 	}
 
-	if (serviceBound)
+	if (serviceBound || serviceBindRequested)
 	{
 		unbindService (playerConnection);
 		serviceBound = false;
@@ -581,6 +581,7 @@ protected void onStop ()
 	trackTitleView = null;
 
 	seekBar = null;
+	stopBlinking ();
 	stopRefreshSpinner ();
 }
 
@@ -809,7 +810,7 @@ protected void onStart ()
 	}
 	if (!cacheBound)
 	{
-		bindService (new Intent (this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		cacheBound = bindService (new Intent (this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 	if (audioServiceReceiver == null)
 	{
@@ -1210,10 +1211,10 @@ protected void onPrepareDialog (int id, Dialog dialog)
 					try
 					{
 						String fileName = item.url;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : "Radio211431/radio_playlist_746245_516441_211431";
 						// For example, audioFolder "audio" and uri "song.mp3" open
-						// "audio/song.mp3". An empty folder uses the uri as is. playlist must be
-						// non-null here, which holds for an item taken from it.
+						// "audio/song.mp3". An empty folder uses the uri as is. An item restored
+						// before the playlist has loaded uses the screen's own folder.
 						if (audioFolder != null && !"".equals (audioFolder))
 						{
 							fileName = audioFolder + "/" + fileName;
@@ -1337,7 +1338,7 @@ void showTrackInfo (final AudioItem item, final TrackMetadata info)
 
 private Playlist.ShuffleMode getPlaybackOrder ()
 {
-	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+	Playlist.ShuffleMode result = null;
 	if (result == null)
 	{
 		if (playlist != null)
@@ -1856,7 +1857,7 @@ public void onClick (View view)
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 			case OFF:
@@ -2514,16 +2515,23 @@ private ServiceConnection playerConnection = new ServiceConnection () {
 				audioService.playerType = 3;
 				audioService.setAutoPlay (false);
 			}
+			boolean canPlay = audioService.isStopped () || (audioService.isPaused () && !playlist.isSamePlaylist (audioService.getPlaylist ()));
 			if (autoPlayTrack >= 0)
 			{
-				playTrack (autoPlayTrack);
+				if (canPlay)
+				{
+					playTrack (autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 				return;
 			}
 			else if (autoPlayPending)
 			{
-				playTrack (0);
+				if (canPlay)
+				{
+					playTrack (0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -2671,7 +2679,7 @@ private String buildNowPlayingText (AudioItem item) {
 		String track = item.title;
 		// For example, title "Song", album "Album" and artist "Artist" give "Song (Album,
 		// Artist)", then a space and the uri if it is shareable. Without a title only the uri is
-		// used. Either way the text goes into the listening_to string.
+		// used. Either way a non-empty text goes into the listening_to string.
 		if (track != null && track.length () > 0) {
 			String album = item.album;
 			String artist = item.artist;
@@ -2716,7 +2724,7 @@ private String buildNowPlayingText (AudioItem item) {
 			}
 		}
 	}
-	String result = getString (R.string.listening_to, followWhat);
+	String result = followWhat.length () > 0 ? getString (R.string.listening_to, followWhat) : "";
 	return (result);
 }
 
