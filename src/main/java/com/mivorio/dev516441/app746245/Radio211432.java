@@ -166,14 +166,20 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 // sees both the playlist and the service. Here an explicit AutoPlayTrack from the
                 // launch intent wins over the generic start at track 0. Both requests are cleared
                 // so a later rebind does not play again.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     mAutoPlayPending = false;
                     return;
                 }
                 if (mAutoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     mAutoPlayPending = false;
                 }
             }
@@ -257,8 +263,8 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the text shared for one item. A title with album "A" and artist "B" becomes "Title
      * (A, B)"; the detail, when present, is added as a last part. A shareable item gets a space
-     * and its URL appended. An item without a title uses its URL alone, and a null item gives an
-     * empty argument to listening_to.
+     * and its URL appended. An item without a title uses its URL alone, and a null item, or one
+     * with neither, gives an empty text that is not put into listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String unknownLabel = "";
@@ -306,7 +312,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, unknownLabel);
+        return unknownLabel.length() > 0 ? getString(R.string.listening_to, unknownLabel) : "";
     }
 
     /**
@@ -900,7 +906,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1225,7 +1231,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getPlaylistRepeatMode();
                     switch (repeatMode) {
                         case OFF:
                             applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1556,7 +1562,9 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2041,7 +2049,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio211432/radio_playlist_746245_516441_211432";
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3". openFd
                         // throws IOException for assets stored compressed, which leads to the
@@ -2195,7 +2203,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // LocalBroadcastManager delivers only broadcasts sent within this process.
@@ -2245,7 +2253,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2266,6 +2274,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so they are looked up again after a restart; the title is
         // rewritten then.
         trackTitleView = null;
