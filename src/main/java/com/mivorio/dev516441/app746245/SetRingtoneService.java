@@ -72,6 +72,7 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
+                    in.close();
                     throw new IOException("Unable to add " + fileName + " to the media store");
                 }
                 copy(in, getContentResolver().openOutputStream(uri));
