@@ -27,11 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs every radio screen offers, run on each screen of the build as the program joins them: it opens with
  * its playlist expanded and saved, a tapped track plays, track info shows a file's tags and a stream's status,
- * and a track is shared.
+ * a track is shared, and the shuffle and repeat indicators cycle through their modes.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
@@ -137,6 +138,21 @@ public class ScreenJobsTest {
             Host.advance(100);
         }
         assertTrue(!cached.exists());
+    }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsCycleThroughTheirModes() {
+        int[][] taps = {
+                {R.id.indicator_shuffle, R.string.audio_shuffle_is_on},
+                {R.id.indicator_shuffle, R.string.audio_shuffle_is_off},
+                {R.id.indicator_repeat, R.string.repeating_current_song},
+                {R.id.indicator_repeat, R.string.repeating_all_songs},
+                {R.id.indicator_repeat, R.string.repeat_is_off}};
+        for (int[] tap : taps) {
+            activity.findViewById(tap[0]).performClick();
+            Host.pump();
+            assertEquals(activity.getString(tap[1]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private PlaylistAdapter adapter() {
