@@ -20,8 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Playing screen Radio211419's playlist through AudioService: autoplay, the controls and their layout, the end of
- * a track and the repeat mode, the notification, the error path and a rotation.
+ * Playing screen Radio211419's playlist through AudioService: autoplay, the controls and their layout, a pause
+ * while a track is prepared, the end of a track and the repeat mode, the notification, the error path and a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobTest {
@@ -84,6 +84,17 @@ public class PlaybackJobTest {
         click(R.id.stop);
         assertTrue(service().isStopped());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void aPauseWhileTheTrackIsPreparedKeepsItPaused() {
+        screen.onItemClick(2);
+        Host.pump();                                   // still preparing: no time has passed
+        screen.findViewById(R.id.pause).performClick();
+        Host.pump();
+        Host.advance(500);
+        assertEquals("Song of the day", service().getCurrentItem().title);
+        assertTrue(service().isPaused());
     }
 
     @Test
