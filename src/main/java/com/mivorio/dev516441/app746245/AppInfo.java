@@ -7,13 +7,13 @@ public final class AppInfo {
     private AppInfo() {
     }
 
-    /** The key of the app's name: the string resource that holds it. Never -1. */
-    public static int getAccentColor(Context context) {
+    /** The id of the string resource that holds the app's name. Never -1. */
+    public static int getAppNameId(Context context) {
         return R.string.app_name;
     }
 
-    /** The app's name for a key from getAccentColor. */
-    public static String getAppName(Context context, int key) {
-        return context.getString(key);
+    /** The app's name for an id from getAppNameId. */
+    public static String getAppName(Context context, int nameId) {
+        return context.getString(nameId);
     }
 }

@@ -1684,7 +1684,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) this.accentColor = AppInfo.getAccentColor(this);
+		if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameId(this);
 		// True when a track-info lookup was in progress at save time.
 		boolean showingTrackInfo = false;
 		if (bundle != null) {

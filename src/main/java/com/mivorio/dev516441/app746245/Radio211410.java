@@ -1227,7 +1227,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameId(this);
     }
 
     boolean hasPendingLoad = false;

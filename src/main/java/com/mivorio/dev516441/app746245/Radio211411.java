@@ -1144,7 +1144,7 @@ public class Radio211411 extends MivorioActivity
 		// -1 means unset. The accent color is read from the app only once.
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// true if track info was shown or being fetched when the Activity was recreated

@@ -1442,7 +1442,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (iconColor == -1) {
-      iconColor = AppInfo.getAccentColor(this);
+      iconColor = AppInfo.getAppNameId(this);
     }
 
     boolean autoPlayFromNotification = false;

@@ -634,7 +634,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
         boolean gotTrackInfo = false;
         // -1 means the app name id has not been resolved yet, so it is looked up once.
-        if (appNameId == -1) appNameId = AppInfo.getAccentColor(this);
+        if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
         // The keys must match onSaveInstanceState exactly, including "LastBad7Html". A restored
         // pending item means a track-info lookup was in progress.
         if (savedInstanceState != null) {

@@ -1632,7 +1632,7 @@ public class Radio211414
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appLabelRes == -1) {
-      appLabelRes = AppInfo.getAccentColor(this);
+      appLabelRes = AppInfo.getAppNameId(this);
     }
     boolean trackInfoPending;
     if (paramBundle != null)

@@ -729,7 +729,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		// accentColor starts as 0xFFFFFFFF, which as an int is -1. This check is therefore true on
 		// the first create and loads the app accent color.
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;

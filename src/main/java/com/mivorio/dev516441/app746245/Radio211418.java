@@ -363,7 +363,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppInfo.getAccentColor(this);
+            appIndex = AppInfo.getAppNameId(this);
         }
 
         // trackInfoPending is true when the info dialog was open or a lookup was running at save

@@ -1397,7 +1397,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
 
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
         boolean isSavedInstanceState = false;
         // Restoring either an open track-info dialog or a pending load marks this as a saved

@@ -1597,7 +1597,7 @@ public class Radio211421 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAccentColor((Context)this);
+            this.appNameId = AppInfo.getAppNameId((Context)this);
         }
         boolean b = false;
         // Restores the state written by onSaveInstanceState under the same keys. b records that a

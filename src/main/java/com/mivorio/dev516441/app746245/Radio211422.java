@@ -1972,7 +1972,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameId(this);
     }
     boolean gettingTrackInfo;
     if(savedInstanceState != null) {

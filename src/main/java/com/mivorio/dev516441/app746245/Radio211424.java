@@ -1913,7 +1913,7 @@ public class Radio211424 extends MivorioActivity
 
         // -1 means no accent color is set yet, so the branding default is used.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;

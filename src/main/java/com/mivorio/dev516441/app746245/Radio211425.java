@@ -1765,7 +1765,7 @@ public class Radio211425 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app name resource as not yet resolved.
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getAccentColor(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {

@@ -1903,7 +1903,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeIndex == -1) {
-			themeIndex = AppInfo.getAccentColor(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo;

@@ -2179,7 +2179,7 @@ public class Radio211428 extends MivorioActivity
 		// Restore the current state.
 		// //////////////////////////////////////////////////////
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;

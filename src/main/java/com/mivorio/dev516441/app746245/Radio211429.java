@@ -613,7 +613,7 @@ public class Radio211429 extends MivorioActivity
 
         // -1 marks the accent index as not yet resolved.
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentColor(this);
+            accentIndex = AppInfo.getAppNameId(this);
 
         // Retrieve any state
         boolean restoringTrackInfo = false;

@@ -505,7 +505,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         // -1 marks an unset station, which is replaced by the default. The station name is the
         // fallback share text.
         if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         // Remembers whether track info was shown or being fetched so we can re-show it.

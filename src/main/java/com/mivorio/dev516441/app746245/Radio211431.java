@@ -141,7 +141,7 @@ public void onCreate (Bundle savedInstanceState)
 	recyclerView.setLayoutManager (layoutManager);
 	if (themeColor == -1)
 	{
-		themeColor = AppInfo.getAccentColor (this);
+		themeColor = AppInfo.getAppNameId (this);
 	}
 
 	boolean isTrackInfoShowing = false;

@@ -1527,7 +1527,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+            stationId = AppInfo.getAppNameId(this);
         }
         boolean hasTrackInfo;
         // A track-info lookup that was still running when the activity was destroyed is restored
