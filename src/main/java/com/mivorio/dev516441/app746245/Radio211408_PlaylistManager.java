@@ -86,7 +86,7 @@ public class Radio211408_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A status stored by an earlier process is ignored: its work died with that process.
         if (statusSetInThisProcess && (settings != null) && settings.contains(STATUS_PREFERENCE)) {
             // The stored text must be the name of a PlaylistStatus constant, or valueOf throws
@@ -130,7 +130,7 @@ public class Radio211408_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         statusSetInThisProcess = true;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

@@ -182,7 +182,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 		statusSetInThisProcess = true;
 		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
 		// as soon as this returns.
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 		    SharedPreferences.Editor editor = settings.edit();
 		    if (editor != null) {
@@ -209,7 +209,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 	
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		final PlaylistStatus defStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings == null) {
 			return defStatus;
 		}

@@ -126,7 +126,7 @@ public class Radio211416_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // A status stored by an earlier process is ignored: its work died with that process.
         if (statusSetInThisProcess && (prefs != null) && prefs.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(
@@ -143,7 +143,7 @@ public class Radio211416_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         statusSetInThisProcess = true;
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

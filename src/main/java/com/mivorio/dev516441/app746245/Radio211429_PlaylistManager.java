@@ -156,7 +156,7 @@ public class Radio211429_PlaylistManager extends IntentService {
         status = aStatus;
         statusSetInThisProcess = true;
 
-    	SharedPreferences settings = getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", 0);
+    	SharedPreferences settings = getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
@@ -213,7 +213,7 @@ public class Radio211429_PlaylistManager extends IntentService {
     private static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", 0);
+    	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager", Context.MODE_PRIVATE);
         // A status stored by an earlier process is ignored: its work died with that process.
         if (statusSetInThisProcess && (settings != null) && settings.contains("STATUS")) {
         	// The stored name must match a PlaylistStatus constant for valueOf to succeed.
