@@ -98,8 +98,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intentX) {
-        Intent intent = intentX;
+    protected void onHandleIntent(Intent intent) {
         // A cancel was handled in onStartCommand; it is queued only so the service stops when idle.
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
@@ -161,7 +160,7 @@ public class FileDownloader extends IntentService {
                     uoe.printStackTrace();
                 }
             }
-            String toPathX = f.getAbsolutePath();
+            String resolvedPath = f.getAbsolutePath();
 
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction(ACTION_DOWNLOADING);
@@ -172,7 +171,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(intent.getExtras());
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            downloadingIntent.putExtra(EXTRA_TO_PATH, toPathX);
+            downloadingIntent.putExtra(EXTRA_TO_PATH, resolvedPath);
             broadcastManager.sendBroadcast(downloadingIntent);
 
             // This is kept in a field so that onDestroy and cancel requests can raise its cancel
