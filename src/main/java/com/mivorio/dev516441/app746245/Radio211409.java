@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,17 +63,17 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean initialized = true;
 
-	int accentColor;
+	int appNameId;
 	private int textColor;
 	private int iconColor;
 	private int toolbarColor;
 	/**
 	 * requestCode holds the pending sound type (1 ringtone, 2 notification, 3 alarm), and
-	 * pendingRequestCode holds the playlist index of the track. Both are -1 when nothing waits,
+	 * pendingTrackIndex holds the playlist index of the track. Both are -1 when nothing waits,
 	 * and they are always reset together.
 	 */
 	private int requestCode = -1;
-	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 
 	AudioItem pendingTrack;
 	private PlaybackMode playerMode = PlaybackMode.STREAM;
@@ -154,10 +156,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 
 	public Radio211409() {
 		super();
-		// -1 means not resolved yet. onCreate replaces it with AppInfo.getDefaultId.
-		this.accentColor = -1;
+		// -1 means not resolved yet. onCreate replaces it with AppInfo.getAppNameId.
+		this.appNameId = -1;
 		this.requestCode = -1;
-		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 		this.playerMode = PlaybackMode.STREAM;
 		this.toast = null;
 		// White with alpha 0xDF (223/255, about 87% opaque). This is the fallback until
@@ -715,7 +717,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 * grant it in system settings.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	private ServiceConnection audioConnection;
@@ -769,7 +771,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
 		// Phone type 0 is PHONE_TYPE_NONE, as on Wi-Fi-only devices. A missing TelephonyManager
 		// counts as available.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -807,7 +809,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	private void playTrack(final int currentIndex) {
 		if (this.playlist != null) this.playlist.setCurrentIndex(currentIndex);
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
@@ -822,7 +824,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			// refresh the now-playing UI.
 			if (!this.audioServiceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateNowPlayingUi();
 			}
@@ -841,7 +843,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 				if (playlistAdapter != null) playlistAdapter.setPlaylist(this.playlist);
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final int int1 = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) this.layoutManager.scrollToPosition(int1);
@@ -893,10 +895,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 * once. Otherwise the pending pair waits for onRequestPermissionsResult, optionally after a
 	 * rationale dialog.
 	 */
-	private void requestStorageAndSet(final int requestCode, final int pendingRequestCode) {
+	private void requestStorageAndSet(final int requestCode, final int pendingTrackIndex) {
 		this.requestCode = requestCode;
-		this.pendingRequestCode = pendingRequestCode;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.pendingTrackIndex = pendingTrackIndex;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -905,23 +907,23 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 							// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining or
 							// cancelling drops the pending request; accepting keeps it for the
 							// permission result.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Radio211409.this.requestCode = -1;
-								Radio211409.this.pendingRequestCode = -1;
+								Radio211409.this.pendingTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Radio211409.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio211409.this.requestCode);
 								return;
 							default:
 								Radio211409.this.requestCode = -1;
-								Radio211409.this.pendingRequestCode = -1;
+								Radio211409.this.pendingTrackIndex = -1;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Radio211409.this.requestCode = -1;
-						Radio211409.this.pendingRequestCode = -1;
+						Radio211409.this.pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -931,17 +933,17 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			// Request codes map to sound types: 1 to 1, 2 to 2, and 3 to 4 (alarm).
 			switch (requestCode) {
 				case 1:
-					this.setAsRingtone(pendingRequestCode, 1);
+					this.setAsRingtone(pendingTrackIndex, 1);
 					break;
 				case 2:
-					this.setAsRingtone(pendingRequestCode, 2);
+					this.setAsRingtone(pendingTrackIndex, 2);
 					break;
 				case 3:
-					this.setAsRingtone(pendingRequestCode, 4);
+					this.setAsRingtone(pendingTrackIndex, 4);
 					break;
 			}
 			this.requestCode = -1;
-			this.pendingRequestCode = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
@@ -949,32 +951,32 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 * Opens the system write-settings screen for this package with request code 50.
 	 * onActivityResult picks up from there.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int pendingRequestCode) {
+	private void requestWriteSettingsPermission(final int requestCode, final int pendingTrackIndex) {
 		this.requestCode = requestCode;
-		this.pendingRequestCode = pendingRequestCode;
+		this.pendingTrackIndex = pendingTrackIndex;
 		this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int n) {
 				switch (n) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev516441.app746245"));
 						Radio211409.this.startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Radio211409.this.requestCode = -1;
-						Radio211409.this.pendingRequestCode = -1;
+						Radio211409.this.pendingTrackIndex = -1;
 						return;
 					default:
 						Radio211409.this.requestCode = -1;
-						Radio211409.this.pendingRequestCode = -1;
+						Radio211409.this.pendingTrackIndex = -1;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public final void onCancel(final DialogInterface dialogInterface) {
 				Radio211409.this.requestCode = -1;
-				Radio211409.this.pendingRequestCode = -1;
+				Radio211409.this.pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -996,7 +998,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			// -1 (no row fully visible) is stored as 0. commit writes synchronously, so the values
 			// are on disk before onPause returns.
 			if (firstCompletelyVisibleItemPosition == -1) firstCompletelyVisibleItemPosition = 0;
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1018,15 +1020,15 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setAsRingtone(final int n, final int n2) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist != null) {
 			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(n)) audioItem = this.playlist.getItem(n);
 			if (audioItem != null) {
 				if (audioItem.source.isLiveStream()) {
-					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(n2) }), 1).show();
+					Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
 				} else if (!this.isPhoneAvailable() && n2 == 1) {
-					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1035,10 +1037,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					this.startService(intent);
 				}
 			} else {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1051,7 +1053,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		Playlist list = null;
 		if (this.audioService != null) list = this.audioService.getPlaylist();
 		if (list != null) list.shuffleMode = shuffleMode;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -1065,7 +1067,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
 		if (this.audioService != null) this.audioService.setRepeatMode(repeatMode);
 		if (this.playlist != null) this.playlist.repeatMode = repeatMode;
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -1114,7 +1116,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showToast(final String s) {
 		if (s != null && s.length() > 0) {
-			if (this.toast == null) this.toast = Toast.makeText(this, "", 0);
+			if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (this.toast != null) {
 				this.toast.setText(s);
 				this.toast.show();
@@ -1153,7 +1155,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 					} else {
 						s3 = Radio211409.this.getString(R.string.metadata_status_offline);
 					}
-					s = s3 + lineSeparator + Radio211409.this.getString(R.string.metadata_current_listeners, new Object[] { trackMetadata.currentListeners, trackMetadata.uniqueListeners }) + lineSeparator + Radio211409.this.getString(R.string.metadata_peak_listeners, new Object[] { trackMetadata.peakListeners }) + lineSeparator + Radio211409.this.getString(R.string.metadata_max_listeners, new Object[] { trackMetadata.maxListeners }) + lineSeparator + Radio211409.this.getString(R.string.metadata_bitrate, new Object[] { trackMetadata.bitrate });
+					s = s3 + lineSeparator + Radio211409.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + Radio211409.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + Radio211409.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + Radio211409.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
 				} else {
 					Radio211409.this.trackInfoTitle = audioItem.title;
 				}
@@ -1356,10 +1358,10 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		// again, and the storage step follows only if it was granted.
 		if (n == 50) {
 			if (this.canWriteSettings()) {
-				if (this.requestCode != -1 && this.pendingRequestCode != -1) this.requestStorageAndSet(this.requestCode, this.pendingRequestCode);
+				if (this.requestCode != -1 && this.pendingTrackIndex != -1) this.requestStorageAndSet(this.requestCode, this.pendingTrackIndex);
 			} else {
 				this.requestCode = -1;
-				this.pendingRequestCode = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(n, n2, intent);
@@ -1399,7 +1401,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -1411,7 +1413,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 						if (adapter2 != null) adapter2.notifyDataSetChanged();
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
@@ -1468,7 +1470,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				case 1:
 					if (this.ringtoneEnabled) {
 						// Setting a sound needs write-settings first, then storage permission. The
-						// index travels in pendingRequestCode.
+						// index travels in pendingTrackIndex.
 						if (this.canWriteSettings()) {
 							this.requestStorageAndSet(1, itemId);
 						} else {
@@ -1502,16 +1504,16 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 						if (itemAt6 != null) {
 							String s = this.buildTrackLabel(itemAt6);
 							if (s.length() == 0) {
-								s = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
+								s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 							}
 							intent5 = new Intent("android.intent.action.SEND");
 							intent5.setType("text/plain");
 							intent5.putExtra("android.intent.extra.TEXT", s);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent5 != null) {
 						this.startActivity(intent5);
@@ -1551,7 +1553,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 								this.getActivityTitleForAnalytics();
 								return true;
 							}
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 					}
@@ -1671,7 +1673,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
 		}
 		if (this.playButton == null) this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1684,7 +1686,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameId(this);
+		if (this.appNameId == -1) this.appNameId = AppInfo.getAppNameId(this);
 		// True when a track-info lookup was in progress at save time.
 		boolean showingTrackInfo = false;
 		if (bundle != null) {
@@ -1755,7 +1757,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			if (Radio211409_PlaylistManager.isExpanding(this)) this.showRefreshAction();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) this.displayRotation = defaultDisplay.getRotation();
@@ -1811,9 +1813,9 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1886,7 +1888,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				b2 = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.stop:
 				if (this.audioService != null) this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1899,7 +1901,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.audioService.hasTrack()) {
 					final String currentTitle = this.audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
-						label = this.getString(R.string.listening_to, new Object[] { currentTitle });
+						label = this.getString(R.string.listening_to, currentTitle);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasUrl()) {
@@ -1911,7 +1913,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 				}
 				String s2 = label;
 				if (label.length() == 0) {
-					s2 = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.accentColor) });
+					s2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2151,20 +2153,20 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				// 0 is PERMISSION_GRANTED. The pending pair is cleared afterwards, whether or not
 				// the permission was granted.
-				if (array2.length > 0 && array2[0] == 0) this.setAsRingtone(this.pendingRequestCode, 1);
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingTrackIndex, 1);
 				break;
 			case 2:
-				if (array2.length > 0 && array2[0] == 0) this.setAsRingtone(this.pendingRequestCode, 2);
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingTrackIndex, 2);
 				break;
 			case 3:
-				if (array2.length > 0 && array2[0] == 0) this.setAsRingtone(this.pendingRequestCode, 4);
+				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingTrackIndex, 4);
 				break;
 			default:
 				super.onRequestPermissionsResult(n, array, array2);
 				break;
 		}
 		this.requestCode = -1;
-		this.pendingRequestCode = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2226,7 +2228,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheBound) {
 			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
