@@ -131,7 +131,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 means not resolved yet, and onCreate then fills it from AppInfo.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
   private int themeColor = -536870913;
   private int toolbarAccentColor = -536870913;
@@ -378,7 +378,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
     if (audioItem != null) {
       if (audioService != null) {
@@ -506,7 +506,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                   String message = buildNowPlayingText(audioItem);
                   if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameId);
                     message = getString(R.string.listening_to, appName);
                   }
                   shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1226,8 +1226,8 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean hasPendingLoad = false;
@@ -1623,7 +1623,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
         }
 
         if (nowPlaying.length() == 0) {
-          String appName = AppInfo.getAppName(this, accentColor);
+          String appName = AppInfo.getAppName(this, appNameId);
           message = getString(R.string.listening_to, appName);
         } else {
           message = nowPlaying;
