@@ -113,13 +113,13 @@ public class Radio211411 extends MivorioActivity
 	private Playlist playlist;
 	private TrackInfoLoader2 cacheUpdater;
 
-	// the overall colors for the activity
-	int accentColor = -1;
+	// the id of the app's name, which a share without text falls back to
+	int appNameId = -1;
 	/**
 	 * -1 means no ringtone request is pending. Both fields are set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
 	private Toast toast = null;
@@ -721,7 +721,7 @@ public class Radio211411 extends MivorioActivity
 	private void requestWriteSettingsPermission(final int requestWhichRingtone, final int rowId)
 	{
 		pendingRequestCode = requestWhichRingtone;
-		pendingRingtoneType = rowId;
+		pendingTrackIndex = rowId;
 		showPermissionDialog(
 			getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -741,7 +741,7 @@ public class Radio211411 extends MivorioActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -752,7 +752,7 @@ public class Radio211411 extends MivorioActivity
 				public void onCancel(DialogInterface dialogInterface)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -765,7 +765,7 @@ public class Radio211411 extends MivorioActivity
 	private void requestRingtonePermission(final int requestWhichRingtone, final int rowId)
 	{
 		pendingRequestCode = requestWhichRingtone;
-		pendingRingtoneType = rowId;
+		pendingTrackIndex = rowId;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -786,7 +786,7 @@ public class Radio211411 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -797,7 +797,7 @@ public class Radio211411 extends MivorioActivity
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -824,7 +824,7 @@ public class Radio211411 extends MivorioActivity
 			}
 			// Set immediately, so nothing is left pending.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -947,15 +947,15 @@ public class Radio211411 extends MivorioActivity
 		case 50:
 			if (canWriteSettings())
 			{
-				if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -1141,10 +1141,10 @@ public class Radio211411 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means unset. The accent color is read from the app only once.
-		if (accentColor == -1)
+		// -1 means unset. The app name id is read from the app only once.
+		if (appNameId == -1)
 		{
-			accentColor = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		// true if track info was shown or being fetched when the Activity was recreated
@@ -1441,7 +1441,7 @@ public class Radio211411 extends MivorioActivity
 
 				if (spTitle.length() == 0)
 				{
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameId);
 					spTitle = getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1898,7 +1898,7 @@ public class Radio211411 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request codes 1, 2 and 3 come from requestRingtonePermission(). The row is taken
-		// from pendingRingtoneType.
+		// from pendingTrackIndex.
 		switch (requestCode)
 		{
 		case 1:
@@ -1907,7 +1907,7 @@ public class Radio211411 extends MivorioActivity
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1918,7 +1918,7 @@ public class Radio211411 extends MivorioActivity
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1929,7 +1929,7 @@ public class Radio211411 extends MivorioActivity
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1941,7 +1941,7 @@ public class Radio211411 extends MivorioActivity
 		// The pending request is cleared after every result, granted or not, including codes
 		// handled by the superclass.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2730,7 +2730,7 @@ public class Radio211411 extends MivorioActivity
 						String spTitle = buildNowPlayingText(item2);
 						if (spTitle.length() == 0)
 						{
-							String appName = AppInfo.getAppName(this, accentColor);
+							String appName = AppInfo.getAppName(this, appNameId);
 							spTitle = getString(R.string.listening_to, appName);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -3302,7 +3302,7 @@ public class Radio211411 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 		if ((audioItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
