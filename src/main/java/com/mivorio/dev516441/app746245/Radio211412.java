@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -105,7 +107,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 until it is resolved from AppInfo in onCreate.
    */
-  int iconColor = -1;
+  int appNameId = -1;
 
   /**
    * -1 means no permission request is pending.
@@ -312,7 +314,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return trackInfo.length() > 0 ? getString(R.string.listening_to, new Object[] { trackInfo }) : "";
+    return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
   }
 
   /**
@@ -320,7 +322,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
    * it.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -336,7 +338,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     permissionRequestCode = type;
     permissionRequestItem = menuIndex;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -346,10 +348,10 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             switch (paramInt) {
               // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other
               // than the positive one drops the pending request.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio211412.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 permissionRequestCode = -1;
                 permissionRequestItem = -1;
                 break;
@@ -408,7 +410,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   private void showToast(String s)
   {
     if ((s != null) && (s.length() > 0)) {
-      if (toast == null) toast = Toast.makeText(this, "", 0);
+      if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null) {
         toast.setText(s);
         toast.show();
@@ -477,11 +479,11 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         if (playlist.isValidIndex(index)) item = playlist.getItem(index);
         if (item != null) {
           if (item.source.isLiveStream()) {
-            String msg = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) });
-            Toast.makeText(this, msg, 1).show();
+            String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
           }
           else if ((!hasPhoneService()) && (soundType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else {
             // The item, its playlist folder and the sound type are handed to SetRingtoneService.
@@ -493,14 +495,14 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      String msg = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) });
-      Toast.makeText(this, msg, 1).show();
+      String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
+      Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -520,7 +522,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   private void playTrackAt(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -535,7 +537,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         trackTitleView = null;
         if (!serviceBound) {
           serviceBindRequested = true;
-          bindService(intent, playerConnection, 1);
+          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
           updatePlayerDisplay();
         }
@@ -579,7 +581,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             else {
               Radio211412.this.trackInfoTitle = item.title;
             }
-            String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) }) + cr + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) }) + cr + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) }) + cr + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) });
+            String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + cr + getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + cr + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + cr + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + cr + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
 
             Radio211412.this.trackInfoShoutcast = status;
           }
@@ -684,7 +686,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     }
     // The scroll position comes from "listIndex", written by saveListState in onPause and before a
     // refresh.
-    SharedPreferences pref = getPreferences(0);
+    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
     if (pref != null) {
       int top = pref.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -722,7 +724,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       // empty list. 0 is stored instead, so the restore scrolls to the top.
       int top = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (top == -1) top = 0;
-      SharedPreferences pref = getPreferences(0);
+      SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
       if (pref != null) {
         SharedPreferences.Editor prefs = pref.edit();
         if (prefs != null) {
@@ -756,7 +758,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     if (tm != null) {
       int phoneType = tm.getPhoneType();
-      if (phoneType == 0) return false; 
+      if (phoneType == TelephonyManager.PHONE_TYPE_NONE) return false; 
     }
     return true;
   }
@@ -799,7 +801,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
     // Repeat mode goes into a named preferences file rather than getPreferences, which is private
     // to this activity class.
-    SharedPreferences pref = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+    SharedPreferences pref = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor prefs = pref.edit();
       if (prefs != null) {
@@ -829,7 +831,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       engine.shuffleMode = mode;
     }
 
-    SharedPreferences pref = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+    SharedPreferences pref = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor prefs = pref.edit();
       if (prefs != null) {
@@ -921,7 +923,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     }
     if (playButton != null) {
       if (playingCurrentPlaylist)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else {
         playButton.setVisibility(View.VISIBLE);
       }
@@ -1092,7 +1094,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -1109,7 +1111,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1176,25 +1178,25 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       if (!shareAllowed)
         break;
       Intent intent = null;
-      String dayText;
+      String shareText;
       if (playlist != null)
       {
         AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null) {
-          dayText = buildNowPlayingText(audioItem);
-          if (dayText.length() == 0) {
-            dayText = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, iconColor) });
+          shareText = buildNowPlayingText(audioItem);
+          if (shareText.length() == 0) {
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
           }
 
           intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
-          intent.putExtra("android.intent.extra.TEXT", dayText);
+          intent.putExtra("android.intent.extra.TEXT", shareText);
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (intent != null) {
         startActivity(intent);
@@ -1325,7 +1327,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
       PendingIntent sendIntent = PendingIntent.getService(this, requestCode, sendItent, 0);
       if (sendIntent == null) {
-        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
         break;
       }
       // With the cache service bound, the download starts directly. Otherwise the same request
@@ -1410,10 +1412,10 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
@@ -1441,8 +1443,8 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (iconColor == -1) {
-      iconColor = AppInfo.getAppNameId(this);
+    if (appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
 
     boolean autoPlayFromNotification = false;
@@ -1524,7 +1526,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, adLayout);
@@ -1603,9 +1605,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
     if (shareMenuVisible) {
       MenuItem shareItem = menu.findItem(MENU_SHARE);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1672,7 +1674,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         String title = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title.
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-          songName = getString(R.string.listening_to, new Object[] { title });
+          songName = getString(R.string.listening_to, title);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null && audioItem.hasUrl()) {
@@ -1688,7 +1690,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         }
       }
       if (songName.length() == 0) {
-        songName = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, iconColor) });
+        songName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
       }
 
       Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1698,7 +1700,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       retVal = true;
       break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       retVal = true;
       break;
     case R.id.repeat_mode_off:
@@ -1860,7 +1862,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
                   public void run() {
                     removeDialog(3);
                     String track = item.title;
-                    Radio211412.this.showToast(Radio211412.this.getString(R.string.error_could_not_get_track_info_for, new Object[] { track }));
+                    Radio211412.this.showToast(Radio211412.this.getString(R.string.error_could_not_get_track_info_for, track));
                   }
                 });
               }
@@ -1906,9 +1908,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
@@ -1921,9 +1923,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
@@ -1936,9 +1938,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1951,9 +1953,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             textView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
@@ -1976,9 +1978,9 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
           }
         }
         else {
-          if (heading != null) heading.setVisibility(8);
-          if (line != null) line.setVisibility(8);
-          if (textView != null) textView.setVisibility(8);
+          if (heading != null) heading.setVisibility(View.GONE);
+          if (line != null) line.setVisibility(View.GONE);
+          if (textView != null) textView.setVisibility(View.GONE);
         }
       }
       break;
@@ -2005,13 +2007,13 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         switch (paramInt) {
           // -1 is BUTTON_POSITIVE, which opens the system write-settings screen for this package.
           // Any other answer drops the pending request.
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             Uri uri = Uri.parse("package:com.mivorio.dev516441.app746245");
             intent.setData(uri);
             startActivityForResult(intent, REQUEST_FOR_WRITE_SETTINGS);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             permissionRequestCode = -1;
             permissionRequestItem = -1;
             break;
@@ -2038,15 +2040,15 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsSound(permissionRequestItem, 1);
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsSound(permissionRequestItem, 2);
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
           setAsSound(permissionRequestItem, 4);
         break;
       default:
@@ -2133,7 +2135,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent(action, null, this, AudioService.class);
 
         intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
 
     }
@@ -2516,7 +2518,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
             if ((blinkTask != null) && (currentTimeView != null)) {
               blinkTask.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -2529,7 +2531,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             if ((blinkTask != null) && (currentTimeView != null)) {
               blinkTask.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             // Stopped clears the title unless it already shows no_track.
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -2542,7 +2544,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
             updatePlayPauseButtons(true);
             if ((blinkTask != null) && (currentTimeView != null)) {
               blinkTask.stop();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
           default:
             break;
