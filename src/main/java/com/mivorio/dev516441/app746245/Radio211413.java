@@ -615,7 +615,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) viewStub.setVisibility(View.GONE);
         }
@@ -1858,7 +1858,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? ((PlaylistAdapter)adapter).getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
