@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +66,7 @@ public class Radio211414
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private LocalBroadcastManager localBroadcastManager;
-  private CacheUpdateTask expandTask;
+  private CacheUpdateTask cacheUpdateTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -102,7 +104,7 @@ public class Radio211414
    * and the track index.
    */
   private int permissionRequestCode = -1;
-  private int permissionRequestType = -1;
+  private int permissionRequestItem = -1;
   private PlaybackMode playbackMode = PlaybackMode.STREAM;
   private Toast toast = null;
   private int themeColor = -536870913;
@@ -215,9 +217,9 @@ public class Radio211414
         // Each tick flips the flag, alternating between VISIBLE and INVISIBLE (4). INVISIBLE keeps
         // the text's layout space.
         if (blinkVisible) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -332,9 +334,9 @@ public class Radio211414
   private void setRingtoneWithPermission(int paramInt1, int paramInt2)
   {
     permissionRequestCode = paramInt1;
-    permissionRequestType = paramInt2;
+    permissionRequestItem = paramInt2;
     // Non-zero means WRITE_EXTERNAL_STORAGE is not granted yet.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // After an earlier refusal an explanation is shown first. Only the positive button (-1) goes
       // on to the system request; any other button or a cancel drops the pending request.
@@ -347,13 +349,13 @@ public class Radio211414
           {
             switch (paramInt)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Radio211414.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               permissionRequestCode = -1;
-              permissionRequestType = -1;
+              permissionRequestItem = -1;
               return;
             }
           }
@@ -363,7 +365,7 @@ public class Radio211414
           public final void onCancel(DialogInterface paramDialogInterface)
           {
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionRequestItem = -1;
           }
         });
         return;
@@ -389,7 +391,7 @@ public class Radio211414
       break;
     }
     permissionRequestCode = -1;
-    permissionRequestType = -1;
+    permissionRequestItem = -1;
   }
   
   /**
@@ -439,7 +441,7 @@ public class Radio211414
     if (localPlaylist != null) {
       localPlaylist.shuffleMode = paramShuffleMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -465,7 +467,7 @@ public class Radio211414
     if (playlist != null) {
       playlist.repeatMode = paramRepeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -531,9 +533,9 @@ public class Radio211414
     if (playButton != null)
     {
       if (playing) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -543,10 +545,10 @@ public class Radio211414
     {
       if (playing)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -572,7 +574,7 @@ public class Radio211414
   private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
   {
     permissionRequestCode = paramInt1;
-    permissionRequestType = paramInt2;
+    permissionRequestItem = paramInt2;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
@@ -580,15 +582,15 @@ public class Radio211414
       {
         switch (paramInt)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.mivorio.dev516441.app746245"));
           Radio211414.this.startActivityForResult(localIntent, 50);
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           permissionRequestCode = -1;
-          permissionRequestType = -1;
+          permissionRequestItem = -1;
           return;
         }
       }
@@ -598,7 +600,7 @@ public class Radio211414
       public final void onCancel(DialogInterface paramDialogInterface)
       {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestItem = -1;
       }
     });
   }
@@ -663,7 +665,7 @@ public class Radio211414
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -741,12 +743,12 @@ public class Radio211414
         {
           if (localAudioItem.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -756,13 +758,13 @@ public class Radio211414
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
   
   private void setCurrentTimeText(String paramString)
@@ -785,7 +787,7 @@ public class Radio211414
       playlist.setCurrentIndex(paramInt);
     }
     PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if (((localAdapter != null ? (AudioItem) localAdapter.getItem(paramInt) : null) != null) && (audioService != null))
+    if (((localAdapter != null ? localAdapter.getItem(paramInt) : null) != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -800,7 +802,7 @@ public class Radio211414
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        bindService(localIntent, playerConnection, 1);
+        bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updatePlaybackUi();
@@ -896,7 +898,7 @@ public class Radio211414
         localAdapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       int i = localSharedPreferences.getInt("listIndex", 0);
@@ -961,7 +963,7 @@ public class Radio211414
       if (i == -1) {
         i = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -994,7 +996,7 @@ public class Radio211414
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1008,7 +1010,7 @@ public class Radio211414
     if ((blinker != null) && (currentTimeView != null))
     {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1019,7 +1021,7 @@ public class Radio211414
   private boolean hasTelephony()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
@@ -1207,14 +1209,14 @@ public class Radio211414
     {
       if (canWriteSettings())
       {
-        if ((permissionRequestCode != -1) && (permissionRequestType != -1)) {
-          setRingtoneWithPermission(permissionRequestCode, permissionRequestType);
+        if ((permissionRequestCode != -1) && (permissionRequestItem != -1)) {
+          setRingtoneWithPermission(permissionRequestCode, permissionRequestItem);
         }
       }
       else
       {
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionRequestItem = -1;
       }
     }
     super.onActivityResult(paramInt1, paramInt2, paramIntent);
@@ -1278,7 +1280,7 @@ public class Radio211414
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1296,7 +1298,7 @@ public class Radio211414
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1411,12 +1413,12 @@ public class Radio211414
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null)
         {
@@ -1469,7 +1471,7 @@ public class Radio211414
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1602,9 +1604,9 @@ public class Radio211414
     {
       localViewStub.setLayoutResource(R.layout.radio_controls);
       // -1 lets the inflated root keep the id it has in radio_controls.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1723,7 +1725,7 @@ public class Radio211414
     }
     // Stream 3 is the music stream, so the volume keys change playback volume while this screen is
     // in front.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -1793,10 +1795,10 @@ public class Radio211414
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1849,7 +1851,7 @@ public class Radio211414
     switch (paramMenuItem.getItemId())
     {
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     // The list position is stored first, then the playlist is expanded anew.
@@ -1973,27 +1975,27 @@ public class Radio211414
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2002,27 +2004,27 @@ public class Radio211414
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2031,27 +2033,27 @@ public class Radio211414
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2060,27 +2062,27 @@ public class Radio211414
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2089,15 +2091,15 @@ public class Radio211414
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The saved scroll offset is applied only in this branch. It is posted so it runs
             // after the dialog is laid out.
             final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2117,13 +2119,13 @@ public class Radio211414
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2273,23 +2275,23 @@ public class Radio211414
   @Override
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
-    // permissionRequestType still holds the track index stored by setRingtoneWithPermission. An
+    // permissionRequestItem still holds the track index stored by setRingtoneWithPermission. An
     // empty result array counts as denied.
     switch (paramInt)
     {
     case 1: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(permissionRequestType, 1);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestItem, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(permissionRequestType, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestItem, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setRingtone(permissionRequestType, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(permissionRequestItem, 4);
       }
       break;
     default: 
@@ -2298,7 +2300,7 @@ public class Radio211414
     }
     // The pending request is dropped whatever the outcome, including codes handed to super.
     permissionRequestCode = -1;
-    permissionRequestType = -1;
+    permissionRequestItem = -1;
   }
   
   @Override
@@ -2375,7 +2377,7 @@ public class Radio211414
       serviceBindRequested = true;
       Intent localIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, playerConnection, 1);
+      bindService(localIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
       cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2429,10 +2431,10 @@ public class Radio211414
     if ((playlistExpandable) && (!Radio211414_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
-    if (expandTask != null)
+    if (cacheUpdateTask != null)
     {
-      expandTask.cancel(true);
-      expandTask = null;
+      cacheUpdateTask.cancel(true);
+      cacheUpdateTask = null;
     }
     if ((serviceBound) || (serviceBindRequested))
     {
