@@ -78,7 +78,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
-	int accentColor = -1;
+	int appNameId = -1;
 	private boolean notificationEnabled = false;
 	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private boolean playlistExpandable;
@@ -475,7 +475,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						if (shareItem != null) {
 							String msgTxt = describeTrack(shareItem);
 							if (msgTxt.length() == 0) {
-								msgTxt = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								msgTxt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -675,8 +675,8 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1528,7 +1528,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter rAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (rAdapter != null) {
-			item = (AudioItem) rAdapter.getItem(itemPosition);
+			item = rAdapter.getItem(itemPosition);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1575,7 +1575,7 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 					listeningTo = describeTrack(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1915,122 +1915,122 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		View item;
+		View headingView;
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				item = trackInfoView.findViewById(R.id.artist_heading);
-				View item1 = trackInfoView.findViewById(R.id.artist_line);
+				headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (item != null) {
-						item.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(trackInfoArtist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (item != null) {
-						item.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				item = trackInfoView.findViewById(R.id.album_heading);
-				item1 = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (item != null) {
-						item.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(trackInfoAlbum);
 						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (item != null) {
-						item.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				item = trackInfoView.findViewById(R.id.year_heading);
-				item1 = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (item != null) {
-						item.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(trackInfoYear);
 						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (item != null) {
-						item.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				item = trackInfoView.findViewById(R.id.shoutcast_heading);
-				item1 = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (item != null) {
-						item.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(trackInfoShoutcast);
 						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (item != null) {
-						item.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				item = trackInfoView.findViewById(R.id.description_heading);
-				item1 = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (item != null) {
-						item.setVisibility(View.VISIBLE);
+					if (headingView != null) {
+						headingView.setVisibility(View.VISIBLE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
@@ -2048,11 +2048,11 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (item != null) {
-						item.setVisibility(View.GONE);
+					if (headingView != null) {
+						headingView.setVisibility(View.GONE);
 					}
-					if (item1 != null) {
-						item1.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setVisibility(View.GONE);
