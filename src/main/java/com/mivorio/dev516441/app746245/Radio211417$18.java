@@ -16,7 +16,7 @@ final class Radio211417$18
     {
         outer.removeDialog(3);
         // Closes dialog 3, then shows the message. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio211417 outer;
