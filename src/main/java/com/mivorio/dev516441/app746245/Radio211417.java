@@ -279,7 +279,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-   	private final Handler foo_handler = new Handler();
+   	private final Handler handler = new Handler();
 
     /**
      * Reschedules itself every 1000 ms only while the service is playing; once playback stops, the
@@ -481,11 +481,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(final String txt) {
 		statusText = txt;
 
-		if (foo_trackTitle == null)
-			foo_trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null)
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 
-        if (foo_trackTitle != null)
-            foo_trackTitle.setText(txt);
+        if (trackTitleView != null)
+            trackTitleView.setText(txt);
     }
 
 	private void setTimeText(final String txt) {
@@ -525,8 +525,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if (audioService.hasTrack()) {
 					// The title is fetched only when no title view is cached. playTrack clears
-					// foo_trackTitle to force a fresh title here.
-					if (foo_trackTitle == null) {
+					// trackTitleView to force a fresh title here.
+					if (trackTitleView == null) {
 						setTitleText(audioService.getNowPlayingText());
 					}
 
@@ -550,24 +550,24 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		// Pause shows instead of play only while the service is playing this activity's playlist.
 		final boolean isPlayingCurrentPlaylist = (isPlaying && isPlayingCurrentPlaylist());
 
-		if (foo_playButton == null)
-			foo_playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
 
-		if (foo_playButton != null) {
+		if (playButton != null) {
 			if (isPlayingCurrentPlaylist)
-				foo_playButton.setVisibility(View.GONE);
+				playButton.setVisibility(View.GONE);
 			else
-				foo_playButton.setVisibility(View.VISIBLE);
+				playButton.setVisibility(View.VISIBLE);
 		}
 
-		if (foo_pauseButton == null)
-			foo_pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 
-		if (foo_pauseButton != null) {
+		if (pauseButton != null) {
 			if (isPlayingCurrentPlaylist)
-				foo_pauseButton.setVisibility(View.VISIBLE);
+				pauseButton.setVisibility(View.VISIBLE);
 			else
-				foo_pauseButton.setVisibility(View.GONE);
+				pauseButton.setVisibility(View.GONE);
 		}
 
 	}
@@ -579,7 +579,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		// The playlist index is set first. If the adapter has no item at index, or the service is
 		// unbound, nothing plays.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -592,7 +592,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", index);
 				startService(intent);
 
-				foo_trackTitle = null;  // forces current track title retrieval in syncPlaybackUi
+				trackTitleView = null;  // forces current track title retrieval in syncPlaybackUi
 
 				// When unbound, the play intent is also used to bind. The UI sync then happens in
 				// onServiceConnected.
@@ -703,22 +703,22 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Make the audio control buttons respond to taps.
-		if (foo_playButton == null)
-			foo_playButton = (ImageButton) findViewById(R.id.play);
-		if (foo_playButton != null) {
-			foo_playButton.setOnClickListener(this);
+		if (playButton == null)
+			playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
 		}
 
-		if (foo_pauseButton == null)
-			foo_pauseButton = (ImageButton) findViewById(R.id.pause);
-		if (foo_pauseButton != null) {
-			foo_pauseButton.setOnClickListener(this);
+		if (pauseButton == null)
+			pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton != null) {
+			pauseButton.setOnClickListener(this);
 		}
 
-		if (foo_stopButton == null)
-			foo_stopButton = (ImageButton) findViewById(R.id.stop);
-		if (foo_stopButton != null) {
-			foo_stopButton.setOnClickListener(this);
+		if (stopButton == null)
+			stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -726,10 +726,10 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// accentColor starts as 0xFFFFFFFF, which as an int is -1. This check is therefore true on
+		// appNameId starts as 0xFFFFFFFF, which as an int is -1. This check is therefore true on
 		// the first create and loads the app accent color.
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -871,7 +871,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
         // From API 23, WRITE_SETTINGS must be granted by the user in Settings. On earlier versions
         // it is granted at install time, so this counts as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1149,11 +1149,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		currentTask = null;
 		this.pendingItem = null;
 
-        // All dialog work is posted to foo_handler. It was created with the activity on the main
+        // All dialog work is posted to handler. It was created with the activity on the main
         // thread, so removeDialog and showDialog run there whichever thread delivers the loader
         // callback.
-        if (foo_handler != null) {
-            foo_handler.post(new Runnable() {
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(TRACK7_INFO_STATUS);
@@ -1503,8 +1503,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 							currentTask = null;
 							pendingItem = null;
 
-							if (foo_handler != null) {
-								foo_handler.post(new Runnable() {
+							if (handler != null) {
+								handler.post(new Runnable() {
 									@Override public void run() {
 										removeDialog(TRACK7_INFO_STATUS);
 										Toast.makeText(Radio211417.this, R.string.asset_missing_alert, Toast.LENGTH_LONG).show();
@@ -1531,8 +1531,8 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 
-				if (foo_handler != null) {
-					foo_handler.post(nullItem);
+				if (handler != null) {
+					handler.post(nullItem);
 				}
 			}
 			break;
@@ -1905,7 +1905,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		}
 
         // These view references are looked up again lazily by setTitleText and resetProgress.
-        foo_trackTitle = null;
+        trackTitleView = null;
         seekBar = null;
 
 		hideRefreshProgress();
@@ -1913,7 +1913,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     }
 
 	// theme-related properties
-	int accentColor = 0xFFFFFFFF;
+	int appNameId = 0xFFFFFFFF;
 
 	private int themeColor = 0xDFFFFFFF;
 	private int themeAccentColor = 0xDFFFFFFF;
@@ -2495,7 +2495,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 
 			// Nothing to describe falls back to the app's display name.
 			if (txt.length() == 0)
-				txt = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				txt = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 			// share the selected text
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2588,7 +2588,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
                     if (trackItem != null) {
                         final String text = buildNowPlayingText(trackItem);
                         final String txt = (text.length() == 0)
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -2751,11 +2751,11 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-	private TextView foo_trackTitle;
+	private TextView trackTitleView;
 	private TextView timeCurrentView;
-	private ImageButton foo_playButton;
-	private ImageButton foo_pauseButton;
-	private ImageButton foo_stopButton;
+	private ImageButton playButton;
+	private ImageButton pauseButton;
+	private ImageButton stopButton;
 	private int displayRotation = -1;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
