@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,7 +56,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet; onCreate fills it from AppInfo.
      */
-    int appIndex = -1;
+    int appNameId = -1;
     /**
      * Together with pendingSoundIndex, this holds a sound-setting request while a permission
      * prompt is open. -1 means nothing is pending, and both are reset once the request is done or
@@ -332,7 +333,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -362,8 +363,8 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // trackInfoPending is true when the info dialog was open or a lookup was running at save
@@ -452,7 +453,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -622,7 +623,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -991,7 +992,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1660,7 +1661,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                 }
                 String content = contentText;
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    content = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1829,7 +1830,7 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String trackText = buildNowPlayingText(item2);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
