@@ -515,7 +515,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.ensureInitialized();
                 // If it's not the one we know about, try to update state
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     // A different playlist belongs to other playback, so the service is left as it
                     // is.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -713,7 +713,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -922,7 +922,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
