@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -226,7 +228,7 @@ public class Radio211421 extends MivorioActivity
                 }
             }
         }
-        return (title.length() > 0) ? this.getString(R.string.listening_to, new Object[] { title }) : "";
+        return (title.length() > 0) ? this.getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -240,7 +242,7 @@ public class Radio211421 extends MivorioActivity
         this.pendingItemIndex = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means the storage permission is
         // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and only its positive
             // button requests the permission. Any other button, or cancelling, drops the pending
             // request.
@@ -342,10 +344,10 @@ public class Radio211421 extends MivorioActivity
             // Five lines in a fixed order: online/offline status, current and unique listeners,
             // peak listeners, max listeners, bitrate. Any nonzero status counts as online.
             trackInfoShoutcast = this.getString(response.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemLineSeparator
-                    + this.getString(R.string.metadata_current_listeners, new Object[] { response.currentListeners, response.uniqueListeners }) + systemLineSeparator
-                    + this.getString(R.string.metadata_peak_listeners, new Object[] { response.peakListeners }) + systemLineSeparator
-                    + this.getString(R.string.metadata_max_listeners, new Object[] { response.maxListeners }) + systemLineSeparator
-                    + this.getString(R.string.metadata_bitrate, new Object[] { response.bitrate });
+                    + this.getString(R.string.metadata_current_listeners, response.currentListeners, response.uniqueListeners) + systemLineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, response.peakListeners) + systemLineSeparator
+                    + this.getString(R.string.metadata_max_listeners, response.maxListeners) + systemLineSeparator
+                    + this.getString(R.string.metadata_bitrate, response.bitrate);
         }
         else {
             this.trackInfoTitle = track.title;
@@ -368,7 +370,7 @@ public class Radio211421 extends MivorioActivity
         }
         // The mode is stored by enum name under REPEAT_MODE in the shared "AudioActivity"
         // preferences. commit() writes synchronously on this thread.
-        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -397,7 +399,7 @@ public class Radio211421 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
         }
-        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -429,10 +431,10 @@ public class Radio211421 extends MivorioActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -440,10 +442,10 @@ public class Radio211421 extends MivorioActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -506,7 +508,7 @@ public class Radio211421 extends MivorioActivity
                 // Index carry-over happens only when the service holds a different Playlist
                 // instance than this activity's field. If it already holds this.playlist, only the
                 // player state is copied.
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A different instance that is not the same logical playlist means the service
                     // holds other content. The method then returns without handing newPlaylist
                     // over.
@@ -554,10 +556,10 @@ public class Radio211421 extends MivorioActivity
                 // One Toast is kept and its text replaced, so repeated messages reuse it. A null
                 // or empty message shows nothing.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)s);
+                    this.toast.setText(s);
                     this.toast.show();
                 }
             }
@@ -569,9 +571,9 @@ public class Radio211421 extends MivorioActivity
         // attribute is not set, the previous controlColor stays, which at first is the
         // constructor's value.
         if (color == -1) {
-            final int background = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
-            if (background != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, background));
+            final int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -580,31 +582,31 @@ public class Radio211421 extends MivorioActivity
         // The contrast color starts equal to the control color and is replaced only when the
         // toolbar theme resolves.
         this.controlContrastColor = this.controlColor;
-        final int background2 = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
-        if (background2 != 0) {
-            this.controlContrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, background2), this.controlColor);
+        final int toolbarTheme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme2 != 0) {
+            this.controlContrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.controlColor);
         }
         // Only play, pause, stop, title and time are tinted. SRC_IN keeps each icon's shape and
         // replaces its color.
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.controlColor);
+        final TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.controlColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.controlColor);
+        final TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.controlColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView)this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -623,31 +625,31 @@ public class Radio211421 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The sound is set by SetRingtoneService. The item, the playlist's audio
                     // folder and the sound type travel as extras.
-                    final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev516441.app746245.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -656,7 +658,7 @@ public class Radio211421 extends MivorioActivity
             this.timeText = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeText != null) {
-            this.timeText.setText((CharSequence)text);
+            this.timeText.setText(text);
         }
     }
 
@@ -670,13 +672,13 @@ public class Radio211421 extends MivorioActivity
             this.playlist.setCurrentIndex(changeCurrentTrack);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(changeCurrentTrack) : null;
+        final AudioItem audioItem = adapter != null ? adapter.getItem(changeCurrentTrack) : null;
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", changeCurrentTrack);
                 this.startService(intent);
                 // Dropping the cached title view makes the next updatePlaybackUi call
@@ -687,7 +689,7 @@ public class Radio211421 extends MivorioActivity
                 // the UI. bindingAudioService keeps onStart from binding a second time.
                 if (!this.audioServiceBound) {
                     this.bindingAudioService = true;
-                    this.bindService(intent, this.audioServiceConnection, 1);
+                    this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     this.updatePlaybackUi();
@@ -702,7 +704,7 @@ public class Radio211421 extends MivorioActivity
             this.titleText = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
-            this.titleText.setText((CharSequence)text);
+            this.titleText.setText(text);
         }
     }
 
@@ -733,8 +735,8 @@ public class Radio211421 extends MivorioActivity
     }
 
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio211421_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio211421_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.folder = "Radio211421/radio_playlist_746245_516441_211421";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -768,7 +770,7 @@ public class Radio211421 extends MivorioActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position written by saveListState, or 0 if none was saved.
             final int listIndex = preferences.getInt("listIndex", 0);
@@ -827,7 +829,7 @@ public class Radio211421 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -858,8 +860,8 @@ public class Radio211421 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 there is no runtime write-settings grant, so this reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
-            canWrite = Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
@@ -867,7 +869,7 @@ public class Radio211421 extends MivorioActivity
     private void stopBlinking() {
         if (this.blinkHelper != null && this.timeText != null) {
             this.blinkHelper.stop();
-            this.timeText.setVisibility(0);
+            this.timeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -875,7 +877,7 @@ public class Radio211421 extends MivorioActivity
         boolean b = true;
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone radio.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             b = false;
         }
         return b;
@@ -941,7 +943,7 @@ public class Radio211421 extends MivorioActivity
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Radio211421_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.SAVE", null, this, Radio211421_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211421_playlist.json");
         // Same static hand-over as in expandPlaylist; the manager saves whatever playlist is set
         // when it handles the intent.
@@ -1060,7 +1062,7 @@ public class Radio211421 extends MivorioActivity
             @Override
             public final void run() {
                 if (Radio211421.this.timeText != null) {
-                    Radio211421.this.timeText.setVisibility(Radio211421.this.blinkVisible ? 0 : 4);
+                    Radio211421.this.timeText.setVisibility(Radio211421.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Radio211421.this.blinkVisible = !Radio211421.this.blinkVisible;
                 }
             }
@@ -1125,7 +1127,7 @@ public class Radio211421 extends MivorioActivity
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
                 // Menu item ids carry the row position n. The group id selects the action read
                 // back in onContextItemSelected: 6 info, 1 ringtone, 2 notification sound, 3
                 // alarm, 4 share.
@@ -1224,7 +1226,7 @@ public class Radio211421 extends MivorioActivity
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 when there is no
                     // playlist.
                     int playlistIndex = 0;
@@ -1240,19 +1242,19 @@ public class Radio211421 extends MivorioActivity
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // Prev and next go to the service while it plays this playlist. Otherwise only the
                 // local cursor moves and the list is redrawn, without starting playback.
                 if (this.isServicePlaylistCurrent()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1262,12 +1264,12 @@ public class Radio211421 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isServicePlaylistCurrent()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -1277,7 +1279,7 @@ public class Radio211421 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1365,18 +1367,18 @@ public class Radio211421 extends MivorioActivity
                                 if (track != null) {
                                     String listeningTo = buildShareText(track);
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context) this, appNameId) });
+                                        listeningTo = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     chooserIntent = new Intent("android.intent.action.SEND");
                                     chooserIntent.setType("text/plain");
                                     chooserIntent.putExtra("android.intent.extra.TEXT", listeningTo);
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (chooserIntent != null) {
                                 this.startActivity(chooserIntent);
@@ -1396,7 +1398,7 @@ public class Radio211421 extends MivorioActivity
                                 final int requestCode = IdGenerator.next();
                                 final Playlist pl = this.playlist;
                                 final String trackTitle = track.title;
-                                final Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                                final Intent playIntent = new Intent("com.mivorio.dev516441.app746245.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
                                 if (pl != null) {
@@ -1408,9 +1410,9 @@ public class Radio211421 extends MivorioActivity
                                 }
                                 // The play request carries a PendingIntent that loads this
                                 // playlist from its saved file.
-                                final Intent loadIntent = Radio211421_PlaylistManager.createLoadIntent((Context) this, "Radio211421_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, IdGenerator.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
+                                final Intent loadIntent = Radio211421_PlaylistManager.createLoadIntent(this, "Radio211421_playlist.json");
+                                playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // With the cache service bound, the download is requested
                                     // directly. Otherwise the same request goes out as a DOWNLOAD
@@ -1420,7 +1422,7 @@ public class Radio211421 extends MivorioActivity
                                         this.audioCacheService.startDownload(track.url, false, true, service);
                                     }
                                     else {
-                                        final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY_INTENT", service);
@@ -1430,7 +1432,7 @@ public class Radio211421 extends MivorioActivity
                                     this.getActivityTitleForAnalytics();
                                     return true;
                                 }
-                                Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1444,7 +1446,7 @@ public class Radio211421 extends MivorioActivity
                                     this.audioCacheService.download(track.url);
                                     return true;
                                 }
-                                final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app746245.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1477,7 +1479,7 @@ public class Radio211421 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                             return true;
                         }
@@ -1487,7 +1489,7 @@ public class Radio211421 extends MivorioActivity
                         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                             return true;
                         }
@@ -1532,7 +1534,7 @@ public class Radio211421 extends MivorioActivity
                                     this.audioCacheService.deleteCache(track.url);
                                     return true;
                                 }
-                                final Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent deleteIntent = new Intent("com.mivorio.dev516441.app746245.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev516441.app746245.extra.FROM_URI", track.url);
                                 this.startService(deleteIntent);
                                 return true;
@@ -1564,15 +1566,15 @@ public class Radio211421 extends MivorioActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio211421_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1594,10 +1596,10 @@ public class Radio211421 extends MivorioActivity
             this.stopButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId((Context)this);
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean b = false;
         // Restores the state written by onSaveInstanceState under the same keys. b records that a
@@ -1641,8 +1643,8 @@ public class Radio211421 extends MivorioActivity
         this.autoPlayFirstTrack = autoPlay;
         // While the playlist manager is already working, no second load is started; its broadcast
         // delivers the playlist.
-        if (!Radio211421_PlaylistManager.isLoading((Context)this)) {
-            this.playlistIsExpandable = Playlist.isExpandable((Context) this, R.array.Radio211421_track_types, R.array.Radio211421_track_files);
+        if (!Radio211421_PlaylistManager.isLoading(this)) {
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio211421_track_types, R.array.Radio211421_track_files);
 
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -1652,7 +1654,7 @@ public class Radio211421 extends MivorioActivity
                 if (!this.showingTrackInfo && !b) {
                     maxPlaylistAgeMillisecs = 86400000L;
                 }
-                final Intent intent2 = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Radio211421_PlaylistManager.class);
+                final Intent intent2 = new Intent("com.mivorio.dev516441.app746245.Radio211421.PlaylistManager.action.LOAD", null, this, Radio211421_PlaylistManager.class);
                 intent2.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211421_playlist.json");
                 intent2.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillisecs);
                 this.startService(intent2);
@@ -1660,10 +1662,10 @@ public class Radio211421 extends MivorioActivity
             else {
                 // A playlist that does not need expanding is built at once from the resource
                 // arrays and listed.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.folder = "Radio211421/radio_playlist_746245_516441_211421";
 
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources((Context)this, R.array.Radio211421_track_files, R.array.Radio211421_track_titles, R.array.Radio211421_track_descriptions,
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio211421_track_files, R.array.Radio211421_track_titles, R.array.Radio211421_track_descriptions,
 						R.array.Radio211421_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
@@ -1677,15 +1679,15 @@ public class Radio211421 extends MivorioActivity
             if (bundle == null) {
                 // After recreation these flags come from the bundle. On a fresh start while the
                 // manager is working, they are recomputed.
-                this.needRefreshAction = (this.playlistIsExpandable = Playlist.isExpandable((Context)this, R.array.Radio211421_track_types, R.array.Radio211421_track_files));
+                this.needRefreshAction = (this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio211421_track_types, R.array.Radio211421_track_files));
             }
             // Restarts the spinner if an expansion is already running.
-            if (Radio211421_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio211421_PlaylistManager.isExpanding(this)) {
                 this.startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1702,7 +1704,7 @@ public class Radio211421 extends MivorioActivity
                 return super.onCreateDialog(n);
             }
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1716,8 +1718,8 @@ public class Radio211421 extends MivorioActivity
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1743,9 +1745,9 @@ public class Radio211421 extends MivorioActivity
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1827,7 +1829,7 @@ public class Radio211421 extends MivorioActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -1842,7 +1844,7 @@ public class Radio211421 extends MivorioActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1855,7 +1857,7 @@ public class Radio211421 extends MivorioActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                        string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
@@ -1870,7 +1872,7 @@ public class Radio211421 extends MivorioActivity
                 }
 
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, appNameId) });
+                    string = this.getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1907,8 +1909,8 @@ public class Radio211421 extends MivorioActivity
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
                 String text;
                 // An empty title shows the "no title" string instead of a blank line.
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1917,127 +1919,127 @@ public class Radio211421 extends MivorioActivity
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                textView.setText((CharSequence)text);
+                titleView.setText(text);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown or hidden together. GONE (8) also
             // frees their space.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it happens after the new text is laid out; before
@@ -2054,14 +2056,14 @@ public class Radio211421 extends MivorioActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2189,31 +2191,31 @@ public class Radio211421 extends MivorioActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the prompt was interrupted, and the request is
                 // dropped like a denial. Request codes 1 to 3 are the actions from
                 // setSoundWithPermission, mapped to sound types 1, 2 and 4.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSound(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2260,9 +2262,9 @@ public class Radio211421 extends MivorioActivity
         // The scroll offset is read from the live view and written only while the dialog is
         // showing. Otherwise no offset is saved, and onCreate falls back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2281,14 +2283,14 @@ public class Radio211421 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode((Context)this);
+        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         // bindingAudioService keeps a second bind from starting while one is pending; onStop
         // resets both flags. Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
-            final Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -2337,7 +2339,7 @@ public class Radio211421 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving.
-        if (this.playlistIsExpandable && !Radio211421_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistIsExpandable && !Radio211421_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
