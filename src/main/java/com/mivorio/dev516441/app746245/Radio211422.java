@@ -106,7 +106,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
   /**
    * -1 means not resolved yet; onCreate fills it from AppInfo.
    */
-  int accentColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
   /**
    * Default text colors, kept until applyToolbarTheme replaces them from the toolbar swatch or the
@@ -644,7 +644,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if(servicePlaylist.equals((Object) playlist) == false) {
+        if(servicePlaylist.equals(playlist) == false) {
           if(servicePlaylist.isSamePlaylist(newPlaylist) == false) {
             return;
           }
@@ -1709,7 +1709,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
             String nowPlayingText = buildNowPlayingText(audioItem);
             if(nowPlayingText.length() == 0) {
               nowPlayingText = getString(R.string.listening_to,
-                  AppInfo.getAppName(this, accentColor));
+                  AppInfo.getAppName(this, appNameId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1971,8 +1971,8 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if(accentColor == -1) {
-      accentColor = AppInfo.getAppNameId(this);
+    if(appNameId == -1) {
+      appNameId = AppInfo.getAppNameId(this);
     }
     boolean gettingTrackInfo;
     if(savedInstanceState != null) {
@@ -2338,7 +2338,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
         }
         if(nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.listening_to,
-              AppInfo.getAppName(this, accentColor));
+              AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2436,7 +2436,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     AudioItem audioItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if(adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(trackIndex);
+      audioItem = adapter.getItem(trackIndex);
     }
     if(audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
