@@ -437,7 +437,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -881,7 +881,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -970,7 +970,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
 
                         Playlist p = playlist;
-                        String c = audioItem.title;
+                        String title = audioItem.title;
 
                         // This PLAY intent is handed to the cache service to start the track after
                         // its download. It carries the track index, player type, playlist id,
@@ -985,8 +985,8 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                         }
                         returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_MANAGER_PREFIX", Radio211423_PlaylistManager.getActionPrefix());
 
-                        if (c != null && !c.isEmpty()) {
-                            returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", c);
+                        if (title != null && !title.isEmpty()) {
+                            returnIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", title);
                         }
 
                         intent = Radio211423_PlaylistManager.createLoadIntent(this, "Radio211423_playlist.json");
@@ -1076,7 +1076,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID: the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1101,11 +1101,11 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
-        boolean primary = false;
+        boolean trackInfoPending = false;
 
         // Keys must match onSaveInstanceState exactly, including the "LastBad7Html" spelling.
         if (savedInstanceState != null) {
@@ -1116,7 +1116,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A track-info lookup was pending when the state was saved.
-                primary = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1160,7 +1160,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 // One day: 60 * 60 * 24 * 1000 = 86,400,000 ms. It is 0 when a track-info dialog
                 // is showing or pending.
                 long maxAge = 60 * 60 * 24 * 1000;
-                if (showingTrackInfo || primary) {
+                if (showingTrackInfo || trackInfoPending) {
                     maxAge = 0;
                 }
 
@@ -1363,7 +1363,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1923,7 +1923,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryColorDark) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         // -1 means there is no swatch color, and the controls keep their background.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
@@ -1933,7 +1933,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(primaryColorDark);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2165,7 +2165,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track comes from the adapter. Without an adapter row or a service, nothing starts.
-        AudioItem track = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem track = (adapter != null ? adapter.getItem(position) : null);
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
