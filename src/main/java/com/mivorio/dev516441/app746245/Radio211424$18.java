@@ -7,7 +7,7 @@ final class Radio211424$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio211424$18(Radio211424 radio211424) {
