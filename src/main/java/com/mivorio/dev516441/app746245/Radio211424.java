@@ -372,7 +372,7 @@ public class Radio211424 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both fields means no sound request is pending.
      */
@@ -1089,7 +1089,7 @@ public class Radio211424 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(position);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(position);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -1674,7 +1674,7 @@ public class Radio211424 extends MivorioActivity
                         String nowPlaying = getNowPlayingText(audioItem);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, accentColor));
+                                    AppInfo.getAppName(this, appNameId));
                         }
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -1881,7 +1881,7 @@ public class Radio211424 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1911,9 +1911,9 @@ public class Radio211424 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color is set yet, so the branding default is used.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 means the app name id is not looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2184,7 +2184,7 @@ public class Radio211424 extends MivorioActivity
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, accentColor));
+                        AppInfo.getAppName(this, appNameId));
             }
 
             Intent share = new Intent(Intent.ACTION_SEND);
