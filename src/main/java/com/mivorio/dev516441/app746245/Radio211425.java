@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -505,10 +507,10 @@ public class Radio211425 extends MivorioActivity
                     int visibility;
                     if (blinkVisible) {
                         view = currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     view.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
@@ -611,7 +613,7 @@ public class Radio211425 extends MivorioActivity
         pendingPermissionRequest = requestType;
         pendingTrackIndex = trackIndex;
         // A non-zero result from checkSelfPermission means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivorio.dev516441.app746245.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -703,7 +705,7 @@ public class Radio211425 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -727,7 +729,7 @@ public class Radio211425 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -791,9 +793,9 @@ public class Radio211425 extends MivorioActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -801,10 +803,10 @@ public class Radio211425 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -902,7 +904,7 @@ public class Radio211425 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -971,13 +973,13 @@ public class Radio211425 extends MivorioActivity
                     if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev516441.app746245.R.string.unable_to_set_live_stream,
-                                getRingtoneTypeName(ringtoneType)), 1).show();
+                                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds are allowed without telephony; only the phone
                     // ringtone needs it.
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.unable_to_set_ringtone_on_wifi, 1)
+                        Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
@@ -988,16 +990,16 @@ public class Radio211425 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
                 getString(com.mivorio.dev516441.app746245.R.string.unable_to_set_no_external_storage,
-                getRingtoneTypeName(ringtoneType)), 1).show();
+                getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1018,7 +1020,7 @@ public class Radio211425 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1032,7 +1034,7 @@ public class Radio211425 extends MivorioActivity
             // is BIND_AUTO_CREATE.
             if (!audioServiceBound) {
                 bindingAudioService = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1127,7 +1129,7 @@ public class Radio211425 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1183,7 +1185,7 @@ public class Radio211425 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1209,7 +1211,7 @@ public class Radio211425 extends MivorioActivity
      * Below API 23 WRITE_SETTINGS is granted at install, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1218,7 +1220,7 @@ public class Radio211425 extends MivorioActivity
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1228,7 +1230,7 @@ public class Radio211425 extends MivorioActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1324,23 +1326,23 @@ public class Radio211425 extends MivorioActivity
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, com.mivorio.dev516441.app746245.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.mivorio.dev516441.app746245.R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices with telephony, matching the check in
             // setRingtone.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, com.mivorio.dev516441.app746245.R.string.audio_context_menu_ringtone);
             }
             if (notificationSoundEnabled) {
-                menu.add(2, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, com.mivorio.dev516441.app746245.R.string.audio_context_menu_notification_sound);
             }
             if (alarmSoundEnabled) {
-                menu.add(3, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, com.mivorio.dev516441.app746245.R.string.audio_context_menu_alarm_sound);
             }
             if (shareTrackEnabled) {
-                menu.add(4, position, 0, com.mivorio.dev516441.app746245.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.mivorio.dev516441.app746245.R.string.audio_context_menu_share);
             }
         }
 
@@ -1452,7 +1454,7 @@ public class Radio211425 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.mivorio.dev516441.app746245.R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1466,7 +1468,7 @@ public class Radio211425 extends MivorioActivity
                     }
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == com.mivorio.dev516441.app746245.R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1564,10 +1566,10 @@ public class Radio211425 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_could_not_get_selected_item,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1603,7 +1605,7 @@ public class Radio211425 extends MivorioActivity
                         if (playPendingIntent == null) {
                             Toast.makeText(this,
                                     com.mivorio.dev516441.app746245.R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // A bound cache service is called directly. Otherwise the download is
@@ -1735,9 +1737,9 @@ public class Radio211425 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev516441.app746245.R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1851,7 +1853,7 @@ public class Radio211425 extends MivorioActivity
             }
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev516441.app746245.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1911,9 +1913,9 @@ public class Radio211425 extends MivorioActivity
             MenuItem shareItem = menu.findItem(com.mivorio.dev516441.app746245.R.id.share);
             if (shareItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev516441.app746245.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1960,7 +1962,7 @@ public class Radio211425 extends MivorioActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.mivorio.dev516441.app746245.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev516441.app746245.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.mivorio.dev516441.app746245.R.id.refresh:
@@ -2073,24 +2075,24 @@ public class Radio211425 extends MivorioActivity
                 TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.album_heading);
@@ -2098,24 +2100,24 @@ public class Radio211425 extends MivorioActivity
                 TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.year_heading);
@@ -2123,24 +2125,24 @@ public class Radio211425 extends MivorioActivity
                 TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.shoutcast_heading);
@@ -2148,24 +2150,24 @@ public class Radio211425 extends MivorioActivity
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.description_heading);
@@ -2173,14 +2175,14 @@ public class Radio211425 extends MivorioActivity
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev516441.app746245.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the view
@@ -2196,13 +2198,13 @@ public class Radio211425 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2307,17 +2309,17 @@ public class Radio211425 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 // An empty result array counts as a denial, so the ringtone is not set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -2397,7 +2399,7 @@ public class Radio211425 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
