@@ -56,7 +56,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private static boolean firstRun = true;
 	private static MivorioActivity.ActivityHelper sharedState = new MivorioActivity.ActivityHelper();
 
-	int themeIndex = -1;
+	int appNameId = -1;
 
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -278,32 +278,32 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			// [track] ( (quality) )
 			final String title = track.title;
 			if(title != null && title.length() > 0) {
-				final String quality = track.artist;
-				final String quality2 = track.album;
-				final String quality3 = track.year;
-				boolean hasQuality = quality != null && quality.length() > 0;
-				boolean hasQuality2 = quality2 != null && quality2.length() > 0;
-				boolean hasQuality3 = quality3 != null && quality3.length() > 0;
+				final String artist = track.artist;
+				final String album = track.album;
+				final String year = track.year;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 				String msg = title;
 				// Commas go only between qualifiers that are present, so no empty slots appear in
 				// the parentheses.
-				if(hasQuality || hasQuality2 || hasQuality3) {
+				if(hasArtist || hasAlbum || hasYear) {
 					msg += " (";
-					if(hasQuality) {
-						msg += quality;
-						if(hasQuality2) {
-							msg += ", " + quality2;
+					if(hasArtist) {
+						msg += artist;
+						if(hasAlbum) {
+							msg += ", " + album;
 						}
-						if(hasQuality3) {
-							msg += ", " + quality3;
+						if(hasYear) {
+							msg += ", " + year;
 						}
-					} else if(hasQuality2) {
-						msg += quality2;
-						if(hasQuality3) {
-							msg += ", " + quality3;
+					} else if(hasAlbum) {
+						msg += album;
+						if(hasYear) {
+							msg += ", " + year;
 						}
-					} else if(hasQuality3) {
-						msg += quality3;
+					} else if(hasYear) {
+						msg += year;
 					}
 					msg += ")";
 				}
@@ -465,7 +465,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant.
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			return Settings.System.canWrite(this);
@@ -1284,7 +1284,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -1334,23 +1334,23 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				// add track info option
-				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone option is offered only on devices that report telephony, matching the
 			// check in setAsRingtone.
 			if(ringtoneEnabled && hasTelephony()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationSoundEnabled) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmSoundEnabled) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareEnabled) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 
 			if(item != null) {
@@ -1419,7 +1419,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 						if(track != null) {
 							String nowPlaying = buildNowPlayingText(track);
 							if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1774,7 +1774,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				// create the share intent and start the share activity
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1873,7 +1873,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null) {
 				stub.setVisibility(View.GONE);
@@ -1902,8 +1902,8 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if(themeIndex == -1) {
-			themeIndex = AppInfo.getAppNameId(this);
+		if(appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean showTrackInfo;
