@@ -629,7 +629,7 @@ public class Radio211428 extends MivorioActivity
 	// ###############################
 	// ### Theme and Color related ###
 	// ###############################
-	int accentColor = -1;
+	int appNameId = -1;
 
 	// ###########################
 	// ### Permission handling ###
@@ -917,16 +917,16 @@ public class Radio211428 extends MivorioActivity
 	 * Applies the mode to both this playlist and the service's playlist, and stores it under
 	 * PLAYLIST_MODE. A null or empty message makes the change silent, as the menu items use it.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode existingMode,
+	private void setShuffleMode(final Playlist.ShuffleMode newMode,
 				   final String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = existingMode;
+			playlist.shuffleMode = newMode;
 		}
 
 		if (audioService != null) {
 			final Playlist pl = audioService.getPlaylist();
 			if (pl != null) {
-				pl.shuffleMode = existingMode;
+				pl.shuffleMode = newMode;
 			}
 		}
 
@@ -935,7 +935,7 @@ public class Radio211428 extends MivorioActivity
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", existingMode.name());
+				editor.putString("PLAYLIST_MODE", newMode.name());
 				// commit writes synchronously, so the mode is stored before this returns.
 				editor.commit();
 			}
@@ -1291,7 +1291,7 @@ public class Radio211428 extends MivorioActivity
 		}
 
 		final PlaylistAdapter adap = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adap != null ? (AudioItem) adap.getItem(index) : null;
+		final AudioItem item = adap != null ? adap.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1613,26 +1613,26 @@ public class Radio211428 extends MivorioActivity
 			// Group ids pick the action in onContextItemSelected: 6 info, 1 ringtone, 2
 			// notification, 3 alarm, 4 share. The item id is the track position, read back there
 			// as the playlist index.
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 
 		// A ringtone is offered only where the device reports a phone type.
 		if(ringtoneAllowed && hasTelephony()) {
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 
 		if(notificationAllowed) {
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 
 		if(alarmAllowed) {
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 
 		if(shareAllowed) {
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 
 		if(playlistItem != null) {
@@ -1887,7 +1887,7 @@ public class Radio211428 extends MivorioActivity
 						String nowPlaying = getShareText(shareItem);
 						if (nowPlaying.length() == 0) {
 							// Falls back to the app name when there is no share text.
-							String strApp = AppInfo.getAppName(this, accentColor);
+							String strApp = AppInfo.getAppName(this, appNameId);
 							nowPlaying = getString(R.string.listening_to, strApp);
 						}
 
@@ -1922,7 +1922,7 @@ public class Radio211428 extends MivorioActivity
 				if (processingItem != null && processingItem.isDownloadable()
 						&& !processingItem.source.isLiveStream()) {
 					// Play the item once it has been downloaded.
-					final int alarmId = IdGenerator.next();
+					final int requestCode = IdGenerator.next();
 
 					final Playlist pl = playlist;
 					final String trackName = processingItem.title;
@@ -1955,7 +1955,7 @@ public class Radio211428 extends MivorioActivity
 
 					// Play it after the song has been downloaded.
 					PendingIntent pendingIntent = PendingIntent.
-							getService(this, alarmId, playIntent, 0);
+							getService(this, requestCode, playIntent, 0);
 					if (pendingIntent != null) {
 						// If the cache service is not bound, the same download with auto-play is
 						// sent to it as an intent.
@@ -2178,8 +2178,8 @@ public class Radio211428 extends MivorioActivity
 		// //////////////////////////////////////////////////////
 		// Restore the current state.
 		// //////////////////////////////////////////////////////
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2499,7 +2499,7 @@ public class Radio211428 extends MivorioActivity
 
 			// Falls back to the app name when there is nothing to share.
 			if (trackInfo.length() == 0) {
-				String appName = AppInfo.getAppName(this, accentColor);
+				String appName = AppInfo.getAppName(this, appNameId);
 				trackInfo = getString(R.string.listening_to, appName);
 			}
 
