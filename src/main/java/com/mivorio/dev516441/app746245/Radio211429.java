@@ -60,7 +60,7 @@ public class Radio211429 extends MivorioActivity
     /**
      * Static, so every instance of this screen shares one helper.
      */
-    private static MivorioActivity.ActivityHelper adHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioService audioService;
@@ -550,7 +550,7 @@ public class Radio211429 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return adHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -579,8 +579,8 @@ public class Radio211429 extends MivorioActivity
             // With NO_ID, the inflated layout keeps its own root id instead of taking one from the
             // stub.
             stub.setInflatedId(View.NO_ID);
-            View infrequent = stub.inflate();
-            if (infrequent == null)
+            View inflated = stub.inflate();
+            if (inflated == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -611,9 +611,9 @@ public class Radio211429 extends MivorioActivity
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
 
-        // -1 marks the accent index as not yet resolved.
-        if (accentIndex == -1)
-            accentIndex = AppInfo.getAppNameId(this);
+        // -1 marks the app name id as not yet resolved.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // Retrieve any state
         boolean restoringTrackInfo = false;
@@ -687,12 +687,12 @@ public class Radio211429 extends MivorioActivity
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
                 // info is showing or about to be restored.
-                long menuExpirationMsecs = showingTrackInfo || restoringTrackInfo ? 0 : 86400000L;
+                long playlistMaxAgeMsecs = showingTrackInfo || restoringTrackInfo ? 0 : 86400000L;
                 // We have files that potentially need to be expanded, so we'll load the
                 // current manifest, if it exists
                 Intent intent = new Intent("com.mivorio.dev516441.app746245.Radio211429.PlaylistManager.action.LOAD", null, this, Radio211429_PlaylistManager.class);
                 intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.FILENAME", "Radio211429_playlist.json");
-                intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.MAX_AGE_MILLISECS", menuExpirationMsecs);
+                intent.putExtra("com.mivorio.dev516441.app746245.PlaylistManager.extra.MAX_AGE_MILLISECS", playlistMaxAgeMsecs);
                 // The reply comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. The latter
                 // starts expandPlaylist.
                 startService(intent);
@@ -734,7 +734,7 @@ public class Radio211429 extends MivorioActivity
     }
 
     private int toolbarColor;
-    int accentIndex = -1;
+    int appNameId = -1;
     private String statusText;
 
     /**
@@ -833,9 +833,9 @@ public class Radio211429 extends MivorioActivity
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder must be a ServiceBinder, or this cast throws.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -892,7 +892,7 @@ public class Radio211429 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -1257,7 +1257,7 @@ public class Radio211429 extends MivorioActivity
 
         // recyclerView must already exist. It is set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             // Nothing plays until the audio service is connected, though the selected index has
             // already changed above.
@@ -1492,7 +1492,7 @@ public class Radio211429 extends MivorioActivity
                             // existing one with the same code and an equal intent (extras are not
                             // part of equality) would be reused with its old extras and play the
                             // wrong track.
-                            int startId = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             final int contextIndex = position;
                             Playlist contextPlaylist = playlist;
                             String trackTitle = selectedItem.title;
@@ -1506,7 +1506,7 @@ public class Radio211429 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev516441.app746245.extra.TITLE", trackTitle);
                             Intent loadIntent = Radio211429_PlaylistManager.createLoadIntent(this, "Radio211429_playlist.json");
                             playIntent.putExtra("com.mivorio.dev516441.app746245.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, startId, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same request goes out as an intent that sets
@@ -1670,7 +1670,7 @@ public class Radio211429 extends MivorioActivity
                             if (selectedItem != null) {
                                 trackInfo = buildShareText(selectedItem);
                                 if (trackInfo.length() == 0)
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2221,7 +2221,7 @@ public class Radio211429 extends MivorioActivity
                             };
                             TrackInfoLoader fetcher = new TrackInfoLoader(callback);
                             pendingTask = fetcher;
-                            fetcher.execute(new String[]{item.url});
+                            fetcher.execute(item.url);
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2270,7 +2270,7 @@ public class Radio211429 extends MivorioActivity
                                 // null or empty folder uses the file name alone. Before the
                                 // playlist has loaded, the screen's own folder is used.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
-                                fetcher.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                fetcher.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // An openFd failure closes the progress dialog and shows an error,
                                 // so the dialog is not left spinning.
@@ -2292,7 +2292,7 @@ public class Radio211429 extends MivorioActivity
                         } else {
                             StreamInfoLoader fetcher = new StreamInfoLoader(tagsCallback);
                             pendingTask = fetcher;
-                            fetcher.execute(new String[]{item.url});
+                            fetcher.execute(item.url);
                         }
                     }
                 } else {
@@ -2484,7 +2484,7 @@ public class Radio211429 extends MivorioActivity
                 String trackInfo = "";
                 // With nothing to share, the text falls back to the app name.
                 if (status.length() == 0)
-                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 else
                     trackInfo = status;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2634,7 +2634,7 @@ public class Radio211429 extends MivorioActivity
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS is granted at install, so only API 23 and up needs the
         // runtime check.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
