@@ -53,12 +53,12 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static ActivityHelper sharedState = new ActivityHelper();
+    private static ActivityHelper parentChecker = new ActivityHelper();
 
     /**
-     * -1 means no station is chosen yet; onCreate replaces it with the default.
+     * -1 until onCreate reads the id of the app's name.
      */
-    int stationId = -1;
+    int appNameId = -1;
     private int toolbarColor;   // The background color from the toolbar swatch. This is used
     // to tint the bottom layout.
     private int toolbarTint = 0xDFFFFFFF;
@@ -502,10 +502,10 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an unset station, which is replaced by the default. The station name is the
+        // -1 marks an unset id, which is replaced by the app name id. The app's name is the
         // fallback share text.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Remembers whether track info was shown or being fetched so we can re-show it.
@@ -906,7 +906,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service playlist unrelated to the loaded one is left alone. The early
                     // return skips both the index copy and the hand-over below, so another
                     // playlist that is playing is not replaced.
@@ -1150,7 +1150,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1376,7 +1376,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                         if (srcItem != null) {
                             String track = describeTrack(srcItem);
                             if (track.length() == 0) {
-                                track = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                track = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         currentLoader = loader;
-                        loader.execute(new String[] { curItem.url });
+                        loader.execute(curItem.url);
                         break;
                     }
                     pendingItem = curItem;
@@ -1794,7 +1794,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                             // and uri "a.mp3" give "audio/a.mp3". A null or empty folder leaves
                             // the uri as is.
                             String fullPath = dirPath != null && !"".equals(dirPath) ? dirPath + "/" + assetPath : assetPath;
-                            loader.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
+                            loader.execute(getAssets().openFd(fullPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             currentLoader = null;
@@ -1814,7 +1814,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoLoader loader = new StreamInfoLoader(callback);
                     currentLoader = loader;
-                    loader.execute(new String[] { curItem.url });
+                    loader.execute(curItem.url);
                     break;
                 }
                 // Reached only when no pendingItem is set.
@@ -2294,7 +2294,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         // Nothing is sent when the adapter has no item at index or the service is not bound.
         if (item != null && audioService != null) {
             // Update the service's copy of the playlist.
