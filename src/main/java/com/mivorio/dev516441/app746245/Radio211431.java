@@ -68,7 +68,7 @@ protected boolean isDetailActivity ()
 	return false;
 }
 
-int themeColor = -1;
+int appNameId = -1;
 private int toolbarColor;
 
 private LocalBroadcastManager localBroadcastManager;
@@ -139,9 +139,9 @@ public void onCreate (Bundle savedInstanceState)
 	recyclerView.setHasFixedSize (true);
 	layoutManager = new LinearLayoutManager (this);
 	recyclerView.setLayoutManager (layoutManager);
-	if (themeColor == -1)
+	if (appNameId == -1)
 	{
-		themeColor = AppInfo.getAppNameId (this);
+		appNameId = AppInfo.getAppNameId (this);
 	}
 
 	boolean isTrackInfoShowing = false;
@@ -374,7 +374,7 @@ public boolean onOptionsItemSelected (MenuItem item)
 		// any text.
 		if (shareText.length () == 0)
 		{
-			shareText = getString (R.string.listening_to, AppInfo.getAppName (this, themeColor));
+			shareText = getString (R.string.listening_to, AppInfo.getAppName (this, appNameId));
 		}
 		Intent intent = new Intent (Intent.ACTION_SEND);
 		intent.setType ("text/plain");
@@ -2648,7 +2648,7 @@ private void playTrack (int index) {
 	}
 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
 	// No adapter, or no item at that index, means nothing is played.
-	AudioItem item = adapter != null ? (AudioItem) adapter.getItem (index) : null;
+	AudioItem item = adapter != null ? adapter.getItem (index) : null;
 	if (item != null) {
 		if (audioService != null) {
 			audioService.setPlaylist (playlist);
@@ -2887,7 +2887,7 @@ public boolean onContextItemSelected (MenuItem menuItem)
 					String followWhat = buildNowPlayingText (item);
 					if (followWhat.length () == 0)
 					{
-						followWhat = getString (R.string.listening_to, AppInfo.getAppName (this, themeColor));
+						followWhat = getString (R.string.listening_to, AppInfo.getAppName (this, appNameId));
 					}
 					sendIntent = new Intent (Intent.ACTION_SEND);
 					sendIntent.setType ("text/plain");
