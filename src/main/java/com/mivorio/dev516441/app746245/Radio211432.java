@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,9 +98,9 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 until onCreate reads the station id.
+     * -1 until onCreate reads the id of the app's name.
      */
-    int stationId = -1;
+    int appNameId = -1;
     /**
      * -1 means no sound-setting request is pending; set together with mPendingTrackIndex.
      */
@@ -326,7 +328,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         mPendingTrackIndex = index;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage writing is not
         // yet granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -426,7 +428,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         if (musicPlaylist != null) {
             musicPlaylist.shuffleMode = shuffleMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -450,7 +452,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev516441.app746245.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -766,7 +768,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -873,7 +875,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -930,7 +932,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -958,7 +960,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
      * permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1315,7 +1317,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             // An empty text falls back to the station name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1499,7 +1501,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1526,8 +1528,8 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
         boolean hasTrackInfo;
         // A track-info lookup that was still running when the activity was destroyed is restored
@@ -1618,7 +1620,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 updateRefreshAction();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1683,7 +1685,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1786,7 +1788,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, stationId)) : nowPlaying;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : nowPlaying;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2009,7 +2011,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                             }
                         });
                         trackInfoTask = streamInfoLoader;
-                        streamInfoLoader.execute(new String[]{audioItem.url});
+                        streamInfoLoader.execute(audioItem.url);
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2055,7 +2057,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                         // throws IOException for assets stored compressed, which leads to the
                         // fallback below.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         // Without a readable file the dialog still opens, showing only the item's
@@ -2080,7 +2082,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
                 }
                 StreamInfoLoader trackInfoLoader = new StreamInfoLoader(trackInfoListener);
                 trackInfoTask = trackInfoLoader;
-                trackInfoLoader.execute(new String[]{audioItem.url});
+                trackInfoLoader.execute(audioItem.url);
                 return;
             }
             // There is no item to look up, so the progress dialog is just closed. The removal is
@@ -2113,17 +2115,17 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
                 // checked before reading the first result.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(mPendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(mPendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startRingtoneService(mPendingTrackIndex, 4);
                 }
                 break;
