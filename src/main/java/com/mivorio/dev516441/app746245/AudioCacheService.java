@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements TrackInfoLoader2 {
+public class AudioCacheService extends Service implements AudioCacheHandle {
     private long lastChangeTime;
     private long lastSaveTime;
     private long saveStartTime;

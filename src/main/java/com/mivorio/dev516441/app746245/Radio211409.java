@@ -82,7 +82,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
-	private TrackInfoLoader2 playlistTimer;
+	private AudioCacheHandle audioCacheHandle;
 
 	LoaderTask currentTask;
 	/**
@@ -282,7 +282,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			@Override
             public final void onServiceDisconnected(final ComponentName componentName) {
 				Radio211409.this.cacheBound = false;
-				Radio211409.this.playlistTimer = null;
+				Radio211409.this.audioCacheHandle = null;
 			}
 		};
 		this.statusText = null;

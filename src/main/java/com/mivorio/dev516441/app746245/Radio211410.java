@@ -241,7 +241,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
 
   AudioItem pendingItem;
   LoaderTask loadTask;
-  private TrackInfoLoader2 infoLoader;
+  private AudioCacheHandle audioCacheHandle;
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
@@ -368,7 +368,7 @@ public class Radio211410 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
-      infoLoader = null;
+      audioCacheHandle = null;
     }
   };
 

@@ -111,7 +111,7 @@ public class Radio211411 extends MivorioActivity
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private TrackInfoLoader2 cacheUpdater;
+	private AudioCacheHandle audioCacheHandle;
 
 	// the id of the app's name, which a share without text falls back to
 	int appNameId = -1;
@@ -562,7 +562,7 @@ public class Radio211411 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			cacheUpdater = null;
+			audioCacheHandle = null;
 		}
 	};
 

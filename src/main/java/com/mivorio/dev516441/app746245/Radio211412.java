@@ -150,7 +150,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
   private CacheSyncTask cacheSyncTask;
-  private TrackInfoLoader2 trackInfoHolder;
+  private AudioCacheHandle audioCacheHandle;
 
   private AudioService audioService;
   private boolean serviceBound;
@@ -232,7 +232,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
 
     public void onServiceDisconnected(ComponentName name) {
       cacheServiceBound = false;
-      trackInfoHolder = null;
+      audioCacheHandle = null;
     }
   };
 

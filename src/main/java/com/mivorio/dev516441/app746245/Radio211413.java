@@ -122,7 +122,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private TrackInfoLoader2 cacheClient;
+    private AudioCacheHandle audioCacheHandle;
 
 	/**
 	 * Negative positions are ignored.
@@ -1845,7 +1845,7 @@ public class Radio211413 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheClient = null;
+            audioCacheHandle = null;
         }
     };
 

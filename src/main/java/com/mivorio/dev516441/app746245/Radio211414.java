@@ -91,7 +91,7 @@ public class Radio211414
   private boolean refreshNeeded;
   boolean trackInfoShowing;
   private Playlist playlist;
-  private TrackInfoLoader2 cacheHolder;
+  private AudioCacheHandle audioCacheHandle;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
@@ -203,7 +203,7 @@ public class Radio211414
     public final void onServiceDisconnected(ComponentName paramComponentName)
     {
       cacheBound = false;
-      cacheHolder = null;
+      audioCacheHandle = null;
     }
   };
   // Makes the current time flash while playback is paused

@@ -177,12 +177,12 @@ public class Radio211416 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingTask = null;
+			audioCacheHandle = null;
 			isCacheEnabled();
 		}
 	};
 	private AudioCacheService audioCacheService;
-	private TrackInfoLoader2 pendingTask;
+	private AudioCacheHandle audioCacheHandle;
 	private CacheSyncTask refreshTask;
 	private boolean timeBlinkVisible = false;
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {

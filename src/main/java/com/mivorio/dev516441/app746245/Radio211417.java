@@ -472,7 +472,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			externalServices = null;
+			audioCacheHandle = null;
 		}
 	};
 
@@ -1929,7 +1929,7 @@ public class Radio211417 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private CacheSyncTask cacheSyncTask;
     private PlaybackMode playerType = PlaybackMode.STREAM;
-    private TrackInfoLoader2 externalServices;
+    private AudioCacheHandle audioCacheHandle;
     private AudioService audioService;
     private int autoPlayTrack = -1;
 

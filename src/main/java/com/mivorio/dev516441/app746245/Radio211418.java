@@ -265,10 +265,10 @@ public class Radio211418 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheWork = null;
+            audioCacheHandle = null;
         }
     };
-    private TrackInfoLoader2 cacheWork;
+    private AudioCacheHandle audioCacheHandle;
 
     /**
      * Builds "radio_event" from the lower-cased prefix and the action.

@@ -66,7 +66,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private TrackInfoLoader2 trackInfoHolder;
+    private AudioCacheHandle audioCacheHandle;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -187,7 +187,7 @@ public class Radio211419 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoHolder = null;
+            audioCacheHandle = null;
         }
     };
 

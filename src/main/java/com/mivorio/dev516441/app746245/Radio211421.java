@@ -86,7 +86,7 @@ public class Radio211421 extends MivorioActivity
 
     private Playlist playlist; // the current playlist
 
-    private TrackInfoLoader2 trackInfoLoader;
+    private AudioCacheHandle audioCacheHandle;
 
     private PlaybackMode playbackMode;
 
@@ -1052,8 +1052,8 @@ public class Radio211421 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(final ComponentName componentName) {
                 Radio211421.this.cacheServiceBound = false;
-                // Losing the cache service also drops trackInfoLoader.
-                Radio211421.this.trackInfoLoader = null;
+                // Losing the cache service also drops its handle.
+                Radio211421.this.audioCacheHandle = null;
             }
         };
         // Each tick flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its

@@ -521,7 +521,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      cacheState = null;
+      audioCacheHandle = null;
     }
   };
 
@@ -1169,7 +1169,7 @@ public class Radio211422 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  private TrackInfoLoader2 cacheState;
+  private AudioCacheHandle audioCacheHandle;
 
   @Override
   protected void onUserLeaveHint() {

@@ -446,7 +446,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
 
-    private TrackInfoLoader2 loader;
+    private AudioCacheHandle audioCacheHandle;
     private CacheSyncTask cacheSyncTask;
 
     private TextView titleView;
@@ -518,7 +518,7 @@ public class Radio211423 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            loader = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -365,7 +365,7 @@ public class Radio211424 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader2 cachedView;
+    private AudioCacheHandle audioCacheHandle;
     private SeekBar seekBar;
     private TextView timeCurrent;
     private TextView trackTitleView;
@@ -483,9 +483,8 @@ public class Radio211424 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // Dropping cachedView forces any later cache view to be rebuilt against a newly bound
-            // cache service.
-            cachedView = null;
+            // The handle on the disconnected cache service is dropped.
+            audioCacheHandle = null;
         }
     };
 

@@ -494,7 +494,7 @@ public class Radio211425 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
-                trackInfoLoader = null;
+                audioCacheHandle = null;
             }
         };
         // The elapsed-time label is toggled between VISIBLE (0) and INVISIBLE (4) while paused.
@@ -2538,7 +2538,7 @@ public class Radio211425 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader2 trackInfoLoader;
+    private AudioCacheHandle audioCacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;

@@ -222,7 +222,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheSyncTask cacheSyncTask;
-	private TrackInfoLoader2 cacheClient;
+	private AudioCacheHandle audioCacheHandle;
 
 	private View trackInfoView;
 
@@ -401,7 +401,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheClient = null;
+			audioCacheHandle = null;
 			isStreamOnly();
 		}
 	};

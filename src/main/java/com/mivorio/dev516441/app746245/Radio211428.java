@@ -535,7 +535,7 @@ public class Radio211428 extends MivorioActivity
 		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			// The track-info helper is dropped together with the cache service.
-			cachedView = null;
+			audioCacheHandle = null;
 		}
 	};
 	LoaderTask loaderTask;
@@ -649,7 +649,7 @@ public class Radio211428 extends MivorioActivity
 
 	/** Whether the playlist should start playing from the start on being ready. */
 	private boolean playFirstOnStart;
-	private TrackInfoLoader2 cachedView;
+	private AudioCacheHandle audioCacheHandle;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;

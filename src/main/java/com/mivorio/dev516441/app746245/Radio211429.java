@@ -944,7 +944,7 @@ public class Radio211429 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            infoDialogAdapter = null;
+            audioCacheHandle = null;
         }
     };
 
@@ -1028,7 +1028,7 @@ public class Radio211429 extends MivorioActivity
     }
 
     boolean showingTrackInfo;
-    private TrackInfoLoader2 infoDialogAdapter;
+    private AudioCacheHandle audioCacheHandle;
     private Playlist playlist;
     int trackInfoScrollY;
     String trackInfoTitle;

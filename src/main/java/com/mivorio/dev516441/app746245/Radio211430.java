@@ -117,7 +117,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
-    private TrackInfoLoader2 playbackTimer;       // Cache service marker, cleared on disconnect
+    private AudioCacheHandle audioCacheHandle;       // Cache service marker, cleared on disconnect
 
     private SeekBar seekBar;                // Time/location display
     private TextView trackTitleView;        // Track title
@@ -391,7 +391,7 @@ public class Radio211430 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackTimer = null;
+            audioCacheHandle = null;
         }
     };
 

@@ -493,7 +493,7 @@ protected boolean isParentReachable ()
 	return parentChecker.isReachable (this, "material");
 }
 
-private TrackInfoLoader2 pendingDialog;
+private AudioCacheHandle audioCacheHandle;
 
 @Override
 protected void onPause ()
@@ -2554,7 +2554,7 @@ private ServiceConnection cacheConnection = new ServiceConnection () {
 	public void onServiceDisconnected (ComponentName className)
 	{
 		cacheBound = false;
-		pendingDialog = null;
+		audioCacheHandle = null;
 	}
 };
 

@@ -90,7 +90,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private boolean mNeedRefreshAction;
     boolean mShowingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader2 cacheListener;
+    private AudioCacheHandle audioCacheHandle;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -205,7 +205,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            audioCacheHandle = null;
             usesAudioCache();
         }
     };
