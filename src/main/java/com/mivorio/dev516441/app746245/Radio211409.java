@@ -1672,7 +1672,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// The inflated controls keep the id from their own layout.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
 		}
@@ -1756,7 +1756,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 			}
 			if (Radio211409_PlaylistManager.isExpanding(this)) this.showRefreshAction();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+		// The volume keys control media volume on this screen.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1812,7 +1812,6 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
 		if (this.shareMenuVisible) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2151,8 +2150,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
 		switch (n) {
 			case 1:
-				// 0 is PERMISSION_GRANTED. The pending pair is cleared afterwards, whether or not
-				// the permission was granted.
+				// The pending pair is cleared afterwards, whether or not the permission was granted.
 				if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) this.setAsRingtone(this.pendingTrackIndex, 1);
 				break;
 			case 2:
@@ -2222,8 +2220,7 @@ public class Radio211409 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
 		super.onStart();
 		this.playerMode = PodcastPreferences.getPlaybackMode(this);
-		// bindRequested stops a second bind while one is still pending. Flag 1 is
-		// BIND_AUTO_CREATE.
+		// bindRequested stops a second bind while one is still pending.
 		if (!this.audioServiceBound && !this.bindRequested) {
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);

@@ -1525,7 +1525,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
         startRefreshSpinner();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume here.
+    // The volume keys control playback volume here.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -2126,8 +2126,7 @@ public class Radio211412 extends MivorioActivity implements View.OnClickListener
       playbackMode = curPlaybackMode;
     }
 
-    // serviceBindRequested blocks a second bind while the first connection is still pending. Flag
-    // 1 is Context.BIND_AUTO_CREATE.
+    // serviceBindRequested blocks a second bind while the first connection is still pending.
     if (!serviceBound) {
       if (!serviceBindRequested) {
         serviceBindRequested = true;

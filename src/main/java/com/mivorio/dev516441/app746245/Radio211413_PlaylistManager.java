@@ -180,7 +180,7 @@ public class Radio211413_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		statusSetInThisProcess = true;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus sees the new value
+		// commit() writes synchronously, so readStatus sees the new value
 		// as soon as this returns.
 		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {

@@ -15,7 +15,7 @@ final class Radio211417$18
     public final void run()
     {
         outer.removeDialog(3);
-        // Closes dialog 3, then shows the message. Duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3, then shows the message.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -240,8 +240,7 @@ public class Radio211421 extends MivorioActivity
     private void setSoundWithPermission(int action, int itemIndex) {
         this.pendingAction = action;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means the storage permission is
-        // missing.
+        // Any result other than PERMISSION_GRANTED means the storage permission is missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first and only its positive
             // button requests the permission. Any other button, or cancelling, drops the pending
@@ -424,7 +423,7 @@ public class Radio211421 extends MivorioActivity
 
     private void updatePlayPauseButtons(final boolean playing) {
         // Pause shows only while playing this activity's playlist. Exactly one of play and pause
-        // is visible (0 VISIBLE, 8 GONE).
+        // is visible.
         final boolean showPause = playing && this.isServicePlaylistCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -1571,7 +1570,7 @@ public class Radio211421 extends MivorioActivity
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // The inflated controls keep the id from their own layout.
             viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1686,7 +1685,7 @@ public class Radio211421 extends MivorioActivity
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
+        // The volume keys control media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1744,7 +1743,6 @@ public class Radio211421 extends MivorioActivity
         if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2285,7 +2283,7 @@ public class Radio211421 extends MivorioActivity
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
         // bindingAudioService keeps a second bind from starting while one is pending; onStop
-        // resets both flags. Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
+        // resets both flags.
         if (!this.audioServiceBound && !this.bindingAudioService) {
             this.bindingAudioService = true;
             final Intent intent = new Intent("com.mivorio.dev516441.app746245.audio.action.START", null, this, AudioService.class);

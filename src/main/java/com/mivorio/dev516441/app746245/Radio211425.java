@@ -784,7 +784,7 @@ public class Radio211425 extends MivorioActivity
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the
-     * service is on this playlist. Visibility 8 is GONE and 0 is VISIBLE.
+     * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
@@ -1736,7 +1736,7 @@ public class Radio211425 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev516441.app746245.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev516441.app746245.R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
+            // The inflated root keeps the id set in its own layout.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1912,7 +1912,6 @@ public class Radio211425 extends MivorioActivity
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(com.mivorio.dev516441.app746245.R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

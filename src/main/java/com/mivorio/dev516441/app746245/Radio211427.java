@@ -1872,7 +1872,7 @@ public class Radio211427 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
+			// The inflated layout keeps its own root id.
 			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if(view == null) {

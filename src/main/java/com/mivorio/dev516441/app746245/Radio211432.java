@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -326,8 +325,7 @@ public class Radio211432 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int permissionRequestCode, int index) {
         mPermissionRequestCode = permissionRequestCode;
         mPendingTrackIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage writing is not
-        // yet granted.
+        // This branch runs when storage writing is not yet granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
