@@ -2,7 +2,7 @@ package com.mivorio.dev516441.app746245;
 
 final class Radio211424$16 implements TrackInfoCallback {
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         activity.cancelShowInetProgressRunnable();
         activity.trackInfoTitle = val$audioItem.title;

@@ -8,7 +8,7 @@ final class Radio211431$16
     private final AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         Radio211431.clearPendingTrackInfo(outer);

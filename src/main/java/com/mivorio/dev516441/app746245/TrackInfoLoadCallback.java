@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// All fields are set and the views updated before showDialog, so the dialog opens with
 		// this item's values.
 		radio.removeDialog(3);
