@@ -32,10 +32,10 @@ final class Radio211417$16
         // Shoutcast text is always cleared on this path.
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
+        outer.clearTrackInfoViews();
         // Text is updated and showingTrackInfo set before dialog 2 is shown.
         outer.updateTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoViews();
         outer.showDialog(2);
     }
 
