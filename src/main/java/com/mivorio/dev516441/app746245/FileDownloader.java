@@ -90,7 +90,6 @@ public class FileDownloader extends IntentService {
                     // This reports the running download's URI, together with the cancel intent's
                     // extras.
                     sendCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -103,6 +102,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel ends only the download it matched; the requests queued after it still run.
+        cancelled = false;
         // These are kept in fields so that cancel requests arriving in onStartCommand can be
         // matched against this download.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -184,21 +185,20 @@ public class TrackMenuJobTest {
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
         statusServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        statusServer.createContext("/slow.mp3", exchange -> {       // a large file that arrives slowly
+        CountDownLatch cancelSent = new CountDownLatch(1);
+        statusServer.createContext("/slow.mp3", exchange -> {       // a large file that arrives once the cancel is sent
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1000000);
+            exchange.sendResponseHeaders(200, 3000000);
             try (OutputStream out = exchange.getResponseBody()) {
-                for (int i = 0; i < 1000; i++) {
-                    out.write(new byte[1000]);
-                    out.flush();
-                    Thread.sleep(20);
-                }
+                cancelSent.await();
+                out.write(new byte[3000000]);
             } catch (Exception e) {
                 // the client went away
             }
         });
         statusServer.start();
         String url = "http://127.0.0.1:" + statusServer.getAddress().getPort() + "/slow.mp3";
+        String song = PlaylistJobTest.adapter(screen).getItem(2).url;
         PlaylistJobTest.adapter(screen).getItem(2).url = url;
         Host.workerTimeoutMs = 300;
         try {
@@ -206,13 +206,23 @@ public class TrackMenuJobTest {
             Host.pump();
             AudioCacheService cache = Host.service(AudioCacheService.class);
             assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(url).state);
+            PlaylistJobTest.adapter(screen).getItem(2).url = song;     // a second download waits behind it
+            menu.select(2, R.string.audio_context_menu_download);
+            PlaylistJobTest.adapter(screen).getItem(2).url = url;
             menu.select(2, R.string.audio_context_menu_cancel_download);
-            for (int round = 0; round < 20 && cache.getCacheItem(url).state != CacheItem.CacheState.CANCELLED; round++) {
+            cancelSent.countDown();
+            for (int round = 0; round < 20 && cache.getCacheItem(song).state != CacheItem.CacheState.DOWNLOADED; round++) {
                 Host.pump();
                 Host.advance(100);
             }
             assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
             assertFalse(new File(AudioCacheMap.EMPTY.createPath(url)).exists());
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(song).state);
+            PlaylistJobTest.adapter(screen).getItem(2).url = song;     // deleted again: the cache's records outlast the test
+            menu.select(2, R.string.audio_context_menu_delete_download);
+            for (int round = 0; round < 20 && new File(AudioCacheMap.EMPTY.createPath(song)).exists(); round++) {
+                Host.advance(100);
+            }
         } finally {
             Host.workerTimeoutMs = 20000;
         }
