@@ -145,8 +145,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist as it was before an
-     * expansion. See adoptPlaylist. The expanded playlist reaches the service through the screen.
+     * Called by a playlist manager, on its worker thread, with the playlist it has just expanded,
+     * before it broadcasts PLAYLIST_EXPANDED. See adoptPlaylist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         postAdoption(playlist);

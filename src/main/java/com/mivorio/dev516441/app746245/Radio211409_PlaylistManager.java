@@ -369,9 +369,9 @@ public class Radio211409_PlaylistManager extends IntentService {
 					}
 					else if (_newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before lastPlaylist is replaced
-						// below.
-						AudioService.onPlaylistExpanded(_oldPlaylist);
+						// AudioService receives the expanded playlist, before lastPlaylist is replaced
+						// by it below.
+						AudioService.onPlaylistExpanded(_newPlaylist);
 						if (_newPlaylist != null) {
 							final Intent _intent2 = new Intent();
 							_intent2.setAction(Radio211409_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

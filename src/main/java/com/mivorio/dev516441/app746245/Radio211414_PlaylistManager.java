@@ -384,9 +384,9 @@ public class Radio211414_PlaylistManager extends IntentService {
                 		persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, unconsolidatedId);
                 	} else if (result!=null) {
-            			// Hand the original playlist to the audio service
+            			// Hand the expanded playlist to the audio service
             			persistStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(result);
                 		if (result!=null) {
                 			// Expanding was successful
                     		Intent broadcast=new Intent();

@@ -259,9 +259,8 @@ public class Radio211416_PlaylistManager extends IntentService {
                         broadcastError(null, compressedPlaylistID);
                     } else if (uncompressedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the compressed playlist. The broadcast carries the id
-                        // of the expanded one.
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        // AudioService gets the expanded playlist, and the broadcast carries its id.
+                        AudioService.onPlaylistExpanded(uncompressedPlaylist);
                         notifyPlaylistExpanded(uncompressedPlaylist, compressedPlaylistID);
                         if (saveAfterExpanding) {
                             savePlaylist(uncompressedPlaylist, newPlaylistFilename);

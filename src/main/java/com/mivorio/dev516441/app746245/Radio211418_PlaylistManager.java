@@ -459,9 +459,8 @@ public class Radio211418_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the template, before currentPlaylist is replaced
-                        // by the expansion.
-                        AudioService.onPlaylistExpanded(template);
+                        // AudioService receives the expansion, before it replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast expanded
                         if (playlist != null) {

@@ -273,8 +273,8 @@ public class Radio211419_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the original Playlist to the AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Pass the expanded Playlist to the AudioService
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // Broadcast that this playlist expanded successfully

@@ -414,7 +414,7 @@ public class Radio211420_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent result = new Intent();
                                 result.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -268,7 +268,7 @@ public class Radio211422_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             loadedIntent = new Intent();
                             loadedIntent.setAction(Radio211422_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

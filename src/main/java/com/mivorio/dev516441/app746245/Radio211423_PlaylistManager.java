@@ -238,9 +238,9 @@ public class Radio211423_PlaylistManager extends IntentService {
                     }
                     else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist q, before the current playlist
-                        // becomes p.
-                        AudioService.onPlaylistExpanded(q);
+                        // AudioService gets the expanded playlist p, before it becomes the current
+                        // playlist.
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

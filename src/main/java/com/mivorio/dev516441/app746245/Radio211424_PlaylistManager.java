@@ -315,7 +315,7 @@ public class Radio211424_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if(expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent i = new Intent();
 							i.setAction(Radio211424_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -347,9 +347,8 @@ public class Radio211426_PlaylistManager extends IntentService {
 	            	}
 	            	if(result!=null) {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // This receives the original playlist; the expanded result becomes current
-	                    // below.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    // This receives the expanded result, which becomes current below.
+	                    AudioService.onPlaylistExpanded(result);
 	                    if(result!=null) {
 	                        final Intent expandedIntent = new Intent();
 	                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

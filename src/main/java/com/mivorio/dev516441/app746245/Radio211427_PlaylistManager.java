@@ -236,9 +236,8 @@ public class Radio211427_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion. The broadcast below makes
-            // the expanded one current.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService gets the expanded playlist. The broadcast below makes it current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpandedMessage(expandedPlaylist);
             if (saveAfter) {
                 savePlaylist(expandedPlaylist, filename);

@@ -268,9 +268,8 @@ public class Radio211428_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one, and
-                        // before the broadcast goes out.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // AudioService receives the expanded playlist before the broadcast goes out.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();

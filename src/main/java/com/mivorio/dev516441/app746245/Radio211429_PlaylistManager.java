@@ -350,9 +350,9 @@ public class Radio211429_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the list from before expansion, before currentPlaylist
+                    // AudioService is given the expanded list, before currentPlaylist
                     // is replaced.
-                    AudioService.onPlaylistExpanded(listToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         resultIntent = new Intent();
                         resultIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);

@@ -189,8 +189,8 @@ public class Radio211430_PlaylistManager extends IntentService {
                 // have come first.
                 Playlist pl = currentPlaylist;
                 if (pl != null) {
-                    // The unexpanded playlist is kept for AudioService.onPlaylistExpanded, while
-                    // pl becomes the built result.
+                    // The unexpanded playlist is kept in source, while pl becomes the built
+                    // result that AudioService.onPlaylistExpanded receives.
                     final Playlist source = pl;
                     final String logId = pl.id;
                     // All four ids must be sent. 0 is not a valid resource id, and getStringArray
@@ -254,7 +254,7 @@ public class Radio211430_PlaylistManager extends IntentService {
                     if (this.expander == null || !expander.isCancelled()) {
                         if (pl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(pl);
                             if (pl != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -337,9 +337,9 @@ public class Radio211431_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist before currentPlaylist is replaced
+					// AudioService receives the expanded playlist before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Broadcast playlist expanded event
 						Intent broadcast = new Intent();

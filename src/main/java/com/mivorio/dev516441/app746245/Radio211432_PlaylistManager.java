@@ -525,9 +525,8 @@ public class Radio211432_PlaylistManager extends IntentService {
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            // This local copy keeps the playlist as it was before expansion.
-            // AudioService.onPlaylistExpanded receives this one, even after the static field is
-            // replaced with the expanded result.
+            // This local copy keeps the playlist as it was before expansion, even after the static
+            // field is replaced with the expanded result.
             Playlist currentPlaylist = Radio211432_PlaylistManager.currentPlaylist;
             if (currentPlaylist != null) {
                 String currentId = currentPlaylist.id;
@@ -578,7 +577,7 @@ public class Radio211432_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.mivorio.dev516441.app746245;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -64,6 +65,9 @@ public class OutsideScreensTest {
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander("Radio211420", "t");
         skeleton.folder = "Radio211420";
         Radio211420_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        context.startService(new Intent(context, AudioService.class));
+        Host.pump();
+        Host.service(AudioService.class).setPlaylist(Radio211420_PlaylistManager.getCurrentPlaylist());
         // Any four arrays do: this one names no URL, so nothing is fetched and its entry becomes an asset track.
         context.startService(new Intent(prefix + "action.EXPAND", null, context, Radio211420_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.activity_000_classes)
@@ -76,6 +80,8 @@ public class OutsideScreensTest {
         assertEquals("broadcast.PLAYLIST_SAVED", received.get(2));
         assertEquals(1, Radio211420_PlaylistManager.getCurrentPlaylist().size());
         assertEquals("Radio211420", Radio211420_PlaylistManager.getCurrentPlaylist().folder);
+        // with no screen to hand it over, the service has the expanded list from the manager
+        assertSame(Radio211420_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
         assertFalse(Radio211420_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
         assertFalse(Radio211420_PlaylistManager.isSaving(RuntimeEnvironment.getApplication()));
 
